@@ -1,0 +1,4 @@
+package com.dralevo.aparte.ai.skills
+
+/** Kind of a customisable entry. */
+enum class CustomKind { SKILL, TYPE }

@@ -1,0 +1,1 @@
+package com.dralevo.aparte.app.desktop

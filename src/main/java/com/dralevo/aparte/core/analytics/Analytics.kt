@@ -1,0 +1,11 @@
+package com.dralevo.aparte.core.analytics
+
+/**
+ * Usage analytics.
+ */
+interface Analytics {
+    /**
+     * Records one event.
+     */
+    fun track(event: AnalyticsEvent)
+}

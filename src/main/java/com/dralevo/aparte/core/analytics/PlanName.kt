@@ -1,0 +1,4 @@
+package com.dralevo.aparte.core.analytics
+
+/** A subscription plan. */
+enum class PlanName : AnalyticsId { MONTHLY, YEARLY, LIFETIME }

@@ -1,0 +1,4 @@
+package com.dralevo.aparte.core.analytics
+
+/** How a restore attempt ended. */
+enum class RestoreEnd : AnalyticsId { RESTORED, NOTHING_FOUND, CANCELLED, FAILED }

@@ -1,0 +1,9 @@
+@file:JvmName("AppLanguageKt")
+
+package com.dralevo.aparte.core.common
+
+/**
+ * The string for the active [Language] — one branch at the call site instead of a resource
+ * framework.
+ */
+fun localized(pt: String, en: String): String = Language.pick(pt, en)

@@ -1,0 +1,6 @@
+package com.dralevo.aparte.core.storage.db
+
+/**
+ * Single-column row, so equals and hashCode depend on uid alone.
+ */
+data class Sync_ignore(val uid: String)

@@ -1,0 +1,8 @@
+package com.dralevo.aparte.feature.audit
+
+/**
+ * Returns null for every item, so no row gets its own content type.
+ */
+object ActivityListDefaultContentType : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,4 @@
+package com.dralevo.aparte.feature.audit
+
+/** Source filter for prompts. */
+enum class PromptFilter { ALL, APP, USER }

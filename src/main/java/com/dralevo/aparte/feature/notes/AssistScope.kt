@@ -1,0 +1,4 @@
+package com.dralevo.aparte.feature.notes
+
+/** O que entra no contexto enviado à IA. */
+enum class AssistScope { NOTE, EVERYTHING }

@@ -1,0 +1,4 @@
+package com.dralevo.aparte.feature.notes
+
+/** Alinhamento de uma célula. */
+enum class CellAlign { START, CENTER, END }

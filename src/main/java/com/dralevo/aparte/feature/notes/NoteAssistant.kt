@@ -1,0 +1,3 @@
+package com.dralevo.aparte.feature.notes
+
+private const val MAX_READ = 20

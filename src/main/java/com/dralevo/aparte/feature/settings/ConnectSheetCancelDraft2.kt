@@ -1,0 +1,10 @@
+package com.dralevo.aparte.feature.settings
+
+/**
+ * Same forward as the other cancel-draft handlers: one cancelDraft call per invoke.
+ */
+internal class ConnectSheetCancelDraft2(private val presenter: SettingsPresenter) : () -> Unit {
+    override fun invoke() {
+        presenter.cancelDraft()
+    }
+}

@@ -1,0 +1,11 @@
+package com.dralevo.aparte.feature.settings
+
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Forwards to save(); a receiver that is not a MemoryPresenter throws ClassCastException.
+ */
+internal class MemoryEditorSave(presenter: Any) : FunctionReferenceImpl(0, presenter, MemoryPresenter::class.java, "save", "save()V", 0), Function0<Unit> {
+    override fun invoke() { (this.receiver as MemoryPresenter).save() }
+}

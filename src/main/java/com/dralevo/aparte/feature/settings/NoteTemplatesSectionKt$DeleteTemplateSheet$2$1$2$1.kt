@@ -1,0 +1,13 @@
+package com.dralevo.aparte.feature.settings
+
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound reference to the presenter's delete(); each invoke calls it on the captured presenter.
+ */
+internal class DeleteSheetDeleteAction(
+    presenter: NoteTemplatesPresenter,
+) : FunctionReferenceImpl(0, presenter, NoteTemplatesPresenter::class.java, "delete", "delete()V", 0), Function0<Unit> {
+    override fun invoke(): Unit = (this.receiver as NoteTemplatesPresenter).delete()
+}

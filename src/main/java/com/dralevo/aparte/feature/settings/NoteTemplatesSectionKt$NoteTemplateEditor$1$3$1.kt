@@ -1,0 +1,13 @@
+package com.dralevo.aparte.feature.settings
+
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound reference to the presenter's discard(); each invoke calls it on the captured presenter.
+ */
+internal class EditorDiscardAction(
+    presenter: NoteTemplatesPresenter,
+) : FunctionReferenceImpl(0, presenter, NoteTemplatesPresenter::class.java, "discard", "discard()V", 0), Function0<Unit> {
+    override fun invoke(): Unit = (this.receiver as NoteTemplatesPresenter).discard()
+}

@@ -1,0 +1,6 @@
+package com.dralevo.aparte.feature.settings
+
+enum class OutsideEdit {
+    OPEN,
+    FAILED,
+}

@@ -1,0 +1,6 @@
+package com.dralevo.aparte.ui.designsystem
+
+/**
+ * A tag shown on a menu row: the text it reads and the tone it is drawn in.
+ */
+internal data class MenuTag(val text: String, val tone: TagTone)

@@ -1,0 +1,11 @@
+package com.dralevo.aparte.ui.designsystem
+
+enum class PlatformRole {
+    LIST,
+
+    GROUP,
+
+    TOOLBAR,
+
+    TRANSPARENT,
+}
