@@ -42,7 +42,7 @@ class AppleIntelligenceProvider(
         return listOf(
             LlmModel(
                 id = MODEL_ID,
-                name = "Apple Intelligence",
+                displayName = "Apple Intelligence",
                 contextTokens = model.contextSize(),
                 capabilities = setOf(LlmCapability.Streaming),
             ),
@@ -94,8 +94,8 @@ class AppleIntelligenceProvider(
                 if (poll.done) {
                     // Token counts are estimated from text lengths.
                     val usage = Usage(
-                        inputTokens = TokenEstimate.tokens(instructions.length + prompt.length),
-                        outputTokens = TokenEstimate.tokens(poll.text.length),
+                        inputTokens = TokenEstimate.tokens(instructions.length + prompt.length).toLong(),
+                        outputTokens = TokenEstimate.tokens(poll.text.length).toLong(),
                     )
                     // The completed event carries the final full poll text, which can differ from
                     // the emitted deltas if the snapshot diverged.

@@ -96,7 +96,7 @@ class AnthropicProvider(
                             id = info.id(),
                             displayName = info.displayName(),
                             // Falls back to the family default when the listing gives no input limit.
-                            contextWindowTokens = info.maxInputTokens()
+                            contextTokens = info.maxInputTokens()
                                 .orElse(DEFAULT_CONTEXT)
                                 .toInt(),
                             capabilities = CAPABILITIES,
@@ -268,7 +268,7 @@ class AnthropicProvider(
         val builder =
             MessageCreateParams.builder()
                 .model(request.model)
-                .maxTokens(request.maxOutputTokens)
+                .maxTokens(request.maxOutputTokens.toLong())
                 .systemOfBetaTextBlockParams(
                     listOf(BetaTextBlockParam.builder().text(request.system).build()),
                 )
@@ -290,8 +290,8 @@ class AnthropicProvider(
                     )
                 }
             when (message.role) {
-                Role.USER -> builder.addUserMessageOfBetaContentBlockParams(blocks)
-                Role.ASSISTANT -> builder.addAssistantMessageOfBetaContentBlockParams(blocks)
+                Role.USER -> builder.addUserMessageOfContentBlockParams(blocks)
+                Role.ASSISTANT -> builder.addAssistantMessageOfContentBlockParams(blocks)
             }
         }
 

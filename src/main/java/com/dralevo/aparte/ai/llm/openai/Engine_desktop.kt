@@ -6,7 +6,7 @@ import io.ktor.client.engine.cio.CIO
 /**
  * Desktop actual of defaultEngine; each call creates a new CIO engine.
  */
-internal actual fun defaultEngine(): HttpClientEngine = CIO.create {
+internal fun defaultEngine(): HttpClientEngine = CIO.create {
     // Disable the engine's request timeout.
     requestTimeout = 0
 }
