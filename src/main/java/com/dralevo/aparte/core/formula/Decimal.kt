@@ -4,7 +4,7 @@ package com.dralevo.aparte.core.formula
  * A tiny exact base-10 value (sign · unscaled digits · scale) — exact money/count math with no
  * floating-point error. Deliberately minimal: just what formulas need (+ − × ÷ compare, pow, round).
  */
-internal class Decimal private constructor(
+class Decimal private constructor(
     val negative: Boolean,
     /** Unscaled digit string, most-significant first, no leading zeros ("0" for zero). */
     private val digits: String,
@@ -42,7 +42,7 @@ internal class Decimal private constructor(
         of(negative != other.negative, multiply(digits, other.digits), scale + other.scale).limited()
 
     /** Division to one digit past [MAX_SCALE] fractional digits, then rounded to [MAX_SCALE]. */
-    fun div(other: Decimal): Decimal {
+    operator fun div(other: Decimal): Decimal {
         if (other.isZero) throw ArithmeticException("division by zero")
         if (isZero) return ZERO
         // this / other  =  digits * 10^(other.scale + extra)  /  (other.digits * 10^scale)

@@ -321,7 +321,7 @@ class Evaluator(private val sheet: Sheet) {
         return when (op) {
             "*" -> Value.Num(x.value * y.value, if (x.currency == null || y.currency == null) currency else null)
             "/" -> {
-                if (y.value.isZero()) {
+                if (y.value.isZero) {
                     return Value.Error(FormulaError.DIV0, localized("Divisão por zero", "Division by zero"))
                 }
                 // R$10 / 4 gives R$2.5, and R$10 / R$2 gives a plain 5.
@@ -336,7 +336,7 @@ class Evaluator(private val sheet: Sheet) {
                         localized("O expoente precisa ser um número inteiro", "The exponent must be a whole number"),
                     )
                 // 0 raised to a negative power would divide by zero.
-                if (x.value.isZero() && exponent < 0) {
+                if (x.value.isZero && exponent < 0) {
                     return Value.Error(FormulaError.DIV0, localized("Divisão por zero", "Division by zero"))
                 }
                 Value.Num(x.value.pow(exponent), if (exponent == 1) x.currency else null)
@@ -386,7 +386,7 @@ class Evaluator(private val sheet: Sheet) {
      */
     private fun Value.truth(): Value = when (this) {
         is Value.Bool -> this
-        is Value.Num -> Value.Bool(!value.isZero())
+        is Value.Num -> Value.Bool(!value.isZero)
         is Value.Blank -> Value.Bool(false)
         is Value.Error -> this
         is Value.Text -> Value.Error(

@@ -139,7 +139,7 @@ class Sheet(
                         line = index,
                         start = open,
                         end = close + 1,
-                        expression = line.substring(open + 2, close).trim(),
+                        source = line.substring(open + 2, close).trim(),
                         table = table,
                     ),
                 )
