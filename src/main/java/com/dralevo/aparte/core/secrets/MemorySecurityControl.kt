@@ -14,7 +14,7 @@ class MemorySecurityControl(initial: SecurityState = SecurityState()) : Security
      */
     override suspend fun createPin(pin: String): SecurityResult {
         this.pin = pin
-        _state.value = _state.value.copy(pinEnabled = true)
+        _state.value = _state.value.copy(pin = true)
         return SecurityResult.Done
     }
 
@@ -29,7 +29,7 @@ class MemorySecurityControl(initial: SecurityState = SecurityState()) : Security
         if (current != pin) return SecurityResult.WrongPin
         pin = null
         // Removing the PIN also turns Touch ID off.
-        _state.value = _state.value.copy(pinEnabled = false, touchIdEnabled = false)
+        _state.value = _state.value.copy(pin = false, touchId = false)
         return SecurityResult.Done
     }
 
@@ -41,12 +41,12 @@ class MemorySecurityControl(initial: SecurityState = SecurityState()) : Security
     override suspend fun enableTouchId(pin: String): SecurityResult {
         // Unavailable Touch ID is also reported as WrongPin.
         if (pin != this.pin || !_state.value.touchIdAvailable) return SecurityResult.WrongPin
-        _state.value = _state.value.copy(touchIdEnabled = true)
+        _state.value = _state.value.copy(touchId = true)
         return SecurityResult.Done
     }
 
     override suspend fun disableTouchId(): SecurityResult {
-        _state.value = _state.value.copy(touchIdEnabled = false)
+        _state.value = _state.value.copy(touchId = false)
         return SecurityResult.Done
     }
 }

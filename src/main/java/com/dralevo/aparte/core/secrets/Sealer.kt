@@ -5,9 +5,9 @@ interface Sealer {
     suspend fun seal(plain: ByteArray): ByteArray
 
     /**
-     * Takes bytes produced by seal and returns the plain bytes.
+     * Takes bytes produced by seal and returns the plain bytes, or null when they cannot be opened.
      */
-    suspend fun open(sealed: ByteArray): ByteArray
+    suspend fun open(sealed: ByteArray): ByteArray?
 
     suspend fun forget()
 }
