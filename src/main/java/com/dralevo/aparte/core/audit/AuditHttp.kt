@@ -204,7 +204,7 @@ object AuditHttp {
         category = AuditCategory.NETWORK,
         action = "request",
         summary = "$method ${url.host}",
-        details = mapOf("purpose" to purpose),
+        detail = mapOf("purpose" to purpose),
         trace = trace,
         http = http,
     )

@@ -169,8 +169,8 @@ public class AuditQueue(
                 AuditEvent(
                     category = AuditCategory.AUDIT,
                     action = ACTION_SETTINGS,
-                    target = "settings",
-                    meta = changed,
+                    summary = "settings",
+                    detail = changed,
                 )
             // Written under the incoming values, not the outgoing ones.
             val stamped = after.copy(enabled = true, off = emptySet())
@@ -205,8 +205,8 @@ public class AuditQueue(
                 AuditEvent(
                     category = AuditCategory.AUDIT,
                     action = "dropped",
-                    target = "queue",
-                    meta = mapOf("count" to pending.toString()),
+                    summary = "queue",
+                    detail = mapOf("count" to pending.toString()),
                 ),
                 settings,
             )

@@ -190,8 +190,10 @@ class AuditStore(
     suspend fun body(hash: String?): String? = withContext(dispatcher) {
         val row = hash?.let { q.blob(it).executeAsOneOrNull() } ?: return@withContext null
         // A cleared body keeps its row but has no data, and reads as null like a missing one.
-        val bytes = row.data_?.let { AuditCodec.inflate(it, row.raw_bytes) } ?: return@withContext null
-        bytes.decodeToString()
+        val bytes = row.data_ ?: return@withContext null
+        // The stored size is the expected inflated length, raised to at least 1.
+        val plain = if (row.codec == DEFLATE) AuditCodec.inflate(bytes, row.size.toInt().coerceAtLeast(1)) else bytes
+        plain?.decodeToString()
     }
 
     // ── Retention ───────────────────────────────────────────────────────────
@@ -600,9 +602,9 @@ class AuditStore(
         val (data, codec) = if (deflated.size < raw.size) deflated to DEFLATE else raw to RAW
 
         if (q.blobExists(hash).executeAsOne() > 0) {
-            q.touchBlob(at, data, data.size, codec, hash)
+            q.touchBlob(at, data, data.size.toLong(), codec, hash)
         } else {
-            q.insertBlob(hash, raw.size, data.size, codec, data, at, at)
+            q.insertBlob(hash, raw.size.toLong(), data.size.toLong(), codec, data, at, at)
         }
         return hash
     }
@@ -713,7 +715,7 @@ class AuditStore(
         injections = counts(row.injections),
         charsSent = row.chars_sent,
         parts = parts,
-        response = row.response_blob,
+        responseBlob = row.response_blob,
     )
 
     /**

@@ -196,6 +196,38 @@ public class AuditQueries(
     )
   }
 
+  /**
+   * Newest first, as events, from since on, every category.
+   */
+  public fun eventsCurrent(since: Long, limit: Long): Query<Audit_event> =
+      EventPageQuery(1445051351, "eventsCurrent", "at >= ?", null, since, limit)
+
+  /**
+   * Newest first, as events, below the id before, every category; since plays no part.
+   */
+  public fun eventsPage(before: Long, limit: Long): Query<Audit_event> =
+      EventPageQuery(-449826575, "eventsPage", "id < ?", null, before, limit)
+
+  /**
+   * Same as eventsCurrent, in one category.
+   */
+  public fun eventsCategoryCurrent(
+    category: String,
+    since: Long,
+    limit: Long,
+  ): Query<Audit_event> = EventPageQuery(-1330028807, "eventsCategoryCurrent",
+      "category = ? AND at >= ?", category, since, limit)
+
+  /**
+   * Same as eventsPage, in one category.
+   */
+  public fun eventsCategoryPage(
+    category: String,
+    before: Long,
+    limit: Long,
+  ): Query<Audit_event> = EventPageQuery(-1494863601, "eventsCategoryPage",
+      "category = ? AND id < ?", category, before, limit)
+
   public fun <T : Any> event(id: Long, mapper: (
     id: Long,
     at: Long,
@@ -1335,6 +1367,53 @@ public class AuditQueries(
     }
 
     override fun toString(): String = "Audit.sq:eventsBefore"
+  }
+
+  /**
+   * The page queries above: category (when given) and bound fill the placeholders of filter in
+   * that order, then limit. Rows come back in the order of events.
+   */
+  private inner class EventPageQuery(
+    private val identifier: Int,
+    private val name: String,
+    private val filter: String,
+    public val category: String?,
+    public val bound: Long,
+    public val limit: Long,
+  ) : Query<Audit_event>({ cursor ->
+    Audit_event(
+      cursor.getLong(0)!!,
+      cursor.getLong(1)!!,
+      cursor.getString(2)!!,
+      cursor.getString(3)!!,
+      cursor.getString(4)!!,
+      cursor.getString(5)!!,
+      cursor.getString(6),
+      cursor.getString(7),
+      cursor.getString(8)!!,
+      cursor.getString(9)!!,
+      cursor.getString(10)!!
+    )
+  }) {
+    override fun addListener(listener: Listener) {
+      driver.addListener("audit_event", listener = listener)
+    }
+
+    override fun removeListener(listener: Listener) {
+      driver.removeListener("audit_event", listener = listener)
+    }
+
+    override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
+        driver.executeQuery(identifier,
+        """SELECT audit_event.id, audit_event.at, audit_event.category, audit_event.action, audit_event.summary, audit_event.detail, audit_event.trace, audit_event.source, audit_event.content_hash, audit_event.prev_hash, audit_event.hash FROM audit_event WHERE $filter ORDER BY at DESC, id DESC LIMIT ?""",
+        mapper, if (category == null) 2 else 3) {
+      var parameterIndex = 0
+      category?.let { bindString(parameterIndex++, it) }
+      bindLong(parameterIndex++, bound)
+      bindLong(parameterIndex++, limit)
+    }
+
+    override fun toString(): String = "Audit.sq:$name"
   }
 
   private inner class EventQuery<out T : Any>(

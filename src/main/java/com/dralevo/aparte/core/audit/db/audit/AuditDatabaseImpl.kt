@@ -7,6 +7,7 @@ import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.db.SqlSchema
 import com.dralevo.aparte.core.audit.db.AuditDatabase
 import com.dralevo.aparte.core.audit.db.AuditQueries
+import kotlin.reflect.KClass
 
 /**
  * Transactions and auditQueries run on the same driver, so queries called inside a transaction
@@ -152,3 +153,12 @@ internal class AuditDatabaseImpl(
     ): QueryResult.Value<Unit> = QueryResult.Unit
   }
 }
+
+public val KClass<AuditDatabase>.schema: SqlSchema<QueryResult.Value<Unit>>
+  get() = AuditDatabaseImpl.Schema
+
+/**
+ * Lets callers write AuditDatabase::class.newInstance(driver).
+ */
+public fun KClass<AuditDatabase>.newInstance(driver: SqlDriver): AuditDatabase =
+    AuditDatabaseImpl(driver)
