@@ -28,4 +28,8 @@ data class AiCall(
     val charsSent: Long,
     val parts: List<StoredPart>,
     val responseBlob: String?,
-)
+) {
+    /** Every token the provider reported, cached ones included; null when it reported none. */
+    val reportedTotalTokens: Long?
+        get() = listOfNotNull(inputTokens, outputTokens, cacheReadTokens, cacheWriteTokens).takeIf { it.isNotEmpty() }?.sum()
+}
