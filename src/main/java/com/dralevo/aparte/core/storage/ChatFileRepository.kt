@@ -1,5 +1,6 @@
 package com.dralevo.aparte.core.storage
 
+import com.dralevo.aparte.core.model.MeetingId
 import kotlinx.coroutines.flow.Flow
 
 /**
@@ -9,10 +10,10 @@ interface ChatFileRepository {
     suspend fun add(file: NewChatFile): Long
 
     // The stored files for a meeting.
-    suspend fun forMeeting(meetingId: Long): List<StoredChatFile>
+    suspend fun forMeeting(meetingId: MeetingId): List<StoredChatFile>
 
     // The attachment label for each file of a meeting.
-    fun observeMeeting(meetingId: Long): Flow<List<ChatFileLabel>>
+    fun observeMeeting(meetingId: MeetingId): Flow<List<ChatFileLabel>>
 
     suspend fun forChat(chat: String): List<StoredChatFile>
 

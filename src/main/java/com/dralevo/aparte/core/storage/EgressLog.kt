@@ -1,5 +1,6 @@
 package com.dralevo.aparte.core.storage
 
+import com.dralevo.aparte.core.model.MeetingId
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 

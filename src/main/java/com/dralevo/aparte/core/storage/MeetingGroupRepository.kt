@@ -15,8 +15,8 @@ interface MeetingGroupRepository {
 
     suspend fun groups(): List<MeetingGroup>
 
-    /** Create a group and return its id. `now` arrives as a parameter. [parentId] nests it under an existing folder. */
-    suspend fun create(name: String, now: Long, colorIndex: Int? = null, parentId: Long? = null): Long
+    /** Create a group and return its id, or null when the name or the parent is refused. `now` arrives as a parameter. [parentId] nests it under an existing folder. */
+    suspend fun create(name: String, now: Long, colorIndex: Int? = null, parentId: Long? = null): Long?
 
     /** Persist this [ids] order as each group's [MeetingGroup.order]. */
     suspend fun reorder(ids: List<Long>)

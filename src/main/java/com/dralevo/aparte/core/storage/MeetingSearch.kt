@@ -10,9 +10,9 @@ interface MeetingSearch {
     suspend fun searchSegments(query: String, limit: Int = SEARCH_LIMIT): List<SegmentHit>
 
     /**
-     * How fast people spoke across saved meetings.
+     * How fast people spoke across saved meetings; null while no speech has been saved.
      */
-    suspend fun speechRate(): SpeechRate
+    suspend fun speechRate(): SpeechRate?
 
     /**
      * Default for the limit of searchSegments; a limit the caller passes replaces it.

@@ -14,11 +14,11 @@ interface NoteRepository {
     /** One-shot read of a meeting's notes. */
     suspend fun notes(meetingId: MeetingId): List<Note>
 
-    /** Inserts a note at [now]; returns the stored row. */
-    suspend fun create(note: NewNote, now: Long): Note
+    /** Inserts a note at [at]; returns the stored row, or null when its text is refused. */
+    suspend fun create(note: NewNote, at: Long): Note?
 
-    /** Edits a note's body at [now]; returns whether it was updated. */
-    suspend fun update(id: Long, text: String, now: Long): Boolean
+    /** Edits a note's body at [at]; returns whether it was updated. */
+    suspend fun update(id: Long, text: String, at: Long): Boolean
 
     /** Removes a note. */
     suspend fun delete(id: Long)

@@ -20,8 +20,8 @@ interface PageRepository {
      */
     suspend fun page(id: Long): Page?
 
-    /** Creates a new page with the text it opens with. */
-    suspend fun create(title: String, kind: PageKind, groupId: Long?, text: String, now: Long): Page
+    /** Creates a new page with the text it opens with; null when the title is refused. */
+    suspend fun create(title: String, kind: PageKind, groupId: Long?, text: String, now: Long): Page?
 
     /**
      * Read from the note's .md file, not from the metadata row.

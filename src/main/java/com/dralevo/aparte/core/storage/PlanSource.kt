@@ -5,7 +5,7 @@ import com.dralevo.aparte.core.model.MeetingId
 /**
  * A finished meeting with a saved plan.
  */
-data class PlanSource private constructor(
+data class PlanSource(
     val meetingId: MeetingId,
     val title: String?,
     val startedAtEpochMs: Long,

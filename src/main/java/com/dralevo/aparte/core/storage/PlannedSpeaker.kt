@@ -3,7 +3,7 @@ package com.dralevo.aparte.core.storage
 /**
  * One speaker about to be written.
  */
-internal data class PlannedSpeaker(
+data class PlannedSpeaker(
     val key: Int,
     /** The id of an existing speaker, if any. */
     val existingId: Long?,

@@ -251,7 +251,7 @@ class SqlAssistantStore(
         connectionId = connection_id,
         providerLabel = provider_label,
         model = model,
-        content = content_text,
+        text = content_text,
         json = content_json,
         status = AssistantStatus.entries.firstOrNull { it.name == status } ?: AssistantStatus.DONE,
         error = error,

@@ -69,7 +69,7 @@ class SqlMeetingGroupRepository(
         // the folder itself: a folder with two children gives three ids and two subfolders.
         if (ids.isEmpty()) return@withContext FolderContents()
         FolderContents(
-            subfolders = ids.size - 1,
+            folders = ids.size - 1,
             meetings = queries.meetingsIn(ids).executeAsList().size,
             pages = db.pageQueries.inGroups(ids).executeAsList().size,
         )
@@ -192,6 +192,9 @@ class SqlMeetingGroupRepository(
 
     private fun tree(): FolderTree =
         tree(queries.all(::group).executeAsList())
+
+    private fun tree(rows: List<MeetingGroup>): FolderTree =
+        FolderTree(rows.map { FolderNode(it.id, it.parentId) })
 
     /**
      * Parameters follow the query's column order; the constructor takes meetings before createdAt,

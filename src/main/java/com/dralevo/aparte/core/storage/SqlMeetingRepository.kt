@@ -62,7 +62,7 @@ class SqlMeetingRepository(
     }
 
     override suspend fun startPlanned(
-        id: Long,
+        id: MeetingId,
         startedAtEpochMs: Long,
         language: LanguageHint,
         title: String?,
@@ -77,36 +77,36 @@ class SqlMeetingRepository(
                 title = title?.trim()?.ifEmpty { null },
                 context = MeetingContexts.clean(context),
                 type_id = typeId,
-                id = id,
+                id = id.value,
             )
             // False when the update matched no row; group links are then left as they were.
             val started = db.meetingQueries.changes().executeAsOne() > 0
             if (started) {
                 // Replace any earlier group link with the requested one, if that group exists.
-                db.meetingGroupQueries.unassign(id)
+                db.meetingGroupQueries.unassign(id.value)
                 if (groupId != null &&
                     db.meetingGroupQueries.exists(groupId).executeAsOne() > 0
                 ) {
-                    db.meetingGroupQueries.assign(id, groupId)
+                    db.meetingGroupQueries.assign(id.value, groupId)
                 }
             }
             started
         }
     }
 
-    override suspend fun setPrep(id: Long, prep: String?) {
+    override suspend fun setPrep(id: MeetingId, prep: String?) {
         withContext(dispatcher) {
             // The prep text is cleaned before storing; MeetingPreps.clean decides what is kept.
-            db.meetingQueries.setPrep(MeetingPreps.clean(prep), id)
+            db.meetingQueries.setPrep(MeetingPreps.clean(prep), id.value)
         }
     }
 
-    override suspend fun appendSegment(meetingId: Long, segment: NewSegment): Segment =
+    override suspend fun appendSegment(meetingId: MeetingId, segment: NewSegment): Segment =
         withContext(dispatcher) {
             db.transactionWithResult {
                 db.segmentQueries.insert(
-                    meetingId,
-                    meetingId,
+                    meetingId.value,
+                    meetingId.value,
                     segment.startMs,
                     segment.endMs,
                     segment.text,
@@ -122,21 +122,21 @@ class SqlMeetingRepository(
             }
         }
 
-    override suspend fun updateStatus(meetingId: Long, status: MeetingStatus) {
+    override suspend fun updateStatus(meetingId: MeetingId, status: MeetingStatus) {
         withContext(dispatcher) {
-            db.meetingQueries.updateStatus(status.name, meetingId)
+            db.meetingQueries.updateStatus(status.name, meetingId.value)
         }
     }
 
     override suspend fun finish(
-        meetingId: Long,
+        meetingId: MeetingId,
         status: MeetingStatus,
         endedAtEpochMs: Long,
         durationMs: Long,
         endReason: EndReason?,
     ) {
         withContext(dispatcher) {
-            db.meetingQueries.finish(status.name, endedAtEpochMs, durationMs, endReason?.name, meetingId)
+            db.meetingQueries.finish(status.name, endedAtEpochMs, durationMs, endReason?.name, meetingId.value)
         }
     }
 
@@ -164,15 +164,15 @@ class SqlMeetingRepository(
             }
         }
 
-    override suspend fun meeting(id: Long) = withContext(dispatcher) {
-        db.meetingQueries.byId(id).executeAsOneOrNull()?.let {
+    override suspend fun meeting(id: MeetingId) = withContext(dispatcher) {
+        db.meetingQueries.byId(id.value).executeAsOneOrNull()?.let {
             // The group is looked up separately because the meeting row does not carry it.
-            it.toMeeting(db.meetingGroupQueries.groupOf(id).executeAsOneOrNull())
+            it.toMeeting(db.meetingGroupQueries.groupOf(id.value).executeAsOneOrNull())
         }
     }
 
-    override suspend fun uid(id: Long): String? = withContext(dispatcher) {
-        db.meetingQueries.byId(id).executeAsOneOrNull()?.uid
+    override suspend fun uid(id: MeetingId): String? = withContext(dispatcher) {
+        db.meetingQueries.byId(id.value).executeAsOneOrNull()?.uid
     }
 
     override suspend fun idOf(uid: String): MeetingId? = withContext(dispatcher) {
@@ -191,8 +191,8 @@ class SqlMeetingRepository(
         rows.map { it.toMeeting(groups[it.id]) }
     }
 
-    override fun observeSegments(meetingId: Long): Flow<List<Segment>> =
-        db.segmentQueries.forMeeting(meetingId).asFlow()
+    override fun observeSegments(meetingId: MeetingId): Flow<List<Segment>> =
+        db.segmentQueries.forMeeting(meetingId.value).asFlow()
             .mapToList(dispatcher)
             .map { rows -> rows.map { it.toSegment() } }
 
@@ -222,8 +222,8 @@ class SqlMeetingRepository(
         if (segmentIds.isEmpty()) return
         withContext(dispatcher) {
             db.segmentQueries.setSpeaker(
-                speaker_id = speakerId,
-                speaker_source = source.name,
+                speakerId = speakerId,
+                source = source.name,
                 ids = segmentIds,
             )
         }
@@ -264,7 +264,7 @@ class SqlMeetingRepository(
             db.transaction {
                 // Order matters: segments move first, then the name and suggestion are copied, and
                 // from is deleted last while its values can still be read.
-                db.segmentQueries.reassign(into = into, meeting_id = meetingId, `from` = from)
+                db.segmentQueries.reassign(into = into, meetingId = meetingId, `from` = from)
                 db.speakerQueries.inheritName(`from` = from, into = into)
                 db.speakerQueries.inheritSuggestion(`from` = from, into = into)
                 // A suggestion is dropped once into has a name, whether that name was its own or
@@ -284,9 +284,9 @@ class SqlMeetingRepository(
         }
     }
 
-    override suspend fun segments(meetingId: Long): List<Segment> =
+    override suspend fun segments(meetingId: MeetingId): List<Segment> =
         withContext(dispatcher) {
-            db.segmentQueries.forMeeting(meetingId).executeAsList().map { it.toSegment() }
+            db.segmentQueries.forMeeting(meetingId.value).executeAsList().map { it.toSegment() }
         }
 
     override suspend fun editSegment(
@@ -308,7 +308,7 @@ class SqlMeetingRepository(
                     clean == original -> db.segmentQueries.restoreText(segmentId)
                     // Writes only when the text or the model actually differs from the stored row.
                     clean != row.text || model != row.edited_model ->
-                        db.segmentQueries.editText(text = clean, edited_model = model, id = segmentId)
+                        db.segmentQueries.editText(text = clean, model = model, id = segmentId)
                 }
             }
             db.segmentQueries.byId(segmentId).executeAsOne().toSegment()
@@ -337,12 +337,12 @@ class SqlMeetingRepository(
             // The first piece overwrites the original row and keeps its id. No source is passed
             // here, so that row keeps its stored source.
             db.segmentQueries.rewrite(
-                start_ms = first.startMs,
-                end_ms = first.endMs,
+                startMs = first.startMs,
+                endMs = first.endMs,
                 text = first.text,
-                words_json = WordsJson.encode(first.words),
-                speaker_id = first.speakerId,
-                speaker_source = first.speakerSource?.name,
+                wordsJson = WordsJson.encode(first.words),
+                speakerId = first.speakerId,
+                source = first.speakerSource?.name,
                 id = segmentId,
             )
 
@@ -388,11 +388,11 @@ class SqlMeetingRepository(
         val clean = SpeakerNames.clean(name)
         withContext(dispatcher) {
             db.speakerQueries.setName(
-                label = clean,
-                name_source = clean?.let { source.name },
-                profile_id = clean?.let { profileId },
+                name = clean,
+                source = clean?.let { source.name },
+                profileId = clean?.let { profileId },
                 id = speakerId,
-                meeting_id = meetingId,
+                meetingId = meetingId,
             )
         }
     }
@@ -405,12 +405,12 @@ class SqlMeetingRepository(
             suggestions.count { (speakerId, suggestion) ->
                 val name = SpeakerNames.clean(suggestion.name) ?: return@count false
                 db.speakerQueries.setSuggestion(
-                    suggested_name = name,
-                    suggested_model = suggestion.model,
-                    suggested_evidence = SpeakerNames.encodeEvidence(suggestion.evidence),
-                    suggested_memory = suggestion.memory,
+                    name = name,
+                    model = suggestion.model,
+                    evidence = SpeakerNames.encodeEvidence(suggestion.evidence),
+                    memory = suggestion.memory,
                     id = speakerId,
-                    meeting_id = meetingId,
+                    meetingId = meetingId,
                 )
                 // Count only the suggestions that were actually written.
                 db.speakerQueries.changes().executeAsOne() > 0
@@ -440,45 +440,45 @@ class SqlMeetingRepository(
                     names + rejected
                 }
                 db.speakerQueries.setRejected(
-                    rejected_names = SpeakerNames.encode(next),
+                    rejected = SpeakerNames.encode(next),
                     id = speakerId,
-                    meeting_id = meetingId,
+                    meetingId = meetingId,
                 )
             }
         }
     }
 
-    override suspend fun renameMeeting(id: Long, title: String?) {
+    override suspend fun renameMeeting(id: MeetingId, title: String?) {
         withContext(dispatcher) {
             db.meetingQueries.rename(
                 title = title?.trim()?.take(MAX_TITLE)?.ifEmpty { null },
-                id = id,
+                id = id.value,
             )
         }
     }
 
-    override suspend fun nameIfUnnamed(id: Long, title: String): Boolean {
+    override suspend fun nameIfUnnamed(id: MeetingId, title: String): Boolean {
         val clean = title.trim().take(MAX_TITLE)
         // A blank title returns false without touching the database.
         if (clean.isEmpty()) return false
         return withContext(dispatcher) {
             db.transactionWithResult {
-                db.meetingQueries.nameIfUnnamed(title = clean, id = id)
+                db.meetingQueries.nameIfUnnamed(title = clean, id = id.value)
                 // True only when the row was actually renamed.
                 db.meetingQueries.changes().executeAsOne() > 0
             }
         }
     }
 
-    override suspend fun setContext(id: Long, context: String?) {
+    override suspend fun setContext(id: MeetingId, context: String?) {
         withContext(dispatcher) {
-            db.meetingQueries.setContext(MeetingContexts.clean(context), id)
+            db.meetingQueries.setContext(MeetingContexts.clean(context), id.value)
         }
     }
 
-    override suspend fun setType(id: Long, typeId: String?) {
+    override suspend fun setType(id: MeetingId, typeId: String?) {
         withContext(dispatcher) {
-            db.meetingQueries.setType(typeId, id)
+            db.meetingQueries.setType(typeId, id.value)
         }
     }
 
@@ -488,19 +488,19 @@ class SqlMeetingRepository(
         SpeechRate(totals.chars, totals.segments, totals.duration).takeIf { it.durationMs > 0 }
     }
 
-    override suspend fun deleteMeeting(id: Long) {
+    override suspend fun deleteMeeting(id: MeetingId) {
         withContext(dispatcher) {
-            db.meetingQueries.delete(id)
+            db.meetingQueries.delete(id.value)
         }
     }
 
-    override suspend fun deleteLocalCopy(id: Long) = withContext(dispatcher) {
+    override suspend fun deleteLocalCopy(id: MeetingId) = withContext(dispatcher) {
         db.transaction {
             // Record the uid as ignored for sync before the row is deleted.
-            db.meetingQueries.byId(id).executeAsOneOrNull()?.uid?.let {
+            db.meetingQueries.byId(id.value).executeAsOneOrNull()?.uid?.let {
                 db.syncQueries.ignore(it)
             }
-            db.meetingQueries.delete(id)
+            db.meetingQueries.delete(id.value)
         }
     }
 
@@ -533,7 +533,7 @@ class SqlMeetingRepository(
         ordinal = ordinal.toInt(),
         colorIndex = color_index.toInt(),
         name = label,
-        suggestedName = suggested_name?.let {
+        suggestion = suggested_name?.let {
             NameSuggestion(
                 name = it,
                 model = suggested_model,
@@ -584,7 +584,7 @@ class SqlMeetingRepository(
         speakerSource = speaker_source?.let { speakerSourceName ->
             SpeakerSource.entries.find { it.name == speakerSourceName }
         },
-        originalText = original_text,
+        original = original_text,
         editedModel = edited_model,
     )
 }

@@ -60,7 +60,7 @@ class SqlNoteIndexStore(
                     label = it.label ?: "",
                     source = it.source ?: "",
                     text = it.text ?: "",
-                    bm25 = it.rank,
+                    rank = it.rank,
                 )
             }
         }

@@ -42,7 +42,7 @@ class SqlNoteRepository(
 
     override suspend fun create(
         note: NewNote,
-        now: Long,
+        at: Long,
     ): Note? {
         // Text that cleans to null stops the call before any write, and create returns null.
         val text = MeetingNotes.clean(note.text) ?: return null
@@ -56,8 +56,8 @@ class SqlNoteRepository(
                     anchor_ms = note.anchorMs?.coerceAtLeast(0L),
                     segment_id = note.segmentId,
                     quote = MeetingNotes.quote(note.quote),
-                    created_at = now,
-                    updated_at = now,
+                    created_at = at,
+                    updated_at = at,
                 )
                 // The id is read inside the same transaction as the insert, so it refers to this
                 // row, and the note is read back as stored.
@@ -70,11 +70,11 @@ class SqlNoteRepository(
     override suspend fun update(
         id: Long,
         text: String,
-        now: Long,
+        at: Long,
     ): Boolean {
         // False only means the text was rejected. An id with no row still yields true.
         val cleaned = MeetingNotes.clean(text) ?: return false
-        withContext(dispatcher) { queries.update(text = cleaned, updated_at = now, id = id) }
+        withContext(dispatcher) { queries.update(text = cleaned, updatedAt = at, id = id) }
         return true
     }
 

@@ -135,8 +135,8 @@ class SqlPageRepository(
         title = title,
         kind = PageKind.of(kind),
         groupId = group_id,
-        createdAtMs = created_at,
-        updatedAtMs = updated_at,
+        createdAt = created_at,
+        updatedAt = updated_at,
         locked = locked != 0L,
     )
 }

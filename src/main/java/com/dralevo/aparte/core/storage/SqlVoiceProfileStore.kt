@@ -105,7 +105,7 @@ class SqlVoiceProfileStore(
     private fun Voice_profile.toVoice() = StoredVoice(
         id = id,
         name = name,
-        sealedEmbedding = vector,
+        sealed = vector,
         speechMs = speech_ms,
         meetings = meetings.toInt(),
         createdAt = created_at,

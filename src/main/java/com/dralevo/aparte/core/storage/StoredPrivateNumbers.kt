@@ -1,5 +1,7 @@
 package com.dralevo.aparte.core.storage
 
+import com.dralevo.aparte.core.model.MeetingId
+
 /** Resolves a page or meeting to its group and checks whether that group keeps numbers private. */
 public class StoredPrivateNumbers(
     private val groups: MeetingGroupRepository,
@@ -9,7 +11,7 @@ public class StoredPrivateNumbers(
      * A null groupId returns false without loading groups, so ungrouped items are never private.
      */
     override suspend fun folder(groupId: Long?): Boolean =
-        groupId?.let { id -> privateNumbers(groups.groups(), id) } ?: false
+        groupId?.let { id -> groups.groups().privateNumbers(id) } ?: false
 
     /**
      * A page that isn't found also reports false.

@@ -4,7 +4,7 @@ import app.cash.sqldelight.Transacter
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.db.SqlSchema
-import com.dralevo.aparte.core.storage.db.storage.getSchema
+import com.dralevo.aparte.core.storage.db.storage.schema
 import com.dralevo.aparte.core.storage.db.storage.newInstance
 
 /**
@@ -60,10 +60,10 @@ interface AparteDatabase : Transacter {
 
   companion object {
     /**
-     * Computed through getSchema on every read rather than held in a field.
+     * Read through schema on every access rather than held in a field.
      */
     val Schema: SqlSchema<QueryResult.Value<Unit>>
-      get() = AparteDatabase::class.getSchema()
+      get() = AparteDatabase::class.schema
 
     /**
      * Lets callers write AparteDatabase(driver); the driver goes straight to newInstance.

@@ -77,7 +77,7 @@ public class SearchQueries(
      * snippet takes column 0, marks hits with char(2)/char(3), elides with '…' and keeps at most
      * 12 tokens; query uses FTS5 MATCH syntax, so malformed input fails.
      */
-    override fun <R : Any> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
+    override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
         driver.executeQuery(-577_904_186,
         """
         |SELECT segment.meeting_id, segment.id, segment.seq, segment.start_ms,

@@ -32,7 +32,7 @@ public class SettingQueries(
     return result
   }
 
-  public fun remove(key: String): QueryResult<Long> {
+  public fun delete(key: String): QueryResult<Long> {
     val result = driver.execute(-627_422_854,
         """DELETE FROM setting WHERE key = ?""", 1) {
       bindString(0, key)
@@ -56,7 +56,7 @@ public class SettingQueries(
       driver.removeListener("setting", listener = listener)
     }
 
-    override fun <R : Any> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
+    override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
         driver.executeQuery(-923_872_736, """SELECT value FROM setting WHERE key = ?""", mapper, 1)
         {
       bindString(0, key)
