@@ -21,6 +21,8 @@ class WindowedSpeechDetector(
     override var speechStartSample: Long? = null
         private set
 
+    override val speaking: Boolean get() = model.speaking
+
     private val window = FloatArray(windowSize)
     private var filled = 0
 

@@ -21,7 +21,7 @@ object Listings {
         records(text).mapNotNull { f ->
             if (f.size < 3) return@mapNotNull null
             // Fields past the third are ignored; anything but "1" reads as not default.
-            InputDevice(id = f[0], name = f[1], isDefault = f[2] == "1")
+            InputDevice(uid = f[0], name = f[1], isDefault = f[2] == "1")
         }
 
     /**
@@ -32,12 +32,12 @@ object Listings {
         records(text)
             .mapNotNull { f ->
                 if (f.size < 3 || f[0].isBlank()) return@mapNotNull null
-                // A missing fourth field reads as not Aparte.
+                // A missing fourth field reads as not using input.
                 AudioApp(
                     bundleId = f[0],
                     pid = f[1].toIntOrNull() ?: -1,
-                    running = f[2] == "1",
-                    isAparte = f.getOrNull(3) == "1",
+                    playing = f[2] == "1",
+                    usingInput = f.getOrNull(3) == "1",
                 )
             }
             // drop repeated rows for the same bundle and pid

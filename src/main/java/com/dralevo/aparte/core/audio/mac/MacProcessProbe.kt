@@ -12,12 +12,12 @@ class MacProcessProbe(
 ) : ProcessProbe {
   override fun sample(): ProcessSample {
     val mac = native()
-    // Slots 2 and 3 are summed and scaled by 1,000: 2 and 3 give 5,000 ms. A negative slot 1
+    // Slots 2 and 3 are summed and scaled by 1,000: 2 and 3 give 5,000 ns. A negative slot 1
     // becomes null.
     return ProcessSample(
-      memoryBytes = mac?.get(0),
-      cpuMillis = mac?.get(1)?.takeIf { it >= 0 },
-      jvmCpuMillis = mac?.let { (it[2] + it[3]) * 1_000 },
+      footprintBytes = mac?.get(0),
+      peakFootprintBytes = mac?.get(1)?.takeIf { it >= 0 },
+      cpuNanos = mac?.let { (it[2] + it[3]) * 1_000 },
       heapUsedBytes = runtime.totalMemory() - runtime.freeMemory(),
       heapMaxBytes = runtime.maxMemory(),
     )
