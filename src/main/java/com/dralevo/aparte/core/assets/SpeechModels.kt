@@ -20,7 +20,7 @@ object SpeechModels {
         "https://github.com/k2-fsa/sherpa-onnx/releases"
 
     /**
-     * Base for direct asset downloads. `sourceUrl` values instead point at the `tag` pages under
+     * Base for direct asset downloads. `source` values instead point at the `tag` pages under
      * `SHERPA_RELEASES`.
      */
     private const val SHERPA =
@@ -33,46 +33,46 @@ object SpeechModels {
      */
     private val parakeet = ModelAsset(
         kind = ModelKind.STT,
-        id = "parakeet-tdt-0.6b-v3-int8",
-        name = "Parakeet TDT 0.6B v3",
+        name = "parakeet-tdt-0.6b-v3-int8",
+        displayName = "Parakeet TDT 0.6B v3",
         license = "CC-BY-4.0",
-        creditor = "NVIDIA, convertido para ONNX pelo projeto sherpa-onnx (k2-fsa)",
+        credit = "NVIDIA, convertido para ONNX pelo projeto sherpa-onnx (k2-fsa)",
         files = listOf(
             ModelFile(
                 name = "encoder.int8.onnx",
                 url = "$PARAKEET/encoder.int8.onnx",
                 sha256 = "acfc2b4456377e15d04f0243af540b7fe7c992f8d898d751cf134c3a55fd2247",
-                sizeBytes = 652_184_281,
+                size = 652_184_281,
             ),
             ModelFile(
                 name = "decoder.int8.onnx",
                 url = "$PARAKEET/decoder.int8.onnx",
                 sha256 = "179e50c43d1a9de79c8a24149a2f9bac6eb5981823f2a2ed88d655b24248db4e",
-                sizeBytes = 11_845_275,
+                size = 11_845_275,
             ),
             ModelFile(
                 name = "joiner.int8.onnx",
                 url = "$PARAKEET/joiner.int8.onnx",
                 sha256 = "3164c13fc2821009440d20fcb5fdc78bff28b4db2f8d0f0b329101719c0948b3",
-                sizeBytes = 6_355_277,
+                size = 6_355_277,
             ),
             ModelFile(
                 name = "tokens.txt",
                 url = "$PARAKEET/tokens.txt",
                 sha256 = "d58544679ea4bc6ac563d1f545eb7d474bd6cfa467f0a6e2c1dc1c7d37e3c35d",
-                sizeBytes = 93_939,
+                size = 93_939,
             ),
         ),
-        sourceUrl =
+        source =
             "https://huggingface.co/csukuangfj/sherpa-onnx-nemo-parakeet-tdt-0.6b-v3-int8",
-        upstreamName = "NVIDIA, converted to ONNX by the sherpa-onnx project (k2-fsa)",
+        creditEn = "NVIDIA, converted to ONNX by the sherpa-onnx project (k2-fsa)",
     )
 
     // Mesmo modelo da entrada acima, convertido para CoreML.
     private const val PARAKEET_COREML_SOURCE =
         "https://huggingface.co/FluidInference/parakeet-tdt-0.6b-v3-coreml"
     /**
-     * Pinned to one commit, so every `sha256` and `sizeBytes` below describes that exact revision.
+     * Pinned to one commit, so every `sha256` and `size` below describes that exact revision.
      * Changing the hash means updating all nineteen entries together.
      */
     private const val PARAKEET_COREML =
@@ -83,200 +83,200 @@ object SpeechModels {
      * must be written under those subfolders, not flattened. The sizes add up to 632,169,729
      * bytes, about 632 MB, and `Encoder_v2` weights alone are 594,211,328 of that.
      */
-    private val parakeetCoreMl = ModelAsset(
+    val parakeetCoreMl = ModelAsset(
         kind = ModelKind.STT,
-        id = "parakeet-tdt-0.6b-v3-coreml",
-        name = "Parakeet TDT 0.6B v3",
+        name = "parakeet-tdt-0.6b-v3-coreml",
+        displayName = "Parakeet TDT 0.6B v3",
         license = "CC-BY-4.0",
-        creditor = "NVIDIA, convertido para o CoreML pela FluidInference",
+        credit = "NVIDIA, convertido para o CoreML pela FluidInference",
         files = listOf(
             ModelFile(
                 name = "Preprocessor.mlmodelc/analytics/coremldata.bin",
                 url = "$PARAKEET_COREML/Preprocessor.mlmodelc/analytics/coremldata.bin",
                 sha256 = "c9beeb989c8d66f8be11df59bc6df277ec76cee404f6865b46243835ef562f6d",
-                sizeBytes = 243,
+                size = 243,
             ),
             ModelFile(
                 name = "Preprocessor.mlmodelc/coremldata.bin",
                 url = "$PARAKEET_COREML/Preprocessor.mlmodelc/coremldata.bin",
                 sha256 = "dbde3f2300842c1fd51ef3ff948a0bcffe65ffd2dca10707f2509f32c1d65b1d",
-                sizeBytes = 486,
+                size = 486,
             ),
             ModelFile(
                 name = "Preprocessor.mlmodelc/metadata.json",
                 url = "$PARAKEET_COREML/Preprocessor.mlmodelc/metadata.json",
                 sha256 = "2a98699e22d279dd37fa1d238aeb1c6db1df0d6fad687775324157689d8f3acf",
-                sizeBytes = 2_841,
+                size = 2_841,
             ),
             ModelFile(
                 name = "Preprocessor.mlmodelc/model.mil",
                 url = "$PARAKEET_COREML/Preprocessor.mlmodelc/model.mil",
                 sha256 = "4b8518a956450fec57f06c2a21bdffc26973f7f1fa6842fb38fe917f896b6b93",
-                sizeBytes = 28_181,
+                size = 28_181,
             ),
             ModelFile(
                 name = "Preprocessor.mlmodelc/weights/weight.bin",
                 url = "$PARAKEET_COREML/Preprocessor.mlmodelc/weights/weight.bin",
                 sha256 = "129b76e3aeafa8afa3ea76d995b964b145fe83700d579f6ff42c4c38fa0968ea",
-                sizeBytes = 491_072,
+                size = 491_072,
             ),
             ModelFile(
                 name = "Encoder_v2.mlmodelc/analytics/coremldata.bin",
                 url = "$PARAKEET_COREML/Encoder_v2.mlmodelc/analytics/coremldata.bin",
                 sha256 = "af98d71151609799efbbffc00112fcba4bd91adf0b01135a982c574e91822f9c",
-                sizeBytes = 243,
+                size = 243,
             ),
             ModelFile(
                 name = "Encoder_v2.mlmodelc/coremldata.bin",
                 url = "$PARAKEET_COREML/Encoder_v2.mlmodelc/coremldata.bin",
                 sha256 = "70628bd4fd25fb554cc0cebc31356723930c885480132bf3ecd1b5dbe71dd0a2",
-                sizeBytes = 478,
+                size = 478,
             ),
             ModelFile(
                 name = "Encoder_v2.mlmodelc/model.mil",
                 url = "$PARAKEET_COREML/Encoder_v2.mlmodelc/model.mil",
                 sha256 = "abc621390840dd064e6833dc098101706621e47e17119ead904f8c383211dd1d",
-                sizeBytes = 1_002_653,
+                size = 1_002_653,
             ),
             ModelFile(
                 name = "Encoder_v2.mlmodelc/weights/weight.bin",
                 url = "$PARAKEET_COREML/Encoder_v2.mlmodelc/weights/weight.bin",
                 sha256 = "8d2c79e15a4545e08fe3a21fe741e42b8bf24329db81de8fdfacd92388ea5a66",
-                sizeBytes = 594_211_328,
+                size = 594_211_328,
             ),
             ModelFile(
                 name = "Decoder.mlmodelc/analytics/coremldata.bin",
                 url = "$PARAKEET_COREML/Decoder.mlmodelc/analytics/coremldata.bin",
                 sha256 = "4238c4e81ecd0dc94bd7dfbb60f7e2cc824107c1ffe0387b8607b72833dba350",
-                sizeBytes = 243,
+                size = 243,
             ),
             ModelFile(
                 name = "Decoder.mlmodelc/coremldata.bin",
                 url = "$PARAKEET_COREML/Decoder.mlmodelc/coremldata.bin",
                 sha256 = "18647af085d87bd8f3121c8a9b4d4564c1ede038dab63d295b4e745cf2d7fb99",
-                sizeBytes = 554,
+                size = 554,
             ),
             ModelFile(
                 name = "Decoder.mlmodelc/metadata.json",
                 url = "$PARAKEET_COREML/Decoder.mlmodelc/metadata.json",
                 sha256 = "a39e93cd8371b8ded92635c7804fcd0590f0d1dd9415c6d19a0484be073077d9",
-                sizeBytes = 3_427,
+                size = 3_427,
             ),
             ModelFile(
                 name = "Decoder.mlmodelc/model.mil",
                 url = "$PARAKEET_COREML/Decoder.mlmodelc/model.mil",
                 sha256 = "ef2a0a281695398a62fde86ac269c68f73d5b578d7ed3b31f2ba91a2d1ea1f35",
-                sizeBytes = 13_110,
+                size = 13_110,
             ),
             ModelFile(
                 name = "Decoder.mlmodelc/weights/weight.bin",
                 url = "$PARAKEET_COREML/Decoder.mlmodelc/weights/weight.bin",
                 sha256 = "48adf0f0d47c406c8253d4f7fef967436a39da14f5a65e66d5a4b407be355d41",
-                sizeBytes = 23_604_992,
+                size = 23_604_992,
             ),
             ModelFile(
                 name = "JointDecisionv3.mlmodelc/analytics/coremldata.bin",
                 url = "$PARAKEET_COREML/JointDecisionv3.mlmodelc/analytics/coremldata.bin",
                 sha256 = "26def4bf73dd56d29dee21c8ef97cb8969e62f6120ed1adc91e46828e2737b6c",
-                sizeBytes = 243,
+                size = 243,
             ),
             ModelFile(
                 name = "JointDecisionv3.mlmodelc/coremldata.bin",
                 url = "$PARAKEET_COREML/JointDecisionv3.mlmodelc/coremldata.bin",
                 sha256 = "f5fc08b741400f0088492c9e839418b1e18522f19cba28d361dd030c5f398342",
-                sizeBytes = 521,
+                size = 521,
             ),
             ModelFile(
                 name = "JointDecisionv3.mlmodelc/metadata.json",
                 url = "$PARAKEET_COREML/JointDecisionv3.mlmodelc/metadata.json",
                 sha256 = "d9307211b9a37e0f0ac260c7660b1571a3de25841035cfdf9b58fd40425f890f",
-                sizeBytes = 3_453,
+                size = 3_453,
             ),
             ModelFile(
                 name = "JointDecisionv3.mlmodelc/model.mil",
                 url = "$PARAKEET_COREML/JointDecisionv3.mlmodelc/model.mil",
                 sha256 = "be60732943389a047175111a83f8839f3eb39d4803adafa828a0871b2f39818d",
-                sizeBytes = 11_775,
+                size = 11_775,
             ),
             ModelFile(
                 name = "JointDecisionv3.mlmodelc/weights/weight.bin",
                 url = "$PARAKEET_COREML/JointDecisionv3.mlmodelc/weights/weight.bin",
                 sha256 = "4e0e63d840032f7f07ddb1d64446051166281e5491bf22da8a945c41f6eedb3e",
-                sizeBytes = 12_642_764,
+                size = 12_642_764,
             ),
             ModelFile(
                 name = "parakeet_vocab.json",
                 url = "$PARAKEET_COREML/parakeet_vocab.json",
                 sha256 = "7ec60e05f1b24480736ec0eed40900f4626bce1fa9a60fd700ec7e2a59198735",
-                sizeBytes = 151_122,
+                size = 151_122,
             ),
         ),
-        sourceUrl = PARAKEET_COREML_SOURCE,
-        upstreamName = "NVIDIA, converted to CoreML by FluidInference",
+        source = PARAKEET_COREML_SOURCE,
+        creditEn = "NVIDIA, converted to CoreML by FluidInference",
     )
 
     /**
      * One instance shared by `onnx`, `apple` and `system`, so every catalog refers to the same VAD
      * entry.
      */
-    private val silero = ModelAsset(
+    val silero = ModelAsset(
         kind = ModelKind.VAD,
-        id = "silero-vad-v5",
-        name = "Silero VAD v5",
+        name = "silero-vad-v5",
+        displayName = "Silero VAD v5",
         license = "MIT",
-        creditor = "Silero Team",
+        credit = "Silero Team",
         files = listOf(
             ModelFile(
                 name = "silero_vad_v5.onnx",
                 url = "$SHERPA/asr-models/silero_vad_v5.onnx",
                 sha256 = "6b99cbfd39246b6706f98ec13c7c50c6b299181f2474fa05cbc8046acc274396",
-                sizeBytes = 2_313_101,
+                size = 2_313_101,
             ),
         ),
-        sourceUrl = "https://github.com/k2-fsa/sherpa-onnx/releases/tag/asr-models",
+        source = "https://github.com/k2-fsa/sherpa-onnx/releases/tag/asr-models",
     )
 
     /**
-     * The download URL and `sourceUrl` use the same release tag path. Keep the two in step when
+     * The download URL and `source` use the same release tag path. Keep the two in step when
      * the tag changes.
      */
-    private val titanet = ModelAsset(
+    val titanet = ModelAsset(
         kind = ModelKind.SPEAKER,
-        id = "titanet-small",
-        name = "TitaNet small",
+        name = "titanet-small",
+        displayName = "TitaNet small",
         license = "Apache-2.0",
-        creditor = "NVIDIA NeMo, convertido para ONNX pelo projeto sherpa-onnx (k2-fsa)",
+        credit = "NVIDIA NeMo, convertido para ONNX pelo projeto sherpa-onnx (k2-fsa)",
         files = listOf(
             ModelFile(
                 name = "nemo_en_titanet_small.onnx",
                 url = "$SHERPA/speaker-recongition-models/nemo_en_titanet_small.onnx",
                 sha256 = "ad4a1802485d8b34c722d2a9d04249662f2ece5d28a7a039063ca22f515a789e",
-                sizeBytes = 40_257_283,
+                size = 40_257_283,
             ),
         ),
-        sourceUrl = "https://github.com/k2-fsa/sherpa-onnx/releases/tag/speaker-recongition-models",
-        upstreamName = "NVIDIA NeMo, converted to ONNX by the sherpa-onnx project (k2-fsa)",
+        source = "https://github.com/k2-fsa/sherpa-onnx/releases/tag/speaker-recongition-models",
+        creditEn = "NVIDIA NeMo, converted to ONNX by the sherpa-onnx project (k2-fsa)",
     )
 
     /** Os artefatos de voz com o STT em ONNX. */
     val onnx = SpeechCatalog(
-        stt = parakeet,
+        transcription = parakeet,
         vad = silero,
-        speaker = titanet,
+        speakers = titanet,
     )
 
     /** A mesma base com o STT em CoreML (parakeetCoreMl). */
     val apple = SpeechCatalog(
-        stt = parakeetCoreMl,
+        transcription = parakeetCoreMl,
         vad = silero,
-        speaker = titanet,
+        speakers = titanet,
     )
 
     /** Sem STT próprio: só VAD e locutor; a transcrição fica com o motor do sistema. */
     val system = SpeechCatalog(
-        stt = null,
+        transcription = null,
         vad = silero,
-        speaker = titanet,
+        speakers = titanet,
     )
 
     /** Conforme o host: com CoreML (macOS) o catálogo Apple, senão o ONNX. */

@@ -35,7 +35,7 @@ import kotlinx.coroutines.withContext
  * the abnormal path, and silently continuing would lose sentences quietly.
  * The failed request is not re-queued.
  */
-class DecodeQueue(
+internal class DecodeQueue(
     private val scope: CoroutineScope,
     private val engine: suspend () -> TranscriptionEngine,
     private val dispatcher: CoroutineDispatcher,
@@ -160,7 +160,7 @@ class DecodeQueue(
             DecodeResult(
                 request = item.request,
                 transcript = transcript,
-                queueMs = (started - item.queuedNanos) / MILLI,
+                waitMs = (started - item.queuedNanos) / MILLI,
                 decodeMs = (done - started) / MILLI,
             )
         } catch (e: Throwable) {
@@ -209,8 +209,8 @@ class DecodeQueue(
         _status.value = QueueStatus(
             pendingFinals = finals.size,
             pendingProvisionals = provisionals.size,
-            queuedFinalAgeMs = oldest,
-            warning = oldest > settings.delayWarningMs,
+            oldestFinalWaitMs = oldest,
+            delayed = oldest > settings.delayWarningMs,
         )
     }
 

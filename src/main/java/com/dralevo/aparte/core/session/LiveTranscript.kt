@@ -98,7 +98,7 @@ internal class LiveTranscript {
     }
 
     /** Attributes parts to speakers by their segment id. */
-    fun assign(speakers: Map<Long, Long>) {
+    fun assign(speakers: Map<Long, Long?>) {
         updateParts { part ->
             val segment = part.segmentId
             // Segments missing from the map keep their current speaker rather than being cleared.
@@ -163,7 +163,7 @@ internal class LiveTranscript {
                     LiveSentence(
                         entry.channel, entry.sentenceId, entry.startMs, maxOf(entry.endMs, caption?.endMs ?: entry.endMs),
                         text, final = false,
-                        committed = caption?.stable.orEmpty(), draft = caption?.tail.orEmpty(),
+                        caption = caption?.stable.orEmpty(), tail = caption?.tail.orEmpty(),
                     )
                 )
             } else {
@@ -174,8 +174,8 @@ internal class LiveTranscript {
                         entry.channel, entry.sentenceId, part.startMs, part.endMs, part.text,
                         final = true, part = index,
                         speaker = part.speakerId?.let(ordinal),
-                        speakerSegmentId = part.segmentId,
-                        speakerName = part.speakerId?.let(name),
+                        segmentId = part.segmentId,
+                        name = part.speakerId?.let(name),
                         recognized = part.speakerId?.let(recognized) ?: false,
                         original = part.original, editedModel = part.editedModel,
                     )
@@ -189,7 +189,7 @@ internal class LiveTranscript {
                     channel, caption.sentenceId, caption.startMs, caption.endMs,
                     text = "",
                     final = false,
-                    committed = caption.stable, draft = caption.tail,
+                    caption = caption.stable, tail = caption.tail,
                 )
             }
         // The sort is stable, so rows equal on all three keys keep entry order.

@@ -131,8 +131,8 @@ class RecordingDefaults(private val settings: SettingsStore) {
             language = language?.let(LanguageHint::fromCode) ?: LanguageHint.AUTO,
             microphone = uid?.let { SavedMicrophone(uid = it, name = name ?: it) },
             // Live captions are on unless explicitly turned off.
-            liveCaptions = captions != "false",
-            lastType = type
+            captions = captions != "false",
+            typeId = type
         )
     }
 

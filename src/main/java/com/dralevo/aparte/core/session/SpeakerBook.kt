@@ -24,7 +24,7 @@ import com.dralevo.aparte.core.storage.SpeakerNames
  * turns every visible label into a speaker, assigns the parked segments to it and returns
  * which segments went with which speaker.
  */
-class SpeakerBook private constructor(
+class SpeakerBook(
     private val repository: MeetingRepository,
     private val meetingId: Long,
     private val colors: Int,
