@@ -30,7 +30,7 @@ fun BrandLogo(brand: Brand, modifier: Modifier = Modifier, size: Dp = 18.dp) {
                     Offset(q + gap, q + gap) to Color(0xFFFFB900),
                 )
                 rects.forEach { (origin, color) ->
-                    drawRect(color, origin = origin, size = Size(q, q))
+                    drawRect(color, topLeft = origin, size = Size(q, q))
                 }
             }
             Brand.GOOGLE -> {

@@ -44,7 +44,7 @@ fun ChoiceCard(
 ) {
     // The click handler calls pick(Unit) instead of onSelect directly, so that element and value
     // go to trackedSetting along with the selection.
-    val pick = trackedSetting(element, { value }, { onSelect() })
+    val pick = trackedSetting<Unit>(element, { value }, { onSelect() })
     val theme = Mac.theme
     val colors = theme.palette
     val shape = RoundedCornerShape(FormDefaults.cornerRadius)

@@ -18,7 +18,7 @@ fun VerticalDivider(modifier: Modifier = Modifier) {
     // The caller's modifier comes first, so its padding or size limits bound the area the hairline
     // fills.
     Box(
-        modifier = accessibilityTransparent(modifier)
+        modifier = modifier.accessibilityTransparent()
             .fillMaxHeight()
             .width(Mac.contrast.hairline)
             .background(Mac.colors.separator),
@@ -34,7 +34,7 @@ fun HorizontalDivider(modifier: Modifier = Modifier) {
     // Same order as the vertical divider: the caller's modifier first, then full width, hairline
     // height and color.
     Box(
-        modifier = accessibilityTransparent(modifier)
+        modifier = modifier.accessibilityTransparent()
             .fillMaxWidth()
             .height(Mac.contrast.hairline)
             .background(Mac.colors.separator),

@@ -1,13 +1,14 @@
 package com.dralevo.aparte.ui.designsystem
 
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.draganddrop.DragAndDropEvent
 import androidx.compose.ui.draganddrop.DragAndDropTarget
-import androidx.compose.ui.draganddrop.getAwtTransferable
+import androidx.compose.ui.draganddrop.awtTransferable
 import androidx.compose.ui.geometry.Offset
 import java.awt.dnd.DropTargetDragEvent
 import java.awt.dnd.DropTargetDropEvent
 
-private class DropHandler(
+internal class DropHandler(
     var hover: (Boolean) -> Unit,
     var drop: (Transfer, Offset) -> Boolean,
     var density: Float,
@@ -26,16 +27,18 @@ private class DropHandler(
 
     override fun onEnded(event: DragAndDropEvent) = hover(false)
 
+    @OptIn(ExperimentalComposeUiApi::class)
     override fun onDrop(event: DragAndDropEvent): Boolean {
         // Hover is cleared before the payload is read, so the highlight ends even if reading
         // fails.
         hover(false)
-        val transfer = AwtTransfers.read(event.getAwtTransferable())
+        val transfer = AwtTransfers.read(event.awtTransferable)
         // An empty transfer is refused without calling drop, so handlers never see one.
         return !transfer.empty && drop(transfer, location(event))
     }
 
     /** The AWT drop point scaled by [density], or [Offset.Unspecified] when the event has none. */
+    @OptIn(ExperimentalComposeUiApi::class)
     private fun location(event: DragAndDropEvent): Offset {
         val point =
             when (val native = event.nativeEvent) {

@@ -118,7 +118,7 @@ fun SearchField(
         .semantics { contentDescription = placeholder.orEmpty() },
     decorationBox = { inner ->
       Row(
-        modifier = Modifier.heightIn(SearchFields.height).padding(horizontal = 10.dp),
+        modifier = Modifier.heightIn(SearchFields.Height).padding(horizontal = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(6.dp),
       ) {
@@ -134,7 +134,7 @@ fun SearchField(
         // to the end of the row.
         Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
           if (value.isEmpty()) {
-            Label(placeholder, theme.type.body, palette.placeholder, maxLines = 1)
+            Label(placeholder.orEmpty(), theme.type.body, palette.placeholder, maxLines = 1)
           }
           inner()
         }
@@ -372,7 +372,7 @@ fun MessageField(
       decorationBox = { inner ->
         Box(contentAlignment = Alignment.TopStart) {
           if (placeholder != null && field.text.isEmpty()) {
-            Label(placeholder, theme.type.body, palette.placeholder, maxLines = 1)
+            Label(placeholder.orEmpty(), theme.type.body, palette.placeholder, maxLines = 1)
           }
           inner()
         }

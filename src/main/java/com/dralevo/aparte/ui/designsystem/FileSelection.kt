@@ -5,7 +5,7 @@ import java.awt.datatransfer.Transferable
 import java.awt.datatransfer.UnsupportedFlavorException
 import java.io.File
 
-private class FileSelection(files: List<File>) : Transferable {
+internal class FileSelection(files: List<File>) : Transferable {
     /**
      * A copy, so later changes to the caller's list don't alter what is transferred.
      */

@@ -190,7 +190,7 @@ fun FormLinkRow(
         control = {
             GlyphIcon(
                 glyph = Glyph.CHEVRON_RIGHT,
-                color = theme.palette.tertiaryLabel,
+                tint = theme.palette.tertiaryLabel,
                 size = 10.dp,
             )
         },

@@ -3,4 +3,4 @@ package com.dralevo.aparte.ui.designsystem
 /**
  * A tag shown on a menu row: the text it reads and the tone it is drawn in.
  */
-internal data class MenuTag(val text: String, val tone: TagTone)
+data class MenuTag(val text: String, val tone: TagTone)

@@ -11,7 +11,7 @@ import kotlin.ranges.coerceAtLeast
  * Per-side panel insets for side-anchored material/toolbar chrome.
  */
 @Immutable
-internal data class PanelInsets(
+data class PanelInsets(
     val start: Dp = 0.dp,
     val top: Dp = 0.dp,
     val end: Dp = 0.dp,

@@ -36,7 +36,7 @@ fun Modifier.floatingPanel(
     // Translucency applies only when requested and reduced transparency is off.
     val panel =
         PanelColors.of(
-            theme = colors,
+            palette = colors,
             contrast = contrast,
             translucent = translucent && !Mac.accessibility.reduceTransparency,
             surround = surround,

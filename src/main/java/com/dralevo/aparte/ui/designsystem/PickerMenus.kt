@@ -47,7 +47,7 @@ object PickerMenus {
                             }
                     // A submenu is checked when it holds the selected option. A separator goes
                     // only before the first submenu, and only when ungrouped items precede it.
-                    groups += MenuItem(name, members.any { it.checked }, separatorBefore = groups.isNotEmpty() && seen.size == 1, items = members)
+                    groups += MenuItem(name, members.any { it.checked }, separated = groups.isNotEmpty() && seen.size == 1, submenu = members)
                 }
             }
             groups

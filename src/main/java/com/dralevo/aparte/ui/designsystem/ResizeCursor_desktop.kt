@@ -11,4 +11,4 @@ private val HorizontalResize: PointerIcon = PointerIcon(Cursor(Cursor.E_RESIZE_C
 /**
  * overrideDescendants keeps the resize cursor even over children that set their own icon.
  */
-internal actual fun Modifier.resizeCursor(): Modifier = pointerHoverIcon(HorizontalResize, overrideDescendants = true)
+internal fun Modifier.resizeCursor(): Modifier = pointerHoverIcon(HorizontalResize, overrideDescendants = true)

@@ -101,7 +101,7 @@ fun ResizeHandle(
                         change.consume()
                         // Multiplying by sign makes a leftward (negative) drag widen an END panel.
                         dragged += deltaPx
-                        set(dragStart + toDp(dragged * sign))
+                        set(dragStart + (dragged * sign).toDp())
                     }
                 }
                 .pointerInput(Unit) {

@@ -23,7 +23,7 @@ private const val IDLE_ALPHA = 0.25f
 private const val HOVER_ALPHA = 0.45f
 
 @Composable
-actual fun VerticalScrollIndicator(
+fun VerticalScrollIndicator(
     state: ScrollState,
     modifier: Modifier,
 ) {

@@ -39,12 +39,12 @@ fun ConfirmSheet(
         title = title,
         onDismiss = onCancel,
         modifier = modifier,
-        footer = {
+        actions = {
             PushButton(cancel, onCancel, element = ElementId.CANCEL)
             PushButton(
                 confirm,
                 onConfirm,
-                primary = true,
+                prominent = true,
                 destructive = destructive,
                 enabled = enabled,
                 element = element,
@@ -94,17 +94,17 @@ fun TextPromptSheet(
         title = title,
         onDismiss = onCancel,
         modifier = modifier,
-        footer = {
+        actions = {
             PushButton(CommonStrings.CANCEL, onCancel, element = ElementId.CANCEL)
-            PushButton(confirm, submit, primary = true, enabled = canSubmit, element = element)
+            PushButton(confirm, submit, prominent = true, enabled = canSubmit, element = element)
         },
     ) {
         Heading(title, Mac.type.headline)
         if (caption != null) Label(caption, Mac.type.callout, Mac.colors.secondaryLabel)
         // Every edit, a paste included, is cut to maxLength, so text never exceeds it.
         TextInput(
-            text = text,
-            onTextChange = { text = it.take(maxLength) },
+            value = text,
+            onValueChange = { text = it.take(maxLength) },
             onSubmit = submit,
             onCancel = onCancel,
             placeholder = placeholder,

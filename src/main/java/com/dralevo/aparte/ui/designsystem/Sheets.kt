@@ -75,7 +75,7 @@ fun Scrim(content: @Composable () -> Unit) {
 @Composable
 fun Sheet(
     title: String,
-    onCancel: () -> Unit,
+    onDismiss: () -> Unit,
     modifier: Modifier = Modifier,
     actions: (@Composable RowScope.() -> Unit)? = null,
     content: @Composable () -> Unit,
@@ -102,7 +102,7 @@ fun Sheet(
         modifier
             .accessibilityGroup(title)
             .onPreviewKeyEvent { ev ->
-                if (ev.type == KeyEventType.KeyDown && ev.key == Key.Escape) { onCancel(); true } else false
+                if (ev.type == KeyEventType.KeyDown && ev.key == Key.Escape) { onDismiss(); true } else false
             }
             .onFocusChanged { moved = it.hasFocus }
             .focusProperties { onExit = { cancelFocusChange() } }

@@ -25,10 +25,10 @@ class TextSelection {
         get() = Selectable.parts(state.selectedTexts)
 
     /** True when nothing is selected (no part has any text). */
-    fun isEmpty(): Boolean = state.selectedTexts.all { it.isEmpty() }
+    val isEmpty: Boolean get() = state.selectedTexts.all { it.isEmpty() }
 
     /** True when the selection still equals the one recorded by [selectAll]. */
-    fun isAll(): Boolean = !isEmpty() && all == state.selectedTexts
+    val isAll: Boolean get() = !isEmpty && all == state.selectedTexts
 
     /** Selects the entire readable view and records its whole text content. */
     fun selectAll() {

@@ -4,10 +4,11 @@ import androidx.compose.foundation.ContextMenuDataProvider
 import androidx.compose.foundation.ContextMenuItem
 import androidx.compose.foundation.draganddrop.dragAndDropTarget
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draganddrop.DragAndDropEvent
-import androidx.compose.ui.draganddrop.getAwtTransferable
+import androidx.compose.ui.draganddrop.awtTransferable
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.platform.LocalDensity
 import java.awt.Toolkit
@@ -23,8 +24,9 @@ import java.io.File
  * Turns this node into a drop target. Hover, move and drop events are delivered through a remembered
  * [DropHandler]; [filesOnly] restricts accepted drags to those carrying files.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
-actual fun Modifier.dropTarget(
+fun Modifier.dropTarget(
     onHover: (Boolean) -> Unit,
     filesOnly: Boolean,
     onMove: ((Offset) -> Unit)?,
@@ -43,8 +45,8 @@ actual fun Modifier.dropTarget(
     // Accept only file drags when filesOnly is set, otherwise anything AwtTransfers supports.
     val support = remember(filesOnly) {
         { event: DragAndDropEvent ->
-            if (filesOnly) AwtTransfers.carriesFiles(event.getAwtTransferable())
-            else AwtTransfers.supports(event.getAwtTransferable())
+            if (filesOnly) AwtTransfers.carriesFiles(event.awtTransferable)
+            else AwtTransfers.supports(event.awtTransferable)
         }
     }
     // The support lambda changes only when filesOnly does, so a stale file-only filter never
@@ -56,7 +58,7 @@ actual fun Modifier.dropTarget(
  * The clipboard, read at invocation. If the system clipboard can't be read, a null [Transferable] is
  * handed to [AwtTransfers.read].
  */
-actual fun pasted(): Transfer {
+fun pasted(): Transfer {
     // AWT's getContents can throw IllegalStateException while another application holds the
     // clipboard, which is why the call is wrapped.
     val contents: Transferable? = try {
@@ -70,7 +72,7 @@ actual fun pasted(): Transfer {
 /**
  * Hand [text] to the system clipboard. Failures are swallowed.
  */
-actual fun copyText(text: String) {
+fun copyText(text: String) {
     try {
         AwtTransfers.write(Toolkit.getDefaultToolkit().systemClipboard, text)
     } catch (e: Exception) {
@@ -81,7 +83,7 @@ actual fun copyText(text: String) {
  * Hand OS paths to the system clipboard as a file list via [AwtTransfers.writeFiles]. Failures are
  * swallowed, as in [copyText].
  */
-actual fun copyFiles(paths: List<String>) {
+fun copyFiles(paths: List<String>) {
     try {
         AwtTransfers.writeFiles(
             Toolkit.getDefaultToolkit().systemClipboard,
@@ -96,7 +98,7 @@ actual fun copyFiles(paths: List<String>) {
  * [items] so the provider only sees a new lambda when the items change.
  */
 @Composable
-actual fun WithTextMenuItems(items: List<TextMenuItem>, content: @Composable () -> Unit) {
+fun WithTextMenuItems(items: List<TextMenuItem>, content: @Composable () -> Unit) {
     // The mapping runs each time the provider invokes the lambda, building fresh ContextMenuItem
     // instances from the remembered list.
     val cue = remember(items) { { items.map { ContextMenuItem(it.label, it.onClick) } } }

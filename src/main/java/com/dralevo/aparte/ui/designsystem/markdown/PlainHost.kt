@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.AnnotatedString
 
 /** A host that hands links and copies to optional callbacks and draws no menu or chips. */
-private class PlainHost(
+internal class PlainHost(
     private val onLink: ((String) -> Unit)?,
     private val onCopy: ((String) -> Unit)?,
 ) : MarkdownHost {
