@@ -39,6 +39,8 @@ class FakeStoreGate(
 
     override suspend fun refresh() = publish()
 
+    override fun requestRefresh() = publish()
+
     /** Payments are unavailable only in [FakeSituation.NO_PAYMENTS]. */
     override suspend fun canPay(): Boolean = situation != FakeSituation.NO_PAYMENTS
 
@@ -149,7 +151,7 @@ class FakeStoreGate(
         // days after the latest publish.
         var next = statusOf(situation, clock.epochMillis())
         // An active status carries the time of the last purchase.
-        if (next.active) next = next.copy(refundableUntil = boughtAt)
+        if (next.active) next = next.copy(purchasedAt = boughtAt)
 
         _status.value = next
         _state.value = if (next.active) EntitlementState.ACTIVE else EntitlementState.INACTIVE
@@ -167,103 +169,103 @@ class FakeStoreGate(
 
         /** The status a situation shows at [now]. */
         fun statusOf(situation: FakeSituation, now: Long): StoreStatus = when (situation) {
-            // No plan held: apart from active, every field keeps its default.
+            // No plan held: apart from loaded, every field keeps its default.
             FakeSituation.NONE,
             FakeSituation.NO_PAYMENTS,
             FakeSituation.NO_PRODUCTS,
             FakeSituation.PENDING,
-            -> StoreStatus(active = true)
+            -> StoreStatus(loaded = true)
 
             FakeSituation.TRIAL -> StoreStatus(
-                active = true,
+                loaded = true,
                 access = Access.TRIAL,
                 plan = PlanId.YEARLY,
-                heldPlan = PlanId.YEARLY,
-                expiresAt = now + 12 * DAY_MS,
+                subscription = PlanId.YEARLY,
+                endsAt = now + 12 * DAY_MS,
                 willRenew = true,
-                trialIn = PlanId.YEARLY,
+                nextPlan = PlanId.YEARLY,
             )
 
             FakeSituation.TRIAL_CANCELLED -> StoreStatus(
-                active = true,
+                loaded = true,
                 access = Access.TRIAL,
                 plan = PlanId.YEARLY,
-                heldPlan = PlanId.YEARLY,
-                expiresAt = now + 3 * DAY_MS,
+                subscription = PlanId.YEARLY,
+                endsAt = now + 3 * DAY_MS,
                 willRenew = false,
-                trialIn = PlanId.YEARLY,
+                nextPlan = PlanId.YEARLY,
             )
 
             // These lapsed situations hold no access or plan, only the former plan and when its
             // trial ended.
             FakeSituation.TRIAL_ENDED -> StoreStatus(
-                active = true,
-                formerPlan = PlanId.YEARLY,
-                trialEnded = true,
-                formerTrialEndedAt = now - DAY_MS,
+                loaded = true,
+                lastPlan = PlanId.YEARLY,
+                lastTrial = true,
+                endedAt = now - DAY_MS,
             )
 
             FakeSituation.MONTHLY -> StoreStatus(
-                active = true,
+                loaded = true,
                 access = Access.SUBSCRIBED,
                 plan = PlanId.MONTHLY,
-                heldPlan = PlanId.MONTHLY,
-                expiresAt = now + 20 * DAY_MS,
+                subscription = PlanId.MONTHLY,
+                endsAt = now + 20 * DAY_MS,
                 willRenew = true,
-                trialIn = PlanId.MONTHLY,
+                nextPlan = PlanId.MONTHLY,
             )
 
             FakeSituation.YEARLY -> StoreStatus(
-                active = true,
+                loaded = true,
                 access = Access.SUBSCRIBED,
                 plan = PlanId.YEARLY,
-                heldPlan = PlanId.YEARLY,
-                expiresAt = now + 200 * DAY_MS,
+                subscription = PlanId.YEARLY,
+                endsAt = now + 200 * DAY_MS,
                 willRenew = true,
-                trialIn = PlanId.YEARLY,
+                nextPlan = PlanId.YEARLY,
             )
 
             FakeSituation.LIFETIME -> StoreStatus(
-                active = true,
+                loaded = true,
                 access = Access.LIFETIME,
                 plan = PlanId.LIFETIME,
             )
 
-            // heldPlan is MONTHLY here even when the lifetime purchase was made over a yearly
+            // subscription is MONTHLY here even when the lifetime purchase was made over a yearly
             // subscription.
             FakeSituation.LIFETIME_ACTIVE -> StoreStatus(
-                active = true,
+                loaded = true,
                 access = Access.LIFETIME,
                 plan = PlanId.LIFETIME,
-                heldPlan = PlanId.MONTHLY,
-                expiresAt = now + 18 * DAY_MS,
+                subscription = PlanId.MONTHLY,
+                endsAt = now + 18 * DAY_MS,
                 willRenew = true,
-                trialIn = PlanId.MONTHLY,
+                nextPlan = PlanId.MONTHLY,
             )
 
             FakeSituation.GRACE -> StoreStatus(
-                active = true,
+                loaded = true,
                 access = Access.SUBSCRIBED,
                 plan = PlanId.MONTHLY,
-                heldPlan = PlanId.MONTHLY,
-                expiresAt = now - 6 * DAY_MS,
+                subscription = PlanId.MONTHLY,
+                endsAt = now - 6 * DAY_MS,
                 willRenew = true,
-                trialIn = PlanId.MONTHLY,
-                gracePeriodEndsAt = now + 10 * DAY_MS,
-                inBillingRetry = true,
+                nextPlan = PlanId.MONTHLY,
+                graceUntil = now + 10 * DAY_MS,
+                billingRetry = true,
             )
 
             FakeSituation.RETRY -> StoreStatus(
-                active = true,
-                inBillingRetry = true,
-                formerPlan = PlanId.MONTHLY,
-                formerTrialEndedAt = now - 20 * DAY_MS,
+                loaded = true,
+                billingRetry = true,
+                lastPlan = PlanId.MONTHLY,
+                endedAt = now - 20 * DAY_MS,
             )
 
             FakeSituation.EXPIRED -> StoreStatus(
-                active = true,
-                formerPlan = PlanId.YEARLY,
-                formerTrialEndedAt = now - 5 * DAY_MS,
+                loaded = true,
+                lastPlan = PlanId.YEARLY,
+                endedAt = now - 5 * DAY_MS,
             )
         }
     }

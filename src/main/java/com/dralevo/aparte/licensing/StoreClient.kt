@@ -14,7 +14,7 @@ interface StoreClient {
 
     suspend fun products(): ProductsResult
 
-    suspend fun snapshot(): StoreSnapshot
+    suspend fun snapshot(): StoreSnapshot?
 
     suspend fun purchase(plan: PlanId, window: String): PurchaseOutcome
 

@@ -70,6 +70,10 @@ class StoreKitGate(
         }
     }
 
+    override fun requestRefresh() {
+        scope.launch { refresh() }
+    }
+
     override suspend fun canPay(): Boolean = store.canPay()
 
     override suspend fun products(): ProductsResult = store.products()

@@ -6,7 +6,7 @@ package com.dralevo.aparte.licensing
  * • [expiresAt] and [revokedAt] are null when the store reports no such time.
  * • [intro], [upgraded] and [sandbox] are flags carried over from the store's transaction.
  */
-internal data class StoreTransaction(
+data class StoreTransaction(
     val plan: PlanId,
     val purchasedAt: Long,
     val expiresAt: Long? = null,

@@ -16,6 +16,9 @@ interface Subscriptions : EntitlementGate {
     /** Starts the store backend. */
     fun start()
 
+    /** Asks for a [refresh] without waiting for it. */
+    fun requestRefresh()
+
     /** True when the store can take a payment right now. */
     suspend fun canPay(): Boolean
 

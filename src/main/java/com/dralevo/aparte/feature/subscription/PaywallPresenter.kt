@@ -90,7 +90,7 @@ class PaywallPresenter(
                 restored = false,
                 focus = it.focus + 1,
                 status = status,
-                replacing = false
+                cancelSubscription = false
             )
         }
         if (status.access == Access.LIFETIME) {
@@ -141,7 +141,7 @@ class PaywallPresenter(
             it.copy(
                 phase = PaywallPhase.BUYING,
                 note = null,
-                replacing = portal && plan == PlanId.LIFETIME && renewing
+                cancelSubscription = portal && plan == PlanId.LIFETIME && renewing
             )
         }
         analytics.track(

@@ -85,7 +85,7 @@ public class SubscriptionSettingsPresenter(
             val outcome = subscriptions.restore()
             analytics.track(
                 AnalyticsEvent.PurchaseRestored(
-                    PurchaseTracking.restore(result = outcome.result, entitled = subscriptions.status.value.active),
+                    PurchaseTracking.restore(result = outcome.result, active = subscriptions.status.value.active),
                 ),
             )
             val note = when (outcome.result) {

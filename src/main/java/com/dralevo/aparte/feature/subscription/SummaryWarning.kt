@@ -1,4 +1,4 @@
 package com.dralevo.aparte.feature.subscription
 
 /** A warning text together with the tone it is shown in. */
-internal data class SummaryWarning(val text: String, val tone: SummaryTone)
+data class SummaryWarning(val text: String, val tone: SummaryTone)

@@ -70,7 +70,7 @@ class MacStore(
             latest = wire.latest.mapNotNull { it.transaction() },
             renewal = wire.renewal?.renewal(),
             failure = wire.failure.failure(),
-            nowEpochMs = wire.now,
+            checkedAt = wire.now,
         )
     }
 
@@ -81,7 +81,7 @@ class MacStore(
         val product = PlanId.of(wire.product) ?: plan
         return PurchaseOutcome(
             result = enumOf<PurchaseResult>(wire.outcome) ?: PurchaseResult.FAILED,
-            product = product,
+            plan = product,
             failure = wire.failure.failure(),
         )
     }
@@ -137,15 +137,15 @@ class MacStore(
     private fun WireProduct.product(): StoreProduct? {
         val product = PlanId.of(id) ?: return null
         return StoreProduct(
-            product = product,
-            displayName = name,
+            plan = product,
+            name = name,
             price = price,
-            priceAmount = amount.toDoubleOrNull(),
+            amount = amount.toDoubleOrNull(),
             currency = currency,
             perMonth = perMonth,
             period = period?.period(),
             intro = intro?.offer(),
-            isEligible = eligible,
+            eligible = eligible,
         )
     }
 
@@ -161,7 +161,7 @@ class MacStore(
             mode = enumOf<OfferMode>(mode) ?: OfferMode.OTHER,
             price = price,
             period = period,
-            paymentCount = count,
+            count = count,
         )
     }
 
@@ -169,12 +169,12 @@ class MacStore(
         val plan = PlanId.of(product) ?: return null
         return StoreTransaction(
             plan = plan,
-            purchasedEpochMs = purchased,
-            expiresEpochMs = expires,
-            revokedEpochMs = revoked,
-            isIntro = intro,
-            isUpgraded = upgraded,
-            isSandbox = sandbox,
+            purchasedAt = purchased,
+            expiresAt = expires,
+            revokedAt = revoked,
+            intro = intro,
+            upgraded = upgraded,
+            sandbox = sandbox,
         )
     }
 
@@ -188,13 +188,13 @@ class MacStore(
             plan = plan,
             state = enumOf<RenewalState>(state) ?: RenewalState.UNKNOWN,
             willAutoRenew = willAutoRenew,
-            nextPlan = PlanId.of(next),
-            renewalEpochMs = renews,
-            expirationEpochMs = expires,
-            graceExpirationEpochMs = grace,
-            isInBillingRetry = retry,
-            expirationReason = reason?.let { enumOf<ExpirationReason>(it) ?: ExpirationReason.UNKNOWN },
-            isIntroCycle = intro,
+            next = PlanId.of(next),
+            renewsAt = renews,
+            expiresAt = expires,
+            graceUntil = grace,
+            retry = retry,
+            reason = reason?.let { enumOf<ExpirationReason>(it) ?: ExpirationReason.UNKNOWN },
+            intro = intro,
         )
     }
 

@@ -47,14 +47,14 @@ data class DodoLicense(
         val env = !live
         // Only subscriptions can be in trial, and at exactly activatedAt plus 14 days the trial
         // has ended.
-        val inTrial = plan.isSubscription && now < activatedAt + NAVS14_MS
+        val inTrial = plan.subscription && now < activatedAt + NAVS14_MS
         val tx = if (valid) {
             StoreTransaction(
-                planId = plan,
+                plan = plan,
                 purchasedAt = activatedAt,
                 // At least one day past the last check; during a trial,
                 // at least the trial end.
-                expiresAt = if (plan.isSubscription) {
+                expiresAt = if (plan.subscription) {
                     // The trial end wins only while in trial; e.g. activated 3 days before the
                     // last check, expiry is check plus 11 days rather than plus 1.
                     maxOf(checkedAt + 24 * 60 * 60_000L,
@@ -62,37 +62,37 @@ data class DodoLicense(
                 } else {
                     null
                 },
-                isTrial = inTrial,
-                isSandbox = env,
+                intro = inTrial,
+                sandbox = env,
             )
         } else {
-            // An invalid record's end date goes to expiresAt for subscriptions and to endedAt for
+            // An invalid record's end date goes to expiresAt for subscriptions and to revokedAt for
             // one-time plans.
             StoreTransaction(
-                planId = plan,
+                plan = plan,
                 purchasedAt = activatedAt,
-                expiresAt = if (plan.isSubscription) endedAt ?: checkedAt else null,
-                endedAt = if (plan.isSubscription) null else endedAt ?: checkedAt,
-                isSandbox = env,
+                expiresAt = if (plan.subscription) endedAt ?: checkedAt else null,
+                revokedAt = if (plan.subscription) null else endedAt ?: checkedAt,
+                sandbox = env,
             )
         }
-        val renewal = if (!valid && plan.isSubscription) {
+        val renewal = if (!valid && plan.subscription) {
             StoreRenewal(
-                planId = plan,
+                plan = plan,
                 state = RenewalState.EXPIRED,
-                autoRenew = false,
+                willAutoRenew = false,
                 expiresAt = tx.expiresAt,
             )
         } else null
         // An invalid record stays in transactions but grants no entitlement.
         return StoreSnapshot(
             entitlements = if (valid) listOf(tx) else emptyList(),
-            transactions = listOf(tx),
+            latest = listOf(tx),
             renewal = renewal,
-            lastError = failure,
-            syncedAt = now,
-            managementUrl = portal,
-            hint = hint,
+            failure = failure,
+            checkedAt = now,
+            manageUrl = portal,
+            license = hint,
         )
     }
 

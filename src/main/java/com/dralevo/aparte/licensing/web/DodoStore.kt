@@ -80,7 +80,7 @@ class DodoStore(
             // stored license still sets it.
             licensed = stored != null
             if (stored == null) {
-                StoreSnapshot(active = emptyList(), checkedAtMs = now, manageUrl = config.portal)
+                StoreSnapshot(entitlements = emptyList(), checkedAt = now, manageUrl = config.portal)
             } else {
                 // Only a reply that parses updates the stored license. A failed call reports its
                 // failure over the license as last stored, leaving storage unchanged.

@@ -48,7 +48,7 @@ internal class WebProviders(
 
     override suspend fun products(): ProductsResult = seller().products()
 
-    override suspend fun snapshot(): StoreSnapshot =
+    override suspend fun snapshot(): StoreSnapshot? =
         reader().snapshot().also { onKind(this.kind) }
 
     override suspend fun purchase(plan: PlanId, window: String): PurchaseOutcome =

@@ -71,7 +71,7 @@ class WebStore(
         val now = clock.epochMillis()
         // With no signed-in user this returns an empty snapshot rather than a failure, so no
         // entitlement survives signing out.
-        val user = user() ?: return@withLock StoreSnapshot(emptyList(), checkedAtMs = now)
+        val user = user() ?: return@withLock StoreSnapshot(emptyList(), checkedAt = now)
         val previous = cache(user)?.let(RevenueCatSnapshot::parse)
         // The stored value is "<user> <millis>", so a revocation noted for another account, or one
         // with an unreadable time, yields null.
