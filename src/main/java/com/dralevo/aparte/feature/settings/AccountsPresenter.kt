@@ -1,6 +1,7 @@
 package com.dralevo.aparte.feature.settings
 
 import com.dralevo.aparte.core.accounts.Account
+import com.dralevo.aparte.core.accounts.AccountCalendar
 import com.dralevo.aparte.core.accounts.AccountError
 import com.dralevo.aparte.core.accounts.AccountException
 import com.dralevo.aparte.core.accounts.AccountProvider
@@ -66,8 +67,8 @@ class AccountsPresenter(
         // Each collector copies only its own field, so the three feeds never overwrite one
         // another's data. They run for as long as the scope does.
         scope.launch { repository.observeAccounts().collect { accounts -> _state.update { it.copy(accounts = accounts) } } }
-        scope.launch { repository.observeCalendars().collect { calendars -> _state.update { it.copy(calendars = calendars) } } }
-        scope.launch { sync.status.collect { status -> _state.update { it.copy(syncStatus = status) } } }
+        scope.launch { repository.observeCalendars().collect { calendars -> _state.update { it.copy(calendars = calendars.groupBy(AccountCalendar::accountUid)) } } }
+        scope.launch { sync.status.collect { status -> _state.update { it.copy(syncing = status.running, lastPassAt = status.lastPassAt, offline = status.offline) } } }
     }
 
     /**
@@ -128,8 +129,8 @@ class AccountsPresenter(
         result: ConnectResult.Connected,
     ) {
         val account = result.account
-        analytics.track(AnalyticsEvent.AccountConnected(provider = name(account.provider), kind = kind(account.type)))
-        _state.update { it.copy(connectedUid = account.uid) }
+        analytics.track(AnalyticsEvent.AccountConnected(provider = name(account.provider), type = kind(account.type)))
+        _state.update { it.copy(highlighted = account.uid) }
 
         // A reconnect that added no new account has nothing to choose: close the flow and sync it.
         if (flow.reconnect != null && !result.added) {
@@ -141,7 +142,7 @@ class AccountsPresenter(
         }
 
         // A new account goes on to the calendar chooser while its calendars are listed.
-        _state.update { it.copy(connect = flow.copy(phase = ConnectPhase.CALENDARS, url = null, account = account, selecting = true)) }
+        _state.update { it.copy(connect = flow.copy(phase = ConnectPhase.CALENDARS, url = null, account = account, loading = true)) }
 
         val listed =
             try {
@@ -153,7 +154,7 @@ class AccountsPresenter(
                 repository.calendars(account.uid)
             }
         // If the user left the chooser while listing, the closed flow stays closed.
-        _state.update { it.copy(connect = it.connect?.copy(calendars = listed, selecting = false)) }
+        _state.update { it.copy(connect = it.connect?.copy(calendars = listed, loading = false)) }
     }
 
     private fun failed(
@@ -229,7 +230,7 @@ class AccountsPresenter(
             // The stored calendars are shown straight away, and selecting stays true until the
             // fresh listing replaces them.
             val current = it.calendars[account.uid] ?: emptyList()
-            it.copy(connect = ConnectFlow(provider = account.provider, phase = ConnectPhase.CALENDARS, account = account, calendars = current, selecting = true))
+            it.copy(connect = ConnectFlow(provider = account.provider, phase = ConnectPhase.CALENDARS, account = account, calendars = current, loading = true))
         }
 
         job =
@@ -242,7 +243,7 @@ class AccountsPresenter(
                     } catch (failure: Exception) {
                         repository.calendars(account.uid)
                     }
-                _state.update { it.copy(connect = it.connect?.copy(calendars = listed, selecting = false)) }
+                _state.update { it.copy(connect = it.connect?.copy(calendars = listed, loading = false)) }
             }
     }
 
@@ -268,7 +269,7 @@ class AccountsPresenter(
     /** Ask for confirmation before disconnecting [account]. */
     fun startDisconnect(account: Account) {
         // Any earlier notice is cleared, so it does not linger under the confirmation.
-        _state.update { it.copy(disconnecting = account, disconnectNotice = null) }
+        _state.update { it.copy(disconnecting = account, notice = null) }
     }
 
     fun cancelDisconnect() {
@@ -286,7 +287,7 @@ class AccountsPresenter(
             // A notice appears only when revoking is manual or still pending. The pending flag
             // tells the two apart.
             if (result.manual || result.pending) {
-                _state.update { it.copy(disconnectNotice = DisconnectNotice(account.provider, account.type, pending = result.pending)) }
+                _state.update { it.copy(notice = DisconnectNotice(account.provider, account.type, pending = result.pending)) }
             }
         }
     }
@@ -309,7 +310,7 @@ class AccountsPresenter(
 
     /** Dismiss the disconnect notice. */
     fun dismissNotice() {
-        _state.update { it.copy(disconnectNotice = null) }
+        _state.update { it.copy(notice = null) }
     }
 
     /** Request a sync. */
@@ -330,10 +331,10 @@ class AccountsPresenter(
     // begins.
     private fun page() =
         ReturnPage(
-            locale = Language.current.tag,
-            brand = "ExampleApp",
-            doneTitle = AccountsStrings.RETURN_DONE,
-            failedTitle = AccountsStrings.RETURN_FAILED,
+            language = Language.current.tag,
+            title = SettingsStrings.APP,
+            done = AccountsStrings.RETURN_DONE,
+            failed = AccountsStrings.RETURN_FAILED,
         )
 
     companion object {

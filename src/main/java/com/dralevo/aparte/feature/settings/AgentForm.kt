@@ -32,7 +32,7 @@ data class AgentForm(
             instructions = instructions,
             command = command,
             connectionId = model?.connectionId,
-            modelId = model?.modelId,
+            model = model?.modelId,
             scope = scope,
             trigger = trigger,
             automatic = automatic,

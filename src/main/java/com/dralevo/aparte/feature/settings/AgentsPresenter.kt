@@ -48,7 +48,7 @@ class AgentsPresenter(
     /**
      * Whether outside editing is available is fixed at construction.
      */
-    private val _state = MutableStateFlow(AgentsUiState(outsideAvailable = outside != null))
+    private val _state = MutableStateFlow(AgentsUiState(canOpenOutside = outside != null))
     val state: StateFlow<AgentsUiState> = _state.asStateFlow()
 
     init {
@@ -78,7 +78,7 @@ class AgentsPresenter(
             instructions = agent.instructions,
             command = agent.command ?: "",
             // A stored choice that is no longer offered is dropped.
-            choice = agent.choice()?.takeIf { c -> _state.value.models.any { it.choice == c } },
+            model = agent.choice()?.takeIf { c -> _state.value.models.any { it.choice == c } },
             scope = agent.scope,
             trigger = agent.trigger,
             automatic = agent.automatic,
@@ -104,7 +104,7 @@ class AgentsPresenter(
         val external = outside ?: return
         if (_state.value.busy) return
         val opened = external.open(form.name, AgentsStrings.INSTRUCTIONS_FILE, form.instructions)
-        _state.update { it.copy(outsideEdit = if (opened) OutsideEdit.OPEN else OutsideEdit.FAILED) }
+        _state.update { it.copy(outside = if (opened) OutsideEdit.OPEN else OutsideEdit.FAILED) }
     }
 
     /** Reads back whatever the user wrote in the other app. */
@@ -132,7 +132,7 @@ class AgentsPresenter(
         val draft = AgentSkills.clean(form.draft)
         // Editing is closed only when the write succeeds. On failure the form stays open with the
         // failure message, so the user can retry.
-        run(close = { it.copy(editing = null, outsideEdit = null, savedForm = null, discarding = false) }) {
+        run(close = { it.copy(editing = null, outside = null, original = null, discarding = false) }) {
             if (form.id == null) agents.create(draft, clock.epochMillis())
             else agents.update(form.id, draft, clock.epochMillis())
             outside?.close()
@@ -158,8 +158,8 @@ class AgentsPresenter(
         // check above.
         _state.update {
             if (it.busy) it else
-                it.copy(editing = null, deleting = agent, failure = null,
-                    outsideEdit = null, savedForm = null, discarding = false)
+                it.copy(editing = null, deleting = agent, error = null,
+                    outside = null, original = null, discarding = false)
         }
     }
 
@@ -187,8 +187,8 @@ class AgentsPresenter(
         assist?.close()
         _state.update {
             if (it.busy) it else
-                it.copy(editing = null, deleting = null, failure = null,
-                    outsideEdit = null, savedForm = null, discarding = false)
+                it.copy(editing = null, deleting = null, error = null,
+                    outside = null, original = null, discarding = false)
         }
     }
 
@@ -209,8 +209,8 @@ class AgentsPresenter(
     private fun open(form: AgentForm) {
         _state.update {
             if (it.busy) it else
-                it.copy(editing = form, deleting = null, failure = null,
-                    outsideEdit = null, savedForm = form, discarding = false,
+                it.copy(editing = form, deleting = null, error = null,
+                    outside = null, original = form, discarding = false,
                     focus = it.focus + 1)
         }
         // The update above leaves the state unchanged while busy, so the assist session opens only
@@ -237,7 +237,7 @@ class AgentsPresenter(
      */
     private fun run(close: (AgentsUiState) -> AgentsUiState, action: suspend () -> Unit) {
         if (_state.value.busy) return
-        _state.update { it.copy(busy = true, failure = null) }
+        _state.update { it.copy(busy = true, error = null) }
         scope.launch {
             val result = runCatching { action() }
             result.exceptionOrNull()?.let {
@@ -249,7 +249,7 @@ class AgentsPresenter(
             // stuck busy.
             _state.update {
                 if (result.isSuccess) close(it.copy(busy = false))
-                else it.copy(busy = false, failure = AgentsStrings.FAILED)
+                else it.copy(busy = false, error = AgentsStrings.FAILED)
             }
         }
     }

@@ -10,7 +10,7 @@ import com.dralevo.aparte.core.accounts.AccountProvider
  * calendar selection or failure. [provider]/[reconnect] say what is being
  * connected.
  */
-internal data class ConnectFlow(
+data class ConnectFlow(
     val provider: AccountProvider,
     val phase: ConnectPhase = ConnectPhase.CONSENT,
     val reconnect: Account? = null,

@@ -3,4 +3,4 @@ package com.dralevo.aparte.feature.settings
 /**
  * A new ConnectFlow starts in CONSENT unless another phase is given.
  */
-internal enum class ConnectPhase { CONSENT, WAITING, CALENDARS, FAILED }
+enum class ConnectPhase { CONSENT, WAITING, CALENDARS, FAILED }

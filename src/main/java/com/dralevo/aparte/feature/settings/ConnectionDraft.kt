@@ -7,7 +7,7 @@ import com.dralevo.aparte.ai.llm.ProviderKind
  * The connect sheet's state. [key] and [baseUrl] are what the user may edit;
  * [models] + [error] are what testing found; [saving] marks a save in progress.
  */
-internal data class ConnectionDraft(
+data class ConnectionDraft(
     val slot: ProviderSlot,
     val key: String = "",
     val baseUrl: String = "",

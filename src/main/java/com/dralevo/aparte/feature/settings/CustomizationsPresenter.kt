@@ -59,7 +59,7 @@ class CustomizationsPresenter(
                     builtIn = entry.builtIn,
                 ),
                 restoring = null,
-                outsideEdit = null,
+                outside = null,
                 discarding = false,
                 focus = it.focus + 1,
             )
@@ -76,11 +76,11 @@ class CustomizationsPresenter(
                 editing = CustomEditor(
                     kind,
                     originalId = null,
-                    originalName = null,
+                    name = null,
                     text = customizations.template(kind),
                 ),
                 restoring = null,
-                outsideEdit = null,
+                outside = null,
                 discarding = false,
                 focus = it.focus + 1,
             )
@@ -96,15 +96,15 @@ class CustomizationsPresenter(
             else emptyList()
         assist?.open(
             AssistSession(
-                doc =
+                kind =
                     if (kind == CustomKind.TYPE) DocKind.TYPE
                     else DocKind.SKILL,
-                name = name ?: CustomizationsStrings.editTitle(kind, name = null),
-                maxFile = MAX_FILE,
-                currentText = { _state.value.editing?.text.orEmpty() },
-                onApply = ::change,
+                title = name ?: CustomizationsStrings.editTitle(kind, name = null),
+                limit = MAX_FILE,
+                draft = { _state.value.editing?.text.orEmpty() },
+                apply = ::change,
                 check = { customizations.check(kind, id, it) },
-                available = skills,
+                skills = skills,
             ),
         )
     }
@@ -117,7 +117,7 @@ class CustomizationsPresenter(
         // A brand-new entry has no id yet, so an empty id goes out along with the kind's fallback
         // file name.
         val opened = outside.open(editing.originalId.orEmpty(), fallback, editing.text)
-        _state.update { it.copy(outsideEdit = if (opened) OutsideEdit.OPEN else OutsideEdit.FAILED) }
+        _state.update { it.copy(outside = if (opened) OutsideEdit.OPEN else OutsideEdit.FAILED) }
     }
 
     /** Reads the edited file back from the device's text editor and carries its
@@ -158,7 +158,7 @@ class CustomizationsPresenter(
         if (problems.isEmpty()) {
             outside?.close()
             assist?.close()
-            _state.update { it.copy(editing = null, outsideEdit = null, discarding = false) }
+            _state.update { it.copy(editing = null, outside = null, discarding = false) }
         } else {
             // Keeps the rejected text open and attaches the problems, so nothing typed is lost.
             _state.update { it.copy(editing = editing.copy(problems = problems)) }
@@ -171,7 +171,7 @@ class CustomizationsPresenter(
         if (!entry.edited || busyEditing()) return
         outside?.close()
         assist?.close()
-        _state.update { it.copy(editing = null, restoring = entry, outsideEdit = null, discarding = false) }
+        _state.update { it.copy(editing = null, restoring = entry, outside = null, discarding = false) }
     }
 
     /** Confirms the restore: replaces the file with the built-in original. */
@@ -199,7 +199,7 @@ class CustomizationsPresenter(
     fun discard() {
         outside?.close()
         assist?.close()
-        _state.update { it.copy(editing = null, restoring = null, outsideEdit = null, discarding = false) }
+        _state.update { it.copy(editing = null, restoring = null, outside = null, discarding = false) }
     }
 
     /** Dismisses the discard-changes prompt and returns to editing. */

@@ -6,9 +6,8 @@ import com.dralevo.aparte.core.analytics.AnalyticsPreferences
 import com.dralevo.aparte.core.analytics.ErrorArea
 import com.dralevo.aparte.core.analytics.ErrorKind
 import com.dralevo.aparte.core.analytics.NoOpAnalytics
+import com.dralevo.aparte.core.analytics.ScreenId
 import com.dralevo.aparte.core.assets.ModelInstaller
-import com.dralevo.aparte.core.secrets.AtlassianRevoker
-import com.dralevo.aparte.core.secrets.GoogleRevoker
 import com.dralevo.aparte.core.secrets.SecretRef
 import com.dralevo.aparte.core.secrets.SecretStore
 import com.dralevo.aparte.core.session.MeetingRetention
@@ -49,14 +48,9 @@ class DataPresenter(
     private val analytics: AnalyticsPreferences? = null,
     private val sync: SyncControl? = null,
     // Revokes the connected accounts; erasing waits for it at most REVOKE_MS.
-    private val revokeAccounts: suspend () -> Unit = {
-        GoogleRevoker().revokeAll()
-        AtlassianRevoker().revokeAll()
-    },
+    private val revokeAccounts: suspend () -> Unit = NoopSuspend::run,
     // The connector tokens that erasing deletes along with the connection keys.
-    private val accountSecrets: suspend () -> List<SecretRef> = {
-        listOf(SecretRef(GoogleRevoker.SECRET), SecretRef(AtlassianRevoker.SECRET))
-    },
+    private val accountSecrets: suspend () -> List<SecretRef> = EmptySecretRefs::load,
     private val voices: VoiceProfiles? = null,
     // Defaults to a no-op, so a presenter built without analytics sends nothing.
     private val events: Analytics = NoOpAnalytics,
@@ -66,15 +60,31 @@ class DataPresenter(
     val state: StateFlow<DataUiState> = _state.asStateFlow()
 
     init {
-        scope.launch { watchMeetings(meetings, this@DataPresenter) }
-        scope.launch { watchRecorder(control, this@DataPresenter) }
-        // Each optional watcher starts only when its dependency was given.
-        retention?.let { scope.launch { watchRetention(it, this@DataPresenter) } }
-        analytics?.let {
-            _state.update { s -> s.copy(required = it.required) }
-            scope.launch { watchUsage(it, this@DataPresenter) }
+        // Meetings flow: only the count is presented.
+        scope.launch { meetings.observeMeetings().collect { value -> _state.update { it.copy(meetings = value.size) } } }
+        // Recorder state: the screen shows whether a session is recording.
+        scope.launch {
+            control.snapshot.collect { value ->
+                // Read once, so every retry of update sees the same value.
+                val recording = value.state.active
+                // Confirming can only be cleared here, never set.
+                _state.update {
+                    it.copy(
+                        recording = recording,
+                        // A pending confirmation is dismissed once recording starts.
+                        confirming = it.confirming && !recording,
+                    )
+                }
+            }
         }
-        sync?.let { scope.launch { watchCloud(it, this@DataPresenter) } }
+        // Each optional watcher starts only when its dependency was given.
+        retention?.let { rules -> scope.launch { rules.observe().collect { value -> _state.update { it.copy(retention = value) } } } }
+        analytics?.let { usage ->
+            _state.update { s -> s.copy(usageLocked = usage.required) }
+            // Analytics consent flag → the "share usage data" switch.
+            scope.launch { usage.observe().collect { value -> _state.update { it.copy(usage = value.allowed) } } }
+        }
+        sync?.let { cloud -> scope.launch { cloud.status.collect { value -> _state.update { it.copy(sync = value) } } } }
     }
 
     /**
@@ -90,12 +100,12 @@ class DataPresenter(
                 if (it.sync?.supported != true || it.syncBusy) return@update it
                 it.copy(
                     syncConsent = true,
-                    cloudCopy = false,
-                    cloudError = null,
+                    cloudDeleted = false,
+                    syncError = null,
                 )
             }
         } else {
-            scope.launch { disableSync(control) }
+            scope.launch { control.disable() }
         }
     }
 
@@ -107,7 +117,11 @@ class DataPresenter(
         // confirmation do nothing.
         if (!_state.value.syncConsent || _state.value.syncBusy) return
         _state.update { it.copy(syncConsent = false, syncBusy = true) }
-        scope.launch { performSync(control) }
+        scope.launch {
+            control.enable()
+            // The flag clears only after enable returns normally.
+            _state.update { it.copy(syncBusy = false) }
+        }
     }
 
     /** Asks for a sync right away. */
@@ -117,7 +131,7 @@ class DataPresenter(
 
     /** Holds the typed passphrase, capped at 200 characters. */
     fun setSyncPassphrase(text: String) =
-        _state.update { it.copy(syncPassphrase = text.take(200), wrongPassphrase = false) }
+        _state.update { it.copy(syncPassphrase = text.take(200), syncWrong = false) }
 
     /** Unlocks the synced data with the passphrase held in the state. */
     fun unlockSync() {
@@ -125,7 +139,7 @@ class DataPresenter(
         // Read before launching, so later typing does not change what is tried.
         val pass = _state.value.syncPassphrase
         if (pass.isEmpty() || _state.value.syncBusy) return
-        _state.update { it.copy(syncBusy = true, wrongPassphrase = false) }
+        _state.update { it.copy(syncBusy = true, syncWrong = false) }
         scope.launch {
             // A call that throws counts as a wrong passphrase.
             val opened = runCatching { control.unlock(pass) }.getOrDefault(false)
@@ -135,7 +149,7 @@ class DataPresenter(
                 it.copy(
                     syncBusy = false,
                     syncPassphrase = "",
-                    wrongPassphrase = !opened,
+                    syncWrong = !opened,
                 )
             }
         }
@@ -150,7 +164,7 @@ class DataPresenter(
         if (it.syncBusy || it.erasing || !it.cloudCopy) {
             it
         } else {
-            it.copy(deletingCloud = true, cloudCopy = false, cloudError = null)
+            it.copy(deletingCloud = true, cloudDeleted = false, syncError = null)
         }
     }
 
@@ -164,7 +178,32 @@ class DataPresenter(
         // Only valid after startDeleteCloud opened the pane.
         if (!_state.value.deletingCloud || _state.value.syncBusy) return
         _state.update { it.copy(syncBusy = true) }
-        scope.launch { runCloudDeletion(control, this@DataPresenter) }
+        scope.launch { deleteCloud(control) }
+    }
+
+    /**
+     * Deletes the cloud copy, reports any problem, and records the outcome in the state.
+     */
+    private suspend fun deleteCloud(cloud: SyncControl) {
+        val problem = cloud.deleteCloudCopy()
+        // Any problem is reported before the state update.
+        problem?.let(::report)
+        _state.update {
+            // Both outcomes clear the busy and progress flags; cloudDeleted is true only without a
+            // problem.
+            it.copy(
+                syncBusy = false,
+                deletingCloud = false,
+                cloudDeleted = problem == null,
+                syncError =
+                    when (problem) {
+                        null -> null
+                        // Other problems get the generic failure message.
+                        SyncProblem.OTHER_ACCOUNT -> SettingsStrings.CLOUD_OTHER_ACCOUNT
+                        else -> SettingsStrings.CLOUD_DELETE_FAILED
+                    },
+            )
+        }
     }
 
     /** Whether erasing also deletes the copy in the cloud. Ignored while erasing. */
@@ -179,7 +218,29 @@ class DataPresenter(
         val sink = retention ?: return
         // The period shown now, read at call time rather than when the change is applied.
         val current = _state.value.retention
-        scope.launch { applyRetentionChange(current, period, sink, this@DataPresenter) }
+        scope.launch { chooseRetention(current, period, sink) }
+    }
+
+    /**
+     * Unless the new window is at least as long as the current one, it counts the meetings it would expire.
+     * If there are any, nothing is applied yet: the pending change goes into the state for confirmation.
+     * Otherwise the window is set directly.
+     */
+    private suspend fun chooseRetention(
+        current: RetentionPeriod?,
+        period: RetentionPeriod?,
+        rules: MeetingRetention,
+    ) {
+        // With no current window, a change never counts as widening, so its expiries are still
+        // counted.
+        val widening = current != null && period != null && period.millis >= current.millis
+        val atRisk = if (period != null && !widening) rules.expired(period).size else 0
+        // A null period, or one expiring nothing, is applied at once without confirmation.
+        if (period == null || atRisk == 0) {
+            rules.set(period)
+            return
+        }
+        _state.update { it.copy(retentionChange = RetentionChange(period = period, meetings = atRisk)) }
     }
 
     /** Goes ahead with the change the person was warned about. */
@@ -189,7 +250,8 @@ class DataPresenter(
         // no-op.
         val choice = _state.value.retentionChange ?: return
         _state.update { it.copy(retentionChange = null) }
-        scope.launch { saveRetention(sink, choice) }
+        // Sets the pending period without recounting the meetings it expires.
+        scope.launch { sink.set(choice.period) }
     }
 
     /** Walks away, leaving what they had. */
@@ -201,7 +263,8 @@ class DataPresenter(
         // A required setting cannot be turned off from here.
         if (sink.required) return
         scope.launch {
-            sink.setOptedOut(!enabled)
+            // The choice is passed with the privacy settings screen id.
+            sink.choose(enabled, ScreenId.SETTINGS_PRIVACY)
         }
     }
 
@@ -212,7 +275,7 @@ class DataPresenter(
             val database = runCatching { folder.databaseBytes() }.getOrNull()
             val models = runCatching { installer.usedBytes() }.getOrNull()
             // A null size means it could not be read.
-            _state.update { it.copy(database = database, models = models) }
+            _state.update { it.copy(databaseBytes = database, modelsBytes = models) }
         }
     }
 

@@ -29,7 +29,7 @@ class NoteTemplatesPresenter(private val library: TemplateLibrary, scope: Corout
     fun reload() = library.reload()
 
     // Switching group clears the search.
-    fun browse(group: String) = _state.update { it.copy(group = group, query = "") }
+    fun browse(group: String) = _state.update { it.copy(browsing = group, query = "") }
     fun search(query: String) = _state.update { it.copy(query = query) }
 
     fun startNew() {
@@ -45,7 +45,7 @@ class NoteTemplatesPresenter(private val library: TemplateLibrary, scope: Corout
         open(TemplateEditor(
             originalId = template.id,
             text = template.text,
-            demo = stored?.text,
+            generated = stored?.text,
             demoSource = stored?.let { if (it.current) template.text else "" },
         ))
     }
@@ -78,7 +78,7 @@ class NoteTemplatesPresenter(private val library: TemplateLibrary, scope: Corout
                         result == null -> state.copy(editing = current.copy(generating = false, failed = true))
                         else -> state.copy(
                             editing = current.copy(
-                                demo = result,
+                                generated = result,
                                 generating = false,
                                 failed = false,
                                 demoSource = text,
@@ -152,10 +152,10 @@ class NoteTemplatesPresenter(private val library: TemplateLibrary, scope: Corout
         assist?.open(
             AssistSession(
                 kind = DocKind.TEMPLATE,
-                name = editor.name ?: NoteTemplatesStrings.editTitle(null),
-                capacity = 12000,
-                body = { _state.value.editing?.text ?: "" },
-                change = ::change,
+                title = editor.name ?: NoteTemplatesStrings.editTitle(null),
+                limit = 12000,
+                draft = { _state.value.editing?.text ?: "" },
+                apply = ::change,
                 check = library::check,
             )
         )

@@ -26,9 +26,8 @@ class RecordingSettingsPresenter(
 
     init {
         scope.launch {
-            // Only this stream sets loaded, so bar updates alone never mark the state loaded.
             defaults.observe().collect { values ->
-                _state.update { it.copy(defaults = values, loaded = true) }
+                _state.update { it.copy(language = values.language, microphone = values.microphone, captions = values.captions, autoStop = values.autoStop) }
             }
         }
         scope.launch {

@@ -24,7 +24,7 @@ data class RecordingSettingsState(
             // Only a saved uid absent from devices becomes the extra disconnected entry.
             val missing = saved?.takeIf { saved -> devices.none { it.uid == saved.uid } }
             return buildList {
-                add(MicrophoneOption(uid = null, name = SettingsStrings.SYSTEM_MICROPHONE))
+                add(MicrophoneOption(uid = null, label = SettingsStrings.SYSTEM_MICROPHONE))
                 devices.forEach { add(MicrophoneOption(it.uid, it.name)) }
                 missing?.let { add(MicrophoneOption(it.uid, SettingsStrings.disconnected(it.name))) }
             }

@@ -4,8 +4,10 @@ import com.dralevo.aparte.ai.llm.Credential
 import com.dralevo.aparte.ai.llm.LlmError
 import com.dralevo.aparte.ai.llm.LlmException
 import com.dralevo.aparte.ai.llm.LlmProvider
+import com.dralevo.aparte.ai.llm.ModelPrices
 import com.dralevo.aparte.ai.llm.ProviderConnection
 import com.dralevo.aparte.ai.llm.ProviderKind
+import com.dralevo.aparte.ai.skills.AssistantSettings
 import com.dralevo.aparte.ai.skills.BuiltInSkills
 import com.dralevo.aparte.ai.skills.EngineStrings
 import com.dralevo.aparte.ai.skills.InsightSettings
@@ -13,6 +15,7 @@ import com.dralevo.aparte.ai.skills.ModelChoice
 import com.dralevo.aparte.ai.skills.ModelSettings
 import com.dralevo.aparte.ai.skills.OnDeviceSetup
 import com.dralevo.aparte.ai.skills.SkillSource
+import com.dralevo.aparte.ai.skills.SpeakerNameSettings
 import com.dralevo.aparte.core.analytics.Analytics
 import com.dralevo.aparte.core.analytics.AnalyticsEvent
 import com.dralevo.aparte.core.analytics.ErrorArea
@@ -25,7 +28,10 @@ import com.dralevo.aparte.core.storage.ConnectionRepository
 import com.dralevo.aparte.core.storage.EgressKind
 import com.dralevo.aparte.core.storage.EgressLog
 import com.dralevo.aparte.core.storage.MeetingSearch
+import com.dralevo.aparte.core.storage.NewConnection
 import com.dralevo.aparte.core.storage.SettingsStore
+import com.dralevo.aparte.core.storage.StoredConnection
+import com.dralevo.aparte.core.storage.StoredModel
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
@@ -51,12 +57,12 @@ public class SettingsPresenter(
     egress: EgressLog,
     private val settings: SettingsStore,
     private val meetings: MeetingSearch,
-    private val secrets: SecretStore,
+    internal val secrets: SecretStore,
     /** Transport per provider kind — the presenter tests a draft via its own kind. */
     private val providers: Map<ProviderKind, LlmProvider>,
     private val clock: WallClock,
     private val scope: CoroutineScope,
-    private val newRef: () -> String = { "connection-${Random.nextLong().toULong().toString(16)}" },
+    internal val newRef: () -> String = { "connection-${Random.nextLong().toULong().toString(16)}" },
     /** Engine skills — each gets a settings row. */
     public val skills: SkillSource = BuiltInSkills.source,
     /** Version info for the About section. */
@@ -74,10 +80,10 @@ public class SettingsPresenter(
     public val slots: List<ProviderSlot> get() = ProviderSlot.entries.filter { it.kind in providers }
 
     /** Engine skill ids that get a settings row. */
-    private val modelIds = skills.skills().map { it.id } + "speaker-names" + "sentence-fix"
+    internal val modelIds = skills.skills().map { it.id } + "speaker-names" + "sentence-fix"
 
     /** Settings keys of the default model, every per-skill override and the insight model. */
-    private val keys: List<String> = (listOf("model.default") +
+    internal val keys: List<String> = (listOf("model.default") +
         modelIds.map(ModelSettings::skill) + InsightSettings.MODEL)
 
     private val _state = MutableStateFlow(SettingsUiState())
@@ -86,7 +92,7 @@ public class SettingsPresenter(
     public val state: StateFlow<SettingsUiState> = _state.asStateFlow()
 
     /** Reference of the secret stored for the open draft, if any. */
-    private var pending: SecretRef? = null
+    internal var pending: SecretRef? = null
 
     /** Set once the user picks a section, so the restored one no longer applies. */
     private var chosen: Boolean = false
@@ -98,9 +104,10 @@ public class SettingsPresenter(
             combine(
                 connections.observeConnections(),
                 combine(keys.map(settings::observe)) { it.toList() },
-            ) { stored, values -> stored to keys.zip(values).toMap() }
-                .collect { (stored, saved) ->
-                    _state.update { it.copy(connections = stored, overrides = saved) }
+            ) { stored, values -> SettingsUiStateBuilder(this@SettingsPresenter).build(stored, values) }
+                .collect { next ->
+                    _state.update { it.copy(connections = next.connections,
+        models = next.models, defaultModel = next.defaultModel, skillModels = next.skillModels) }
                 }
         }
         observeEgress(egress)
@@ -112,13 +119,13 @@ public class SettingsPresenter(
         // An unset value means wrap-up is on.
         scope.launch {
             settings.observe("assistant.wrap_up").collect { value ->
-                _state.update { it.copy(wrapUp = value?.toBoolean() ?: true) }
+                _state.update { it.copy(wrapUp = AssistantSettings.wrapUp(value)) }
             }
         }
         // An unset value means AI speaker naming is off.
         scope.launch {
             settings.observe("names.ai").collect { value ->
-                _state.update { it.copy(names = value?.toBoolean() ?: false) }
+                _state.update { it.copy(names = SpeakerNameSettings.enabled(value)) }
             }
         }
         // Resume the section shown last time, unless the user already picked one.
@@ -147,7 +154,7 @@ public class SettingsPresenter(
             // filter's stream when the filter changes.
             _state.map { it.egressFilter }
                 .distinctUntilChanged()
-                .flatMapLatest { kind -> log.observe(kind) }
+                .flatMapLatest { kind -> log.observeRecent(kind) }
                 .collect { entries ->
                     _state.update { it.copy(egress = entries) }
                 }
@@ -208,7 +215,7 @@ public class SettingsPresenter(
         val provider = providers[slot.kind] ?: return
         // The previous error is cleared first; on success message is null, so the error stays
         // cleared.
-        _state.update { it.copy(testError = null) }
+        _state.update { it.copy(providerError = null) }
         scope.launch {
             val result = runCatching { OnDeviceSetup.connect(provider, connections, settings, clock) }
             val message = result.exceptionOrNull()?.let { error ->
@@ -216,7 +223,7 @@ public class SettingsPresenter(
             }
             // Every on-device failure is reported as UNAVAILABLE, whatever its cause.
             result.onFailure { testFailed(ErrorKind.UNAVAILABLE) }
-            _state.update { it.copy(testError = message) }
+            _state.update { it.copy(providerError = message) }
         }
     }
 
@@ -250,29 +257,10 @@ public class SettingsPresenter(
             return
         }
         edit { it.copy(testing = true, error = null) }
-        scope.launch {
-            runCatching {
-                // The key is stored first; the probe only carries its reference.
-                val ref = if (draft.key.isBlank()) null else pending ?: SecretRef(newRef()).also { pending = it }
-                // The secret is written before the probe, because the probe only carries the
-                // reference.
-                ref?.let { secrets.put(it, draft.key) }
-                provider.models(probe(draft, ref))
-            }.onSuccess { models ->
-                edit { it.copy(testing = false, models = models) }
-            }.onFailure { error ->
-                testFailed(testError(error))
-                edit {
-                    it.copy(
-                        testing = false,
-                        error = (error as? LlmException)?.error?.message ?: EngineStrings.NETWORK,
-                    )
-                }
-            }
-        }
+        scope.launch { runConnectionTest(this@SettingsPresenter, draft, provider) }
     }
 
-    private fun testFailed(kind: ErrorKind) {
+    internal fun testFailed(kind: ErrorKind) {
         analytics.track(AnalyticsEvent.AppError(ErrorArea.PROVIDER_TEST, kind))
     }
 
@@ -284,13 +272,36 @@ public class SettingsPresenter(
         // be stored under pending, or the connection would point at no secret.
         if (!draft.tested || draft.saving || (ref == null && draft.key.isNotBlank())) return
         edit { it.copy(saving = true) }
-        scope.launch {
-            connections.save(probe(draft, ref))
-            // pending is cleared only after the save, so the saved connection keeps the secret and
-            // a later cancel cannot delete it.
-            pending = null
-            _state.update { it.copy(draft = null) }
-        }
+        scope.launch { accept(draft, ref?.value) }
+    }
+
+    /**
+     * Persists the draft as a new connection. The draft needs at least one model, or models.first()
+     * throws.
+     */
+    private suspend fun accept(draft: ConnectionDraft, ref: String?) {
+        val models = draft.models.map { StoredModel(it.id, it.displayName, it.contextTokens) }
+        // One timestamp serves both fields: accepting the sheet is the consent to send.
+        val now = clock.epochMillis()
+        connections.add(
+            NewConnection(
+                kind = draft.kind.name,
+                displayName = draft.name,
+                baseUrl = draft.url,
+                secretRef = ref.orEmpty(),
+                enabledModels = models,
+                // Cheapest known model first, then the kind's default, then whatever comes first.
+                defaultModel = ModelPrices.cheapest(models.map(StoredModel::id))
+                    ?: models.firstOrNull { it.id == draft.kind.defaultModel }?.id
+                    ?: models.first().id,
+                consentAtEpochMs = now,
+                createdAtEpochMs = now,
+            ),
+        )
+        // pending is cleared only after the save, so the saved connection keeps the secret and
+        // a later cancel cannot delete it. If add throws, the draft stays open.
+        pending = null
+        _state.update { it.copy(draft = null) }
     }
 
     /** The user tapped Cancel. */
@@ -341,7 +352,25 @@ public class SettingsPresenter(
         val conn = _state.value.removing ?: return
         // The confirmation is cleared before the removal runs, so a second confirm does nothing.
         _state.update { it.copy(removing = null) }
-        scope.launch { connections.remove(conn.id) }
+        scope.launch { confirmRemove(conn) }
+    }
+
+    private suspend fun confirmRemove(connection: StoredConnection) {
+        // A blank ref means no secret was stored, so there is nothing to delete.
+        if (connection.secretRef.isNotBlank()) {
+            secrets.delete(SecretRef(connection.secretRef))
+        }
+        // Clears every model choice pointing at this connection, so no setting keeps a removed id.
+        for (key in keys) {
+            val choice = ModelChoice.parse(settings.get(key))
+            if (choice != null && choice.connectionId == connection.id) settings.set(key, null)
+        }
+        connections.remove(connection.id)
+        OnDeviceSetup.removed(connection, settings)
+        // No consented connection left → turn Names AI off.
+        if (connections.connections().none { it.consentAtEpochMs != null }) {
+            settings.set("names.ai", "false")
+        }
     }
 
     /** Keep the pending connection. */
@@ -350,10 +379,10 @@ public class SettingsPresenter(
     }
 
     /** The unsaved connection a draft's test talks to. */
-    private fun probe(draft: ConnectionDraft, ref: SecretRef?): ProviderConnection = ProviderConnection(
+    internal fun probe(draft: ConnectionDraft, ref: SecretRef?): ProviderConnection = ProviderConnection(
         id = 0,
         kind = draft.kind,
-        name = draft.name,
+        displayName = draft.name,
         baseUrl = draft.url,
         credential = if (ref != null) Credential.ApiKey(ref) else Credential.None,
     )
@@ -362,12 +391,12 @@ public class SettingsPresenter(
         scope.launch {
             // With no speech rate known, tokensPerHour stays null.
             val rate = meetings.speechRate()
-            _state.update { it.copy(tokensPerHour = rate?.let(::hourTokens)) }
+            _state.update { it.copy(hourTokens = hourTokens(rate)) }
         }
     }
 
     /** Apply [change] to the draft. */
-    private fun edit(change: (ConnectionDraft) -> ConnectionDraft) {
+    internal fun edit(change: (ConnectionDraft) -> ConnectionDraft) {
         // This is a no-op without a draft, so a test result arriving after Cancel or a save is
         // dropped.
         val draft = _state.value.draft ?: return

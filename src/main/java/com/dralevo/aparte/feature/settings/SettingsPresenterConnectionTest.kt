@@ -40,12 +40,12 @@ internal suspend fun runConnectionTest(
             val message = (failure as? LlmException)
                 ?.let { EngineStrings.error(it.error) ?: EngineStrings.NETWORK }
                 ?: EngineStrings.NETWORK
-            it.copy(testing = false, models = emptyList(), message = message)
+            it.copy(testing = false, models = emptyList(), error = message)
         } ?: result.getOrThrow().let { models ->
             it.copy(
                 testing = false,
                 models = models,
-                message = if (models.isEmpty()) SettingsStrings.NO_MODELS else null,
+                error = if (models.isEmpty()) SettingsStrings.NO_MODELS else null,
             )
         }
     }

@@ -13,7 +13,7 @@ class SettingsUiStateBuilder(private val presenter: SettingsPresenter) {
         // A stored choice only counts while it is still among the offered models.
         fun valid(key: String): ModelChoice? = ModelChoice.parse(byKey[key])?.takeIf { choice -> models.any { it.choice == choice } }
         // Skill models whose stored choice is no longer offered are left out of the map.
-        return SettingsUiState(connections = connections, models = models, defaultModel = ModelSettings.resolve(connections, models, valid("model.default"))?.choice,
+        return SettingsUiState(connections = connections, models = models, defaultModel = ModelSettings.resolve(connections, models, *listOfNotNull(valid("model.default")).toTypedArray())?.choice,
             skillModels = presenter.modelIds.mapNotNull { id -> valid(ModelSettings.skill(id))?.let { id to it } }.toMap())
     }
 }

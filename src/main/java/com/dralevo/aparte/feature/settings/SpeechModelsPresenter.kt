@@ -1,6 +1,8 @@
 package com.dralevo.aparte.feature.settings
 
 import com.dralevo.aparte.core.analytics.Analytics
+import com.dralevo.aparte.core.analytics.AnalyticsEvent
+import com.dralevo.aparte.core.analytics.DownloadOutcome
 import com.dralevo.aparte.core.analytics.NoOpAnalytics
 import com.dralevo.aparte.core.assets.InstallState
 import com.dralevo.aparte.core.assets.ModelInstaller
@@ -13,6 +15,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
@@ -36,7 +40,7 @@ class SpeechModelsPresenter(
     private val _state = MutableStateFlow(
         SpeechModelsUiState(
             install = installer.state.value,
-            assets = rows(),
+            rows = rows(),
             parakeetDownloaded = parakeetDownloaded(),
         ),
     )
@@ -48,9 +52,9 @@ class SpeechModelsPresenter(
     init {
         scope.launch {
             installer.state.collect { install ->
-                _state.update { it.copy(install = install, assets = rows(), parakeetDownloaded = parakeetDownloaded()) }
+                _state.update { it.copy(install = install, rows = rows(), parakeetDownloaded = parakeetDownloaded()) }
                 if (install is InstallState.Installed) {
-                    analytics.track(ActivationEvent.ModelInstalled)
+                    analytics.track(AnalyticsEvent.ModelDownloadFinished(DownloadOutcome.INSTALLED))
                     // Storage figures are refreshed only once an install completes, not on every
                     // progress update.
                     sizes()
@@ -59,29 +63,24 @@ class SpeechModelsPresenter(
         }
         scope.launch {
             // Mirrors the recording flag that downloadLanguage checks before starting an install.
-            control.running.collect { r -> _state.update { it.copy(recording = r) } }
+            control.snapshot.map { it.state.active }.distinctUntilChanged().collect { r -> _state.update { it.copy(recording = r) } }
         }
         choice?.let { c ->
             scope.launch {
                 c.state.collect { cs ->
                     _state.update {
-                        it.copy(
-                            engine = cs.engine,
-                            languages = cs.languages,
-                            switching = cs.switching,
-                            message = it.message?.takeIf { _ -> cs.switching },
-                        )
+                        it.copy(transcription = cs)
                     }
                     // Register only a language this user requested, once it has been placed.
                     if (c.engine == TranscriptionEngineKind.APPLE) {
                         // The selected locale must both be in this screen's requested set and
                         // already be downloaded.
-                        cs.selected.takeIf { it in requested && SpeechModels.isAppleDownloaded(it) }?.let { loc ->
+                        cs.locale.takeIf { it in requested && SpeechModels.isAppleDownloaded(it) }?.let { loc ->
                             installer.registerAppleLanguage(SpeechModels.languageCode(loc))
                         }
                     }
                     // Track a requested Apple language if either the policy flag or the placed state shows it.
-                    val names = SpeechModels.appleLanguages.filter { (l, _) -> l in requested && l in (c.downloaded + c.installed) }.map { it.second }
+                    val names = SpeechModels.appleLanguages.filter { (l, _) -> l in requested && cs.languages.any { it.locale == l && it.ready } }.map { it.second }
                     _state.update { it.copy(appleDownloaded = names) }
                     // Reconcile the assets manifest whenever Parakeet is not the active engine.
                     if (c.engine != TranscriptionEngineKind.PARAKEET) runCatching { installer.compact() }
@@ -95,7 +94,7 @@ class SpeechModelsPresenter(
      * listed as installed and essential.
      */
     private fun rows() = installer.assets.map { SpeechModelRow(it, runCatching { installer.installed(it) }.getOrDefault(false)) } +
-        SpeechModels.bundled.map { SpeechModelRow(it, installed = true, essential = true) }
+        SpeechModels.bundled.map { SpeechModelRow(it, installed = true, bundled = true) }
 
     /** True only when every Parakeet download is installed; a failed check counts as not installed. */
     private fun parakeetDownloaded(): Boolean =
@@ -105,7 +104,7 @@ class SpeechModelsPresenter(
         // Either figure becomes null when its query fails, rather than aborting the refresh.
         val used = runCatching { installer.usedBytes() }.getOrNull()
         val free = runCatching { installer.freeBytes() }.getOrNull()
-        _state.update { it.copy(assets = rows(), usedBytes = used, freeBytes = free, parakeetDownloaded = parakeetDownloaded()) }
+        _state.update { it.copy(rows = rows(), usedBytes = used, freeBytes = free, parakeetDownloaded = parakeetDownloaded()) }
     }
 
     fun refresh() {
@@ -120,7 +119,7 @@ class SpeechModelsPresenter(
     fun download() {
         if (_state.value.busy) return // ignore while busy
         // Clears the previous verification result before a new download.
-        _state.update { it.copy(corrupt = null) }
+        _state.update { it.copy(broken = null) }
         installer.start()
     }
 
@@ -145,30 +144,30 @@ class SpeechModelsPresenter(
     /** Verifies the installed model files; releases the runtime if any are broken. */
     fun verify() {
         if (_state.value.busy || _state.value.install !is InstallState.Installed) return
-        _state.update { it.copy(checking = true, corrupt = null) }
+        _state.update { it.copy(verifying = true, broken = null) }
         scope.launch {
             // A failed check reports nothing broken rather than fabricating corruption.
             val repaired = runCatching { installer.verify() }.getOrElse { emptyList() }
             if (repaired.isNotEmpty()) runtime.release() // loaded state no longer matches disk
             // checking is cleared on every path, since a failed verify yields an empty list
             // instead of throwing.
-            _state.update { it.copy(checking = false, corrupt = repaired) }
+            _state.update { it.copy(verifying = false, broken = repaired) }
             sizes()
         }
     }
 
     fun startRemove() {
         // Not while busy or downloading.
-        _state.update { if (it.busy || it.install is InstallState.Downloading) it else it.copy(removeConfirm = true) }
+        _state.update { if (it.busy || it.install is InstallState.Downloading) it else it.copy(removing = true) }
     }
 
     fun cancelRemove() {
-        _state.update { it.copy(removeConfirm = false) }
+        _state.update { it.copy(removing = false) }
     }
 
     fun confirmRemove() {
         if (!_state.value.removing || _state.value.busy) return
-        _state.update { it.copy(corrupt = null, removeConfirm = false) }
+        _state.update { it.copy(broken = null, removing = false) }
         scope.launch {
             installer.remove()
             // The runtime is released after removal, as its loaded models no longer match disk.

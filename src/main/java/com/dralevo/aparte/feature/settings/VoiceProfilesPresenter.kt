@@ -65,7 +65,7 @@ class VoiceProfilesPresenter(
      */
     fun startRename(profile: VoiceSummary) = _state.update { current ->
         if (current.busy) current
-        else current.copy(renaming = profile, deleting = null, deletingAll = false, message = null)
+        else current.copy(renaming = profile, deleting = null, deletingAll = false, error = null)
     }
 
     /** Renames the target profile. Success closes the dialog; a taken name keeps it open. */
@@ -75,7 +75,7 @@ class VoiceProfilesPresenter(
         if (_state.value.busy) return
         // The latch is set before launching, so a second call made before the coroutine runs is
         // rejected at the busy check.
-        _state.update { it.copy(busy = true, message = null) }
+        _state.update { it.copy(busy = true, error = null) }
         scope.launch {
             // A false result means the name is taken and the dialog stays open. A thrown error is
             // reported and also keeps it open.
@@ -83,10 +83,10 @@ class VoiceProfilesPresenter(
             renamed.exceptionOrNull()?.let { report(it) }
             _state.update {
                 when {
-                    renamed.isFailure -> it.copy(busy = false, message = SettingsStrings.VOICE_FAILED)
+                    renamed.isFailure -> it.copy(busy = false, error = SettingsStrings.VOICE_FAILED)
                     // Only reached on success, so getOrThrow returns the Boolean here.
                     renamed.getOrThrow() -> it.copy(renaming = null, busy = false)
-                    else -> it.copy(busy = false, message = SettingsStrings.VOICE_NAME_TAKEN)
+                    else -> it.copy(busy = false, error = SettingsStrings.VOICE_NAME_TAKEN)
                 }
             }
         }
@@ -98,7 +98,7 @@ class VoiceProfilesPresenter(
      */
     fun startDelete(profile: VoiceSummary) = _state.update { current ->
         if (current.busy) current
-        else current.copy(renaming = null, deleting = profile, deletingAll = false, message = null)
+        else current.copy(renaming = null, deleting = profile, deletingAll = false, error = null)
     }
 
     /** Deletes the target profile. */
@@ -116,7 +116,7 @@ class VoiceProfilesPresenter(
     fun startDeleteAll() = _state.update { current ->
         if (!current.busy && current.profiles.isNotEmpty()) {
             // Opening one dialog always closes the others, so at most one is open at a time.
-            current.copy(renaming = null, deleting = null, deletingAll = true, message = null)
+            current.copy(renaming = null, deleting = null, deletingAll = true, error = null)
         } else current
     }
 
@@ -133,7 +133,7 @@ class VoiceProfilesPresenter(
      */
     fun cancel() = _state.update { current ->
         if (current.busy) current
-        else current.copy(renaming = null, deleting = null, deletingAll = false, message = null)
+        else current.copy(renaming = null, deleting = null, deletingAll = false, error = null)
     }
 
     /**
@@ -142,14 +142,14 @@ class VoiceProfilesPresenter(
      */
     private fun run(action: suspend () -> Unit) {
         if (_state.value.busy) return
-        _state.update { it.copy(busy = true, message = null) }
+        _state.update { it.copy(busy = true, error = null) }
         scope.launch {
             val done = runCatching { action() }
             done.exceptionOrNull()?.let { report(it) }
             _state.update {
                 // Success clears both delete confirmations but leaves any rename target as it is.
                 if (done.isSuccess) it.copy(deleting = null, deletingAll = false, busy = false)
-                else it.copy(busy = false, message = SettingsStrings.VOICE_FAILED)
+                else it.copy(busy = false, error = SettingsStrings.VOICE_FAILED)
             }
         }
     }
