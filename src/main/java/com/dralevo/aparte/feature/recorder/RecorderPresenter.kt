@@ -106,7 +106,7 @@ class RecorderPresenter(
      */
     fun newMeeting(groupId: Long? = null, onStarted: ((MeetingId) -> Unit)? = null) {
         // A blocked write does nothing. A running session shows the busy notice instead.
-        if (!allows(access, WriteAction.RECORD) || refuseWhileRunning()) return
+        if (!access.allows(WriteAction.RECORD) || refuseWhileRunning()) return
         linked = onStarted
         started = false
         // Without a prepare step or a ready provider, there is nothing to ask, so the form opens
@@ -135,7 +135,7 @@ class RecorderPresenter(
     fun prepareMeeting() {
         // Access can lapse while the ask is shown. Then the ask is closed without preparing
         // anything.
-        if (!allows(access, WriteAction.RECORD)) { closeAsk(); return }
+        if (!access.allows(WriteAction.RECORD)) { closeAsk(); return }
         val group = _state.value.askGroup
         val create = prepare ?: return
         closeAsk()
@@ -146,7 +146,7 @@ class RecorderPresenter(
 
     /** Start a planned meeting, pre-filling the form from it. */
     fun startPlanned(id: MeetingId) {
-        if (!allows(access, WriteAction.RECORD) || refuseWhileRunning()) return
+        if (!access.allows(WriteAction.RECORD) || refuseWhileRunning()) return
         linked = null
         // Setup first, then let the planned meeting override type, title and context.
         scope.launch {
@@ -177,7 +177,7 @@ class RecorderPresenter(
      * No-op while already recording.
      */
     fun startNow(groupId: Long? = null, onStarted: ((MeetingId) -> Unit)? = null) {
-        if (!allows(access, WriteAction.RECORD) || refuseWhileRunning()) return
+        if (!access.allows(WriteAction.RECORD) || refuseWhileRunning()) return
         linked = onStarted
         started = false
         // Apply the resolved config while the form is closed, then fire the start.
@@ -189,7 +189,7 @@ class RecorderPresenter(
 
     /** Open the setup form. */
     fun openSetup(groupId: Long? = null) {
-        if (!allows(access, WriteAction.RECORD)) return
+        if (!access.allows(WriteAction.RECORD)) return
         _state.update(setup(groupId))
     }
 
@@ -285,16 +285,16 @@ class RecorderPresenter(
 
     fun setLanguage(language: LanguageHint) { updateConfig { it.copy(language = language) } }
 
-    fun setMicrophone(uid: String?) { updateConfig { it.copy(microphone = uid) } }
+    fun setMicrophone(uid: String?) { updateConfig { it.copy(microphoneId = uid) } }
 
     fun setSystemAudio(bundlePrefix: String?) {
-        updateConfig { it.copy(systemBundlePrefix = bundlePrefix) }
+        updateConfig { it.copy(systemAppBundle = bundlePrefix) }
     }
 
     /** Start recording with the current config. */
     fun start() {
         // Re-check at the point of the act: access can lapse while the setup form is open.
-        if (!allows(access, WriteAction.RECORD)) {
+        if (!access.allows(WriteAction.RECORD)) {
             _state.update { it.copy(inSetup = false) }
             return
         }
@@ -326,7 +326,12 @@ class RecorderPresenter(
         // With system capture on, the listener is first told "not heard". It hears true again once
         // the system level passes HEARD_LEVEL.
         if (config.captureSystem) onSystemAudio(false)
-        scope.launch { control.start(config) }
+        // Stores the config's type as the default, then starts recording. A null typeId keeps the
+        // stored default; if setType throws, recording never starts.
+        scope.launch {
+            config.typeId?.let { defaults.setType(it) }
+            control.start(config)
+        }
     }
 
     fun pause() { scope.launch { control.pause() } }
