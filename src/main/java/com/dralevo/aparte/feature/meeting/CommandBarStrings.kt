@@ -38,6 +38,7 @@ internal object CommandBarStrings {
 
     /** O estado dos insights automáticos na barra. */
     val INSIGHTS_PAUSED get() = localized("Pausados", "Paused")
+    val INSIGHTS_ON get() = localized("Ligados", "On")
     val INSIGHTS_PAUSED_HELP
         get() = localized("Insights automáticos pausados. Clique para retomar.", "Automatic insights are paused. Click to resume.")
     /**
