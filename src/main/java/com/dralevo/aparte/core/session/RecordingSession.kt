@@ -480,7 +480,8 @@ class RecordingSession(
                 } else {
                     RecordingState.Interrupted(id, failure, message)
                 }
-            _snapshot.update { it.copy(state = terminal) }
+            // A tick that ran before capture stopped may have counted the last run again.
+            _snapshot.update { it.copy(state = terminal, elapsedMs = activeNanos / 1_000_000) }
             measurements.event(
                 "state",
                 "value" to if (status == MeetingStatus.DONE) "done" else "interrupted",
