@@ -1,7 +1,6 @@
 package com.dralevo.aparte.core.session
 
 import com.dralevo.aparte.core.assets.ModelLocator
-import com.dralevo.aparte.core.assets.SpeechModels
 import com.dralevo.aparte.core.audio.AudioFrame
 import com.dralevo.aparte.core.audio.AudioSource
 import com.dralevo.aparte.core.audio.EchoProcessor
@@ -98,7 +97,7 @@ class TrackDevices(private val scope: TestScope, var system: FloatArray, var mic
     }
 }
 
-/** A session wired as the program wires it, on the test's virtual clock, with placeholder models. */
+/** A session wired as the program wires it, on the test's virtual clock, with the placeholder models of stubs/. */
 class SessionRig(val test: TestScope, track: FloatArray, withVoices: Boolean = false) {
     val dir: File = Files.createTempDirectory("session").toFile()
     val devices = TrackDevices(test, wav(dir, "system.wav", track))
@@ -106,7 +105,7 @@ class SessionRig(val test: TestScope, track: FloatArray, withVoices: Boolean = f
     private val driver = Drivers.inMemory()
     val repository = SqlMeetingRepository(driver, dispatcher)
     val voices = VoiceProfiles(SqlVoiceProfileStore(driver, dispatcher), KeySealer(MemorySecretStore()), { 1_700_000_000_000 })
-    val runtime = SherpaSpeechRuntime(ModelLocator(File(dir, "models"), placeholderModels()), test.backgroundScope, dispatcher)
+    val runtime = SherpaSpeechRuntime(ModelLocator(File(dir, "models"), File("stubs/models")), test.backgroundScope, dispatcher)
     val session = RecordingSession(
         scope = test.backgroundScope,
         devices = devices,
@@ -126,15 +125,6 @@ class SessionRig(val test: TestScope, track: FloatArray, withVoices: Boolean = f
         wallClock = { 1_700_000_000_000 + test.testScheduler.currentTime },
         identify = voices.takeIf { withVoices },
     )
-
-    /** The bundled model tree, one small placeholder per file, which the sherpa-onnx stand-in accepts. */
-    private fun placeholderModels(): File {
-        val root = File(dir, "bundled")
-        SpeechModels.current.all.forEach { asset ->
-            asset.files.forEach { File(root, "${asset.kind.folder}/${asset.name}/${it.name}").apply { parentFile.mkdirs() }.writeText("placeholder") }
-        }
-        return root
-    }
 }
 
 val systemOnly = RecordingConfig(captureMicrophone = false)
