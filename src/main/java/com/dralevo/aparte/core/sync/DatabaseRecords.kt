@@ -318,8 +318,8 @@ class DatabaseRecords(private val db: AparteDatabase) {
         (body["speakers"] as? JsonArray)?.let { array ->
             val pairs = array.mapNotNull { element ->
                 val pair = element as? JsonArray ?: return@mapNotNull null
-                val ordinal = RecordFields.long_(pair.getOrNull(0)) ?: return@mapNotNull null
-                val color = RecordFields.long_(pair.getOrNull(1)) ?: return@mapNotNull null
+                val ordinal = RecordFields.long(pair.getOrNull(0)) ?: return@mapNotNull null
+                val color = RecordFields.long(pair.getOrNull(1)) ?: return@mapNotNull null
                 ordinal to color
             }
             pairs.forEach { (ordinal, color) ->
@@ -336,7 +336,7 @@ class DatabaseRecords(private val db: AparteDatabase) {
         (body["speakerNames"] as? JsonArray)?.let { array ->
             val names = array.mapNotNull { element ->
                 val pair = element as? JsonArray ?: return@mapNotNull null
-                val ordinal = RecordFields.long_(pair.getOrNull(0)) ?: return@mapNotNull null
+                val ordinal = RecordFields.long(pair.getOrNull(0)) ?: return@mapNotNull null
                 val label = SpeakerNames.clean(RecordFields.text(pair.getOrNull(1)))
                     ?: return@mapNotNull null
                 ordinal to label
@@ -376,7 +376,7 @@ class DatabaseRecords(private val db: AparteDatabase) {
      * clears the field.
      */
     private fun writeMeetingLong(body: Map<String, JsonElement>, key: String, fallback: Long?): Long? =
-        if (body.containsKey(key)) RecordFields.long_(body[key]) else fallback
+        if (body.containsKey(key)) RecordFields.long(body[key]) else fallback
 
     private fun writeMeetingText(body: Map<String, JsonElement>, key: String, fallback: String?): String? =
         if (body.containsKey(key)) RecordFields.text(body[key]) else fallback
@@ -426,14 +426,14 @@ class DatabaseRecords(private val db: AparteDatabase) {
         val segments = array.map { it as? JsonObject ?: return WriteResult.DROPPED }
         // Every segment and its seq are read before a row is deleted.
         val (from, to) = range(index)
-        val seqs = segments.map { RecordFields.long_(it["seq"]) ?: return WriteResult.DROPPED }
+        val seqs = segments.map { RecordFields.long(it["seq"]) ?: return WriteResult.DROPPED }
         // Refuse a seq outside this record's range, or one that repeats.
         if (seqs.any { it !in from..to } || seqs.toSet().size != seqs.size) return WriteResult.DROPPED
         // Within this chunk's seq range, rows whose seq is not in the body are removed, and other
         // chunks are untouched. An empty segments array clears the chunk.
         sync.deleteSegmentsOutside(id, from, to, seqs)
         segments.zip(seqs).forEach { (segment, seq) ->
-            val ordinal = RecordFields.long_(segment["speaker"])
+            val ordinal = RecordFields.long(segment["speaker"])
             // The ordinal from the body is mapped to this database's speaker id. A segment without
             // one keeps a null speaker.
             val speakerId = ordinal?.let { speaker ->
@@ -442,12 +442,12 @@ class DatabaseRecords(private val db: AparteDatabase) {
                     ?: run {
                         // A speaker created here gets the default color for its ordinal. A meeting
                         // record that lists this ordinal later repaints it in place.
-                        db.speakerQueries.insert(id, speaker, SpeakerColors.of(speaker.toInt()))
+                        db.speakerQueries.insert(id, speaker, SpeakerColors.of(speaker.toInt()).toLong())
                         sync.speakerIdByOrdinal(id, speaker).executeAsOne()
                     }
             }
-            val start = RecordFields.long_(segment["start"]) ?: return WriteResult.DROPPED
-            val end = RecordFields.long_(segment["end"]) ?: return WriteResult.DROPPED
+            val start = RecordFields.long(segment["start"]) ?: return WriteResult.DROPPED
+            val end = RecordFields.long(segment["end"]) ?: return WriteResult.DROPPED
             val text = RecordFields.text(segment["text"]) ?: return WriteResult.DROPPED
             val source = RecordFields.text(segment["source"]) ?: return WriteResult.DROPPED
             val sv = RecordFields.text(segment["speakerSource"])
@@ -488,8 +488,8 @@ class DatabaseRecords(private val db: AparteDatabase) {
         // A note without text is dropped.
         val text = (if (body.containsKey("text")) RecordFields.text(body["text"]) else existing?.text)
             ?: return WriteResult.DROPPED
-        val anchor = if (body.containsKey("anchorMs")) RecordFields.long_(body["anchorMs"]) else existing?.anchor_ms
-        val segmentSeq = RecordFields.long_(body["segmentSeq"])
+        val anchor = if (body.containsKey("anchorMs")) RecordFields.long(body["anchorMs"]) else existing?.anchor_ms
+        val segmentSeq = RecordFields.long(body["segmentSeq"])
         // A present segmentSeq that is null unlinks the note. An absent key keeps its current
         // segment.
         val segmentId = when {
@@ -502,8 +502,8 @@ class DatabaseRecords(private val db: AparteDatabase) {
         val quote = if (body.containsKey("quote")) RecordFields.text(body["quote"]) else existing?.quote
         // createdAt and updatedAt ignore an explicit null and keep the stored value. A new note
         // without them gets 0, and updatedAt then equals createdAt.
-        val createdAt = RecordFields.long_(body["createdAt"]) ?: existing?.created_at ?: 0L
-        val updatedAt = RecordFields.long_(body["updatedAt"]) ?: existing?.updated_at ?: createdAt
+        val createdAt = RecordFields.long(body["createdAt"]) ?: existing?.created_at ?: 0L
+        val updatedAt = RecordFields.long(body["updatedAt"]) ?: existing?.updated_at ?: createdAt
         if (existing == null) {
             sync.insertNote(uid, id, text, anchor, segmentId, quote, createdAt, updatedAt)
         } else {
@@ -575,7 +575,7 @@ class DatabaseRecords(private val db: AparteDatabase) {
     }
 
     private fun writeMessageLong(body: Map<String, JsonElement>, key: String, fallback: Long?): Long? =
-        if (body.containsKey(key)) RecordFields.long_(body[key]) else fallback
+        if (body.containsKey(key)) RecordFields.long(body[key]) else fallback
 
     private fun writeMessageText(body: Map<String, JsonElement>, key: String, fallback: String?): String? =
         if (body.containsKey(key)) RecordFields.text(body[key]) else fallback
@@ -636,7 +636,7 @@ class DatabaseRecords(private val db: AparteDatabase) {
     }
 
     private fun writeAgentLong(body: Map<String, JsonElement>, key: String, fallback: Long?): Long? =
-        if (body.containsKey(key)) RecordFields.long_(body[key]) else fallback
+        if (body.containsKey(key)) RecordFields.long(body[key]) else fallback
 
     private fun writeAgentText(body: Map<String, JsonElement>, key: String, fallback: String?): String? =
         if (body.containsKey(key)) RecordFields.text(body[key]) else fallback
@@ -657,10 +657,10 @@ class DatabaseRecords(private val db: AparteDatabase) {
         // The name is trimmed, and a blank or missing name drops the folder.
         val name = (if (body.containsKey("name")) RecordFields.text(body["name"]) else existing?.name)
             ?.trim()?.takeIf { it.isNotEmpty() } ?: return WriteResult.DROPPED
-        val color = if (body.containsKey("color")) RecordFields.long_(body["color"]) else existing?.color_index
+        val color = if (body.containsKey("color")) RecordFields.long(body["color"]) else existing?.color_index
         // An explicit null order or createdAt keeps the stored value; only a number replaces it.
-        val sortOrder = RecordFields.long_(body["order"]) ?: existing?.sort_order ?: 0L
-        val createdAt = RecordFields.long_(body["createdAt"]) ?: existing?.created_at ?: 0L
+        val sortOrder = RecordFields.long(body["order"]) ?: existing?.sort_order ?: 0L
+        val createdAt = RecordFields.long(body["createdAt"]) ?: existing?.created_at ?: 0L
         // A present parentGroup is re-checked against the current folder tree. An unknown parent
         // (lenient) or a refused placement puts the folder at root.
         val parentId = if (body.containsKey("parentGroup")) {
@@ -676,7 +676,7 @@ class DatabaseRecords(private val db: AparteDatabase) {
         // Only a present, numeric value changes the privacy flag.
         if (body.containsKey("privateNumbers")) {
             // Any non-zero number is stored as 1.
-            RecordFields.long_(body["privateNumbers"])?.let { incoming ->
+            RecordFields.long(body["privateNumbers"])?.let { incoming ->
                 sync.setGroupPrivateNumbers(if (incoming != 0L) 1L else 0L, uid)
             }
         }
@@ -705,7 +705,7 @@ class DatabaseRecords(private val db: AparteDatabase) {
         val local = queries.byGroup(groupId).executeAsOneOrNull()
         // A body without memoryAt counts as time 0, so it loses against any local memory stamped
         // later than 0.
-        val incomingAt = RecordFields.long_(body["memoryAt"]) ?: 0L
+        val incomingAt = RecordFields.long(body["memoryAt"]) ?: 0L
 
         // An arriving memory stamped the same time as the local one wins. Only a strictly older
         // one is refused, and identical text never adds a history entry.

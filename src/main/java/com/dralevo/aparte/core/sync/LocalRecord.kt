@@ -10,5 +10,5 @@ class LocalRecord(
     val key: String,
     val name: String?,
     val parent: String?,
-    val body: Map<String, JsonElement?>,
+    val body: Map<String, JsonElement>,
 )

@@ -63,7 +63,7 @@ internal class NoteRecords(
         if (notes == null) return emptyList()
         return when (type) {
             // Rows whose uid breaks the rule produce no key.
-            RecordType.PAGE -> db.getPageQueries().syncRows().executeAsList()
+            RecordType.PAGE -> db.pageQueries.syncRows().executeAsList()
                 .map { it.uid }
                 .filter { SyncRules.UID.matches(it) }
                 .map { pageKey(it) }
@@ -145,7 +145,7 @@ internal class NoteRecords(
             RecordType.PAGE -> {
                 val uid = pageUid(key)
                 if (!SyncRules.UID.matches(uid)) return
-                db.getPageQueries().deleteByUid(uid)
+                db.pageQueries.deleteByUid(uid)
                 // The page file, a folder of the same name, and its staged chunks.
                 notes.delete(markdown(uid))
                 notes.delete(uid)
@@ -165,7 +165,7 @@ internal class NoteRecords(
     }
 
     fun modifiedAt(type: RecordType, key: String): Long? = when (type) {
-        RecordType.PAGE -> db.getPageQueries().syncByUid(pageUid(key)).executeAsOneOrNull()?.updated_at
+        RecordType.PAGE -> db.pageQueries.syncByUid(pageUid(key)).executeAsOneOrNull()?.updated_at
         // The file's modification time. Null while the attachment exists only as staged parts.
         RecordType.ATTACHMENT -> {
             val chunk = chunk(key)
@@ -179,7 +179,7 @@ internal class NoteRecords(
     /** Changes whenever the page rows or the file listing change. */
     fun fingerprint(): Int {
         val notes = notes ?: return 0
-        val pages = db.getPageQueries().syncRows().executeAsList()
+        val pages = db.pageQueries.syncRows().executeAsList()
         // Lists directly, not through the held listing. A failed listing hashes as empty.
         val files = runCatching { notes.files() }.getOrDefault(emptyList())
             .map { Triple(it.path, it.size, it.modifiedAt) }
@@ -204,7 +204,7 @@ internal class NoteRecords(
             // The path must be exactly `<uid>.md` for a page that has a row. 600,001 bytes of
             // two-byte characters decode to about 300,000 characters, which still fits.
             f.size > 600_000L && SyncRules.UID.matches(uid) && f.path == markdown(uid) &&
-                db.getPageQueries().syncByUid(uid).executeAsOneOrNull() != null &&
+                db.pageQueries.syncByUid(uid).executeAsOneOrNull() != null &&
                 (notes.read(f.path)?.decodeToString()?.length ?: 0) > 600_000
         }
         return attachments + pages
@@ -214,7 +214,7 @@ internal class NoteRecords(
 
     private fun readPage(notes: SyncNotes, uid: String): Local {
         if (!SyncRules.UID.matches(uid)) return Local.Skip
-        val row = db.getPageQueries().syncByUid(uid).executeAsOneOrNull() ?: return Local.Missing
+        val row = db.pageQueries.syncByUid(uid).executeAsOneOrNull() ?: return Local.Missing
 
         // A missing file reads as empty text.
         val body = notes.read(markdown(uid))?.decodeToString().orEmpty()
@@ -231,7 +231,7 @@ internal class NoteRecords(
             "updatedAt" to JsonPrimitive(row.updated_at),
             "text" to JsonPrimitive(body),
         )
-        return Local.Found(LocalRecord(RecordType.PAGE, pageKey(uid), uid, content = content))
+        return Local.Found(LocalRecord(RecordType.PAGE, pageKey(uid), uid, null, content))
     }
 
     private fun writePage(
@@ -243,13 +243,13 @@ internal class NoteRecords(
         val kind = RecordFields.text(body["kind"]) ?: PLAIN
 
         val groupUid = RecordFields.text(body["group"])
-        val group = groupUid?.let { db.getSyncQueries().groupIdByUid(it).executeAsOneOrNull() }
+        val group = groupUid?.let { db.syncQueries.groupIdByUid(it).executeAsOneOrNull() }
         if (groupUid != null && group == null) {
             // Park until the group arrives, unless forced through.
             if (!lenient) return WriteResult.PARKED
         }
 
-        val existing = db.getPageQueries().syncByUid(uid).executeAsOneOrNull()
+        val existing = db.pageQueries.syncByUid(uid).executeAsOneOrNull()
         // A row with no timestamps would land at 0 and never surface.
         val createdAt = RecordFields.long(body["createdAt"]) ?: existing?.created_at ?: 0L
         // Falls back to the existing time, then to createdAt.
@@ -271,14 +271,14 @@ internal class NoteRecords(
         }
 
         if (existing == null) {
-            db.getPageQueries().insert(uid, title, kind, group, createdAt, updatedAt)
+            db.pageQueries.insert(uid, title, kind, group, createdAt, updatedAt)
         } else {
-            db.getPageQueries().syncUpdate(title, kind, group, createdAt, updatedAt, uid)
+            db.pageQueries.syncUpdate(title, kind, group, createdAt, updatedAt, uid)
         }
         // The file is truth.
         val truth = text ?: notes.read(markdown(uid))?.decodeToString()
         val locked = Pages.isLocked(truth)
-        db.getPageQueries().syncSetLocked(if (locked) 1 else 0, uid)
+        db.pageQueries.syncSetLocked(if (locked) 1 else 0, uid)
         // Compacts only when an unlocked page becomes locked, not on every write of a locked page.
         if (locked && existing != null && existing.locked == 0L) {
             // A page turned secret. Push its words out of the page view and the
@@ -317,7 +317,9 @@ internal class NoteRecords(
         LocalRecord(
             RecordType.ATTACHMENT,
             chunkKey(chunk.page, chunk.name, chunk.index),
-            content = mapOf(
+            null,
+            null,
+            mapOf(
                 "page" to JsonPrimitive(chunk.page),
                 "file" to JsonPrimitive(chunk.name),
                 "index" to JsonPrimitive(chunk.index),

@@ -66,7 +66,7 @@ class SealedCloudSync(
         return true
     }
 
-    override suspend fun open(state: ByteArray?): CloudSession? = inner.open(state)
+    override suspend fun open(state: ByteArray?): CloudSession = inner.open(state)
 
     override suspend fun fetch(onEvent: suspend (CloudEvent) -> Unit): CloudOutcome {
         var needsKey = false

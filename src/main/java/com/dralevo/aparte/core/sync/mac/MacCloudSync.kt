@@ -38,11 +38,12 @@ internal class MacCloudSync(
         }
         if (opened <= 0) return CloudSession(CloudAccount.NOT_ENTITLED)
         handle = opened
-        // Holder lets the drain lambda replace the session; the last account event seen wins.
+        // Holder lets the drain lambda replace the session; the last account event seen wins, and
+        // other event types leave it unchanged.
         val open = arrayOf(CloudSession(CloudAccount.UNAVAILABLE))
         val outcome = drain(opened, started = 0) { wire ->
             if (wire.t == ACCOUNT) {
-                open[0] = CloudSession(enumOf(wire.account, CloudAccount.UNAVAILABLE))
+                open[0] = CloudSession(enumOf(wire.account, CloudAccount.UNAVAILABLE), wire.user)
             }
         }
         // A drain that did not end OK overrides any account already reported.
