@@ -12,7 +12,7 @@ import kotlinx.coroutines.sync.withLock
  * Each account has its own lock so two refreshes can never hand back different tokens. The
  * authorization page is opened through `AuthorizationBrowser`; without one, nothing can connect.
  */
-class AccountService(
+class AccountService internal constructor(
     private val oauth: OAuthClient,
     private val browser: AuthorizationBrowser?,
     private val tokens: AccountTokens,
@@ -37,11 +37,11 @@ class AccountService(
         val browser = browser ?: throw AccountException(AccountError.OTHER)
         // Checked before browser.start so no session is opened for an unusable provider.
         if (!oauth.available(provider)) throw AccountException(AccountError.OTHER)
-        val session = browser.start(page)
+        val session = browser.start(page) ?: throw AccountException(AccountError.OTHER)
         val request = AuthorizationRequest(
             provider = provider,
             redirectUri = session.redirectUri,
-            codeVerifier = Pkce.create(),
+            pkce = Pkce.create(),
             state = RandomTokens.create(),
             nonce = if (provider.openId) RandomTokens.create() else null,
             loginHint = reconnect?.email,
@@ -51,7 +51,7 @@ class AccountService(
             provider = provider,
             url = url,
             session = session,
-            finish = finish@{ complete(request, session) },
+            complete = { complete(request, session) },
         )
     }
 
@@ -100,7 +100,7 @@ class AccountService(
             scopes = granted,
             state = AccountState.ACTIVE,
             secretRef = existing?.secretRef ?: SecretRef("account-$uid"),
-            connectedAt = now,
+            consentAt = now,
             createdAt = existing?.createdAt ?: now,
             syncedAt = existing?.syncedAt,
         )

@@ -23,21 +23,21 @@ class EgressAccountActivity(
      * entry is written. A blank detail is left out of both.
      */
     override suspend fun record(account: Account, purpose: AccountPurpose, detail: String) {
-        // The same label becomes the egress agentId and is passed to the audit event, so both logs
-        // name the account the same way.
+        // The same label becomes the egress connection label and is passed to the audit event, so
+        // both logs name the account the same way.
         val who = "${label(account.provider)} · ${account.email}"
         log.record(
             NewEgress(
-                agentId = who,
-                agentName = null,
-                agentEmoji = "",
-                // No prompt involved: the purpose id stands in for it.
-                prompt = purpose.id,
-                provider = "",
-                0L,
-                null,
-                null,
-                timestamp = clock.epochMillis(),
+                connectionLabel = who,
+                meetingId = null,
+                meetingTitle = "",
+                // No skill involved: the purpose id stands in for it.
+                skillId = purpose.id,
+                model = "",
+                charsSent = 0L,
+                inputTokens = null,
+                outputTokens = null,
+                createdAtEpochMs = clock.epochMillis(),
                 kind = EgressKind.ACCOUNT,
                 detail = detail.takeIf { it.isNotBlank() },
             ),

@@ -4,6 +4,6 @@ import io.ktor.client.engine.HttpClientEngine
 import io.ktor.client.engine.cio.CIO
 
 /**
- * Desktop uses the CIO engine, with a new instance on each call.
+ * The accounts' HTTP engine: CIO, with a new instance on each call.
  */
-internal actual fun defaultAccountsEngine(): HttpClientEngine = CIO.create()
+internal fun defaultAccountsEngine(): HttpClientEngine = CIO.create()

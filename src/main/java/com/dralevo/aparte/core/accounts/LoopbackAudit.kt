@@ -17,7 +17,7 @@ object LoopbackAudit {
     fun event(action: String, port: Int): AuditEvent = AuditEvent(
         category = AuditCategory.NETWORK,
         action = "loopback_$action",
-        target = "127.0.0.1:$port",
+        summary = "127.0.0.1:$port",
         detail = mapOf("purpose" to PURPOSE, "port" to port.toString()),
     )
 
@@ -28,14 +28,14 @@ object LoopbackAudit {
     fun received(method: String, port: Int, path: String, query: String, status: Int): AuditEvent = AuditEvent(
         category = AuditCategory.NETWORK,
         action = "loopback_request",
-        target = "$method 127.0.0.1:$port",
+        summary = "$method 127.0.0.1:$port",
         detail = mapOf("purpose" to PURPOSE),
         http = HttpRecord(
             method = method,
             scheme = "http",
             host = "127.0.0.1",
-            rawPath = path,
-            rawQuery = query,
+            path = path,
+            query = query,
             purpose = PURPOSE,
             emptyList(),
             emptyList(),
@@ -58,14 +58,14 @@ object LoopbackAudit {
         return AuditEvent(
             category = AuditCategory.NETWORK,
             action = "browser_open",
-            target = parsed?.host ?: url,
+            summary = parsed?.host ?: url,
             detail = mapOf("purpose" to "oauth_login"),
             http = HttpRecord(
                 method = "GET",
                 scheme = parsed?.scheme.orEmpty(),
                 host = parsed?.host.orEmpty(),
-                rawPath = parsed?.rawPath.orEmpty(),
-                rawQuery = parsed?.rawQuery.orEmpty(),
+                path = parsed?.rawPath.orEmpty(),
+                query = parsed?.rawQuery.orEmpty(),
                 purpose = "oauth_login",
                 emptyList(),
                 emptyList(),

@@ -173,7 +173,7 @@ internal class OAuthClient(
 
         val access = body.text("access_token") ?: throw AccountException(AccountError.OTHER)
         // A missing or non-numeric expires_in falls back to one hour. For example, expires_in 3599
-        // at clock 1_000_000 gives expiresAtEpochMs 3_600_000.
+        // at clock 1_000_000 gives expiresAt 3_600_000.
         val expiresIn = (body["expires_in"] as? JsonPrimitive)?.longOrNull ?: DEFAULT_EXPIRY_S
 
         // Scopes are split on single spaces with blanks dropped, so "a  b" gives {a, b}. A missing
@@ -182,7 +182,7 @@ internal class OAuthClient(
             accessToken = access,
             // May be absent, e.g. on a refresh grant.
             refreshToken = body.text("refresh_token"),
-            expiresAtEpochMs = clock.epochMillis() + expiresIn * 1_000L,
+            expiresAt = clock.epochMillis() + expiresIn * 1_000L,
             scopes = body.text("scope")?.split(' ')?.filter { it.isNotBlank() }?.toSet().orEmpty(),
             idToken = body.text("id_token"),
         )

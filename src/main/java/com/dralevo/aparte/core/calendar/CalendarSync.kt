@@ -157,7 +157,7 @@ class CalendarSync(
                 val window = window(now)
                 var total = 0
                 selected.forEach { calendar ->
-                    val events = authorized(account) { source.events(it, calendar, window) }
+                    val events = authorized(account) { source.events(it, calendar.remoteId, window.fromMs, window.toMs) }
                     store.replace(account.uid, calendar.remoteId, window.fromMs, window.toMs, events)
                     total += events.size
                 }

@@ -27,9 +27,9 @@ class GoogleCalendarSource(
             page.list("items").mapNotNull { item ->
                 val id = item.text("id") ?: return@mapNotNull null
                 RemoteCalendar(
-                    id = id,
+                    remoteId = id,
                     name = item.text("summaryOverride") ?: item.text("summary") ?: id,
-                    colour = item.text("backgroundColor"),
+                    color = item.text("backgroundColor"),
                     primary = item.flag("primary"),
                     accessRole = item.text("accessRole"),
                 )
@@ -131,18 +131,18 @@ class GoogleCalendarSource(
             ?: if (organizer?.flag("self") == true) Response.ORGANIZER else Response.NONE
 
         return CalendarEvent(
-            id = id,
+            remoteId = id,
             title = item.text("summary") ?: "",
             startsAt = startsAt,
             endsAt = endsAt,
             allDay = allDay,
             seriesId = item.text("recurringEventId"),
-            iCalUid = item.text("iCalUID"),
-            timezone = start.text("timeZone"),
+            icalUid = item.text("iCalUID"),
+            timeZone = start.text("timeZone"),
             location = location,
             description = description,
-            meetingLink = meeting,
-            meetingKind = EventText.app(meeting),
+            meetingUrl = meeting,
+            meetingApp = EventText.app(meeting),
             organizer = organizer?.let { it.text("displayName") ?: it.text("email") },
             attendees = attendees,
             myResponse = myResponse,

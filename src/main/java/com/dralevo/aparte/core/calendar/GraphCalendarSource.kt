@@ -38,7 +38,7 @@ internal class GraphCalendarSource(
                     val id = item.text("id") ?: continue
                     add(
                         RemoteCalendar(
-                            id = id,
+                            remoteId = id,
                             name = item.text("name") ?: id,
                             color = item.text("hexColor"),
                             primary = item.flag("isDefaultCalendar"),
@@ -130,22 +130,22 @@ internal class GraphCalendarSource(
             ?: EventText.meetingLink(location, description)
 
         return CalendarEvent(
-            id = id,
+            remoteId = id,
             title = text("subject").orEmpty(),
             startsAt = startsAt,
             endsAt = endsAt,
             allDay = allDay,
-            recurringEventId = text("seriesMasterId"),
-            iCalUID = text("iCalUId"),
-            originalTimezone = text("originalStartTimeZone"),
+            seriesId = text("seriesMasterId"),
+            icalUid = text("iCalUId"),
+            timeZone = text("originalStartTimeZone"),
             location = location,
             description = description,
-            meetingLink = meetingLink,
+            meetingUrl = meetingLink,
             meetingApp = EventText.app(meetingLink),
             organizer = obj("organizer")?.obj("emailAddress")?.let { it.text("name") ?: it.text("address") },
             attendees = attendeeList,
-            selfResponse = obj("responseStatus")?.text("response").response(),
-            htmlLink = text("webLink"),
+            myResponse = obj("responseStatus")?.text("response").response(),
+            webLink = text("webLink"),
             updatedAt = EventTimes.instant(text("lastModifiedDateTime")),
         )
     }

@@ -24,7 +24,7 @@ object Firebase {
      * `expectSuccess = false`: callers inspect the status themselves.
      */
     fun http(engine: HttpClientEngine = defaultFirebaseEngine(), audit: AuditLog = AuditLog.Off): HttpClient =
-        AuditHttp.client(engine, AuditHidden.firebase(audit), provider = "firebase") {
+        AuditHttp.client(engine, AuditHidden.firebase(audit), purpose = "firebase") {
             // Without this, Ktor throws on non-2xx responses before callers can read the status.
             expectSuccess = false
             // All three share the 15 s budget; the request timeout bounds the whole call, so

@@ -16,7 +16,7 @@ import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonObject
 
 /** A [FlagSource] over Remote Config REST: `projects/{p}/namespaces/firebase:fetch`. */
-  class RemoteConfigSource(
+  class RemoteConfigSource internal constructor(
       private val config: FirebaseConfig,
       private val installations: FirebaseInstallations,
       private val http: HttpClient,
