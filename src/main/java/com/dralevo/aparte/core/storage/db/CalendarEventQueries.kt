@@ -22,7 +22,7 @@ public class CalendarEventQueries(
       |JOIN account_calendar c ON c.account_uid = e.account_uid AND c.remote_id = e.calendar_remote_id
       |JOIN account a ON a.uid = e.account_uid
       |WHERE e.ends_at > ? AND e.starts_at < ?
-      |ORDER BY e.starts_at, e.ends_at, e.title
+      |ORDER BY e.starts_at, e.ends_at, e.title, e.account_uid, e.calendar_remote_id, e.remote_id
       """.trimMargin(), 2, {
     bindLong(0, from)
     bindLong(1, to)
