@@ -1,6 +1,5 @@
 package com.dralevo.aparte.core.storage.db
 
-import app.cash.sqldelight.ExecutableQuery
 import app.cash.sqldelight.Query
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlCursor
