@@ -64,8 +64,8 @@ class LocalAiServer(
     private fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path.trimEnd('/')
         val anthropic = exchange.requestHeaders.containsKey("anthropic-version")
-        val key = if (anthropic) exchange.requestHeaders.getFirst("x-api-key")
-        else exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
+        val key = exchange.requestHeaders.getFirst("x-api-key")
+            ?: exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
         val refusal = when {
             key.isNullOrBlank() || keys.isNotEmpty() && key !in keys -> 401 to "Invalid API key"
             wait(key) > 0 -> 429 to "Rate limit of $perMinute requests per minute reached"
