@@ -64,14 +64,14 @@ object AgentSkills {
             input = SkillInput.TRANSCRIPT_QUESTION,
             output = SkillOutput.MARKDOWN,
             render = SkillRender.MARKDOWN,
-            source = null,
-            language = null,
+            schema = null,
+            effort = null,
             strategy = SkillStrategy.SINGLE,
             maxOutputTokens = agent.maxOutputTokens,
-            userTemplate = REQUEST,
-            segmentRule = null,
+            instruction = REQUEST,
+            reduce = null,
             window = window(agent.scope),
-            instructionsOverride = agent.instructions,
+            system = agent.instructions,
         )
 
     /** The enabled assistants that run on their own and have a trigger. */

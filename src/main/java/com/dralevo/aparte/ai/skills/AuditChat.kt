@@ -4,7 +4,7 @@ import com.dralevo.aparte.ai.llm.ContentPart
 import com.dralevo.aparte.ai.llm.LlmMessage
 import com.dralevo.aparte.ai.llm.LlmProvider
 import com.dralevo.aparte.ai.llm.LlmRequest
-import com.dralevo.aparte.ai.llm.LlmStreamEvent
+import com.dralevo.aparte.ai.llm.LlmEvent
 import com.dralevo.aparte.ai.llm.ProviderKind
 import com.dralevo.aparte.ai.llm.Role
 import com.dralevo.aparte.ai.privacy.EgressGuard
@@ -88,33 +88,33 @@ class AuditChat(
                 Role.USER,
                 buildList {
                     // The order is the window, then attachments, then the question last.
-                    add(ContentPart(context.text, role = "query"))
-                    for (content in context.attached) add(ContentPart(content, role = "query"))
-                    add(ContentPart("Question: $question", role = "message"))
+                    add(ContentPart(context.text, kind = "query"))
+                    for (content in context.attached) add(ContentPart(content, kind = "query"))
+                    add(ContentPart("Question: $question", kind = "message"))
                 },
             ),
-            maxTokens = 1500,
+            maxOutputTokens = 1500,
         )
         // charsIn counts only the window text and leaves out attachment content.
         val tag = EgressTag(
             null,
-            feature = AuditChatStrings.TITLE,
-            corpus = "audit-chat",
-            charsIn = context.text.length.toLong(),
+            title = AuditChatStrings.TITLE,
+            skillId = "audit-chat",
+            contextChars = context.text.length.toLong(),
             trigger = AiTrigger.USER,
         )
         var final: String? = null
         var reason: String? = null
         calls.stream(
             provider = providers.getValue(target.connection.kind),
-            endpoint = target,
+            target = target,
             request = request,
             tag = tag,
         ) { event ->
             when (event) {
-                is LlmStreamEvent.Delta -> send(AuditChatEvent.Part(event.text))
-                is LlmStreamEvent.Done -> final = event.text
-                is LlmStreamEvent.Failed -> reason = event.message
+                is LlmEvent.TextDelta -> send(AuditChatEvent.Delta(event.text))
+                is LlmEvent.Completed -> final = event.content
+                is LlmEvent.Failed -> reason = event.error.message
                 else -> Unit
             }
         }
@@ -125,8 +125,8 @@ class AuditChat(
         else send(
             AuditChatEvent.Done(
                 answer = reply,
-                citedLines = AuditChatPrompt.cited(reply, context.ids),
-                windowLines = context.ids.size,
+                cited = AuditChatPrompt.cited(reply, context.ids),
+                lines = context.ids.size,
             ),
         )
     }

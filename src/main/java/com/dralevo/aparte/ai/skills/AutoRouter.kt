@@ -84,7 +84,7 @@ class AutoRouter(
             val tag =
                 EgressTag(
                     meetingId = meeting.id,
-                    meetingTitle = MeetingTime.title(meeting.title, meeting.startedAtEpochMs, format),
+                    title = MeetingTime.title(meeting.title, meeting.startedAtEpochMs, format),
                     skillId = skillId,
                 )
             calls.stream(provider, target, request, tag) { event ->

@@ -77,7 +77,7 @@ class ChatEdits(
                 // update. first() throws if learn returned true without recording one.
                 val update = memory.state.value.updates.first()
                 AppCommandResult.Done(
-                    text = ChatEditStrings.updated(what),
+                    label = ChatEditStrings.updated(what),
                     undo = { memory.undo(update) },
                 )
             }
@@ -147,7 +147,7 @@ class ChatEdits(
                 else -> ({ custom.save(kind, id, draft) })
             }
             AppCommandResult.Done(
-                text = if (entry == null) ChatEditStrings.created(what(saved)) else ChatEditStrings.updated(what(saved)),
+                label = if (entry == null) ChatEditStrings.created(what(saved)) else ChatEditStrings.updated(what(saved)),
                 undo = undo,
             )
         })
@@ -188,14 +188,14 @@ class ChatEdits(
                 if (current == null) {
                     val id = agents.create(draft, now)
                     AppCommandResult.Done(
-                        text = ChatEditStrings.created(ChatEditStrings.agent(draft.name)),
+                        label = ChatEditStrings.created(ChatEditStrings.agent(draft.name)),
                         undo = { agents.delete(id) },
                     )
                 }
                 else {
                     agents.update(current.id, draft, now)
                     AppCommandResult.Done(
-                        text = ChatEditStrings.updated(ChatEditStrings.agent(draft.name)),
+                        label = ChatEditStrings.updated(ChatEditStrings.agent(draft.name)),
                         undo = { agents.update(current.id, current.draft, clock.epochMillis()) },
                     )
                 }
@@ -240,17 +240,25 @@ class ChatEdits(
                 // that lookup finds nothing, undoing a new template does nothing.
                 val id = templates.named(name)?.id
                 val undo: suspend () -> Unit = when (current) {
-                    null -> ({ if (id != null) templates.delete(id) })
+                    null -> ({ undoTemplate(id) })
                     // An edit is undone by saving the old text under the same id.
                     else -> ({ templates.save(id, current.text) })
                 }
                 AppCommandResult.Done(
-                    text = if (current == null) ChatEditStrings.created(ChatEditStrings.template(name))
+                    label = if (current == null) ChatEditStrings.created(ChatEditStrings.template(name))
                     else ChatEditStrings.updated(ChatEditStrings.template(name)),
                     undo = undo,
                 )
             },
         )
+    }
+
+    /**
+     * Desfaz a criação de um modelo de nota: apaga-o, se houver id.
+     */
+    private fun undoTemplate(id: String?) {
+        // A null id is a no-op, and no template is deleted.
+        if (id != null) templates.delete(id)
     }
 
     /**

@@ -43,8 +43,8 @@ class ChatFileKeeper(
         // Reads the meeting's files once, then splits them by message id.
         val kept = store.forMeeting(meetingId).map { it.toChat() }
         return ChatFiles.chosen(
-            question = question.orEmpty(),
-            attached = kept.filter { it.messageId == messageId },
+            request = question.orEmpty(),
+            now = kept.filter { it.messageId == messageId },
             earlier = kept.filter { (it.messageId ?: Long.MAX_VALUE) < messageId },
         )
     }
@@ -100,7 +100,7 @@ class ChatFileKeeper(
             hidden = hidden,
             cut = cut,
             sendImage = sendImage,
-            kept = clock.epochMillis(),
+            createdAtEpochMs = clock.epochMillis(),
         )
 
     private fun StoredChatFile.toChat() = ChatFile(

@@ -152,7 +152,7 @@ object ChatFiles {
             if (image != null) {
                 // The title goes right before the image, so the two stay paired.
                 parts += ContentPart(text = "Attached image: ${safe(file.name)}", kind = "image")
-                parts += ContentPart(text = "", image = image)
+                parts += ContentPart(text = "", attachment = image)
                 images++
             }
             if (!text.isNullOrBlank() || image != null) count++

@@ -78,9 +78,9 @@ class ContextNaming(
         // chars counts only the meeting context, not the whole prompt in the request.
         val tag = EgressTag(
             meetingId = meeting.id,
-            meetingTitle = MeetingTime.title(meeting.title, meeting.startedAtEpochMs, format),
-            source = "meeting-title",
-            chars = context.length.toLong(),
+            title = MeetingTime.title(meeting.title, meeting.startedAtEpochMs, format),
+            skillId = "meeting-title",
+            contextChars = context.length.toLong(),
         )
         calls.stream(provider, target, request, tag) { event ->
             when (event) {

@@ -330,7 +330,7 @@ class Customizations(
                 val id = file.removeSuffix(".md")
                 // A broken file has no parsed name or description, so the file name stands in as
                 // both id and name.
-                CustomEntry(kind, id, id, "", isBuiltIn = false, isCustom = true, problems = problems)
+                CustomEntry(kind, id, id, "", builtIn = false, edited = true, problems = problems)
             }
 
     /** Replaces built-ins by id with the user's skills, and inserts the brand-new ones, sorted by name, just

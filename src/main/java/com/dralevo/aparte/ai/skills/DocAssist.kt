@@ -105,11 +105,11 @@ class DocAssist(
             } else {
                 FolderMemoryContext.join(
                     UserMemory.block(memory()),
-                    folderMemory(doc.source),
+                    doc.source?.let { folderMemory(it) },
                 )
             }
         val output = SmallModel.output(8_000, target)
-        val prompt = DocPrompt.request(target.model, doc, memoryBlock, output = output)
+        val prompt = DocPrompt.request(target.model, doc, memoryBlock, maxOutputTokens = output)
         val files =
             ChatFiles.parts(
                 doc.attached,
@@ -306,9 +306,9 @@ class DocAssist(
                     null,
                     doc.title,
                     if (doc.kind == DocKind.NOTE) "edit-note" else "edit-markdown",
-                    size = memory?.length?.toLong(),
+                    memoryChars = memory?.length?.toLong(),
                     files = files,
-                    sourceTitle = doc.source,
+                    source = doc.source,
                 ),
                 restore = restore,
             ) { event ->

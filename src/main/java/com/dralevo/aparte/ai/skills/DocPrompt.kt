@@ -167,7 +167,7 @@ object DocPrompt {
                     text,
                     // Tagged as a note, with the document's source.
                     kind = "note",
-                    source = doc.source
+                    origin = doc.source
                 )) +
                     attached(doc.files) + attached.parts
             ),
@@ -181,7 +181,7 @@ object DocPrompt {
     private fun attached(files: List<LlmAttachment>): List<ContentPart> = files.flatMap { file ->
         listOf(
             ContentPart("Attached file: ${file.name}", kind = "file"),
-            ContentPart("", file = file)
+            ContentPart("", attachment = file)
         )
     }
 

@@ -25,7 +25,7 @@ data class DocTurn(val request: String, val reply: String) {
                     LlmMessage(Role.USER, listOf(ContentPart(turn.request))),
                     LlmMessage(
                         Role.ASSISTANT,
-                        listOf(ContentPart(turn.reply, cached = i == history.lastIndex)),
+                        listOf(ContentPart(turn.reply, cacheable = i == history.lastIndex)),
                     ),
                 )
             }

@@ -69,14 +69,14 @@ class EverythingAsk(
         // This request, built without files, exists to measure the chars already used.
         // ChatFiles.room sizes the space left for attachments from it. The request is rebuilt only
         // when some file fits.
-        val bare = EverythingPrompt.request(target.model, question, passages, history, context, memoryBlock, output = output)
+        val bare = EverythingPrompt.request(target.model, question, passages, history, context, memoryBlock, maxOutputTokens = output)
         val files = ChatFiles.parts(
             attached,
             ChatFiles.room(target, bare.charsSent, output),
             NoteFiles.reads(target.connection),
         )
         val request = if (files.empty) bare else
-            EverythingPrompt.request(target.model, question, passages, history, context, memoryBlock, files, output = output)
+            EverythingPrompt.request(target.model, question, passages, history, context, memoryBlock, files, maxOutputTokens = output)
 
         val grounding = TokenEstimate.tokens(request.charsSent) + request.attachments.sumOf { NoteFiles.tokens(it) }
         // Multiplied before dividing so integer division keeps precision. For example, with an
@@ -92,11 +92,11 @@ class EverythingAsk(
             // contextChars records only the memory length. attachments is null rather than 0 when
             // no file was included.
             val tag = EgressTag(
-                null, feature = title, sessionId = id,
+                null, title = title, skillId = id,
                 contextChars = memoryBlock?.length?.toLong(),
-                attachments = files.count.takeIf { it > 0 },
+                files = files.count.takeIf { it > 0 },
             )
-            calls.stream(provider, target, request, egressTag = tag) { e ->
+            calls.stream(provider, target, request, tag = tag) { e ->
                 when (e) {
                     is LlmEvent.Completed -> text = e.content
                     is LlmEvent.Refused -> error = EngineStrings.refused(e.reason)
@@ -166,7 +166,7 @@ class EverythingAsk(
         )
         var request = if (files.empty) bare else build(files)
 
-        val searches = mutableListOf<ChatSearch>()
+        val searches = mutableListOf<QueryResult>()
         // With 5 initial passages, the first search round numbers its results from 6. Each later
         // round starts after all passages sent so far.
         var sent = passages.size // grounding numbering continues across rounds
@@ -181,9 +181,9 @@ class EverythingAsk(
                 return EverythingResult.Failed(SmallModel.tooLong(target, DocStrings.TOO_LONG))
             }
             val tag = EgressTag(
-                null, feature = GeneralChatPrompt.TITLE, sessionId = "general-chat",
+                null, title = GeneralChatPrompt.TITLE, skillId = "general-chat",
                 contextChars = memoryBlock?.length?.toLong(),
-                attachments = files.count.takeIf { it > 0 },
+                files = files.count.takeIf { it > 0 },
             )
             sends++
             when (val s = send(provider, target, request, tag)) {
@@ -201,12 +201,12 @@ class EverythingAsk(
                         if (body.isEmpty()) return EverythingResult.Failed(DocStrings.EMPTY)
                         return EverythingResult.Chat(
                             ChatAnswer(
-                                text = files.notice?.let { "$it $body" } ?: body,
-                                passages = EverythingPrompt.cited(prose, sent),
-                                searches = searches,
-                                rounds = sends,
-                                memoryFromModels = generalMemory != null,
-                                folderContext = folderMemory != null,
+                                reply = files.notice?.let { "$it $body" } ?: body,
+                                cited = EverythingPrompt.cited(prose, sent),
+                                steps = searches,
+                                sends = sends,
+                                memory = generalMemory != null,
+                                folders = folderMemory != null,
                             )
                         )
                     }
@@ -241,7 +241,7 @@ class EverythingAsk(
         var text: String? = null
         var error: String? = null
         try {
-            calls.stream(provider, target, request, egressTag = tag) { e ->
+            calls.stream(provider, target, request, tag = tag) { e ->
                 when (e) {
                     is LlmEvent.Completed -> text = e.content
                     is LlmEvent.Refused -> error = EngineStrings.refused(e.reason)

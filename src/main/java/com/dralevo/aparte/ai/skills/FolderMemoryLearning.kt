@@ -72,7 +72,7 @@ class FolderMemoryLearning(
         val memories = store.all().associateBy { it.groupId }.toMutableMap()
         // Folders with the largest second value are visited first, so they get the sweep's limited
         // budget before the others.
-        val order = inTreeOrder(all).sortedByDescending { it.second }.map { it.first }
+        val order = all.inTreeOrder().sortedByDescending { it.second }.map { it.first }
         var compiled = 0
 
         for (group in order) {
@@ -97,7 +97,7 @@ class FolderMemoryLearning(
             // budget.
             compiled++
             // The folder's private-numbers setting applies for the duration of the call.
-            val privates = privateNumbers(all, group.id)
+            val privates = all.privateNumbers(group.id)
             val answer = PrivateNumbers.within(privates) { ask(target, provider, snapshot, current) }
             if (answer == null) {
                 // Uses the instant taken before the call, so the cooldown runs from when the
@@ -163,7 +163,7 @@ class FolderMemoryLearning(
         val generalText = memory.forPrompt()
         val request = FolderMemoryPrompt.request(target.model, snapshot.path, current?.text, generalText, snapshot.text, Language.current)
         // The character count covers only the general memory text, not the folder sources.
-        val tag = EgressTag(null, snapshot.path, "folder-memory", chars = generalText?.length?.toLong(),
+        val tag = EgressTag(null, snapshot.path, "folder-memory", memoryChars = generalText?.length?.toLong(),
             source = FolderSource.of(snapshot.groupId))
         return try {
             complete(provider, target, request, tag)?.let { FolderMemoryPrompt.parse(it, current?.text) }

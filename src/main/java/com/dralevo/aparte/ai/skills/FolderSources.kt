@@ -107,7 +107,7 @@ class FolderSources(
             return FolderSnapshot(
                 groupId = group.id,
                 path = folderPath,
-                itemCount = held.size + notes.size + children.size,
+                items = held.size + notes.size + children.size,
                 text = text,
                 hash = hash,
             )
@@ -138,7 +138,7 @@ class FolderSources(
         private suspend fun noteLine(page: Page): String {
             val head = "- ${page.title} · edited ${format.dayMonth(page.updatedAt)}"
             // A failed read leaves the note without a body rather than failing the snapshot.
-            val body = runCatching { pages.text(page.id) }.getOrDefault("")
+            val body = runCatching { pages.text(page.id).orEmpty() }.getOrDefault("")
             // A note with an empty or all-whitespace body gets only its head line.
             return head + clip(body, NOTE_CHARS).let { if (it.isEmpty()) "" else "\n  $it" }
         }

@@ -196,7 +196,7 @@ class LlmCall(
                                 tag.title,
                                 tag.skillId,
                                 target.model,
-                                sent.charsSent,
+                                sent.charsSent.toLong(),
                                 usage?.totalInputTokens,
                                 usage?.outputTokens,
                                 clock.epochMillis(),
@@ -242,9 +242,9 @@ class LlmCall(
                         AuditEvent(
                             category = AuditCategory.SUSPICIOUS,
                             action = "injection_neutralized",
-                            actor = tag.skillId,
-                            payload = guarded.injections.entries.associate { it.key.name to it.value.toString() },
-                            traceId = trace.id,
+                            summary = tag.skillId,
+                            detail = guarded.injections.entries.associate { it.key.name to it.value.toString() },
+                            trace = trace.id,
                             source = tag.source,
                             at = started,
                         ),
@@ -259,8 +259,8 @@ class LlmCall(
                             AuditEvent(
                                 category = AuditCategory.AI,
                                 action = ACTION_SEND,
-                                actor = tag.skillId,
-                                traceId = trace.id,
+                                summary = tag.skillId,
+                                trace = trace.id,
                                 source = tag.source,
                                 at = started,
                                 ai =
@@ -336,10 +336,10 @@ class LlmCall(
                                         } else {
                                             PartKind.FILE
                                         },
-                                    name = attachment.name,
+                                    label = attachment.name,
                                     text = null,
                                     // Decoded size estimated from the base64 length.
-                                    bytes = attachment.base64.length * 3 / 4,
+                                    chars = attachment.base64.length * 3 / 4,
                                     // The part's own origin, else the tag's source.
                                     origin = part.origin ?: tag.source,
                                 ),
@@ -352,7 +352,7 @@ class LlmCall(
                                 AiPart(
                                     role = role,
                                     kind = kind,
-                                    name = kind.key,
+                                    label = kind.key,
                                     text = part.text,
                                     origin = part.origin ?: tag.source,
                                 ),
@@ -390,7 +390,7 @@ class LlmCall(
             tag.meetingId?.value,
             guarded.redaction.counts.mapKeys { it.key.name },
             guarded.injections.mapKeys { it.key.name },
-            sent.charsSent,
+            sent.charsSent.toLong(),
             parts,
             response.ifEmpty { null },
         )

@@ -47,7 +47,7 @@ The open meeting is the one in <meeting>; "this meeting" means it.
                 "<meeting>${safe(meeting)}</meeting>\n\nRequest:\n<request>${safe(text)}</request>"
             )),
         ),
-        maxTokens = MAX_OUTPUT_TOKENS,
+        maxOutputTokens = MAX_OUTPUT_TOKENS,
         effort = Effort.LOW,
     )
 

@@ -1,6 +1,7 @@
 package com.dralevo.aparte.ai.skills
 
 import com.dralevo.aparte.ai.llm.LlmProvider
+import com.dralevo.aparte.ai.llm.LlmEvent
 import com.dralevo.aparte.ai.llm.ModelTarget
 import com.dralevo.aparte.ai.llm.ProviderKind
 import com.dralevo.aparte.ai.llm.Usage
@@ -62,15 +63,15 @@ class MeetingCommands(
         val message = assistant.start(
             NewAssistantMessage(
                 meetingId = meetingId,
-                anchorAtMs = anchorMs,
-                kind = "app_command",
-                imprinted = 1,
-                prompt = clean,
+                anchorMs = anchorMs,
+                skillId = MeetingCommandPrompt.SKILL_ID,
+                skillVersion = 1,
+                question = clean,
                 connectionId = target.connection.id,
-                modelLabel = target.displayName,
-                modelId = target.model,
-                createdAt = clock.epochMillis(),
-                context = MeetingCommandPrompt.TITLE,
+                providerLabel = target.displayName,
+                model = target.model,
+                createdAtEpochMs = clock.epochMillis(),
+                title = MeetingCommandPrompt.TITLE,
             )
         )
         // Attachments are kept before the provider lookup, so they stay stored even when the row
@@ -100,18 +101,18 @@ class MeetingCommands(
             calls.stream(
                 provider = provider,
                 target = target,
-                messages = input,
+                request = input,
                 tag = EgressTag(
                     meetingId = meetingId,
-                    meetingTitle = title,
-                    context = "app-command",
+                    title = title,
+                    skillId = "app-command",
                     files = extracted.count.takeIf { it > 0 },
                 ),
             ) {
                 // Only Done and Failed are used; all other stream events are ignored.
                 when (it) {
-                    is StreamEvent.Done -> { answer = it.content; usage = it.usage }
-                    is StreamEvent.Failed -> failure = it.message
+                    is LlmEvent.Completed -> { answer = it.content; usage = it.usage }
+                    is LlmEvent.Failed -> failure = EngineStrings.error(it.error)
                     else -> Unit
                 }
             }
@@ -145,7 +146,7 @@ class MeetingCommands(
         val body = MeetingCommandPrompt.card(parsed.text, results, parsed.unknown)
         assistant.complete(
             message.id,
-            AssistantResult(AssistantStatus.DONE, body, tokens = usage?.totalInputTokens, outTokens = usage?.outputTokens),
+            AssistantResult(AssistantStatus.DONE, body, inputTokens = usage?.totalInputTokens, outputTokens = usage?.outputTokens),
         )
         return message.id
     }
@@ -159,7 +160,7 @@ class MeetingCommands(
     } catch (_: Exception) {
         // A command that throws is reported as a failed result.
         AppCommandResult.Failed(
-            "O comando não funcionou.".localized("The command didn't work.")
+            localized("O comando não funcionou.", "The command didn't work.")
         )
     }
 }

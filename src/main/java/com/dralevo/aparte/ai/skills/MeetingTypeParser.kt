@@ -72,7 +72,7 @@ object MeetingTypeParser {
             name = name,
             description = description,
             skills = skills,
-            reference = body.trim(),
+            context = body.trim(),
             interview = interview,
         )
     }

@@ -1,6 +1,7 @@
 package com.dralevo.aparte.ai.skills
 
 import com.dralevo.aparte.core.analytics.SkillTrigger
+import com.dralevo.aparte.core.model.MeetingId
 import com.dralevo.aparte.core.storage.AssistantRepository
 import com.dralevo.aparte.core.storage.ConnectionRepository
 import com.dralevo.aparte.core.storage.MeetingRepository
@@ -21,7 +22,7 @@ class MeetingWrapUp(
      * Runs the wrap-up skills for a meeting. Returns the ids of skills that were
      * started; empty when wrap-up is off or there is nothing to work from.
      */
-    suspend fun run(meetingId: Long): List<String> {
+    suspend fun run(meetingId: MeetingId): List<String> {
         if (!AssistantSettings.wrapUp(settings.get("assistant.wrap_up"))) return emptyList()
         if (meetings.meeting(meetingId) == null) return emptyList()
         val segments = meetings.segments(meetingId)
@@ -49,7 +50,7 @@ class MeetingWrapUp(
                     skill = skill,
                     meetingId = meetingId,
                     target = target,
-                    visibleFromSegmentId = Long.MAX_VALUE,
+                    anchorMs = SkillEngine.END,
                     trigger = SkillTrigger.WRAP_UP,
                 )
                 // The id is recorded once start returns, before that skill's run has completed.

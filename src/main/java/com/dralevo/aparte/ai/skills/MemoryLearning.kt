@@ -1,5 +1,6 @@
 package com.dralevo.aparte.ai.skills
 
+import com.dralevo.aparte.ai.llm.LlmEvent
 import com.dralevo.aparte.ai.llm.LlmProvider
 import com.dralevo.aparte.ai.llm.LlmRequest
 import com.dralevo.aparte.ai.llm.ModelTarget
@@ -63,7 +64,7 @@ class MemoryLearning(
         if (!learning()) return null
         val pages = pages ?: return null
         val page = pages.page(pageId) ?: return null
-        val text = pages.text(pageId)
+        val text = pages.text(pageId) ?: return null
         val added = NoteChange.added(before, text)
         // The gate: a renamed title or one nudged line is not a note about the user.
         if (added.length < 200) return null
@@ -75,7 +76,7 @@ class MemoryLearning(
             // What the note is filed under is fact, not inference.
             folder = page.groupId?.let { groupName(it) },
             added = added.take(6000),
-            body = text.take(6000),
+            text = text.take(6000),
             folderMemory = page.groupId?.let { folderMemory(it) },
         )
         val request = MemoryPrompt.noteRequest(target.model, memory.state.value.text, facts)
@@ -225,17 +226,17 @@ class MemoryLearning(
         return MeetingFacts(
             title = MeetingTime.title(meeting.title, started, format),
             weekday = local.dayOfWeek.name.lowercase(),
-            day = format.dayMonth(started),
+            date = format.dayMonth(started),
             time = format.clock(started),
-            durationMin = meeting.durationMs?.let { it / MINUTE_MS },
+            minutes = meeting.durationMs?.let { it / MINUTE_MS },
             type = meeting.typeId?.let { types.type(it).name },
-            folder = meeting.groupId?.let { groupName(it) },
+            group = meeting.groupId?.let { groupName(it) },
             context = meeting.context,
             prep = meeting.prep,
             summary = summary,
             planned = meeting.planned,
             // Only speakers with a name are listed.
-            people = meetings.speakers(meeting.id).mapNotNull { it.name },
+            people = meetings.speakers(meeting.id.value).mapNotNull { it.name },
             folderMemory = meeting.groupId?.let { folderMemory(it) },
         )
     }
@@ -268,14 +269,13 @@ class MemoryLearning(
         skillId: String,
         contextChars: Long? = null,
     ): String? {
-        // Each streamed callback overwrites this, so the last value delivered wins. It stays null
-        // if the stream never calls back.
+        // The completed answer; it stays null if the stream never completes.
         var output: String? = null
         calls.stream(
             provider, target, request,
-            EgressTag(meetingId, title, skillId, contextChars),
-            mode = RestoreMode.USER_TERMS,
-        ) { output = it }
+            EgressTag(meetingId, title.orEmpty(), skillId, contextChars),
+            restore = RestoreMode.USER_TERMS,
+        ) { if (it is LlmEvent.Completed) output = it.content }
         return output
     }
 

@@ -48,7 +48,7 @@ object MemoryMergePrompt {
   fun request(model: String, current: String, conflict: MemoryConflict) =
     LlmRequest(
       model = model,
-      systemPrompt = SYSTEM,
+      system = SYSTEM,
       messages =
         listOf(
           LlmMessage(

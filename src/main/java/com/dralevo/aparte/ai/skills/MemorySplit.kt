@@ -50,7 +50,7 @@ class MemorySplit(
         var result: String? = null
         // Only a Completed event sets the result, so a stream that ends without one returns null
         // and counts as a failed attempt.
-        calls.stream(provider, target, request, tag, mode = RestoreMode.USER_TERMS) { event ->
+        calls.stream(provider, target, request, tag, restore = RestoreMode.USER_TERMS) { event ->
             if (event is LlmEvent.Completed) result = event.content
         }
         return result
@@ -88,7 +88,7 @@ class MemorySplit(
 
         val tag = EgressTag(
             null, TITLE, "memory-split",
-            approxBytes = general.length.toLong(), policySource = SOURCE,
+            memoryChars = general.length.toLong(), source = SOURCE,
         )
         val answer = try {
             complete(provider, target, MemorySplitPrompt.request(target.model, general, folders), tag)

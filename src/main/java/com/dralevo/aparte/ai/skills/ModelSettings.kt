@@ -26,7 +26,7 @@ object ModelSettings {
         // models rank as -1.0 and fall below every priced model.
         return accepted.flatMap { connection ->
             connection.enabledModels.mapNotNull { model ->
-                val client = target(connection, model.id) ?: return@mapNotNull null
+                val client = connection.target(model.id) ?: return@mapNotNull null
                 // The connection name is appended only when more than one connection is accepted,
                 // e.g. "Model · Work". Otherwise the label is the model name alone.
                 ModelOption(
@@ -77,7 +77,7 @@ object ModelSettings {
     fun resolve(
         connections: List<StoredConnection>,
         options: List<ModelOption>,
-        vararg preferred: ModelChoice,
+        vararg preferred: ModelChoice?,
     ): ModelOption? =
         preferred.firstNotNullOfOrNull { choice -> options.firstOrNull { it.choice == choice } }
             ?: fallback(connections, options)

@@ -231,7 +231,7 @@ object Prompts {
         if (parts.isEmpty()) return emptyList()
         // The whole block is tagged "meeting_type" even when it holds only the background or
         // preparation.
-        return listOf(ContentPart(parts.joinToString("\n"), cacheable = cacheable, source = "meeting_type"))
+        return listOf(ContentPart(parts.joinToString("\n"), cacheable = cacheable, kind = "meeting_type"))
     }
 
     /**
@@ -310,10 +310,10 @@ object Prompts {
                 Role.USER,
                 background + listOfNotNull(
                     transcript.takeIf { it.isNotBlank() }?.let {
-                        ContentPart(header(meeting) + it, cacheable = true, source = "transcript")
+                        ContentPart(header(meeting) + it, cacheable = true, kind = "transcript")
                     },
                 ) + files.parts +
-                    ContentPart(instruction(template, meeting, question), source = "app_prompt"),
+                    ContentPart(instruction(template, meeting, question), kind = "app_prompt"),
             ),
         )
 
@@ -329,7 +329,7 @@ object Prompts {
             system = system,
             messages = messages,
             maxOutputTokens = skill.maxOutputTokens,
-            outputSpec = output,
+            output = output,
             effort = skill.effort,
         )
     }
@@ -369,7 +369,7 @@ object Prompts {
             backgroundPart(skill, meeting, cacheable = false) + files.parts +
                 ContentPart(
                     instruction(skill.instruction, meeting, question),
-                    source = "app_prompt",
+                    kind = "app_prompt",
                 ),
         )
         return LlmRequest(
@@ -436,8 +436,8 @@ object Prompts {
                 LlmMessage(
                     Role.USER,
                     background + listOf(
-                        ContentPart("$intro\n\n${parts.joinToString("\n\n")}\n", source = "answer"),
-                        ContentPart(instruction(template, meeting, question), source = "app_prompt"),
+                        ContentPart("$intro\n\n${parts.joinToString("\n\n")}\n", kind = "answer"),
+                        ContentPart(instruction(template, meeting, question), kind = "app_prompt"),
                     ),
                 ),
             ),

@@ -37,7 +37,7 @@ class SearchTerms(
         // Stays null if the stream ends without a Completed event, which yields an empty list.
         var content: String? = null
         try {
-            val tag = EgressTag(null, feature = SearchTermsPrompt.TITLE, skillId = SearchTermsPrompt.ID)
+            val tag = EgressTag(null, title = SearchTermsPrompt.TITLE, skillId = SearchTermsPrompt.ID)
             calls.stream(provider, target, request, tag) { event ->
                 if (event is LlmEvent.Completed) content = event.content
             }

@@ -86,7 +86,7 @@ class SentenceFix(
         provider: LlmProvider,
     ): SentenceFixResult {
         val language = Prompts.language(meeting.language)
-        val speakers = meetings.speakers(meeting.id)
+        val speakers = meetings.speakers(meeting.id.value)
         val ordinals = speakers.associate { it.id to it.ordinal }
         val names = speakers.mapNotNull { speaker -> speaker.name?.let { speaker.id to it } }.toMap()
         // Blank memory counts as none, so the memory block and memoryChars can be null.
@@ -97,7 +97,7 @@ class SentenceFix(
             title = title,
             date = format.dayMonth(meeting.startedAtEpochMs),
             language = meeting.language,
-            userContext = meeting.context,
+            background = meeting.context,
             type = types.type(meeting.typeId, language),
         )
         val window = SentenceFixPrompt.window(segments, segment)
@@ -105,17 +105,17 @@ class SentenceFix(
         val request = SentenceFixPrompt.request(
             model = target.model,
             meeting = context,
-            neighbourhood = transcript,
+            transcript = transcript,
             sentence = sentence,
-            pinnedSeq = segment.seq,
+            seq = segment.seq,
             memory = block,
         )
         var content: String? = null
         var failure: String? = null
         val tag = EgressTag(
             meetingId = meeting.id,
-            meetingTitle = title,
-            purpose = "sentence-fix",
+            title = title,
+            skillId = "sentence-fix",
             memoryChars = block?.length?.toLong(),
         )
         // Text deltas are ignored; only the final Completed content is parsed, so partial output

@@ -79,7 +79,7 @@ Answer with:
     ) = LlmRequest(
         model = model,
         system = system(memory),
-        input = listOf(
+        messages = listOf(
             LlmMessage(
                 role = Role.USER,
                 parts = listOf(

@@ -192,7 +192,7 @@ object SkillParser {
             schema = schema,
             effort = effort,
             strategy = strategy!!,
-            maxTokens = maxTokens ?: DEFAULT_MAX_OUTPUT_TOKENS,
+            maxOutputTokens = maxTokens ?: DEFAULT_MAX_OUTPUT_TOKENS,
             instruction = instruction,
             reduce = reduce?.takeIf { it.isNotEmpty() },
             context = context!!,

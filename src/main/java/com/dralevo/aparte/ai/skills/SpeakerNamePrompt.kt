@@ -103,7 +103,7 @@ Then give that name, an empty evidence list and, in memory, the MEMORY.md line i
             LlmMessage(
                 Role.USER,
                 listOf(
-                    ContentPart(Prompts.header(meeting) + transcript, cacheHint = true),
+                    ContentPart(Prompts.header(meeting) + transcript, cacheable = true),
                     ContentPart("Find the names of these participants: ${labels.joinToString(", ")}."),
                 ),
             ),

@@ -70,7 +70,7 @@ class SpeakerNaming(
         val segments = meetings.segments(meetingId)
         if (segments.isEmpty()) return SpeakerNamingResult.Failed(SpeakerNameStrings.EMPTY)
 
-        val speakers = meetings.speakers(meetingId)
+        val speakers = meetings.speakers(meetingId.value)
         // Only speakers heard on the system (far-end) audio, still without a name
         // or a suggestion, are candidates.
         val remote = segments.filter { it.source == SourceKind.SYSTEM }.mapNotNull { it.speakerId }.toSet()
@@ -157,7 +157,7 @@ class SpeakerNaming(
 
         // Fewer names may be stored than were suggested. The audit entry is written only when at
         // least one is stored, and zero stored is reported as NoneFound.
-        val stored = meetings.suggestNames(meeting.id, suggestions)
+        val stored = meetings.suggestNames(meeting.id.value, suggestions)
         if (stored > 0) {
             AiActions.record(
                 audit,

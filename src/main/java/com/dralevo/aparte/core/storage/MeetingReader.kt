@@ -19,7 +19,7 @@ interface MeetingReader {
     suspend fun meeting(id: MeetingId): Meeting?
     suspend fun uid(id: MeetingId): String?
     suspend fun idOf(uid: String): MeetingId?
-    suspend fun segments(meetingId: MeetingId): List<Segment>?
+    suspend fun segments(meetingId: MeetingId): List<Segment>
 
     /** The segments of one meeting, as they change. */
     fun observeSegments(meetingId: MeetingId): Flow<List<Segment>>
