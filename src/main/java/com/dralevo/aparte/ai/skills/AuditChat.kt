@@ -114,8 +114,8 @@ class AuditChat(
             when (event) {
                 is LlmEvent.TextDelta -> send(AuditChatEvent.Delta(event.text))
                 is LlmEvent.Completed -> final = event.content
-                is LlmEvent.Failed -> reason = event.error.message
-                else -> Unit
+                is LlmEvent.Refused -> reason = event.reason ?: AuditChatStrings.REFUSED
+                is LlmEvent.Failed -> reason = EngineStrings.error(event.error)
             }
         }
         // Only a Done event sets the answer. A stream that ends with neither Done nor Failed

@@ -1,5 +1,7 @@
 package com.dralevo.aparte.ai.skills
 
+import com.dralevo.aparte.core.model.MeetingTypeOption
+
 /**
  * skills may be null as well as empty; interview defaults to false.
  */
@@ -12,3 +14,9 @@ data class MeetingType(
     val context: String,
     val interview: Boolean = false
 )
+
+/**
+ * One option per type, in types() order; version, context and skills are dropped.
+ */
+fun MeetingTypeSource.options(): List<MeetingTypeOption> =
+    types().map { MeetingTypeOption(it.id, it.name, it.description, it.interview) }
