@@ -105,7 +105,7 @@ private fun AttachmentChip(file: PendingFile, onRemove: () -> Unit, onSendImage:
         verticalAlignment = Alignment.CenterVertically,
     ) {
         GlyphIcon(
-            symbol = glyphOf(file.kind),
+            glyph = glyphOf(file.kind),
             tint = if (failed) c.red else c.secondaryLabel,
             size = 13.dp,
         )
@@ -144,7 +144,7 @@ private fun AttachmentChip(file: PendingFile, onRemove: () -> Unit, onSendImage:
                     contentAlignment = Alignment.Center,
                 ) {
                     GlyphIcon(
-                        symbol = Glyph.IMAGE,
+                        glyph = Glyph.IMAGE,
                         tint = if (file.sendImage) c.accent else c.secondaryLabel,
                         size = 11.dp,
                     )

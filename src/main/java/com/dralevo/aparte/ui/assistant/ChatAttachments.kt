@@ -41,7 +41,7 @@ class ChatAttachments(
     /** Open the picker, read whatever came back, and reject singly what can't be used. */
     fun pick() {
         val source = files ?: return
-        scope.launch { add(source.pick()) }
+        scope.launch { add(source.pick() ?: return@launch) }
     }
 
     /**

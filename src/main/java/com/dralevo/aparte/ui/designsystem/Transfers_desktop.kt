@@ -29,7 +29,7 @@ import java.io.File
 fun Modifier.dropTarget(
     onHover: (Boolean) -> Unit,
     filesOnly: Boolean,
-    onMove: ((Offset) -> Unit)?,
+    onMove: ((Offset) -> Unit)? = null,
     onDrop: (Transfer, Offset) -> Boolean,
 ): Modifier {
     // The handler is remembered once; its callbacks and density are refreshed on every recomposition

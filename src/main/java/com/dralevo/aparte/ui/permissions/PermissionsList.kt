@@ -68,20 +68,20 @@ fun PermissionsList(
 
             // The group label joins title and status, so assistive tech reads the row as one unit.
             row(
-                title = title,
-                subtitle = detail,
+                label = title,
+                detail = detail,
                 modifier =
                     Modifier.testTag(PermissionsTags.row(kind)).accessibilityGroup(
                         "$title, $status",
                     ),
-                leading = {
+                icon = {
                     SidebarIcon(
-                        icon = icon(kind),
-                        color = tint(kind),
+                        glyph = icon(kind),
+                        tint = tint(kind),
                         size = 24.dp,
                     )
                 },
-                trailing = {
+                control = {
                     StatusText(
                         kind = statusKind(destination.state, destination.checking),
                         text = status,
@@ -94,11 +94,11 @@ fun PermissionsList(
                         kind == PermissionKind.SYSTEM_AUDIO &&
                             (destination.state == PermissionState.UNKNOWN || destination.checking) ->
                             PushButton(
-                                label = PermissionsStrings.TEST,
+                                text = PermissionsStrings.TEST,
                                 onClick = presenter::check,
                                 modifier = Modifier.testTag(PermissionsTags.test(kind)),
                                 enabled = !destination.checking && !state.recording,
-                                telemetryId = ElementId.TEST_SYSTEM_AUDIO,
+                                element = ElementId.TEST_SYSTEM_AUDIO,
                             )
                         // Once the state is known, the switch shows whether it is granted.
                         destination.state != PermissionState.UNKNOWN -> {
@@ -107,9 +107,9 @@ fun PermissionsList(
                             Switch(
                                 checked = destination.state == PermissionState.GRANTED,
                                 onCheckedChange = { presenter.toggle(kind, it) },
-                                contentDescription = "$title. ${PermissionsStrings.detail(kind)}",
+                                label = "$title. ${PermissionsStrings.detail(kind)}",
                                 modifier = Modifier.testTag(PermissionsTags.switch(kind)),
-                                telemetryId =
+                                element =
                                     when (kind) {
                                         // Exhaustive without `else`, like `icon` and `tint`, so
                                         // adding a PermissionKind fails to compile until each
@@ -158,17 +158,17 @@ fun PermissionsRevokeSheet(presenter: PermissionsPresenter) {
             verticalAlignment = Alignment.Top,
         ) {
             PushButton(
-                label = PermissionsStrings.CANCEL,
+                text = PermissionsStrings.CANCEL,
                 onClick = presenter::cancelRevoke,
-                telemetryId = ElementId.CANCEL,
+                element = ElementId.CANCEL,
             )
             // Only this button is marked default, so the default action leads to settings rather
             // than cancel.
             PushButton(
-                label = PermissionsStrings.OPEN_SETTINGS,
+                text = PermissionsStrings.OPEN_SETTINGS,
                 onClick = presenter::confirmRevoke,
-                isDefault = true,
-                telemetryId = ElementId.OPEN_SYSTEM_SETTINGS,
+                prominent = true,
+                element = ElementId.OPEN_SYSTEM_SETTINGS,
             )
         }
     }

@@ -56,7 +56,8 @@ class PermissionsPresenter(
     /** Re-read what is observable: microphone live, system audio from the persisted flags. */
     fun refresh() {
         scope.launch {
-            val microphone = permissions.microphoneStatus()
+            // A call that throws (NativeUnavailable without the macOS host) leaves the microphone unknown.
+            val microphone = runCatching { permissions.microphoneStatus() }.getOrNull()
             // Only whether a key is present matters; the stored value is never read.
             val asked = settings.get(SYSTEM_AUDIO_ASKED) != null
             val heard = settings.get(SYSTEM_AUDIO_HEARD) != null
@@ -190,7 +191,7 @@ class PermissionsPresenter(
         when (kind) {
             PermissionKind.MICROPHONE -> {
                 scope.launch {
-                    val result = permissions.microphone()
+                    val result = runCatching { permissions.microphone() }.getOrNull() ?: return@launch
                     _state.update { it.copy(microphone = result) }
                 }
             }

@@ -11,10 +11,10 @@ import com.dralevo.aparte.core.session.SystemAudioCheck
  */
 data class PermissionsUiState(
     val microphone: PermissionStatus? = null,
-    val systemAudioAsked: Boolean = false,
+    val systemAudioUsed: Boolean = false,
     val systemAudioHeard: Boolean = false,
     val checking: Boolean = false,
-    val systemAudioCheck: SystemAudioCheck? = null,
+    val checkResult: SystemAudioCheck? = null,
     val revoking: PermissionKind? = null,
     val recording: Boolean = false,
 ) {
@@ -33,10 +33,10 @@ data class PermissionsUiState(
                     )
                 }
                 PermissionKind.SYSTEM_AUDIO -> {
-                    // This state comes only from the screen-local asked and heard flags, not from
+                    // This state comes only from the screen-local used and heard flags, not from
                     // a system answer.
                     val state = PermissionState.systemAudio(
-                        systemAudioAsked,
+                        systemAudioUsed,
                         systemAudioHeard,
                     )
                     PermissionRow(
@@ -45,7 +45,7 @@ data class PermissionsUiState(
                         checking = checking,
                         // The check result only annotates the row; a granted
                         // row carries no note.
-                        note = when (systemAudioCheck) {
+                        note = when (checkResult) {
                             SystemAudioCheck.SILENT -> PermissionNote.SILENT
                             SystemAudioCheck.FAILED -> PermissionNote.CHECK_FAILED
                             else -> null

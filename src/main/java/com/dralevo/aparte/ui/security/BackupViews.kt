@@ -48,11 +48,11 @@ fun BackupForm(presenter: BackupPresenter, modifier: Modifier = Modifier) {
             value = state.passphrase,
             onValueChange = presenter::setPassphrase,
             onSubmit = presenter::submit,
-            onEscape = presenter::cancel,
+            onCancel = presenter::cancel,
             secure = true,
             modifier = Modifier.fillMaxWidth().testTag("backup-passphrase"),
             focusRequester = focus,
-            contentDescription = BackupFormStrings.PASSPHRASE,
+            description = BackupFormStrings.PASSPHRASE,
         )
 
         // Strength meter, length hint, confirm field and export note are export-only; a restore
@@ -66,10 +66,10 @@ fun BackupForm(presenter: BackupPresenter, modifier: Modifier = Modifier) {
                 value = state.confirm,
                 onValueChange = presenter::setConfirm,
                 onSubmit = presenter::submit,
-                onEscape = presenter::cancel,
+                onCancel = presenter::cancel,
                 secure = true,
                 modifier = Modifier.fillMaxWidth().testTag("backup-confirm"),
-                contentDescription = BackupFormStrings.CONFIRM,
+                description = BackupFormStrings.CONFIRM,
             )
             // The mismatch warning waits until something is typed in the confirm field, so an
             // empty confirm shows no warning.
@@ -89,17 +89,17 @@ fun BackupForm(presenter: BackupPresenter, modifier: Modifier = Modifier) {
             // Cancel is disabled while an operation is running.
             PushButton(
                 BackupFormStrings.CANCEL, presenter::cancel,
-                enabled = !state.busy, elementId = ElementId.CANCEL,
+                enabled = !state.busy, element = ElementId.CANCEL,
             )
             // Pressing Enter in either field calls submit no matter what state.ready says, so
             // submit is reached even while this button is disabled.
             PushButton(
-                title = if (mode == BackupMode.EXPORT) BackupFormStrings.SAVE else BackupFormStrings.OPEN,
+                text = if (mode == BackupMode.EXPORT) BackupFormStrings.SAVE else BackupFormStrings.OPEN,
                 onClick = presenter::submit,
                 modifier = Modifier.testTag("backup-submit"),
-                isDefault = true,
+                prominent = true,
                 enabled = state.ready,
-                elementId = if (mode == BackupMode.EXPORT) ElementId.EXPORT_BACKUP else ElementId.RESTORE_BACKUP,
+                element = if (mode == BackupMode.EXPORT) ElementId.EXPORT_BACKUP else ElementId.RESTORE_BACKUP,
             )
         }
     }
@@ -124,12 +124,12 @@ fun BackupConfirmAlert(presenter: BackupPresenter) {
                         horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End),
                         verticalAlignment = Alignment.Top,
                     ) {
-                        PushButton(BackupFormStrings.CANCEL, presenter::dismissConfirm, elementId = ElementId.CANCEL)
+                        PushButton(BackupFormStrings.CANCEL, presenter::dismissConfirm, element = ElementId.CANCEL)
                         // Replace is the default button, so Enter confirms the destructive
                         // restore.
                         PushButton(
                             BackupFormStrings.REPLACE, presenter::confirm,
-                            isDefault = true, destructive = true, elementId = ElementId.CONFIRM_RESTORE,
+                            prominent = true, destructive = true, element = ElementId.CONFIRM_RESTORE,
                         )
                     }
                 }

@@ -40,10 +40,10 @@ class NotePinPresenter(
     /** Open the modal for [mode], clearing any state from a prior session. */
     fun start(mode: NotePinMode) {
         _state.update {
-            // hasLegacyLocks is read once when the modal opens and is not refreshed afterwards.
+            // legacy is read once when the modal opens and is not refreshed afterwards.
             NotePinState(
                 mode = mode,
-                hasLegacyLocks = locks.state.value.legacy,
+                legacy = locks.state.value.legacy,
             )
         }
     }

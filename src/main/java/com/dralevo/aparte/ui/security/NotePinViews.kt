@@ -53,9 +53,9 @@ fun NotePinForm(
       val label = if (state.legacy) NotePinStrings.APP_CURRENT else NotePinStrings.CURRENT
       Label(label, Mac.type.body)
       TextInput(
-        value = state.current, onChange = presenter::setCurrent,
+        value = state.current, onValueChange = presenter::setCurrent,
         onSubmit = presenter::submit, onCancel = presenter::cancel,
-        label = label, secure = true, focusRequester = focus,
+        description = label, secure = true, focusRequester = focus,
         modifier = Modifier.fillMaxWidth().testTag("note-pin-current"),
       )
     }
@@ -64,9 +64,9 @@ fun NotePinForm(
       // The focus requester goes to this field only when there is no current-PIN field, so it is
       // always attached to exactly one input: the first one shown.
       TextInput(
-        value = state.pin, onChange = presenter::setPin,
+        value = state.pin, onValueChange = presenter::setPin,
         onSubmit = presenter::submit, onCancel = presenter::cancel,
-        label = NotePinStrings.PIN, secure = true,
+        description = NotePinStrings.PIN, secure = true,
         focusRequester = if (state.needsCurrent) null else focus,
         modifier = Modifier.fillMaxWidth().testTag("note-pin-new"),
       )
@@ -79,9 +79,9 @@ fun NotePinForm(
       }
       Label(NotePinStrings.CONFIRM, Mac.type.body)
       TextInput(
-        value = state.confirm, onChange = presenter::setConfirm,
+        value = state.confirm, onValueChange = presenter::setConfirm,
         onSubmit = presenter::submit, onCancel = presenter::cancel,
-        label = NotePinStrings.CONFIRM, secure = true,
+        description = NotePinStrings.CONFIRM, secure = true,
         modifier = Modifier.fillMaxWidth().testTag("note-pin-confirm"),
       )
       // The mismatch warning waits until something is typed in the confirm field, so an empty
@@ -102,7 +102,7 @@ fun NotePinForm(
     ) {
       PushButton(
         SecurityStrings.CANCEL, presenter::cancel,
-        enabled = !state.busy, id = ElementId.CANCEL,
+        enabled = !state.busy, element = ElementId.CANCEL,
       )
       // A caller-supplied submitText replaces every mode-based label, including the legacy CHANGE
       // wording.
@@ -115,9 +115,9 @@ fun NotePinForm(
       // enabled while submit is off.
       PushButton(
         text, presenter::submit,
-        primary = true, destructive = mode == NotePinMode.REMOVE,
+        prominent = true, destructive = mode == NotePinMode.REMOVE,
         enabled = state.ready,
-        id = when (mode) {
+        element = when (mode) {
           NotePinMode.CREATE -> ElementId.CREATE_NOTE_PIN
           NotePinMode.CHANGE -> ElementId.CHANGE_NOTE_PIN
           NotePinMode.REMOVE -> ElementId.REMOVE_NOTE_PIN

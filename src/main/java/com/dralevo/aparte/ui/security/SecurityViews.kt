@@ -56,7 +56,7 @@ fun StrengthMeter(pin: String, modifier: Modifier = Modifier) {
         ProgressBar(progress = (strength.level.ordinal + 1).toFloat() / PinLevel.entries.size)
         Label(
             text = "${SecurityStrings.level(strength.level)} · ${SecurityStrings.crack(strength.seconds)}",
-            font = Mac.type.caption,
+            style = Mac.type.caption,
             color = Mac.colors.secondaryLabel,
         )
     }
@@ -79,7 +79,7 @@ fun PinForm(presenter: PinFormPresenter, modifier: Modifier = Modifier) {
 
     Column(modifier = modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         if (s.needsCurrent) {
-            Label(SecurityStrings.CURRENT, font = Mac.type.body)
+            Label(SecurityStrings.CURRENT, style = Mac.type.body)
             TextInput(
                 value = s.current,
                 onValueChange = presenter::setCurrent,
@@ -95,7 +95,7 @@ fun PinForm(presenter: PinFormPresenter, modifier: Modifier = Modifier) {
         // The new-PIN field reuses the requester only when the current-PIN field is absent, so it
         // is never attached to two fields at once.
         if (s.needsNew) {
-            Label(if (mode == PinMode.CREATE) SecurityStrings.PIN else SecurityStrings.NEW, font = Mac.type.body)
+            Label(if (mode == PinMode.CREATE) SecurityStrings.PIN else SecurityStrings.NEW, style = Mac.type.body)
             TextInput(
                 value = s.pin,
                 onValueChange = presenter::setPin,
@@ -109,10 +109,10 @@ fun PinForm(presenter: PinFormPresenter, modifier: Modifier = Modifier) {
             StrengthMeter(s.pin)
             // The length hint appears only while lengthOk is false.
             if (!s.lengthOk) {
-                Label(SecurityStrings.length(s.pin.length), font = Mac.type.caption, color = Mac.colors.secondaryLabel)
+                Label(SecurityStrings.length(s.pin.length), style = Mac.type.caption, color = Mac.colors.secondaryLabel)
             }
 
-            Label(SecurityStrings.CONFIRM, font = Mac.type.body)
+            Label(SecurityStrings.CONFIRM, style = Mac.type.body)
             TextInput(
                 value = s.confirm,
                 onValueChange = presenter::setConfirm,
@@ -125,14 +125,14 @@ fun PinForm(presenter: PinFormPresenter, modifier: Modifier = Modifier) {
             // No mismatch warning while the confirm field is still empty, so the user is not
             // warned before typing.
             if (s.confirm.isNotEmpty() && !s.matches) {
-                StatusText(StatusKind.WARNING, SecurityStrings.MISMATCH, font = Mac.type.caption)
+                StatusText(StatusKind.WARNING, SecurityStrings.MISMATCH, style = Mac.type.caption)
             }
 
-            Label(SecurityStrings.DISCLAIMER, font = Mac.type.callout, color = Mac.colors.orange)
+            Label(SecurityStrings.DISCLAIMER, style = Mac.type.callout, color = Mac.colors.orange)
         }
 
         if (mode == PinMode.TOUCH_ID) {
-            Label(SecurityStrings.TOUCH_ID_NOTE, font = Mac.type.callout, color = Mac.colors.secondaryLabel)
+            Label(SecurityStrings.TOUCH_ID_NOTE, style = Mac.type.callout, color = Mac.colors.secondaryLabel)
         }
 
         s.error?.let { StatusText(StatusKind.ERROR, it) }
@@ -144,25 +144,25 @@ fun PinForm(presenter: PinFormPresenter, modifier: Modifier = Modifier) {
         ) {
             // Cancel is disabled while busy. Submit depends on s.ready alone.
             PushButton(
-                title = SecurityStrings.CANCEL,
+                text = SecurityStrings.CANCEL,
                 onClick = presenter::cancel,
-                elementId = ElementId.CANCEL,
+                element = ElementId.CANCEL,
                 enabled = !s.busy,
             )
             // Both whens are exhaustive over PinMode, so a new mode needs a title and an element
             // id here.
             PushButton(
-                title = when (mode) {
+                text = when (mode) {
                     PinMode.CREATE -> SecurityStrings.CREATE
                     PinMode.CHANGE -> SecurityStrings.SAVE
                     PinMode.REMOVE -> SecurityStrings.REMOVE
                     PinMode.TOUCH_ID -> SecurityStrings.TOUCH_ID
                 },
                 onClick = presenter::submit,
-                default = true,
+                prominent = true,
                 destructive = mode == PinMode.REMOVE,
                 enabled = s.ready,
-                elementId = when (mode) {
+                element = when (mode) {
                     PinMode.CREATE -> ElementId.CREATE_PIN
                     PinMode.CHANGE -> ElementId.CHANGE_PIN
                     PinMode.REMOVE -> ElementId.REMOVE_PIN
@@ -178,23 +178,22 @@ fun PinForm(presenter: PinFormPresenter, modifier: Modifier = Modifier) {
 @Composable
 fun PinConfirmAlert(presenter: PinFormPresenter) {
     val s by presenter.state.collectAsState()
-    // The sheet shows only while confirming. Its Encrypt button calls the same submit as the form,
-    // so the presenter decides what submit does from the confirming state.
+    // The sheet shows only while confirming. Its Encrypt button confirms the pending create.
     if (!s.confirming) return
-    // Dismissing the sheet and pressing Cancel both call cancel.
+    // Dismissing the sheet and pressing Cancel both call dismissConfirm, back to the filled form.
     Scrim {
-        TrackedSheet(elementId = ElementId.CONFIRM_PIN) {
+        TrackedSheet(element = ElementId.CONFIRM_PIN) {
             Sheet(
                 SecurityStrings.ALERT_TITLE,
-                onDismiss = presenter::cancel,
+                onDismiss = presenter::dismissConfirm,
                 modifier = Modifier.testTag("security-alert"),
             ) {
                 Column(
                     verticalArrangement = Arrangement.spacedBy(12.dp),
                     horizontalAlignment = Alignment.Start,
                 ) {
-                    Heading(SecurityStrings.ALERT_TITLE, font = Mac.type.headline)
-                    Label(SecurityStrings.ALERT_BODY, font = Mac.type.body)
+                    Heading(SecurityStrings.ALERT_TITLE, style = Mac.type.headline)
+                    Label(SecurityStrings.ALERT_BODY, style = Mac.type.body)
                     Row(
                         modifier = Modifier.fillMaxWidth(),
                         verticalAlignment = Alignment.Top,
@@ -202,15 +201,15 @@ fun PinConfirmAlert(presenter: PinFormPresenter) {
                     ) {
                         // Unlike the form, neither sheet button is disabled while busy.
                         PushButton(
-                            title = SecurityStrings.CANCEL,
-                            onClick = presenter::cancel,
-                            elementId = ElementId.CANCEL,
+                            text = SecurityStrings.CANCEL,
+                            onClick = presenter::dismissConfirm,
+                            element = ElementId.CANCEL,
                         )
                         PushButton(
-                            title = SecurityStrings.ENCRYPT,
-                            onClick = presenter::submit,
-                            default = true,
-                            elementId = ElementId.CONFIRM_PIN,
+                            text = SecurityStrings.ENCRYPT,
+                            onClick = presenter::confirm,
+                            prominent = true,
+                            element = ElementId.CONFIRM_PIN,
                         )
                     }
                 }
@@ -244,15 +243,15 @@ fun UnlockScreen(presenter: UnlockPresenter, onQuit: () -> Unit, modifier: Modif
                     .background(Mac.colors.accent.copy(alpha = Mac.contrast.fillAlpha(0.18f))),
                 contentAlignment = Alignment.Center,
             ) {
-                GlyphIcon(Glyph.LOCK, color = Mac.colors.accent, size = 30.dp)
+                GlyphIcon(Glyph.LOCK, tint = Mac.colors.accent, size = 30.dp)
             }
             Heading(
                 SecurityStrings.UNLOCK_TITLE,
-                font = Mac.type.title1.copy(fontWeight = FontWeight.Bold, textAlign = TextAlign.Center),
+                style = Mac.type.title1.copy(fontWeight = FontWeight.Bold, textAlign = TextAlign.Center),
             )
             Label(
                 SecurityStrings.UNLOCK_BODY,
-                font = Mac.type.body.copy(textAlign = TextAlign.Center),
+                style = Mac.type.body.copy(textAlign = TextAlign.Center),
                 color = Mac.colors.secondaryLabel,
             )
 
@@ -268,7 +267,7 @@ fun UnlockScreen(presenter: UnlockPresenter, onQuit: () -> Unit, modifier: Modif
             )
             s.error?.let { StatusText(StatusKind.ERROR, it) }
             if (s.busy) {
-                Label(SecurityStrings.UNLOCKING, font = Mac.type.caption, color = Mac.colors.secondaryLabel)
+                Label(SecurityStrings.UNLOCKING, style = Mac.type.caption, color = Mac.colors.secondaryLabel)
             }
 
             LargeButton(
@@ -276,7 +275,7 @@ fun UnlockScreen(presenter: UnlockPresenter, onQuit: () -> Unit, modifier: Modif
                 onClick = presenter::submit,
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !s.busy && s.pin.isNotEmpty(),
-                elementId = ElementId.UNLOCK,
+                element = ElementId.UNLOCK,
             )
 
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -284,15 +283,15 @@ fun UnlockScreen(presenter: UnlockPresenter, onQuit: () -> Unit, modifier: Modif
                 // touchId is non-null.
                 if (presenter.touchId != null) {
                     PushButton(
-                        title = SecurityStrings.TOUCH_ID,
+                        text = SecurityStrings.TOUCH_ID,
                         onClick = presenter::useTouchId,
-                        elementId = ElementId.UNLOCK_TOUCH_ID,
+                        element = ElementId.UNLOCK_TOUCH_ID,
                         enabled = !s.busy,
                     )
                 }
                 // Quit is never disabled, so the app can be left even while an unlock is in
                 // progress.
-                PushButton(title = SecurityStrings.QUIT, onClick = onQuit, elementId = ElementId.QUIT)
+                PushButton(text = SecurityStrings.QUIT, onClick = onQuit, element = ElementId.QUIT)
             }
         }
     }
