@@ -18,6 +18,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.LiveRegionMode
+import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -132,7 +133,7 @@ private fun Balloon(presenter: ReadOnlyPresenter, action: WriteAction, modifier:
                     ReadOnlyStrings.PLANS,
                     { presenter.plans() },
                     Modifier.testTag("readOnly.balloon.plans"),
-                    default = true,
+                    prominent = true,
                     element = ElementId.OPEN_PLANS,
                 )
             }
@@ -176,7 +177,7 @@ fun ReadOnlyNotice(
                     ReadOnlyStrings.PLANS,
                     { presenter.plans() },
                     Modifier.padding(top = 4.dp).testTag("readOnly.notice.plans"),
-                    default = true,
+                    prominent = true,
                     element = ElementId.OPEN_PLANS,
                 )
             }

@@ -81,7 +81,7 @@ internal fun SubscriptionSettingsSection(
                             // action and its label; either one alone shows nothing.
                             if (action != null && actionLabel != null) {
                                 PushButton(
-                                    label = actionLabel,
+                                    text = actionLabel,
                                     onClick = { presenter.act(action) },
                                     modifier = Modifier.testTag("subscriptionSettings.action"),
                                     element = action.element,
@@ -89,8 +89,8 @@ internal fun SubscriptionSettingsSection(
                             }
                             summary.plans?.let {
                                 PushButton(
-                                    label = it,
-                                    onClick = presenter::openPlans,
+                                    text = it,
+                                    onClick = presenter::plans,
                                     modifier = Modifier.testTag("subscriptionSettings.plans"),
                                     element = ElementId.OPEN_PLANS,
                                 )
@@ -98,7 +98,7 @@ internal fun SubscriptionSettingsSection(
                             // Disabled while a restore is in flight, so repeated clicks cannot
                             // start overlapping restores.
                             PushButton(
-                                label = SubscriptionStrings.RESTORE,
+                                text = SubscriptionStrings.RESTORE,
                                 onClick = presenter::restore,
                                 modifier = Modifier.testTag("subscriptionSettings.restore"),
                                 enabled = !state.restoring,
@@ -231,18 +231,18 @@ private fun License(
                 ) {
                     TextInput(
                         value = state.key,
-                        onValueChanged = presenter::editKey,
-                        onCommit = presenter::onKeyFocused,
+                        onValueChange = presenter::editKey,
+                        onSubmit = presenter::activate,
                         onCancel = { presenter.editKey("") },
                         modifier = Modifier.weight(1f).testTag("subscriptionSettings.key"),
                         placeholder = SubscriptionStrings.KEY_FIELD,
-                        accessibilityLabel = SubscriptionStrings.KEY_FIELD,
+                        description = SubscriptionStrings.KEY_FIELD,
                     )
                     // Enabled only for a non-blank key with no activation running, so
                     // whitespace-only keys are never submitted and activation cannot be started
                     // twice.
                     PushButton(
-                        label = if (state.activating) SubscriptionStrings.ACTIVATING else SubscriptionStrings.ACTIVATE,
+                        text = if (state.activating) SubscriptionStrings.ACTIVATING else SubscriptionStrings.ACTIVATE,
                         onClick = presenter::activate,
                         modifier = Modifier.testTag("subscriptionSettings.activate"),
                         enabled = !state.activating && state.key.isNotBlank(),
@@ -250,7 +250,7 @@ private fun License(
                     )
                     if (hint != null) {
                         PushButton(
-                            label = if (state.deactivating) {
+                            text = if (state.deactivating) {
                                 SubscriptionSettingsStrings.DEACTIVATING
                             } else {
                                 SubscriptionSettingsStrings.DEACTIVATE
