@@ -2,7 +2,9 @@ package com.dralevo.aparte.feature.settings
 
 import com.dralevo.aparte.ai.skills.ChatFile
 import com.dralevo.aparte.ai.skills.ChatFiles
+import com.dralevo.aparte.ai.skills.DocAnswer
 import com.dralevo.aparte.ai.skills.DocAssist
+import com.dralevo.aparte.ai.skills.DocRequest
 import com.dralevo.aparte.ai.skills.DocTurn
 import com.dralevo.aparte.ai.skills.EngineStrings
 import com.dralevo.aparte.ai.skills.ModelChoice
@@ -21,8 +23,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.coroutines.flow.combine
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
@@ -68,16 +68,17 @@ class AssistEditor(
 
     init {
         scope.launch {
-            combine(
-                connections.savedConnections,
-                connections.defaultConnectionId,
-                settings.settings.map { it.localAiFallback },
-            ) { all, defaultId, fb ->
-                ModelMenu.offer(all, defaultId, fb)
-            }.collect(AssistMenuCollector(this@AssistEditor))
+            // Collects the model menu into the editor: stores the fallback and refreshes the offered
+            // models, keeping the current selection where the menu allows.
+            ModelMenu.observe(connections, settings).collect { value ->
+                // Stored first so the next open or close resets to the newest fallback.
+                fallback = value.fallback
+                // The menu decides whether the current selection survives.
+                _state.update { st -> st.copy(models = value.options, model = value.keep(st.model)) }
+            }
         }
         attachments?.let { tray ->
-            scope.launch { tray.ui.collect { a -> _state.update { it.copy(attachments = a) } } }
+            scope.launch { tray.state.collect { a -> _state.update { it.copy(attached = a) } } }
         }
     }
 
@@ -99,19 +100,12 @@ class AssistEditor(
         attachments?.toggleImage(key)
     }
 
-    /** Drives the sheet with the selected model for a demo run. Returns false
-     *  when no offered option matches the current model. */
-    fun demo(name: String, template: String, done: (String) -> Unit): Boolean {
+    /** Writes a demo of [template] with the selected model and hands it to [done] (null when the
+     *  run failed). Returns false when no offered option matches the current model. */
+    fun demo(name: String, template: String, done: (String?) -> Unit): Boolean {
         val s = _state.value
         val m = s.models.find { it.choice == s.model } ?: return false
-        scope.launch {
-            // The demo opens, reports the draft and closes inside one coroutine, so the sheet is
-            // open only for that run.
-            val started = assist.startSession(name, template, m.target, demo = true)
-            open(started)
-            done(started.draft())
-            close()
-        }
+        scope.launch { done(assist.templateDemo(m.target, name, template)) }
         return true
     }
 
@@ -124,7 +118,7 @@ class AssistEditor(
             // A fresh state keeps only the offered models; the selection goes back to the
             // fallback.
             AssistUiState(open = true, models = it.models, model = fallback,
-                attachmentsReady = attachments != null)
+                canAttach = attachments != null)
         }
     }
 
@@ -178,17 +172,31 @@ class AssistEditor(
         val turns = DocTurn.recent(s.entries.mapNotNull { e ->
             e.reply?.let { DocTurn(e.request, it) }
         })
-        val placeholder = ChatEntry(id, prompt, provider = option.name,
+        val placeholder = ChatEntry(id, prompt, model = option.name,
             files = chosen.map { it.name })
         // Show the pending turn and clear the composer.
-        _state.update { it.copy(input = "", entries = it.entries + placeholder, busy = true, attachments = emptyList()) }
+        _state.update { it.copy(input = "", entries = it.entries + placeholder, busy = true, attached = emptyList()) }
         job = scope.launch {
-            val reply = assist.send(session, prompt, turns, sent, targetId)
+            val before = session.draft()
+            val request = DocRequest(session.kind, session.title, before, prompt, session.limit,
+                history = turns, skills = session.skills, attached = sent)
+            // A rewritten document goes straight into the draft and can be undone.
+            val entry = when (val answer = assist.ask(targetId, request, session.check)) {
+                is DocAnswer.Changed -> {
+                    session.apply(answer.document)
+                    undo = undo + (before to answer.document)
+                    placeholder.copy(reply = answer.reply, changed = true)
+                }
+                is DocAnswer.Reply -> placeholder.copy(reply = answer.reply)
+                is DocAnswer.Invalid -> placeholder.copy(reply = answer.reply, problems = answer.problems)
+                is DocAnswer.Failed -> placeholder.copy(error = answer.error)
+            }
             // The reply is matched by id, so entries added or changed meanwhile keep their place.
             _state.update { s2 ->
                 s2.copy(
-                    entries = s2.entries.map { if (it.id == id) placeholder.copy(reply = reply) else it },
+                    entries = s2.entries.map { if (it.id == id) entry else it },
                     busy = false,
+                    canUndo = undo.lastOrNull()?.second == session.draft(),
                 )
             }
         }

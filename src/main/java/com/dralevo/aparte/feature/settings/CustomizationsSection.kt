@@ -39,36 +39,36 @@ public fun CustomizationsSection(presenter: CustomizationsPresenter) {
     val state by presenter.state.collectAsState()
     SectionPage("settings-customizations") {
         FormSection(
-            title = CustomizationsStrings.TYPES,
+            header = CustomizationsStrings.TYPES,
             footer = CustomizationsStrings.TYPES_INTRO,
-            trailing = {
+            actions = {
                 PushButton(
-                    label = CustomizationsStrings.REVEAL,
+                    text = CustomizationsStrings.REVEAL,
                     onClick = { presenter.reveal(CustomKind.TYPE) },
-                    identifier = ElementId.REVEAL_TYPES_FOLDER,
+                    element = ElementId.REVEAL_TYPES_FOLDER,
                 )
                 PushButton(
-                    label = CustomizationsStrings.NEW_TYPE,
+                    text = CustomizationsStrings.NEW_TYPE,
                     onClick = { presenter.startNew(CustomKind.TYPE) },
-                    identifier = ElementId.NEW_TYPE,
+                    element = ElementId.NEW_TYPE,
                 )
             },
         ) {
             state.types.forEach { entry -> entryRow(entry, presenter, "settings-type-row") }
         }
         FormSection(
-            title = CustomizationsStrings.SKILLS,
+            header = CustomizationsStrings.SKILLS,
             footer = CustomizationsStrings.SKILLS_INTRO,
-            trailing = {
+            actions = {
                 PushButton(
-                    label = CustomizationsStrings.REVEAL,
+                    text = CustomizationsStrings.REVEAL,
                     onClick = { presenter.reveal(CustomKind.SKILL) },
-                    identifier = ElementId.REVEAL_SKILLS_FOLDER,
+                    element = ElementId.REVEAL_SKILLS_FOLDER,
                 )
                 PushButton(
-                    label = CustomizationsStrings.NEW_SKILL,
+                    text = CustomizationsStrings.NEW_SKILL,
                     onClick = { presenter.startNew(CustomKind.SKILL) },
-                    identifier = ElementId.NEW_SKILL,
+                    element = ElementId.NEW_SKILL,
                 )
             },
         ) {
@@ -118,8 +118,8 @@ public fun CustomizationEditor(
         EditorPage(
             title = CustomizationsStrings.editTitle(editor.kind, editor.name),
             discarding = state.discarding,
-            onSave = presenter::save,
             onCancel = presenter::cancel,
+            onKeep = presenter::keepEditing,
             onDiscard = presenter::discard,
             modifier = modifier.testTag("settings-custom-editor"),
         ) {
@@ -129,18 +129,18 @@ public fun CustomizationEditor(
             // an entry open, for example while asking to discard, the providers screen does not
             // open.
             AssistedEditor(
-                value = editor.text,
-                onValueChange = presenter::updateText,
-                onSubmit = presenter::save,
-                onEscape = presenter::cancel,
-                maxLength = 20000,
-                assistState = presenter.assist,
-                onOpenProviders = {
+                text = editor.text,
+                onChange = presenter::change,
+                onSave = presenter::save,
+                onCancel = presenter::cancel,
+                maxLength = CustomizationsPresenter.MAX_FILE,
+                assist = presenter.assist,
+                onProviders = {
                     presenter.cancel()
                     if (presenter.state.value.editing == null) onProviders()
                 },
-                accessibilityLabel = CustomizationsStrings.EDITOR_FIELD,
-                identifier = "settings-custom-editor-field",
+                description = CustomizationsStrings.EDITOR_FIELD,
+                fieldTag = "settings-custom-editor-field",
                 modifier = Modifier.weight(1f),
             )
             // Open outside is shown only when the state allows it, while the outside status line
@@ -165,9 +165,9 @@ public fun CustomizationEditor(
                 // Use default is offered only for built-in entries.
                 if (editor.builtIn) {
                     PushButton(
-                        label = CustomizationsStrings.USE_DEFAULT,
+                        text = CustomizationsStrings.USE_DEFAULT,
                         onClick = presenter::useDefault,
-                        identifier = ElementId.USE_DEFAULT,
+                        element = ElementId.USE_DEFAULT,
                     )
                 }
                 // The weighted inner row takes the rest of the width, which keeps Cancel and Save
@@ -177,15 +177,15 @@ public fun CustomizationEditor(
                     horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End),
                 ) {
                     PushButton(
-                        label = CustomizationsStrings.CANCEL,
+                        text = CustomizationsStrings.CANCEL,
                         onClick = presenter::cancel,
-                        identifier = ElementId.CANCEL,
+                        element = ElementId.CANCEL,
                     )
                     PushButton(
-                        label = CustomizationsStrings.SAVE,
+                        text = CustomizationsStrings.SAVE,
                         onClick = presenter::save,
                         prominent = true,
-                        identifier = ElementId.SAVE_CUSTOMIZATION,
+                        element = ElementId.SAVE_CUSTOMIZATION,
                     )
                 }
             }
@@ -202,17 +202,17 @@ private fun FormScope.entryRow(entry: CustomEntry, presenter: CustomizationsPres
         if (entry.edited) {
             // Edited entries offer Restore when built in, Delete otherwise.
             PushButton(
-                label = if (entry.builtIn) CustomizationsStrings.RESTORE
+                text = if (entry.builtIn) CustomizationsStrings.RESTORE
                 else CustomizationsStrings.DELETE,
                 onClick = { presenter.startRestore(entry) },
                 destructive = !entry.builtIn,
-                identifier = ElementId.RESTORE_CUSTOMIZATION,
+                element = ElementId.RESTORE_CUSTOMIZATION,
             )
         }
         PushButton(
-            label = CustomizationsStrings.EDIT,
+            text = CustomizationsStrings.EDIT,
             onClick = { presenter.startEdit(entry) },
-            identifier = ElementId.EDIT_CUSTOMIZATION,
+            element = ElementId.EDIT_CUSTOMIZATION,
         )
     }
 }
@@ -224,7 +224,7 @@ private fun RestoreSheet(entry: CustomEntry, presenter: CustomizationsPresenter)
     // deletes or restores anything.
     Sheet(
         title = title,
-        onDismiss = presenter::cancel,
+        onCancel = presenter::cancel,
         modifier = Modifier.testTag("settings-custom-restore"),
     ) {
         Heading(title, Mac.type.headline)
@@ -238,18 +238,18 @@ private fun RestoreSheet(entry: CustomEntry, presenter: CustomizationsPresenter)
             horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End),
         ) {
             PushButton(
-                label = CustomizationsStrings.CANCEL,
+                text = CustomizationsStrings.CANCEL,
                 onClick = presenter::cancel,
-                identifier = ElementId.CANCEL,
+                element = ElementId.CANCEL,
             )
-            // Restore and delete both confirm through confirmRestore; only the label changes with
+            // Restore and delete both confirm through restore; only the label changes with
             // builtIn, and the button is destructive in either case.
             PushButton(
-                label = if (entry.builtIn) CustomizationsStrings.RESTORE_CONFIRM
+                text = if (entry.builtIn) CustomizationsStrings.RESTORE_CONFIRM
                 else CustomizationsStrings.DELETE_CONFIRM,
-                onClick = presenter::confirmRestore,
+                onClick = presenter::restore,
                 destructive = true,
-                identifier = ElementId.RESTORE_CUSTOMIZATION,
+                element = ElementId.RESTORE_CUSTOMIZATION,
             )
         }
     }

@@ -51,13 +51,13 @@ fun MemorySection(presenter: MemoryPresenter, timeFormat: TimeFormat) {
             footer = MemoryStrings.INTRO + " " + MemoryStrings.FOLDERS,
         ) {
             row(
-                title = MemoryStrings.USE,
+                MemoryStrings.USE,
                 detail = MemoryStrings.USE_DETAIL,
             ) {
                 Switch(
                     checked = memory.enabled,
-                    onCheckedChange = presenter::setEnabled,
-                    elementId = ElementId.TOGGLE_MEMORY,
+                    onChange = presenter::setEnabled,
+                    element = ElementId.TOGGLE_MEMORY,
                     label = MemoryStrings.USE,
                     modifier = Modifier.testTag("settings-memory-use"),
                 )
@@ -65,7 +65,7 @@ fun MemorySection(presenter: MemoryPresenter, timeFormat: TimeFormat) {
             // The detail text changes with state.provider, so the row says why learning is
             // unavailable when no provider is present.
             row(
-                title = MemoryStrings.LEARN,
+                MemoryStrings.LEARN,
                 detail = if (state.provider) MemoryStrings.LEARN_DETAIL else MemoryStrings.LEARN_NO_PROVIDER,
             ) {
                 // The switch shows on only when learning, provider and enabled are all true, and
@@ -74,8 +74,8 @@ fun MemorySection(presenter: MemoryPresenter, timeFormat: TimeFormat) {
                 // off, and re-enabling shows it on again.
                 Switch(
                     checked = memory.learning && state.provider && memory.enabled,
-                    onCheckedChange = { if (state.provider && memory.enabled) presenter.setLearning(it) },
-                    elementId = ElementId.TOGGLE_MEMORY_LEARNING,
+                    onChange = { if (state.provider && memory.enabled) presenter.setLearning(it) },
+                    element = ElementId.TOGGLE_MEMORY_LEARNING,
                     label = MemoryStrings.LEARN,
                     modifier = Modifier.testTag("settings-memory-learn"),
                 )
@@ -84,23 +84,23 @@ fun MemorySection(presenter: MemoryPresenter, timeFormat: TimeFormat) {
         // File size and actions.
         FormSection(
             header = "MEMORY.md",
-            trailing = {
+            actions = {
                 PushButton(
                     MemoryStrings.REVEAL,
                     onClick = presenter::reveal,
-                    elementId = ElementId.REVEAL_MEMORY,
+                    element = ElementId.REVEAL_MEMORY,
                 )
                 PushButton(
                     MemoryStrings.EDIT,
-                    onClick = presenter::edit,
+                    onClick = presenter::startEdit,
                     enabled = memory.loaded,
-                    elementId = ElementId.EDIT_MEMORY,
+                    element = ElementId.EDIT_MEMORY,
                     modifier = Modifier.testTag("settings-memory-edit"),
                 )
                 PushButton(
                     MemoryStrings.CLEAR,
-                    onClick = presenter::showClear,
-                    elementId = ElementId.CLEAR_MEMORY,
+                    onClick = presenter::startClear,
+                    element = ElementId.CLEAR_MEMORY,
                     destructive = true,
                     modifier = Modifier.testTag("settings-memory-clear"),
                 )
@@ -124,12 +124,12 @@ fun MemorySection(presenter: MemoryPresenter, timeFormat: TimeFormat) {
                     } else if (memory.loaded) {
                         // Recreates the field whenever the file changes underneath it.
                         key(memory.updates.size, memory.updates.firstOrNull()?.atEpochMs, state.clearing) {
-                            // Keystrokes go straight to presenter.updateText. The two empty
+                            // Keystrokes go straight to presenter.edit. The two empty
                             // lambdas give this inline field no action in those callback
                             // positions.
                             TextArea(
                                 memory.text,
-                                presenter::updateText,
+                                presenter::edit,
                                 {},
                                 {},
                                 MEMORY_BUDGET,
@@ -172,13 +172,13 @@ fun MemorySection(presenter: MemoryPresenter, timeFormat: TimeFormat) {
             // index, so tags follow position rather than identity.
             memory.updates.forEachIndexed { index, update ->
                 row(
-                    title = "${timeFormat.dayMonth(update.atEpochMs)} · ${timeFormat.clock(update.atEpochMs)}",
+                    "${timeFormat.dayMonth(update.atEpochMs)} · ${timeFormat.clock(update.atEpochMs)}",
                     detail = update.change,
                 ) {
                     PushButton(
                         MemoryStrings.UNDO,
                         onClick = { presenter.undo(update) },
-                        elementId = ElementId.UNDO_MEMORY,
+                        element = ElementId.UNDO_MEMORY,
                         modifier = Modifier.testTag(MemoryTags.undo(index)),
                     )
                 }
@@ -186,8 +186,8 @@ fun MemorySection(presenter: MemoryPresenter, timeFormat: TimeFormat) {
         }
     }
     // The sheet is drawn outside SectionPage, over a scrim, whenever state.clearing is true. Clear
-    // in the header opens it through showClear, and both dismissing it and Cancel call
-    // cancelClear. Only the confirm button calls confirmClear. Because clearing is also part of
+    // in the header opens it through startClear, and both dismissing it and Cancel call
+    // cancelClear. Only the confirm button calls clear. Because clearing is also part of
     // the inline field's key, that field is rebuilt when the sheet closes and picks up the new
     // text.
     if (state.clearing) {
@@ -208,12 +208,12 @@ fun MemorySection(presenter: MemoryPresenter, timeFormat: TimeFormat) {
                         PushButton(
                             MemoryStrings.CANCEL,
                             onClick = presenter::cancelClear,
-                            elementId = ElementId.CANCEL,
+                            element = ElementId.CANCEL,
                         )
                         PushButton(
                             MemoryStrings.CLEAR_CONFIRM,
-                            onClick = presenter::confirmClear,
-                            elementId = ElementId.CLEAR_MEMORY,
+                            onClick = presenter::clear,
+                            element = ElementId.CLEAR_MEMORY,
                             prominent = true,
                             destructive = true,
                             modifier = Modifier.testTag("settings-memory-confirm"),
@@ -239,14 +239,14 @@ fun MemoryEditor(
     // value supplies the text for this composition.
     val editing = state.editing ?: return
     TrackedScreen(ScreenId.SETTINGS_MEMORY_EDITOR) {
-    // Back asks for confirmation through confirmDiscard, and dismissing that prompt calls
-    // cancelDiscard. state.discarding decides whether the prompt is visible.
+    // Cancel asks for confirmation with unsaved changes, and dismissing that prompt keeps
+    // editing. state.discarding decides whether the prompt is visible.
     EditorPage(
         title = MemoryStrings.EDIT_TITLE,
         discarding = state.discarding,
-        onBack = presenter::confirmDiscard,
-        onDone = presenter::save,
-        onDismiss = presenter::cancelDiscard,
+        onCancel = presenter::cancel,
+        onKeep = presenter::keepEditing,
+        onDiscard = presenter::discard,
         modifier = modifier.testTag("settings-memory-editor-page"),
     ) {
         Label(
@@ -254,13 +254,13 @@ fun MemoryEditor(
             style = Mac.type.callout,
             color = Mac.colors.secondaryLabel,
         )
-        // The field's submit and discard callbacks reuse save and requestDiscard, so keyboard
+        // The field's submit and cancel callbacks reuse save and cancel, so keyboard
         // actions behave like the buttons below. The text is capped at MEMORY_BUDGET.
         AssistedEditor(
             editing.text,
-            presenter::updateText,
+            presenter::change,
             presenter::save,
-            presenter::requestDiscard,
+            presenter::cancel,
             MEMORY_BUDGET,
             "MEMORY.md",
             presenter.assist,
@@ -275,7 +275,7 @@ fun MemoryEditor(
             "settings-memory-editor-field",
         )
         // The warning row appears only while state.privateData is non-null. Its string is shown as
-        // given, and the button hands removal to removePrivateData.
+        // given, and the button hands removal to removePrivate.
         state.privateData?.let { warning ->
             Row(
                 Modifier.fillMaxWidth(),
@@ -290,8 +290,8 @@ fun MemoryEditor(
                 )
                 PushButton(
                     PrivacyStrings.REMOVE_PRIVATE,
-                    onClick = presenter::removePrivateData,
-                    elementId = ElementId.REMOVE_PRIVATE_DATA,
+                    onClick = presenter::removePrivate,
+                    element = ElementId.REMOVE_PRIVATE_DATA,
                 )
             }
         }
@@ -299,19 +299,19 @@ fun MemoryEditor(
             Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End),
         ) {
-            // Cancel goes through requestDiscard, the same path as the field's discard callback,
-            // rather than dropping the edit directly.
+            // Cancel goes through cancel, the same path as the field's cancel callback, rather
+            // than dropping the edit directly.
             PushButton(
                 MemoryStrings.CANCEL,
-                onClick = presenter::requestDiscard,
-                elementId = ElementId.CANCEL,
+                onClick = presenter::cancel,
+                element = ElementId.CANCEL,
             )
-            // Save is the same action as Done in the page header and submit in the field, so all
-            // three persist through presenter.save.
+            // Save is the same action as submit in the field, so both persist through
+            // presenter.save.
             PushButton(
                 MemoryStrings.SAVE,
                 onClick = presenter::save,
-                elementId = ElementId.SAVE_MEMORY,
+                element = ElementId.SAVE_MEMORY,
                 prominent = true,
                 modifier = Modifier.testTag("settings-memory-save"),
             )

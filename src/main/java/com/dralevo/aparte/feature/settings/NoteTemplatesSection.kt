@@ -49,8 +49,8 @@ fun NoteTemplatesSection(presenter: NoteTemplatesPresenter, onMore: (String) -> 
             FormSection(
                 Modifier.testTag("settings-note-template-group"),
                 group,
-                intro = if (last) NoteTemplatesStrings.INTRO else null,
-                trailing = if (last) {
+                footer = if (last) NoteTemplatesStrings.INTRO else null,
+                actions = if (last) {
                     { TemplateActions(presenter) }
                 } else null,
             ) {
@@ -71,20 +71,20 @@ fun NoteTemplatesSection(presenter: NoteTemplatesPresenter, onMore: (String) -> 
                                     5,
                                     templates.size,
                                 ),
-                                font = Mac.type.callout,
+                                style = Mac.type.callout,
                                 color = Mac.colors.secondaryLabel,
                                 modifier = Modifier.weight(1f),
                             )
                             // The presenter is set to browse the group before onMore runs, so the
                             // group page finds its group in state.browsing when it opens.
                             PushButton(
-                                title = NoteTemplatesStrings.MORE,
+                                text = NoteTemplatesStrings.MORE,
                                 onClick = {
                                     presenter.browse(group)
                                     onMore(group)
                                 },
                                 modifier = Modifier.testTag("settings-note-template-more"),
-                                elementId = ElementId.SHOW_MORE_NOTE_TEMPLATES,
+                                element = ElementId.SHOW_MORE_NOTE_TEMPLATES,
                             )
                         }
                     }
@@ -94,13 +94,13 @@ fun NoteTemplatesSection(presenter: NoteTemplatesPresenter, onMore: (String) -> 
         // With no groups, a single section carries the intro and the folder actions.
         if (groups.isEmpty()) {
             FormSection(
-                intro = NoteTemplatesStrings.INTRO,
-                trailing = { TemplateActions(presenter) },
+                footer = NoteTemplatesStrings.INTRO,
+                actions = { TemplateActions(presenter) },
             ) {
                 item {
                     Label(
                         text = NoteTemplatesStrings.EMPTY,
-                        font = Mac.type.body,
+                        style = Mac.type.body,
                         color = Mac.colors.secondaryLabel,
                         modifier = Modifier.fillMaxWidth()
                             .padding(horizontal = 12.dp, vertical = 10.dp),
@@ -124,14 +124,14 @@ fun NoteTemplateGroupSection(presenter: NoteTemplatesPresenter) {
     val found = state.found
     SectionPage("settings-note-template-group-page") {
         SearchField(
-            query = state.query,
-            onQueryChange = presenter::setQuery,
+            value = state.query,
+            onValueChange = presenter::search,
             modifier = Modifier.fillMaxWidth().testTag("settings-note-template-search"),
             placeholder = NoteTemplatesStrings.searchIn(group),
         )
         // The intro counts matches against the group's total, e.g. 3 found out of 12.
         FormSection(
-            intro = NoteTemplatesStrings.count(found.size, templates.size),
+            footer = NoteTemplatesStrings.count(found.size, templates.size),
         ) {
             // With nothing found, say whether the group is empty or the query matches nothing.
             if (found.isEmpty()) {
@@ -144,7 +144,7 @@ fun NoteTemplateGroupSection(presenter: NoteTemplatesPresenter) {
                             // spaces don't appear in the message.
                             NoteTemplatesStrings.noMatch(state.query.trim())
                         },
-                        font = Mac.type.body,
+                        style = Mac.type.body,
                         color = Mac.colors.secondaryLabel,
                         modifier = Modifier.fillMaxWidth()
                             .padding(horizontal = 12.dp, vertical = 10.dp),
@@ -161,8 +161,8 @@ fun NoteTemplateGroupSection(presenter: NoteTemplatesPresenter) {
  */
 @Composable
 private fun RowScope.TemplateActions(presenter: NoteTemplatesPresenter) {
-    PushButton(NoteTemplatesStrings.REVEAL, presenter::reveal, elementId = ElementId.REVEAL_NOTE_TEMPLATES_FOLDER)
-    PushButton(NoteTemplatesStrings.NEW, presenter::startNew, elementId = ElementId.NEW_NOTE_TEMPLATE)
+    PushButton(NoteTemplatesStrings.REVEAL, presenter::reveal, element = ElementId.REVEAL_NOTE_TEMPLATES_FOLDER)
+    PushButton(NoteTemplatesStrings.NEW, presenter::startNew, element = ElementId.NEW_NOTE_TEMPLATE)
 }
 
 /**
@@ -179,9 +179,9 @@ private fun FormScope.templateRow(template: SavedTemplate, presenter: NoteTempla
             NoteTemplatesStrings.DELETE,
             { presenter.startDelete(template.id) },
             destructive = true,
-            elementId = ElementId.DELETE_NOTE_TEMPLATE,
+            element = ElementId.DELETE_NOTE_TEMPLATE,
         )
-        PushButton(NoteTemplatesStrings.EDIT, { presenter.startEdit(template.id) }, elementId = ElementId.EDIT_NOTE_TEMPLATE)
+        PushButton(NoteTemplatesStrings.EDIT, { presenter.startEdit(template.id) }, element = ElementId.EDIT_NOTE_TEMPLATE)
     }
 }
 
@@ -204,7 +204,7 @@ private fun DeleteTemplateSheet(template: SavedTemplate, presenter: NoteTemplate
     val titleText = NoteTemplatesStrings.deleteTitle(template.name)
     Sheet(
         title = titleText,
-        onDismiss = presenter::keep,
+        onCancel = presenter::keep,
         modifier = Modifier.testTag("settings-note-template-delete"),
     ) {
         Heading(titleText, Mac.type.headline)
@@ -214,12 +214,12 @@ private fun DeleteTemplateSheet(template: SavedTemplate, presenter: NoteTemplate
             horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End),
         ) {
             // Cancel and dismissing the sheet both call keep, so both leave the template in place.
-            PushButton(NoteTemplatesStrings.CANCEL, presenter::keep, elementId = ElementId.CANCEL)
+            PushButton(NoteTemplatesStrings.CANCEL, presenter::keep, element = ElementId.CANCEL)
             PushButton(
                 NoteTemplatesStrings.DELETE_CONFIRM,
-                presenter::commitDelete,
+                presenter::delete,
                 destructive = true,
-                elementId = ElementId.DELETE_NOTE_TEMPLATE,
+                element = ElementId.DELETE_NOTE_TEMPLATE,
             )
         }
     }
@@ -252,27 +252,28 @@ fun NoteTemplateEditor(
             title = title,
             discarding = state.discarding,
             onCancel = presenter::cancel,
-            onSave = presenter::save,
-            onDismiss = presenter::discard,
+            onKeep = presenter::keepEditing,
+            onDiscard = presenter::discard,
             modifier = modifier.testTag("settings-note-template-editor"),
         ) {
             Label(NoteTemplatesStrings.EDITOR_BODY, Mac.type.callout, color = Mac.colors.secondaryLabel)
             // Opening providers first cancels the edit. onProviders runs only if that cancel
             // cleared the editor, so navigation never leaves an unsaved edit behind.
             AssistedEditor(
-                value = editor.text,
+                text = editor.text,
                 placeholder = NoteTemplatesStrings.EDITOR_FIELD,
-                onValueChange = presenter::editText,
+                description = NoteTemplatesStrings.EDITOR_FIELD,
+                onChange = presenter::change,
                 onSave = presenter::save,
                 onCancel = presenter::cancel,
                 assist = presenter.assist,
-                onOpenProviders = {
+                onProviders = {
                     presenter.cancel()
                     if (presenter.state.value.editing == null) onProviders()
                 },
                 maxLength = 12000,
                 modifier = Modifier.weight(1f),
-                tag = "settings-note-template-field",
+                fieldTag = "settings-note-template-field",
                 demo = demo,
             )
             if (editor.problems.isNotEmpty()) {
@@ -287,8 +288,8 @@ fun NoteTemplateEditor(
                 Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End),
             ) {
-                PushButton(NoteTemplatesStrings.CANCEL, presenter::cancel, elementId = ElementId.CANCEL)
-                PushButton(NoteTemplatesStrings.SAVE, presenter::save, primary = true, elementId = ElementId.SAVE_NOTE_TEMPLATE)
+                PushButton(NoteTemplatesStrings.CANCEL, presenter::cancel, element = ElementId.CANCEL)
+                PushButton(NoteTemplatesStrings.SAVE, presenter::save, prominent = true, element = ElementId.SAVE_NOTE_TEMPLATE)
             }
         }
     }
@@ -304,7 +305,7 @@ private fun templateDemo(
     presenter: NoteTemplatesPresenter,
 ): EditorDemo {
     // A built-in template's bundled demo is shown as is, with no generation.
-    editor.builtIn?.let { return EditorDemo(sample = it) }
+    editor.builtIn?.let { return EditorDemo(text = it) }
     // Order matters: generating wins over every other state, then a missing provider, then a
     // failed run, then a stale demo, then no demo at all. The note is null only when a held demo
     // is current, connected and idle.
@@ -326,10 +327,10 @@ private fun templateDemo(
     // The link shows only while a provider is connected and nothing is generating, so a second
     // generation can't start from the editor mid-run.
     return EditorDemo(
-        sample = editor.generated,
-        note = generate,
-        link = linkTitle.takeIf { connected && !editor.generating },
-        onGenerate = presenter::generateDemo,
+        text = editor.generated,
+        message = generate,
+        action = linkTitle.takeIf { connected && !editor.generating },
+        onAction = presenter::generateDemo,
         onShow = presenter::showDemo,
     )
 }

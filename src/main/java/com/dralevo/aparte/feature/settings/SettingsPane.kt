@@ -1244,7 +1244,7 @@ private fun FormScope.aboutItem(about: AboutInfo, c: MacPalette) {
     item {
         FormContent {
             Column(verticalArrangement = Arrangement.spacedBy(4.dp), horizontalAlignment = Alignment.Start) {
-                Label(SettingsStrings.APP, style = Mac.type.title)
+                Label(SettingsStrings.APP, style = Mac.type.title3)
                 Label(SettingsStrings.version(about.version), color = c.secondaryLabel, style = Mac.type.callout)
                 Label(SettingsStrings.ABOUT_INTRO, color = c.secondaryLabel, style = Mac.type.callout)
             }

@@ -35,7 +35,7 @@ internal fun OpenOutsideButton(onClick: () -> Unit) {
         text = TextEditorStrings.OPEN,
         onClick = onClick,
         modifier = Modifier.testTag("settings-open-in-text-editor"),
-        elementId = ElementId.OPEN_IN_TEXT_EDITOR,
+        element = ElementId.OPEN_IN_TEXT_EDITOR,
     )
 }
 
