@@ -610,7 +610,7 @@ class AssistantPresenter(
         // Falls back to the followed meeting. Nothing is exported without sentences.
         val id = meetingId ?: _state.value.meetingId ?: return null
         val meeting = meetings.meeting(id) ?: return null
-        val sentences = sentences(meetings.segments(id) ?: return null, meetings.speakers(id))
+        val sentences = sentences(meetings.segments(id) ?: return null, meetings.speakers(id.value))
         if (sentences.isEmpty()) return null
         val title = MeetingTime.title(meeting.title, meeting.startedAtEpochMs, format)
         return title to TranscriptText.format("$title · ${format.dayMonth(meeting.startedAtEpochMs)}", sentences, MeetingStrings.speechTime(meeting.startedAtEpochMs, format))

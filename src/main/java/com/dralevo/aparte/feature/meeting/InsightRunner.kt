@@ -9,6 +9,7 @@ import com.dralevo.aparte.ai.skills.Skill
 import com.dralevo.aparte.ai.skills.SkillEngine
 import com.dralevo.aparte.ai.skills.SkillSource
 import com.dralevo.aparte.core.analytics.SkillTrigger
+import com.dralevo.aparte.core.model.MeetingId
 import com.dralevo.aparte.core.storage.AssistantRepository
 import com.dralevo.aparte.core.storage.AssistantStatus
 import com.dralevo.aparte.core.storage.ConnectionRepository
@@ -70,7 +71,7 @@ class InsightRunner(
      * transcript cut [anchorMs]. Returns null when not launchable (skill missing, or no model
      * target).
      */
-    fun start(meetingId: Long, request: String?, anchorMs: Long, automatic: Boolean): Job? {
+    fun start(meetingId: MeetingId, request: String?, anchorMs: Long, automatic: Boolean): Job? {
         val skill = skills.skill("insights") ?: return null
         val target = _state.value.target ?: return null
         // Captured at call time, before the coroutine is launched, so the baseline predates

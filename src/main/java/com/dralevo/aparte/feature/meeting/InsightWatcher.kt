@@ -84,7 +84,7 @@ class InsightWatcher(
         _state.value = InsightLive(id, limit = budget.limit)
 
         // Only look at what arrives after we start.
-        var seen = meetings.segments(id).maxOfOrNull { it.seq } ?: 0
+        var seen = meetings.segments(id)?.maxOfOrNull { it.seq } ?: 0
 
         var inflight: Job? = null
 
@@ -112,8 +112,8 @@ class InsightWatcher(
             inflight?.cancel()
             inflight = runner.start(
                 meetingId = id,
-                transcript = transcriptThrough(id, question),
-                endMs = question.endMs,
+                request = transcriptThrough(id, question),
+                anchorMs = question.endMs,
                 automatic = true,
             )
             // used changes only after a call has actually started.
@@ -131,7 +131,7 @@ class InsightWatcher(
                     // Microphone segments are labelled as the local user. Other segments use the
                     // matching speaker, or fall back to a label for the source.
                     SourceKind.MICROPHONE -> MeetingStrings.YOU
-                    else -> meetings.speakers(meetingId)
+                    else -> meetings.speakers(meetingId.value)
                         .find { it.id == question.speakerId }
                         ?.let { MeetingStrings.person(it.ordinal, it.name) }
                         ?: MeetingStrings.speaker(question.source)

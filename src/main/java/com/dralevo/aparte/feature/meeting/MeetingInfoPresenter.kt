@@ -82,7 +82,7 @@ class MeetingInfoPresenter(
                 combine(
                     meetings.observeMeetings().map { all -> all.firstOrNull { it.id == meetingId } },
                     meetings.observeSegments(meetingId),
-                    meetings.observeSpeakers(meetingId),
+                    meetings.observeSpeakers(meetingId.value),
                     egress.observeMeeting(meetingId),
                     extras,
                 ) { meeting, segments, speakers, sends, extra ->

@@ -100,7 +100,7 @@ class MeetingViewer(
             combine(
                 repository.observeMeetings().map { all -> all.firstOrNull { it.id == id } },
                 repository.observeSegments(id),
-                repository.observeSpeakers(id),
+                repository.observeSpeakers(id.value),
             ) { meeting, segments, speakers -> Triple(meeting, segments, speakers) }
                 .collect { (meeting, segments, speakers) ->
                     if (_state.value.meetingId != id) return@collect
@@ -145,51 +145,51 @@ class MeetingViewer(
 
     override suspend fun mergeSpeakers(from: Int, into: Int) {
         val id = editable() ?: return
-        val people = repository.speakers(id)
+        val people = repository.speakers(id.value)
         val source = people.firstOrNull { speaker -> speaker.ordinal == from } ?: return
         val target = people.firstOrNull { speaker -> speaker.ordinal == into } ?: return
         // Merging a speaker into itself does nothing.
         if (source.id == target.id) return
-        repository.mergeSpeakers(id, source.id, target.id)
-        repository.pruneSpeakers(id)
+        repository.mergeSpeakers(id.value, source.id, target.id)
+        repository.pruneSpeakers(id.value)
     }
 
     override suspend fun moveSentences(segmentIds: List<Long>, to: Int?) {
         val id = editable() ?: return
         // A speaker to move them to, or a new one to move them into.
         if (segmentIds.isEmpty()) return
-        val people = repository.speakers(id)
+        val people = repository.speakers(id.value)
         val target = if (to != null) {
             people.firstOrNull { speaker -> speaker.ordinal == to } ?: return
         } else {
             // One past the highest ordinal: with ordinals 1, 2 and 4 the new speaker gets 5; with
             // none it gets 1. Its color follows from the ordinal.
             val ordinal = (people.maxOfOrNull { speaker -> speaker.ordinal } ?: 0) + 1
-            repository.createSpeaker(id, ordinal, SpeakerColors.of(ordinal))
+            repository.createSpeaker(id.value, ordinal, SpeakerColors.of(ordinal))
         }
         // Marked as the user's choice of speaker.
         repository.assignSpeaker(segmentIds, target.id, SpeakerSource.USER)
-        repository.pruneSpeakers(id)
+        repository.pruneSpeakers(id.value)
     }
 
     override suspend fun nameSpeaker(ordinal: Int, name: String?) {
         val id = editable() ?: return
-        val people = repository.speakers(id)
+        val people = repository.speakers(id.value)
         val person = people.firstOrNull { it.ordinal == ordinal } ?: return
         // A failing profile store must not keep the name from being saved.
         if (name != null) voices?.let { runCatching { it.named(person.id, name) } }
-        repository.nameSpeaker(id, person.id, name)
+        repository.nameSpeaker(id.value, person.id, name)
         // Only giving a name reports it; clearing one does not.
         if (name != null) onNamed(id)
     }
 
     override suspend fun rejectVoice(ordinal: Int) {
         val id = editable() ?: return
-        val people = repository.speakers(id)
+        val people = repository.speakers(id.value)
         val person = people.firstOrNull { it.ordinal == ordinal } ?: return
         // Only a recognized speaker has a voice match to reject; rejecting clears its name.
         if (!person.recognized) return
-        repository.nameSpeaker(id, person.id, null)
+        repository.nameSpeaker(id.value, person.id, null)
     }
 
     /**
@@ -197,7 +197,7 @@ class MeetingViewer(
      */
     override suspend fun editSentence(segmentId: Long, span: IntRange?, text: String, model: String?) {
         val id = editable() ?: return
-        val segments = repository.segments(id)
+        val segments = repository.segments(id) ?: return
         // An id not in this meeting is ignored.
         val segment = segments.firstOrNull { whole -> whole.id == segmentId } ?: return
         repository.editSegment(segmentId, SentenceText.replace(segment.text, span, text), model)

@@ -85,7 +85,7 @@ class NamingWatcher(
      */
     fun observe(id: MeetingId): Flow<NameSuggestionState> =
         combine(
-            meetings.observeSpeakers(id),
+            meetings.observeSpeakers(id.value),
             _status,
             available,
         ) { speakers, statuses, isAvailable ->
@@ -109,9 +109,9 @@ class NamingWatcher(
         scope.launch {
             // Suggestions are keyed by ordinal, but the repository rejects by speaker id. An
             // unknown ordinal does nothing.
-            val speaker = meetings.speakers(id).firstOrNull { it.ordinal == person }
+            val speaker = meetings.speakers(id.value).firstOrNull { it.ordinal == person }
                 ?: return@launch
-            meetings.rejectNameSuggestion(id, speaker.id)
+            meetings.rejectNameSuggestion(id.value, speaker.id)
         }
     }
 
