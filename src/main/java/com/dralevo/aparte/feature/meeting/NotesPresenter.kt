@@ -52,7 +52,7 @@ class NotesPresenter(
      */
     fun follow(meetingId: MeetingId?, liveAnchor: (() -> Long)? = null) {
         anchor = liveAnchor
-        _state.update { it.copy(live = meetingId != null && liveAnchor == null) }
+        _state.update { it.copy(contextEditable = meetingId != null && liveAnchor == null) }
         // The anchor and flag above are refreshed before this return, so re-following the same
         // meeting with or without a clock only swaps them and keeps the draft, confirmation and
         // collected notes.
@@ -60,7 +60,7 @@ class NotesPresenter(
         follow?.cancel()
         // A different meeting (or null) resets the whole state, dropping any open draft, delete
         // confirmation or card edit from the previous one.
-        _state.value = NotesUiState(meetingId = meetingId, live = meetingId != null && liveAnchor == null)
+        _state.value = NotesUiState(meetingId = meetingId, contextEditable = meetingId != null && liveAnchor == null)
         if (meetingId == null) return
         // A collector cancelled mid-update could still emit; the meetingId check inside the update
         // drops any emission that no longer matches the followed meeting.
@@ -94,7 +94,7 @@ class NotesPresenter(
         // The clock is read once, at open time, and negative reads clamp to 0; without a live
         // anchor the new note has no anchor.
         val at = anchor?.let { NoteAnchor(ms = it().coerceAtLeast(0L)) }
-        open(NoteDraft(noteId = null, anchor = at, text = "", requestId = ++requests))
+        open(NoteDraft(noteId = null, anchor = at, text = "", request = ++requests))
     }
 
     /**
@@ -103,7 +103,7 @@ class NotesPresenter(
      */
     fun startNewAt(anchor: NoteAnchor) {
         if (!access.allows()) return
-        open(NoteDraft(noteId = null, anchor = anchor, text = "", requestId = ++requests))
+        open(NoteDraft(noteId = null, anchor = anchor, text = "", request = ++requests))
     }
 
     /** Opens the inline editor over [noteId]'s text, keeping its anchor. */
@@ -115,7 +115,7 @@ class NotesPresenter(
                 noteId = note.id,
                 anchor = note.anchorMs?.let { NoteAnchor(it, note.segmentId, note.quote) },
                 text = note.text,
-                requestId = ++requests,
+                request = ++requests,
             ),
         )
     }
@@ -193,7 +193,7 @@ class NotesPresenter(
     /** Opens the meeting context card for editing (if it is editable). */
     fun editContext() {
         if (!access.allows()) return // gated
-        if (_state.value.contextEditable) _state.update { it.copy(contextEditing = true) }
+        if (_state.value.contextEditable) _state.update { it.copy(editingContext = true) }
     }
 
     /** Saves the context card's [text]. */
@@ -202,17 +202,17 @@ class NotesPresenter(
         val meetingId = _state.value.meetingId ?: return
         // Editability is checked again at save, since it can change after the editor opened.
         if (!_state.value.contextEditable) return
-        _state.update { it.copy(contextEditing = false) }
+        _state.update { it.copy(editingContext = false) }
         scope.launch { meetings.setContext(meetingId, text) }
     }
 
     /** Closes the context editor without saving. */
-    fun cancelContext() = _state.update { it.copy(contextEditing = false) }
+    fun cancelContext() = _state.update { it.copy(editingContext = false) }
 
     /** Opens the prep card for editing (if the context is editable). */
     fun editPrep() {
         if (!access.allows()) return
-        if (_state.value.contextEditable) _state.update { it.copy(prepEditing = true) }
+        if (_state.value.contextEditable) _state.update { it.copy(editingPrep = true) }
     }
 
     /** Saves the prep the user edited, then reports it through [onPrepSaved]. */
@@ -220,7 +220,7 @@ class NotesPresenter(
         if (!access.allows()) return
         val meetingId = _state.value.meetingId ?: return
         if (!_state.value.contextEditable) return
-        _state.update { it.copy(prepEditing = false) }
+        _state.update { it.copy(editingPrep = false) }
         scope.launch {
             // onPrepSaved runs only after setPrep returns; if setPrep throws, it is not called.
             meetings.setPrep(meetingId, text)
@@ -229,7 +229,7 @@ class NotesPresenter(
     }
 
     /** Closes the prep editor without saving. */
-    fun cancelPrep() = _state.update { it.copy(prepEditing = false) }
+    fun cancelPrep() = _state.update { it.copy(editingPrep = false) }
 
     private fun open(draft: NoteDraft) {
         // Without a followed meeting no composer opens, so save always has a meeting to write to.
@@ -256,7 +256,7 @@ class NotesPresenter(
                     anchorMs = it.anchorMs,
                     segmentId = segment,
                     quote = it.quote,
-                    leadSegmentId = segment ?: it.anchorMs?.let { ms -> at(segments, ms) },
+                    jumpTo = segment ?: it.anchorMs?.let { ms -> at(segments, ms) },
                 )
             }
         }
