@@ -7,7 +7,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import com.dralevo.aparte.core.model.NameSuggestion
+import androidx.compose.ui.layout.LayoutCoordinates
+import com.dralevo.aparte.core.session.LiveSentence
+import com.dralevo.aparte.ui.designsystem.MenuItem
 import com.dralevo.aparte.core.model.SourceKind
 import com.dralevo.aparte.core.session.SpeakerEdits
 import kotlinx.coroutines.CoroutineScope
@@ -18,10 +20,10 @@ class ConversationItemContent(
     private val edits: SpeakerEdits?,
     private val suggestions: NameSuggestions?,
     private val scope: CoroutineScope,
-    private val onEditSuggestion: (Int, NameSuggestion) -> Unit,
+    private val onEditSuggestion: (Int, String) -> Unit,
     private val assistant: AssistantActions?,
     private val names: Map<Int, String>,
-    private val agents: List<AiAgent>,
+    private val agents: List<AgentChoice>,
     private val notes: NoteActions?,
     private val editor: SentenceEditor,
     private val speakers: List<Int>,
@@ -30,7 +32,7 @@ class ConversationItemContent(
     private val insights: Boolean,
     private val focus: MeetingFocus?,
     private val glow: Long?,
-    private val reveal: ((Bubble, Int) -> Unit)?,
+    private val reveal: (suspend (LayoutCoordinates) -> Unit)?,
     private val connected: Boolean,
     private val noted: Map<Long, Long>,
 ) {
@@ -73,31 +75,29 @@ class ConversationItemContent(
                 // The chip is only shown on the lead bubble of a run.
                 val chip: (@Composable () -> Unit)? = nudge?.let { { SuggestionChip(it, proposal) } }
 
-                // The mapping applies to corrections only: the first correction is flagged primary
-                // when proposals come before it, and none is flagged when there are no proposals.
+                // The mapping applies to corrections only: the first correction is set apart when
+                // proposals come before it, and none is when there are no proposals.
                 val swaps = proposal + corrections
-                    .mapIndexed { i, it -> if (i == 0 && proposal.isNotEmpty()) it.copy(primary = true) else it }
-                // Likewise, the first ask is flagged primary only when swaps precede it.
+                    .mapIndexed { i, it -> if (i == 0 && proposal.isNotEmpty()) it.copy(separated = true) else it }
+                // Likewise, the first ask is set apart only when swaps precede it.
                 val asks = (insightItems(bubble, bubble.sentences, assistant.takeIf { insights }, names) +
-                    agentItems(bubble, agents, assistant, names, audio = false))
-                    .mapIndexed { i, it -> if (i == 0 && swaps.isNotEmpty()) it.copy(primary = true) else it }
+                    agentItems(bubble, agents, assistant, names, separated = false))
+                    .mapIndexed { i, it -> if (i == 0 && swaps.isNotEmpty()) it.copy(separated = true) else it }
                 // Note items follow the asks.
                 val menu = swaps + asks + noteItems(bubble.sentences, notes, swaps.isNotEmpty() || asks.isNotEmpty())
 
                 // A bubble with zero or one segment counts as single.
                 val isSingle = bubble.segmentIds.size <= 1
                 // Sentence selection handler, rebuilt whenever one of its inputs changes.
-                val select: ((Int) -> Unit)?
+                val select: (LiveSentence) -> List<MenuItem>
                 // First note recorded against any of this bubble's segments.
                 val noteId = bubble.segmentIds.firstNotNullOfOrNull { noted[it] }
                 val openNote: ((Long) -> Unit)?
                 select = remember(editor, isSingle, menu, edits, bubble, speakers, names, scope, onName, recognized, assistant, insights, notes) {
-                    {
-                        SentenceEditorSelection(
-                            editor, isSingle, menu, edits, bubble, speakers, names, scope,
-                            onName, recognized, assistant, notes, insights,
-                        )
-                    }
+                    ConversationSentenceMenu(
+                        editor, isSingle, menu, edits, bubble, speakers, names, scope,
+                        onName, recognized, assistant, notes, insights,
+                    )
                 }
                 // Without notes, BubbleView gets no note handler, even when noteId is set.
                 openNote = if (notes == null) {
@@ -105,19 +105,19 @@ class ConversationItemContent(
                 } else {
                     // The bound reference is a new object on each call, so remember keeps one
                     // instance while notes is unchanged.
-                    remember(notes) { notes::open }
+                    remember(notes) { notes::show }
                 }
                 BubbleView(
                     bubble = bubble,
                     lead = speech.lead,
                     menu = menu,
                     editor = editor,
-                    onSelect = select,
+                    sentenceMenu = select,
                     focus = focus,
                     glow = glow,
                     reveal = reveal,
-                    nudge = chip,
-                    highlight = noteId,
+                    chip = chip,
+                    note = noteId,
                     onNote = openNote,
                 )
             }

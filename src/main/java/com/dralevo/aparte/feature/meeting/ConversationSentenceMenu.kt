@@ -5,7 +5,7 @@ import com.dralevo.aparte.core.session.SpeakerEdits
 import com.dralevo.aparte.ui.designsystem.MenuItem
 import kotlinx.coroutines.CoroutineScope
 
-private class ConversationSentenceMenu(
+internal class ConversationSentenceMenu(
     private val editor: SentenceEditor,
     private val single: Boolean,
     private val menu: List<MenuItem>,
@@ -16,8 +16,8 @@ private class ConversationSentenceMenu(
     private val scope: CoroutineScope,
     private val onName: (Int) -> Unit,
     private val recognized: Set<Int>,
-    private val assistant: AssistantActions,
-    private val notes: NoteActions,
+    private val assistant: AssistantActions?,
+    private val notes: NoteActions?,
     private val insights: Boolean
 ) : (LiveSentence) -> List<MenuItem> {
     override fun invoke(sentence: LiveSentence): List<MenuItem> {
@@ -34,16 +34,16 @@ private class ConversationSentenceMenu(
                 insightItems(
                     bubble, listOf(sentence),
                     if (insights) assistant else null, names
-                ).map { it.copy(separatorBefore = fixes.isNotEmpty()) }
+                ).map { it.copy(separated = fixes.isNotEmpty()) }
             else emptyList()
             val asks = fixes + insight
             // Note items start a new group only if something precedes them.
-            asks + noteItems(listOf(sentence), notes, startsGroup = asks.isNotEmpty())
+            asks + noteItems(listOf(sentence), notes, separated = asks.isNotEmpty())
         }
         // The first item after the editor's own items gets a separator, but only when there are
         // editor items.
         return own + rest.mapIndexed { i, item ->
-            if (i == 0 && own.isNotEmpty()) item.copy(separatorBefore = true) else item
+            if (i == 0 && own.isNotEmpty()) item.copy(separated = true) else item
         }
     }
 }

@@ -96,7 +96,7 @@ class NamingWatcher(
                 .toMap()
             // The status is null when no pass was recorded or it was dismissed.
             NameSuggestionState(
-                suggestions = suggestions,
+                byPerson = suggestions,
                 status = statuses[id],
                 available = isAvailable,
             )
