@@ -7,7 +7,7 @@ import com.dralevo.aparte.ui.designsystem.markdown.MarkdownHost
 /**
  * 把 AssistantCard 接进 Markdown 渲染的宿主：文字选择 + 链接 + 复制 + 引用芯片。
  */
-private class CardHost(
+internal class CardHost(
     private val card: AssistantCard,
     private val actions: AssistantActions?,
 ) : MarkdownHost {

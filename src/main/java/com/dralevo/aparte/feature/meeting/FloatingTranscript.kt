@@ -67,8 +67,8 @@ object FloatingTranscript {
             sentences = listOf(sentence),
         )
         FloatingLine(
-            id = sentence.key,
-            label = label(bubble),
+            key = sentence.key,
+            speaker = label(bubble),
             channel = sentence.channel,
             colorIndex = bubble.colorIndex,
             text = text,
@@ -169,7 +169,7 @@ fun FloatingTranscriptView(
         if (!pinned.pinned) {
             // The lambda is remembered so LivePill gets a stable onClick. The jump runs in the
             // composition's scope, so it is cancelled if the view leaves.
-            val onReturn = remember<() -> Unit>(scope, pinned) { { scope.launch { pinned.jumpToLatest() } } }
+            val onReturn = remember<() -> Unit>(scope, pinned) { { scope.launch { pinned.returnToNewest() } } }
             LivePill(
                 onClick = onReturn,
                 modifier = Modifier

@@ -52,7 +52,7 @@ fun InfoPanel(
     if (info == null) {
         EmptyState(
             title = InfoStrings.NO_MEETING,
-            detail = InfoStrings.NO_MEETING_DETAIL,
+            message = InfoStrings.NO_MEETING_DETAIL,
             modifier = modifier,
             art = EmptyArt.INFO,
         )
@@ -99,9 +99,9 @@ fun InfoPanel(
                 } else {
                     InfoRow(InfoStrings.SENDS, "${ai.sends}")
                     InfoRow(InfoStrings.TOKENS, InfoStrings.tokens(ai.inputTokens, ai.outputTokens))
-                    // The cost row appears only when a cost is known. The costComplete flag is
+                    // The cost row appears only when a cost is known. The costExact flag is
                     // passed along to the formatter.
-                    ai.costUsd?.let { cost -> InfoRow(InfoStrings.COST, InfoStrings.cost(cost, ai.costComplete)) }
+                    ai.costUsd?.let { cost -> InfoRow(InfoStrings.COST, InfoStrings.cost(cost, ai.costExact)) }
                     ai.models.forEach { model ->
                         Row(
                             Modifier.fillMaxWidth().semantics(mergeDescendants = true) {},

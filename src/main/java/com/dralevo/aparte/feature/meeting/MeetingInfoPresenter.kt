@@ -93,11 +93,11 @@ class MeetingInfoPresenter(
                             meeting = it,
                             segments = segments,
                             speakers = speakers,
-                            egress = sends,
+                            sends = sends,
                             notes = extra.notes,
-                            typeName = it.typeId?.let { id -> types.type(id).name },
-                            groupName = it.groupId?.let { id -> extra.groups[id] },
-                            models = extra.models,
+                            type = it.typeId?.let { id -> types.type(id).name },
+                            group = it.groupId?.let { id -> extra.groups[id] },
+                            modelNames = extra.models,
                         )
                     }
                 }.collect { info ->

@@ -46,13 +46,13 @@ object MeetingStats {
             durationMs = duration,
             status = meeting.status,
             endReason = meeting.endReason,
-            providerLabel = type,
-            groupLabel = group,
-            participantCount = people.count { it.name != null },
+            type = type,
+            group = group,
+            named = people.count { it.name != null },
             talk = talk,
-            openMs = (duration - spoken(segments)).coerceAtLeast(0L),
+            silenceMs = (duration - spoken(segments)).coerceAtLeast(0L),
             ai = ai(sends, modelNames),
-            noteCount = notes,
+            notes = notes,
         )
     }
 
@@ -94,7 +94,7 @@ object MeetingStats {
                 // Only a person has a lane to share the colour of; you have your own avatar, and
                 // the meeting's voices do not have one at all.
                 colorIndex = speaker?.colorIndex,
-                isMicrophone = who.microphone,
+                microphone = who.microphone,
                 ms = talkMs,
                 percent = ((talkMs * 100 + totalMs / 2) / totalMs).toInt(),
             )

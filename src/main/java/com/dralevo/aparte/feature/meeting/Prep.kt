@@ -94,7 +94,7 @@ fun PrepChat(
                             // Stable keys keep each card's item state as new cards shift
                             // positions.
                             items(newestFirst, key = { it.id }) { card ->
-                                Card(card, actions, composer)
+                                AssistantCardView(card, actions, composer.connected)
                             }
                         }
                     }
@@ -144,7 +144,7 @@ fun PrepRoom(
         replies = {
             prep.replies.forEach { reply ->
                 PushButton(
-                    label = PrepStrings.label(reply),
+                    text = PrepStrings.label(reply),
                     onClick = { onReply(reply) },
                     prominent = reply in PROMINENT,
                     element = ElementId.PREP_REPLY,
@@ -163,7 +163,7 @@ fun PrepRoom(
                 // never shown.
                 if (onCancel != null) {
                     PushButton(
-                        label = PrepStrings.CANCEL,
+                        text = PrepStrings.CANCEL,
                         onClick = onCancel,
                         element = ElementId.CANCEL_MEETING,
                         modifier = Modifier.testTag("prep-cancel").semantics {
@@ -173,7 +173,7 @@ fun PrepRoom(
                 }
                 // Start appears only after saving, and canStart can still keep it disabled.
                 PushButton(
-                    label = PrepStrings.START,
+                    text = PrepStrings.START,
                     onClick = onStart,
                     prominent = true,
                     enabled = canStart,

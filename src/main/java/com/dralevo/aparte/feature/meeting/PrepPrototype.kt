@@ -72,7 +72,7 @@ fun PrepPanelPrototype(
                     // The button appears only when collapsed text was ellipsized, and stays while
                     // expanded so the text can be collapsed again.
                     if (overflows || expanded) {
-                        PushButton(if (expanded) NotesStrings.LESS else NotesStrings.MORE) { expanded = !expanded }
+                        PushButton(if (expanded) NotesStrings.LESS else NotesStrings.MORE, { expanded = !expanded })
                     }
                     if (onEditContext != null) {
                         PushButton(NotesStrings.EDIT, onEditContext)
@@ -107,7 +107,7 @@ fun PrepPanelPrototype(
                     verticalAlignment = Alignment.Top,
                 ) {
                     if (truncatable) {
-                        PushButton(if (showAll) NotesStrings.LESS else NotesStrings.MORE) { showAll = !showAll }
+                        PushButton(if (showAll) NotesStrings.LESS else NotesStrings.MORE, { showAll = !showAll })
                     }
                     if (onEditPrep != null) {
                         PushButton(NotesStrings.EDIT, onEditPrep)

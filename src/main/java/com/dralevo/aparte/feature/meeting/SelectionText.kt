@@ -23,7 +23,7 @@ internal object SelectionText {
         val speech = items.filterIsInstance<ConversationItem.Speech>()
             .flatMap { item -> item.bubble.sentences.map { sentenceKey(it) to (item to it) } }
             .toMap()
-        val groups = buildList {
+        val groups = buildList<Group> {
             for (part in parts) {
                 val text = part.text.trim()
                 if (text.isEmpty()) continue

@@ -85,11 +85,11 @@ fun SentenceEditField(draft: SentenceDraft, onSave: (String) -> Unit, onCancel: 
                 value = text,
                 onValueChange = { text = it },
                 onSubmit = save,
-                onDismiss = onCancel,
+                onCancel = onCancel,
                 maxLength = MAX_CHARS,
                 modifier = Modifier.fillMaxWidth(),
                 focusRequester = focus,
-                accessibilityLabel = SentenceEditStrings.FIELD,
+                description = SentenceEditStrings.FIELD,
                 minLines = 1,
                 maxLines = 6,
             )
@@ -111,15 +111,15 @@ fun SentenceEditField(draft: SentenceDraft, onSave: (String) -> Unit, onCancel: 
                 )
                 PushButton(
                     SentenceEditStrings.CANCEL,
-                    onAction = onCancel,
-                    elementId = if (draft.model != null) ElementId.DISMISS_SENTENCE_FIX else ElementId.CANCEL,
+                    onClick = onCancel,
+                    element = if (draft.model != null) ElementId.DISMISS_SENTENCE_FIX else ElementId.CANCEL,
                 )
                 PushButton(
                     SentenceEditStrings.SAVE,
-                    onAction = save,
+                    onClick = save,
                     prominent = true,
                     enabled = changed,
-                    elementId = ElementId.SAVE_SENTENCE,
+                    element = ElementId.SAVE_SENTENCE,
                 )
             }
         }
@@ -179,8 +179,8 @@ fun SentenceStatus(key: String, editor: SentenceEditor) {
                 )
                 PushButton(
                     SentenceEditStrings.CANCEL,
-                    onAction = onStop,
-                    elementId = ElementId.DISMISS_SENTENCE_FIX,
+                    onClick = onStop,
+                    element = ElementId.DISMISS_SENTENCE_FIX,
                 )
             }
         }

@@ -58,10 +58,10 @@ class SentenceEditor(
     fun items(sentence: LiveSentence): List<MenuItem> {
         if (!editable(sentence)) return emptyList()
         return buildList {
-            add(MenuItem(label = SentenceEditStrings.EDIT, elementId = ElementId.EDIT_SENTENCE) { edit(sentence) })
-            if (fixer != null) add(MenuItem(label = SentenceEditStrings.FIX, elementId = ElementId.FIX_SENTENCE) { fix(sentence) })
+            add(MenuItem(text = SentenceEditStrings.EDIT, element = ElementId.EDIT_SENTENCE) { edit(sentence) })
+            if (fixer != null) add(MenuItem(text = SentenceEditStrings.FIX, element = ElementId.FIX_SENTENCE) { fix(sentence) })
             // Restore is offered only for sentences already edited.
-            if (sentence.edited) add(MenuItem(label = SentenceEditStrings.RESTORE, elementId = ElementId.RESTORE_SENTENCE) { restore(sentence) })
+            if (sentence.edited) add(MenuItem(text = SentenceEditStrings.RESTORE, element = ElementId.RESTORE_SENTENCE) { restore(sentence) })
         }
     }
 
