@@ -272,7 +272,7 @@ private fun CardButton(
     onClick: () -> Unit,
 ) = ToolbarButton(
     glyph = glyph,
-    contentDescription = description,
+    label = description,
     onClick = onClick,
     size = 24.dp,
     modifier = Modifier.testTag("assistant-action"),
@@ -602,13 +602,13 @@ private fun insightCardHeader(
         // click lambda on the state keeps the same instance across recompositions.
         ToolbarButton(
             glyph = Glyph.CHEVRON_DOWN,
-            description = if (collapsed.insightCollapsed()) AssistantStrings.EXPAND else AssistantStrings.COLLAPSE,
+            label = if (collapsed.insightCollapsed()) AssistantStrings.EXPAND else AssistantStrings.COLLAPSE,
             onClick = remember(collapsed) { { collapsed.setInsightCollapsed(!collapsed.insightCollapsed()) } },
             modifier = Modifier
                 .testTag("assistant-insight-toggle")
                 .rotate(if (collapsed.insightCollapsed()) -90f else 0f),
             size = 20.dp,
-            testElement = ElementId.TOGGLE_INSIGHT,
+            element = ElementId.TOGGLE_INSIGHT,
         )
         // The weight takes the leftover width, pushing the buttons to the end, and the label is
         // cut to one line.
@@ -934,9 +934,9 @@ private fun RowScope.ComposerAttachButton(
             label     = AttachStrings.ATTACH,
             onClick   = { actions?.attach() },
             modifier  = Modifier.testTag("attach-button"),
-            help      = AttachStrings.ATTACH_HELP,
+            tooltip      = AttachStrings.ATTACH_HELP,
             iconSize  = ToolbarButtonDefaults.LargeIcon,
-            elementId = ElementId.ATTACH_TO_REQUEST,
+            element = ElementId.ATTACH_TO_REQUEST,
         )
     }
 }
@@ -964,9 +964,9 @@ private fun RowScope.ComposerActions(
             },
             modifier  = Modifier.testTag("assistant-insight-button"),
             tint      = c.label,
-            help      = AssistantStrings.INSIGHT_HELP,
+            tooltip      = AssistantStrings.INSIGHT_HELP,
             iconSize  = ToolbarButtonDefaults.LargeIcon,
-            elementId = ElementId.ASK_INSIGHT,
+            element = ElementId.ASK_INSIGHT,
         )
     }
     SendButton(

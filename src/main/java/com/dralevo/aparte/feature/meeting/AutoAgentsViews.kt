@@ -26,16 +26,14 @@ fun AutoAgentsButton(
     val colors = Mac.colors
     // Running in purple, paused in the neutral label color.
     Tooltip(AutoStrings.state(auto)) {
-        // When paused the button is neither row-active nor labeled. Its label still gives state
-        // then offer, e.g. "Automatic assistants paused. Resume the automatic assistants".
+        // When paused the button is not row-active. Its label still gives state then offer, e.g. "Automatic assistants paused. Resume the automatic assistants".
         ToolbarButton(
             glyph = Glyph.SPARKLES,
             label = AutoStrings.label(auto),
             onClick = onToggle,
             modifier = modifier.testTag(AutoAgentsTags.BUTTON),
             tint = if (auto.paused) colors.secondaryLabel else colors.purple,
-            rowActive = !auto.paused,
-            labeled = !auto.paused,
+            selected = !auto.paused,
             element = ElementId.TOGGLE_AUTO_AGENTS,
         )
     }

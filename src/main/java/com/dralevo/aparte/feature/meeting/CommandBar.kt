@@ -32,9 +32,7 @@ import com.dralevo.aparte.ui.designsystem.RecordingDot
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.border
 import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.material.Text
 import androidx.compose.runtime.remember
-import com.dralevo.aparte.ui.designsystem.AparteType
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.withFrameNanos
@@ -281,9 +279,9 @@ private fun InsightsState(insights: BarInsights, actions: BarActions) {
                 Modifier
                     .semantics { contentDescription = help }
                     .height(22.dp)
-                    .border(BorderStroke(0.5.dp, c.hairline), shape)
+                    .border(BorderStroke(0.5.dp, c.separator), shape)
                     .clip(shape)
-                    .background(c.surface)
+                    .background(c.controlBackground)
                     .clickable { actions.toggleInsights() }
                     .padding(horizontal = 8.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -294,12 +292,12 @@ private fun InsightsState(insights: BarInsights, actions: BarActions) {
                     Modifier
                         .size(5.dp)
                         .clip(CircleShape)
-                        .background(if (insights.paused) c.faint else c.blue),
+                        .background(if (insights.paused) c.tertiaryLabel else c.blue),
             )
-            Text(
+            Label(
                 text = if (insights.paused) CommandBarStrings.INSIGHTS_PAUSED else CommandBarStrings.INSIGHTS_ON,
-                style = AparteType.meta.medium,
-                color = c.dim,
+                style = Mac.type.caption,
+                color = c.secondaryLabel,
             )
         }
     }
@@ -716,15 +714,14 @@ private fun BarButtonContent(
     enabled: Boolean,
     element: ElementId?,
 ) = ToolbarButton(
-    icon = icon,
+    glyph = icon,
     label = label,
     onClick = onClick,
-    color = tint ?: c.label,
-    on = tint != null,
-    active = active,
+    tint = tint ?: c.label,
+    selected = active,
     size = 32.dp,
     enabled = enabled,
-    analyticsId = element,
+    element = element,
 )
 
 /**

@@ -10,8 +10,8 @@ class ConversationCopy(
     val copy: (String) -> Unit,
 ) {
     fun selected(): String? {
-        val s = if (selection.isEmpty()) null
-        else if (selection.isAll()) SelectionText.all(items(), time)
+        val s = if (selection.isEmpty) null
+        else if (selection.isAll) SelectionText.all(items(), time)
         else SelectionText.format(selection.parts, items(), time)
         // Whitespace-only text counts as no selection, so copySelection never passes a blank
         // string to copy.

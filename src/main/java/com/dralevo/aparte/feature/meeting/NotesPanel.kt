@@ -118,7 +118,7 @@ fun NotesPanel(
                 size = 24.dp,
                 enabled = state.meetingId != null,
                 tooltip = NotesStrings.NEW,
-                elementId = ElementId.NEW_NOTE,
+                element = ElementId.NEW_NOTE,
             )
         }
 
@@ -564,7 +564,7 @@ fun NoteRow(
             Spacer(Modifier.weight(1f))
             Box(Modifier) {
                 ToolbarButton(Glyph.ELLIPSIS, NotesStrings.OPTIONS, { open = true },
-                    size = 22.dp, telemetryId = ElementId.NOTE_OPTIONS)
+                    size = 22.dp, element = ElementId.NOTE_OPTIONS)
                 ActionMenu(
                     open = open,
                     items = items,
@@ -607,7 +607,7 @@ private fun DeleteSheetContent(presenter: NotesPresenter) {
 private fun DeleteNoteSheet(presenter: NotesPresenter) {
     Sheet(
         title = NotesStrings.DELETE_TITLE,
-        onCancel = remember(presenter) { presenter::cancelDelete },
+        onDismiss = remember(presenter) { presenter::cancelDelete },
         modifier = Modifier.testTag("note-delete"),
     ) {
         DeleteSheetContent(presenter)

@@ -87,13 +87,11 @@ fun RecorderControls(
                 // One flag picks the glyph, label, click handler and analytics id together, so the
                 // button cannot show Pause while calling resume or logging the wrong element.
                 val recording = state.phase == RecorderPhase.RECORDING
-                ToolbarButton(
-                    glyph = if (recording) Glyph.PAUSE else Glyph.PLAY,
-                    label = if (recording) RecorderStrings.PAUSE else RecorderStrings.RESUME,
+                PushButton(
+                    text = if (recording) RecorderStrings.PAUSE else RecorderStrings.RESUME,
                     onClick = if (recording) presenter::pause else presenter::resume,
-                    contentColor = c.label,
-                    showLabel = true,
-                    elementId = if (recording) ElementId.PAUSE_RECORDING
+                    glyph = if (recording) Glyph.PAUSE else Glyph.PLAY,
+                    element = if (recording) ElementId.PAUSE_RECORDING
                     else ElementId.RESUME_RECORDING,
                 )
                 // The Stop button sits on a red circle clipped to its bounds.
@@ -109,9 +107,9 @@ fun RecorderControls(
                         glyph = Glyph.STOP,
                         label = RecorderStrings.STOP,
                         onClick = presenter::stop,
-                        contentColor = Mac.contrast.readableOn(c.red),
-                        glyphSize = 11.dp,
-                        elementId = ElementId.STOP_RECORDING,
+                        tint = Mac.contrast.readableOn(c.red),
+                        iconSize = 11.dp,
+                        element = ElementId.STOP_RECORDING,
                     )
                 }
             }
@@ -202,7 +200,7 @@ fun RecorderSetupSheet(
         listOf(RecorderStrings.DEFAULT_MICROPHONE) + state.microphones.map(InputDevice::name)
     Sheet(
         title = RecorderStrings.NEW_RECORDING,
-        onCancel = remember(presenter) { presenter::closeSetup },
+        onDismiss = remember(presenter) { presenter::closeSetup },
         modifier = modifier.testTag("recorder-setup"),
     ) {
         RecorderSetupSheetContent(state, presenter, microphoneNames, microphones)
@@ -266,7 +264,7 @@ private fun ProblemSheetContent(
     val dismiss = remember(presenter) { presenter::dismissProblem }
     Sheet(
         title = title,
-        onCancel = dismiss,
+        onDismiss = dismiss,
         modifier = modifier.testTag("recorder-problem"),
     ) {
         Heading(title, Mac.type.headline)
@@ -377,7 +375,7 @@ fun RecorderAutoStopBanner(
 private fun PrepareAskSheet(presenter: RecorderPresenter) {
   Sheet(
     title = RecorderStrings.ASK_TITLE,
-    onCancel = presenter::closeAsk,
+    onDismiss = presenter::closeAsk,
     modifier = Modifier.testTag("recorder-ask"),
   ) {
     PrepareAskSheetBody(presenter)
@@ -421,7 +419,7 @@ private fun BusySheet(presenter: RecorderPresenter) {
 private fun BusySheetContent(presenter: RecorderPresenter) {
   Sheet(
     title = RecorderStrings.BUSY_TITLE,
-    onCancel = presenter::closeBusy,
+    onDismiss = presenter::closeBusy,
     modifier = Modifier.testTag("recorder-busy"),
   ) {
     BusySheetContentBody(presenter)
