@@ -3,7 +3,7 @@ package com.dralevo.aparte.feature.notes
 import androidx.compose.ui.layout.LayoutCoordinates
 
 /** Coordenadas medidas da caixa e da coluna, e o fundo de cada item pelo índice. */
-private class Anchors {
+internal class Anchors {
     var box: LayoutCoordinates? = null
     var column: LayoutCoordinates? = null
     /**

@@ -3,7 +3,7 @@ package com.dralevo.aparte.feature.notes
 /**
  * Files dropped at a place in the note, with the Markdown ones among them listed apart.
  */
-internal data class DroppedFiles(
+data class DroppedFiles(
     val files: List<String>,
     val markdown: List<String>,
     val place: NotePlace,

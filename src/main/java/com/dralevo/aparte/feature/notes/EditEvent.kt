@@ -3,7 +3,7 @@ package com.dralevo.aparte.feature.notes
 /**
  * Events from the row being edited.
  */
-internal sealed interface EditEvent {
+sealed interface EditEvent {
     /** Write the row's [text]. */
     data class Commit(val text: String) : EditEvent
 

@@ -35,7 +35,7 @@ import kotlinx.datetime.plus
  * Responde no celular as consultas da IA sobre a biblioteca: reunioes, notas, contagens,
  * resultados salvos das skills, transcricoes, pastas e a busca em tudo.
  */
-internal class LibraryQueries(
+class LibraryQueries(
     private val meetings: MeetingRepository,
     private val pages: PageRepository? = null,
     private val groups: MeetingGroupRepository? = null,

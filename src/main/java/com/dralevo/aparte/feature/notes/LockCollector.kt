@@ -16,7 +16,7 @@ internal class LockCollector(
         // Hides only once; flush runs first so it still sees the current text.
         if (current.locked && !lock.unlocked && !current.hidden) {
             presenter.flush()
-            presenter._state.update { it.copy(text = "", dirty = false, hidden = true) }
+            presenter._state.update { it.copy(text = "", hidden = true) }
         } else if (current.locked && lock.unlocked && current.hidden) {
             presenter.load(id, presenter.known.firstOrNull { it.id == id })
         }

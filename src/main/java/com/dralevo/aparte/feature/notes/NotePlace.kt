@@ -1,7 +1,7 @@
 package com.dralevo.aparte.feature.notes
 
 /** Where a block should go: at the end, at an offset, or after a line. */
-internal sealed interface NotePlace {
+sealed interface NotePlace {
     data object End : NotePlace
     /**
      * At holds an offset and After a line; they are different units.

@@ -71,17 +71,17 @@ class NotePresenter(
         NotePinPresenter(
             locks = it,
             scope = scope,
-            onLocked = { _state.update { state ->
+            onCancel = { _state.update { state ->
                 if (state.prompt == LockPrompt.CREATE) {
-                    state.copy(prompt = null, notice = null)
+                    state.copy(prompt = null, lockError = null)
                 } else {
                     state
                 }
             } },
             // A PIN set from the lock prompt seals the open note; removing a PIN seals nothing.
-            onCreated = { mode ->
+            onDone = { mode ->
                 if (mode != NotePinMode.REMOVE && _state.value.prompt == LockPrompt.CREATE) {
-                    _state.update { it.copy(prompt = null, notice = null) }
+                    _state.update { it.copy(prompt = null, lockError = null) }
                     sealCurrent()
                 }
             },
@@ -121,26 +121,11 @@ class NotePresenter(
     internal var lockAfterLoad: Long? = null
 
     init {
-        settings?.let { store -> scope.launch { applySettings(store, this@NotePresenter) } }
+        settings?.let { store -> scope.launch { SlashTipCheck(store, this@NotePresenter).check() } }
 
-        scope.launch {
-            pages.observe().collect { all ->
-                known = all
-                // Keeps the title, kind and group of the open page in step with the list. The text
-                // is untouched.
-                val current = _state.value.pageId ?: return@collect
-                val page = all.find { it.id == current } ?: return@collect
-                _state.update { state ->
-                    if (state.pageId != current) {
-                        state
-                    } else {
-                        state.copy(title = page.title, kind = page.kind, groupId = page.groupId)
-                    }
-                }
-            }
-        }
+        scope.launch { pages.observe().collect(PagesCollector(this@NotePresenter)) }
 
-        locks?.let { locks -> scope.launch { watchLocks(locks, this@NotePresenter) } }
+        locks?.let { locks -> scope.launch { LockObserver(locks, this@NotePresenter).observe() } }
     }
 
     /** Shows this page or none, flushing any unsaved edit to the page being left. */
@@ -182,7 +167,7 @@ class NotePresenter(
     internal fun load(pageId: Long, page: Page?) {
         loading?.cancel()
         // Any earlier load is cancelled so that a slow read cannot land on a newer page.
-        loading = scope.launch { loadPage(page, this@NotePresenter, pageId) }
+        loading = scope.launch { load(page, pageId) }
     }
 
     /** Re-reads [id] from disk when nothing is pending, keeping the text in step with the file. */
@@ -401,7 +386,7 @@ class NotePresenter(
         }
         val picker = attachments ?: return
         val pageId = _state.value.pageId ?: return
-        scope.launch { attachFilesTo(picker, pageId, this@NotePresenter, place) }
+        scope.launch { AttachFilesAction(picker, pageId, this@NotePresenter, place).run() }
     }
 
     /**
@@ -459,7 +444,7 @@ class NotePresenter(
             return
         }
         _slashTip.value = false
-        settings?.let { store -> scope.launch { saveSlashTipDismissed(store) } }
+        settings?.let { store -> scope.launch { DismissSlashTipAction(store).run() } }
     }
 
     /** Lands a link to [meetingId] at [place] in [pageId]. */
@@ -468,7 +453,7 @@ class NotePresenter(
             return
         }
         val repository = meetings ?: return
-        scope.launch { linkMeetingTo(repository, meetingId, this@NotePresenter, pageId, place) }
+        scope.launch { linkMeeting(repository, meetingId, pageId, place) }
     }
 
     /**
@@ -518,7 +503,7 @@ class NotePresenter(
             state.title,
             NoteFormulas.computed(state.text, NoteFormulas.year(wallClock.epochMillis())),
         )
-        scope.launch { printDocument(printer, html) }
+        scope.launch { print(printer, html) }
     }
 
     /** Saves a pending edit at once instead of waiting for the autosave. */
@@ -556,7 +541,7 @@ class NotePresenter(
     private fun addFiles(paths: List<String>, place: NotePlace) {
         val store = attachments ?: return
         val pageId = _state.value.pageId ?: return
-        scope.launch { addFilesTo(store, pageId, paths, this@NotePresenter, place) }
+        scope.launch { AddFilesAction(store, pageId, paths, this@NotePresenter, place).run() }
     }
 
     internal fun insert(place: NotePlace, added: String) {
@@ -587,7 +572,7 @@ class NotePresenter(
         // A configured device locks under its PIN, asking for it when the session is locked.
         if (locks.state.value.configured && !locks.state.value.legacy) {
             if (!locks.state.value.unlocked) {
-                _state.update { it.copy(prompt = LockPrompt.LOCK, notice = null) }
+                _state.update { it.copy(prompt = LockPrompt.LOCK, lockError = null) }
                 return
             }
             sealCurrent()
@@ -595,7 +580,7 @@ class NotePresenter(
         }
         // Set the PIN first, then seal the page under it once the user has typed it.
         pinForm?.start(if (locks.state.value.legacy) NotePinMode.CHANGE else NotePinMode.CREATE)
-        _state.update { it.copy(prompt = LockPrompt.CREATE, notice = null) }
+        _state.update { it.copy(prompt = LockPrompt.CREATE, lockError = null) }
     }
 
     /**
@@ -616,7 +601,7 @@ class NotePresenter(
     /** Asks to open a hidden locked note. */
     fun openLocked() {
         _state.update { state ->
-            if (!state.hidden) state else state.copy(prompt = LockPrompt.OPEN, notice = null)
+            if (!state.hidden) state else state.copy(prompt = LockPrompt.OPEN, lockError = null)
         }
     }
 
@@ -626,7 +611,7 @@ class NotePresenter(
         if (_state.value.prompt == LockPrompt.CREATE) {
             pinForm?.cancel()
         }
-        _state.update { it.copy(prompt = null, lockBusy = false, notice = null) }
+        _state.update { it.copy(prompt = null, lockBusy = false, lockError = null) }
     }
 
     /** Unlocks with [pin] and retries the act the prompt was blocking. */
@@ -658,7 +643,7 @@ class NotePresenter(
 
     /** Unlocks with Touch ID in place of the PIN, retrying the blocked act on success. */
     fun useTouchId() {
-        unlockWith(ErrorKind.BIOMETRY) { locks -> locks.touchIdUnlock() }
+        unlockWith(ErrorKind.BIOMETRY) { locks -> locks.unlockWithTouchId() }
     }
 
     /** Takes the lock off, keeping what the note said. */
@@ -687,7 +672,7 @@ class NotePresenter(
         val pending = dirty
         saving?.cancel()
         dirty = null
-        scope.launch { relock(pending, locks, this@NotePresenter) }
+        scope.launch { lockAgain(pending, locks) }
     }
 
     /** Runs [attempt] against the locks for the open prompt, reporting [refused] when it fails. */
@@ -698,8 +683,8 @@ class NotePresenter(
         if (_state.value.lockBusy) {
             return
         }
-        _state.update { it.copy(lockBusy = true, notice = null) }
-        scope.launch { finishUnlock(refused, this@NotePresenter, prompt, attempt, locks) }
+        _state.update { it.copy(lockBusy = true, lockError = null) }
+        scope.launch { UnlockWithAttempt(refused, this@NotePresenter, prompt, attempt, locks).unlock() }
     }
 
     /** Seals the open note under the session key. */
@@ -710,14 +695,7 @@ class NotePresenter(
         // A pending autosave is dropped; the note seals what is shown now.
         saving?.cancel()
         dirty = null
-        scope.launch {
-            val text = locks.seal(state.text)
-            // Nothing is written when sealing yields null, and the note shows as locked only after
-            // the sealed write succeeds.
-            if (text != null && pages.saveRaw(pageId, text, true, wallClock.epochMillis())) {
-                _state.update { it.copy(locked = true) }
-            }
-        }
+        scope.launch { sealCurrent(locks, state, pageId) }
     }
 
     internal suspend fun store(pageId: Long, text: String) {

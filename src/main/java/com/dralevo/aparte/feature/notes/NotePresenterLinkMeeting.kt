@@ -1,12 +1,13 @@
 package com.dralevo.aparte.feature.notes
 
 import com.dralevo.aparte.core.model.Meeting
+import com.dralevo.aparte.core.model.MeetingId
 import com.dralevo.aparte.core.storage.MeetingRepository
 
 /** Insert a link to a meeting's transcript at [place] in page [pageId]. */
 internal suspend fun NotePresenter.linkMeeting(
     repository: MeetingRepository,
-    meetingId: Long,
+    meetingId: MeetingId,
     pageId: Long,
     place: NotePlace,
 ) {

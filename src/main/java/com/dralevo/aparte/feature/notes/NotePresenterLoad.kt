@@ -27,11 +27,11 @@ internal suspend fun NotePresenter.load(
             it.copy(
                 title = meta?.title ?: it.title,
                 kind = meta?.kind ?: it.kind,
-                group = meta?.groupId,
+                groupId = meta?.groupId,
                 text = body ?: "",
                 loaded = body != null,
                 locked = locked,
-                needsPin = body == null,
+                hidden = body == null,
             )
         }
     }

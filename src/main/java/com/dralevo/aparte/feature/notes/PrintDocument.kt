@@ -1,4 +1,4 @@
 package com.dralevo.aparte.feature.notes
 
 /** What a print is handed over with: the title and the rendered HTML. */
-internal data class PrintDocument(val title: String, val html: String)
+data class PrintDocument(val title: String, val html: String)

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.update
  * regista o erro e mostra o aviso; em caso de sucesso fecha a prompt e
  * segue a acção pedida sobre a nota actual.
  */
-private class UnlockWithAttempt(
+internal class UnlockWithAttempt(
     private val refused: ErrorKind,
     private val presenter: NotePresenter,
     private val prompt: LockPrompt,
@@ -31,11 +31,10 @@ private class UnlockWithAttempt(
             // attempt is logged as UNEXPECTED instead.
             val kind = if (result.isFailure) ErrorKind.UNEXPECTED else refused
             presenter.analytics.track(AnalyticsEvent.AppError(ErrorArea.NOTE_PIN, kind))
-            // The prompt stays open so the key can be tried again. Touch ID is switched off for
-            // it.
+            // The prompt stays open so the key can be tried again, with the attempt over.
             presenter._state.update {
                 it.copy(
-                    touchIdAvailable = false,
+                    lockBusy = false,
                     lockError = NoteLockStrings.WRONG,
                 )
             }
@@ -44,8 +43,8 @@ private class UnlockWithAttempt(
         // The prompt closes before the action runs, so it closes even when no page is current.
         presenter._state.update {
             it.copy(
-                lockPrompt = null,
-                touchIdAvailable = false,
+                prompt = null,
+                lockBusy = false,
             )
         }
         // With no current page there is nothing to lock or open.
