@@ -10,9 +10,9 @@ object ChatStrings {
      */
     fun searched(count: Int) =
         when (count) {
-            0 -> "Buscou no Mac · nada".localized("Searched the Mac · nothing")
-            1 -> "Buscou no Mac · 1 trecho".localized("Searched the Mac · 1 passage")
-            else -> "Buscou no Mac · $count trechos".localized("Searched the Mac · $count passages")
+            0 -> localized("Buscou no Mac · nada", "Searched the Mac · nothing")
+            1 -> localized("Buscou no Mac · 1 trecho", "Searched the Mac · 1 passage")
+            else -> localized("Buscou no Mac · $count trechos", "Searched the Mac · $count passages")
         }
 
     /**
@@ -21,43 +21,43 @@ object ChatStrings {
      */
     val SENT_QUESTION: String
         get() =
-            "A pergunta, esta conversa e o dia, a hora e o fuso de agora"
-                .localized("The question, this conversation and the current day, time and time zone")
+            localized("A pergunta, esta conversa e o dia, a hora e o fuso de agora",
+                "The question, this conversation and the current day, time and time zone")
 
     val SENT_TERMS: String
         get() =
-            "Antes da busca, só a pergunta, para o modelo devolver os termos a buscar"
-                .localized("Before the search, only the question, so the model returns the words to search for")
+            localized("Antes da busca, só a pergunta, para o modelo devolver os termos a buscar",
+                "Before the search, only the question, so the model returns the words to search for")
 
     fun sentPassages(count: Int) =
-        "Os $count trechos que a busca no Mac achou, com o título, o dia, a hora e quem falou"
-            .localized("The $count passages that the search on the Mac found, with the title, day, time and speaker")
+        localized("Os $count trechos que a busca no Mac achou, com o título, o dia, a hora e quem falou",
+            "The $count passages that the search on the Mac found, with the title, day, time and speaker")
 
     val SENT_GUIDE: String
         get() =
-            "O guia dos comandos do app e os nomes do catálogo de edição"
-                .localized("The guide to the app's commands and the names in the edit catalog")
+            localized("O guia dos comandos do app e os nomes do catálogo de edição",
+                "The guide to the app's commands and the names in the edit catalog")
 
     val SENT_MEMORY: String
         get() =
-            "O MEMORY.md, porque “Usar memória” está ligado"
-                .localized("MEMORY.md, because “Use Memory” is on")
+            localized("O MEMORY.md, porque “Usar memória” está ligado",
+                "MEMORY.md, because “Use Memory” is on")
 
     val SENT_FOLDERS: String
         get() =
-            "Uma linha sobre cada pasta, do resumo que o Aparte guarda"
-                .localized("One line about each folder, from the summary Aparte keeps")
+            localized("Uma linha sobre cada pasta, do resumo que o Aparte guarda",
+                "One line about each folder, from the summary Aparte keeps")
 
     val SENT_GUARD: String
         get() =
-            "Antes de sair, e-mails, telefones, chaves e os termos que você escolheu ocultar viram marcadores"
-                .localized("Before leaving, emails, phone numbers, keys and the terms you chose to hide become placeholders")
+            localized("Antes de sair, e-mails, telefones, chaves e os termos que você escolheu ocultar viram marcadores",
+                "Before leaving, emails, phone numbers, keys and the terms you chose to hide become placeholders")
 
     /**
      * Names are joined with the default comma separator. An empty list leaves the name part of the
      * sentence blank.
      */
     fun sentFiles(names: List<String>) =
-        "O texto lido neste Mac de ${names.joinToString()}"
-            .localized("The text read on this Mac from ${names.joinToString()}")
+        localized("O texto lido neste Mac de ${names.joinToString()}",
+            "The text read on this Mac from ${names.joinToString()}")
 }

@@ -4,6 +4,6 @@ import com.dralevo.aparte.core.secrets.NoteLockState
 import kotlinx.coroutines.flow.StateFlow
 
 /** Forget the sealed chats whenever the notes are locked. */
-internal suspend fun NoteAssistant.forgetWhenLocked(locks: StateFlow<NoteLockState>) = locks.collect { lock ->
+internal suspend fun NoteAssistant.forgetWhenLocked(locks: StateFlow<NoteLockState>): Nothing = locks.collect { lock ->
     if (!lock.unlocked) forgetSealed()
 }

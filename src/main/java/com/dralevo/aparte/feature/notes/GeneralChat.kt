@@ -1,6 +1,5 @@
 package com.dralevo.aparte.feature.notes
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.dralevo.aparte.ai.privacy.PrivateNumbers
 import com.dralevo.aparte.ai.skills.AppCommandRunner
 import com.dralevo.aparte.ai.skills.ChatEdits
@@ -9,6 +8,7 @@ import com.dralevo.aparte.ai.skills.DocTurn
 import com.dralevo.aparte.ai.skills.EngineStrings
 import com.dralevo.aparte.ai.skills.EverythingAsk
 import com.dralevo.aparte.ai.skills.ModelChoice
+import com.dralevo.aparte.ai.skills.ModelMenu
 import com.dralevo.aparte.ai.skills.SearchTerms
 import com.dralevo.aparte.core.analytics.Analytics
 import com.dralevo.aparte.core.analytics.NoOpAnalytics
@@ -40,7 +40,6 @@ import kotlinx.coroutines.launch
  * General chat that isn't tied to a note: steers asks through [LibraryAsk], carries the chat's
  * own request history forward and, when [LocalFiles] are given, takes loose file attachments.
  */
-@StabilityInferred(parameters = 0)
 class GeneralChat(
     everything: EverythingAsk,
     search: EverythingSearch,
@@ -71,10 +70,10 @@ class GeneralChat(
      */
     private val _state = MutableStateFlow(
         GeneralChatUiState(
-            attachments = files != null,
+            canAttach = files != null,
             memory = memory?.invoke() ?: false,
-            memoryCapable = memory != null,
-            notesCapable = notes != null,
+            memoryShown = memory != null,
+            canSave = notes != null,
         ),
     )
 
@@ -100,6 +99,16 @@ class GeneralChat(
 
     override fun type(text: String) { _state.update { it.copy(input = text) } }
 
+    /** Keeps the offered models in step with the connections and settings. */
+    private suspend fun observeConnections(connections: ConnectionRepository, settings: SettingsStore) =
+        ModelMenu.observe(connections, settings).collect { menu ->
+            _state.update { s -> s.copy(models = menu.options, model = menu.keep(s.model)) }
+        }
+
+    /** Shows the files staged for the next send. */
+    private suspend fun observeAttachments(chat: ChatAttachments): Nothing =
+        chat.state.collect { files -> _state.update { it.copy(attached = files) } }
+
     /** Pick which chat engine answers this conversation's asks; ignored if it isn't offered. */
     fun choose(choice: ModelChoice) {
         // A model that isn't in the offered list is ignored, and the current choice stays.
@@ -113,13 +122,13 @@ class GeneralChat(
     fun suggest(text: String) {
         // Access is checked before the input is touched, so withheld access leaves the typed text
         // as it was.
-        if (!allows(access, WriteAction.AI)) return
+        if (!access.allows(WriteAction.AI)) return
         _state.update { it.copy(input = text) }
         send()
     }
 
     override fun send() {
-        if (!allows(access, WriteAction.AI)) return
+        if (!access.allows(WriteAction.AI)) return
         val current = _state.value
         if (!current.canSend) return
         // If the chosen model is no longer offered, nothing is sent and the input is kept.
@@ -131,8 +140,8 @@ class GeneralChat(
         // next is never reset, not even by clear(), so ids stay unique across cleared and reopened
         // chats.
         val id = next++
-        val pending = NoteChatEntry(id = id, request = request, attached = ready.map { it.name },
-            modelName = option.name)
+        val pending = NoteChatEntry(id = id, request = request, files = ready.map { it.name },
+            model = option.name)
         // The chat's own prior turns that got a reply.
         val history = DocTurn.recent(current.entries.mapNotNull { e ->
             e.reply?.let { reply -> DocTurn(e.request, reply) }
@@ -149,34 +158,12 @@ class GeneralChat(
         _state.update { it.copy(entries = it.entries + pending, input = "", busy = true) }
         job = scope.launch {
             val done = try {
-                // The whole ask, including the file recall, runs under this chat's private mode.
+                // The whole ask runs under this chat's private mode.
                 PrivateNumbers.Key.within(privateChat) {
                     // A bare follow-up with nothing newly attached is answered against the files
                     // from earlier asks.
                     val files = ready.ifEmpty { before }
-                    val target = option.choice.asAskTarget(files)
-                    if (target == null) {
-                        asker.ask(option, NoteAsk(request = request, history = history),
-                            pending, memory = useMemory, notes = false)
-                    } else if (target == AskTarget.CLOUD) {
-                        // The asker keeps any file-derived note out of the note-facts block.
-                        val mentioned = asker.recallFiles(request, option.choice, files)
-                        val retrieved = com.dralevo.aparte.feature.library.cloudFileReferences(mentioned)
-                        val reply = asker.cloudFileAnswer(option.choice, NoteAsk(request = request,
-                            history = history, fileQuote = mentioned.joinToString("\n\n") { it.text }),
-                            memory = useMemory)
-                        // Consult is only marked when file references were actually retrieved.
-                        asker.finish(pending, reply,
-                            retrieved = retrieved, consult = retrieved.isNotEmpty(), memoryLine = false)
-                    } else {
-                        val failure = asker.authFailure(target.engine)
-                        // An engine with an authentication problem gets the failure text as its
-                        // reply and is not asked.
-                        if (failure != null) pending.copy(reply = failure)
-                        else asker.ask(option,
-                            NoteAsk(request = request, files = files, engine = target.engine, history = history),
-                            pending, memory = useMemory, notes = false)
-                    }
+                    asker.chat(pending, option, request, history, files, queries, useMemory)
                 }
             } catch (e: CancellationException) {
                 // Cancellation from stop() or clear() must propagate; catching it below would turn
@@ -232,17 +219,48 @@ class GeneralChat(
     }
 
     fun undoAction(entryId: Int, index: Int) {
-        if (!allows(access)) return
+        if (!access.allows()) return
         // Removing the undo means it can run at most once, even on repeated taps.
         val undo = undos.remove(entryId to index) ?: return
         scope.launch { runUndo(undo, entryId, index) }
+    }
+
+    /** Runs one undo; the action is marked undone only when the undo itself succeeded. */
+    private suspend fun runUndo(undo: suspend () -> Unit, entryId: Int, index: Int) {
+        try {
+            undo()
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            asker.failed()
+            return
+        }
+        replace(entryId, index) { it.copy(undone = true) }
+    }
+
+    /** Writes the reply as a note and remembers the note on its entry. */
+    private suspend fun saveNote(
+        saver: suspend (String, String) -> Long,
+        entry: NoteChatEntry,
+        reply: String,
+        entryId: Int,
+    ) {
+        val id = try {
+            saver(GeneralChatNote.title(entry.request), GeneralChatNote.text(entry.request, reply, entry.citations))
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            asker.failed()
+            return
+        }
+        _state.update { s -> s.copy(entries = s.entries.map { if (it.id == entryId) it.copy(savedNote = id) else it }) }
     }
 
     fun toggleMemory() { _state.update { it.copy(memory = !it.memory) } }
 
     /** Keep this chat reply as a note. */
     fun save(entryId: Int) {
-        if (!allows(access, WriteAction.CREATE)) return
+        if (!access.allows(WriteAction.CREATE)) return
         val saver = notes ?: return
         val entry = _state.value.entries.firstOrNull { it.id == entryId } ?: return
         val reply = entry.reply?.takeIf(String::isNotBlank) ?: return
@@ -275,7 +293,7 @@ class GeneralChat(
     private fun replace(entryId: Int, index: Int, change: (NoteAction) -> NoteAction) = _state.update { s ->
         s.copy(entries = s.entries.map { entry ->
             if (entry.id != entryId) entry
-            else entry.copy(actions = entry.actions?.mapIndexed { i, action ->
+            else entry.copy(actions = entry.actions.mapIndexed { i, action ->
                 if (i == index) change(action) else action
             })
         })
@@ -283,13 +301,13 @@ class GeneralChat(
 
     // Pick loose files to attach to the next send.
     override fun attach() {
-        if (!allows(access, WriteAction.AI)) return
+        if (!access.allows(WriteAction.AI)) return
         loose?.pick()
     }
 
     /** Take dropped files, or append dropped text to the input; returns whether anything was taken. */
     override fun drop(transfer: Transfer): Boolean {
-        if (!allows(access, WriteAction.AI)) return false
+        if (!access.allows(WriteAction.AI)) return false
         val text = transfer.text
         // Dropped files take precedence over dropped text. Without attachment support, this
         // returns false.

@@ -87,7 +87,7 @@ class LibraryAsk(
         ).joinToString("\n\n")
         // Further search rounds, held to the room the model has left.
         val room = NotePrompt.room(
-            tokens = option.target.contextTokens,
+            contextTokens = option.target.contextTokens,
             used = base.length + request.length,
         )
         val runner = object : QueryRunner {
@@ -114,7 +114,7 @@ class LibraryAsk(
                 // Numbers outside the list are dropped.
                 val cited = chat.cited.mapNotNull { n ->
                     found.getOrNull(n.toInt() - 1)?.let {
-                        NoteCitation(label = it.label, text = it.text, source = it.source)
+                        NoteCitation(label = it.label, quote = it.text, source = it.source)
                     }
                 }
                 // The confirmation lists the searches and tools in the order they
@@ -140,11 +140,10 @@ class LibraryAsk(
                 entry.copy(
                     reply = chat.reply,
                     citations = cited,
-                    used = used,
+                    steps = used,
                     sent = sent,
                     // The vocabulary call counts as one more send.
-                    passageSends = chat.sends + if (terms != null) 1 else 0,
-                    guarded = true,
+                    sends = chat.sends + if (terms != null) 1 else 0,
                 )
             }
             is EverythingResult.Failed -> entry.copy(error = answer.error)

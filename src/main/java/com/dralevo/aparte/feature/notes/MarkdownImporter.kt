@@ -20,10 +20,10 @@ class MarkdownImporter(
     private val pages: PageRepository,
     private val attachments: NoteAttachments,
     private val files: MarkdownFiles,
-    private val wallClock: WallClock,
+    private val clock: WallClock,
     private val analytics: Analytics = NoOpAnalytics,
     /** Today's date, used in the origin stamp. */
-    private val day: () -> String,
+    private val currentJournalDate: () -> String,
 ) : PageImports {
 
     override fun accepts(path: String): Boolean = MarkdownImport.isMarkdown(path)
@@ -41,10 +41,10 @@ class MarkdownImporter(
         val raw = MarkdownImport.decode(bytes)
 
         val title = MarkdownImport.title(name, raw)
-        val body = MarkdownImport.withOrigin(raw, name, day())
+        val body = MarkdownImport.withOrigin(raw, name, currentJournalDate())
         val kind = NoteKinds.of(body) ?: PageKind.PLAIN
 
-        val page = pages.create(title, kind, groupId, body, wallClock.epochMillis())
+        val page = pages.create(title, kind, groupId, body, clock.epochMillis())
             ?: return failed()
 
         // References are read from the raw text, so the origin stamp added to the body is never
@@ -53,7 +53,7 @@ class MarkdownImporter(
             files.beside(path, reference)?.let { reference to it }
         }
         // With nothing to attach, the body stays as created.
-        if (references.isEmpty()) return ImportedPage(page, name, attachmentCount = 0)
+        if (references.isEmpty()) return ImportedPage(page, name, files = 0)
 
         val kept = attachments.add(page.id, references.map { it.second })
 
@@ -61,9 +61,9 @@ class MarkdownImporter(
         // touch the stored body when something actually moved.
         val moved = references.map { it.first }.zip(kept).toMap()
         if (moved.isNotEmpty()) {
-            pages.save(page.id, MarkdownImport.rewrite(body, moved), wallClock.epochMillis())
+            pages.save(page.id, MarkdownImport.rewrite(body, moved), clock.epochMillis())
         }
-        return ImportedPage(page, name, attachmentCount = moved.size)
+        return ImportedPage(page, name, files = moved.size)
     }
 
     private fun failed(): ImportedPage? {

@@ -50,10 +50,6 @@ internal class NoteAssistantLoad(
             }
             // Marked ready even when the load failed and nothing was restored.
             assistant.ready += key
-            // The shared log tells the state whether it holds an opening entry.
-            if (key == null) assistant._state.update {
-                it.copy(opening = assistant.shared.any { e -> e.opening })
-            }
             // Save again when an opening entry was there before the load.
             if (early) assistant.persist(key)
             // Greet the note if it is already loaded on screen.

@@ -2,9 +2,9 @@ package com.dralevo.aparte.feature.notes
 
 /** Manages the files attached to a notebook page: pick, add, open. */
 interface NoteAttachments {
-    suspend fun pick(pageId: Long): List<String>?
+    suspend fun pick(pageId: Long): List<String>
 
-    suspend fun add(pageId: Long, paths: List<String>): List<String>?
+    suspend fun add(pageId: Long, paths: List<String>): List<String>
 
     fun open(pageId: Long, name: String)
 

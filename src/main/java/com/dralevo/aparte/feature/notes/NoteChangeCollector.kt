@@ -21,8 +21,8 @@ internal class NoteChangeCollector(private val owner: NoteAssistant) : FlowColle
                 // shared thread shows.
                 it.copy(
                     pageId = id,
-                    messages = if (it.scope == AssistScope.NOTE) id?.let { p -> owner.chats[p] }.orEmpty() else owner.shared,
-                    answering = false,
+                    entries = if (it.scope == AssistScope.NOTE) id?.let { p -> owner.chats[p] }.orEmpty() else owner.shared,
+                    busy = false,
                 )
             }
             owner.showChips()

@@ -93,12 +93,12 @@ data class NoteDocument(val properties: List<Pair<String, String>>, val blocks: 
                 // paragraph.
                 if (bookmark != null && uid != null) {
                     val target = bookmark.groupValues[2]
-                    // A blank label shows the link itself, while source keeps the trimmed label,
+                    // A blank label shows the link itself, while title keeps the trimmed label,
                     // which may be empty.
                     blocks += NoteBlock(
                         BlockKind.MEETING, index,
-                        spans = listOf(NoteSpan(bookmark.groupValues[1].ifBlank { target }, InlineLink = target)),
-                        source = bookmark.groupValues[1].trim(), text = NoteLinks.meetingUid(target).orEmpty()
+                        spans = listOf(NoteSpan(bookmark.groupValues[1].ifBlank { target }, link = target)),
+                        title = bookmark.groupValues[1].trim(), text = NoteLinks.meetingUid(target).orEmpty()
                     )
                     index++; continue
                 }
@@ -123,8 +123,8 @@ data class NoteDocument(val properties: List<Pair<String, String>>, val blocks: 
                     val callout = CALLOUT.matchEntire(body.first())
                     blocks += if (callout != null) NoteBlock(
                         BlockKind.CALLOUT, start, index - 1,
-                        spans = spans(body.drop(1).joinToString(" ")), source = callout.groupValues[2].ifBlank { null },
-                        alert = callout.groupValues[1].uppercase()
+                        spans = spans(body.drop(1).joinToString(" ")), title = callout.groupValues[2].ifBlank { null },
+                        callout = callout.groupValues[1].uppercase()
                     ) else NoteBlock(BlockKind.QUOTE, start, index - 1, spans = spans(body.joinToString(" ")))
                     continue
                 }
@@ -138,8 +138,8 @@ data class NoteDocument(val properties: List<Pair<String, String>>, val blocks: 
                     // a box, true for x or X, and false for a space.
                     blocks += NoteBlock(
                         BlockKind.ITEM, index, spans = spans(listItem.groupValues[4]),
-                        depth = minOf(3, indent / 2), number = listItem.groupValues[2].takeIf { it.first().isDigit() }?.trimEnd('.', ')'),
-                        checked = listItem.groupValues[3].takeIf { it.isNotEmpty() }?.let { it != " " }
+                        level = minOf(3, indent / 2), ordered = listItem.groupValues[2].takeIf { it.first().isDigit() }?.trimEnd('.', ')'),
+                        done = listItem.groupValues[3].takeIf { it.isNotEmpty() }?.let { it != " " }
                     ); index++; continue
                 }
                 // Paragraph: read to the next blank or block-lead, join soft wrap with a space.
@@ -175,7 +175,7 @@ data class NoteDocument(val properties: List<Pair<String, String>>, val blocks: 
                         val parsed = INLINE_LINK.matchEntire(token)!!
                         // Only https targets and recognised meeting links stay links; any other
                         // target leaves the label as plain text.
-                        NoteSpan(parsed.groupValues[1], InlineLink = parsed.groupValues[2].takeIf { url -> url.startsWith("https://", ignoreCase = true) || NoteLinks.meetingUid(url) != null })
+                        NoteSpan(parsed.groupValues[1], link = parsed.groupValues[2].takeIf { url -> url.startsWith("https://", ignoreCase = true) || NoteLinks.meetingUid(url) != null })
                     }
                     else -> NoteSpan(token.substring(1, token.length - 1), italic = true)
                 }
@@ -237,7 +237,7 @@ data class NoteDocument(val properties: List<Pair<String, String>>, val blocks: 
                 }
                 out += NoteBlock(
                     BlockKind.ROW, source, cells = renderedRow, header = separated && position == 0,
-                    firstRow = position == 0, lastRow = position == content.lastIndex, widths = widths
+                    top = position == 0, bottom = position == content.lastIndex, widths = widths
                 )
             }
             // This is the first line that is not a table row, where parsing resumes.

@@ -14,7 +14,7 @@ internal suspend fun NoteAssistant.observeModelMenu(
     // Options and model change in one update, so the chosen model is never checked against a stale
     // menu.
     _state.update { s ->
-        s.copy(options = menu.options, model = menu.keep(s.model))
+        s.copy(models = menu.options, model = menu.keep(s.model))
     }
     // Greet the loaded page again now that there is a menu to check against.
     val page = note.state.value

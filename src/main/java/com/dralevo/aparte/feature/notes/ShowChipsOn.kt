@@ -3,4 +3,4 @@ package com.dralevo.aparte.feature.notes
 import com.dralevo.aparte.ui.assistant.ChatAttachments
 
 /** Re-show the chips whenever the pending files change. */
-internal suspend fun NoteAssistant.showChipsOn(chat: ChatAttachments) = chat.state.collect { showChips() }
+internal suspend fun NoteAssistant.showChipsOn(chat: ChatAttachments): Nothing = chat.state.collect { showChips() }
