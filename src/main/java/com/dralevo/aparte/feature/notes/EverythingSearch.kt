@@ -123,9 +123,9 @@ class EverythingSearch(
         // no longer exists are dropped.
         return matched.values.groupBy { it.first.meetingId }.mapNotNull block@{ (meetingId, hits) ->
             val meeting = meetings.meeting(meetingId) ?: return@block null
-            val transcript = meetings.segments(meetingId).sortedBy { it.seq }
+            val transcript = meetings.segments(meetingId).orEmpty().sortedBy { it.seq }
             val position = transcript.withIndex().associate { it.value.id to it.index }
-            val speakers = meetings.speakers(meetingId).associateBy { it.id }
+            val speakers = meetings.speakers(meetingId.value).associateBy { it.id }
             val place = MeetingTime.title(meeting.title, meeting.startedAtEpochMs, format)
 
             hits.mapNotNull inner@{ (hit, hitKeys) ->
@@ -153,7 +153,7 @@ class EverythingSearch(
     }
 
     private suspend fun lines(keys: List<String>): List<Found> = pages.pages().flatMap { page ->
-        NoteDocument.parse(pages.text(page.id)).blocks
+        NoteDocument.parse(pages.text(page.id).orEmpty()).blocks
             .filter { it.kind != BlockKind.RULE && it.kind != BlockKind.CODE &&
                 it.kind != BlockKind.EMBED && it.kind != BlockKind.MEETING }
             .mapNotNull { block ->

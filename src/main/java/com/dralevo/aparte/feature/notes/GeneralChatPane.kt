@@ -27,6 +27,7 @@ import com.dralevo.aparte.core.analytics.ElementId
 import com.dralevo.aparte.ui.designsystem.Glyph
 import com.dralevo.aparte.ui.designsystem.GlyphIcon
 import com.dralevo.aparte.ui.designsystem.Label
+import com.dralevo.aparte.ui.designsystem.copyText
 import com.dralevo.aparte.ui.designsystem.ListRow
 import com.dralevo.aparte.ui.designsystem.ListRowDefaults
 import com.dralevo.aparte.ui.designsystem.Mac
@@ -103,7 +104,9 @@ fun GeneralChatPane(
     // the hover border.
     Column(
         modifier = modifier.dropTarget(
-            onHoverChange = { hovering = it },
+            onHover = { hovering = it },
+            filesOnly = false,
+            onMove = null,
             onDrop = { transfer, _ -> chat.drop(transfer) },
         ),
     ) {
@@ -160,9 +163,9 @@ fun GeneralChatPane(
             // When memory is not shown, neither the switch nor its label is drawn.
             if (state.memoryShown) {
                 Switch(
-                    on = state.memory,
+                    checked = state.memory,
                     onChange = { toggleMemory() },
-                    accessibilityLabel = GeneralChatStrings.MEMORY,
+                    label = GeneralChatStrings.MEMORY,
                     modifier = Modifier.testTag("general-chat-memory"),
                 )
                 Label(
@@ -188,11 +191,11 @@ fun GeneralChatNewButton(
     Box(Modifier.testTag("general-chat-new")) {
         // The press calls chat.clear only while state.canClear is true.
         PushButton(
-            label = GeneralChatStrings.NEW,
+            text = GeneralChatStrings.NEW,
             onClick = chat::clear,
             enabled = state.canClear,
-            elementId = ElementId.NEW_GENERAL_CHAT,
-            leadingGlyph = Glyph.NOTE_ADD,
+            element = ElementId.NEW_GENERAL_CHAT,
+            glyph = Glyph.NOTE_ADD,
         )
     }
 }

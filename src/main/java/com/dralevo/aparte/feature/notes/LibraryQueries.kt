@@ -261,8 +261,8 @@ class LibraryQueries(
         val shown = matching(call).takeLast(MAX_TRANSCRIPTS)
         val language = Language.current
         val meetingsText = shown.map { meeting ->
-            val speakers = meetings.speakers(meeting.id)
-            val segments = meetings.segments(meeting.id)
+            val speakers = meetings.speakers(meeting.id.value)
+            val segments = meetings.segments(meeting.id).orEmpty()
             val ordinals  = speakers.associate { it.id to it.ordinal }
             val names     = speakers.mapNotNull { s -> s.name?.let { s.id to it } }.toMap()
             NoteMeeting(

@@ -32,7 +32,7 @@ class MarkdownImporter(
      * Non-markdown paths are dropped without an error event. Failed files yield null and are
      * skipped, so the result can be shorter than paths.
      */
-    override suspend fun import(paths: List<String>, groupId: Long?): List<ImportedPage> =
+    override suspend fun import_(paths: List<String>, groupId: Long?): List<ImportedPage> =
         paths.filter { accepts(it) }.mapNotNull { one(it, groupId) }
 
     private suspend fun one(path: String, groupId: Long?): ImportedPage? {

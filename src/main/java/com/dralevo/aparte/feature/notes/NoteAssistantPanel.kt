@@ -81,13 +81,13 @@ import androidx.compose.ui.input.key.isShiftPressed
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
-import androidx.compose.ui.semantics.testTagsAsResourceId
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
 import com.dralevo.aparte.ui.assistant.AttachmentChips
 import com.dralevo.aparte.ui.designsystem.SendButton
 import com.dralevo.aparte.ui.designsystem.SendButtons
 import com.dralevo.aparte.ui.designsystem.ToolbarButtonDefaults
+import com.dralevo.aparte.ui.designsystem.copyText
 import com.dralevo.aparte.ui.designsystem.isPaste
 import com.dralevo.aparte.ui.designsystem.pasted
 import androidx.compose.foundation.layout.RowScope
@@ -101,7 +101,6 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import com.dralevo.aparte.ui.designsystem.scope
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.FlowRow
 import com.dralevo.aparte.ui.designsystem.ChatBubbles
@@ -118,6 +117,14 @@ import com.dralevo.aparte.ui.designsystem.ReplyCard
 
 /** Default width of the assistant dock at the trailing edge. */
 internal val NoteAssistantWidth = 340.dp
+
+/** The faint fill behind a suggestion, translucent so it reads in either appearance. */
+@Composable
+internal fun fill(): Color = if (Mac.theme.dark) Color.White.copy(alpha = 0.05f) else Color.Black.copy(alpha = 0.03f)
+
+/** The stronger fill behind a chip. */
+@Composable
+internal fun fill2(): Color = if (Mac.theme.dark) Color.White.copy(alpha = 0.10f) else Color.Black.copy(alpha = 0.06f)
 
 /**
  * The note assistant as a pane beside the page: header, an optional notice,
@@ -153,7 +160,9 @@ internal fun NoteAssistantPanel(
             .fillMaxHeight()
             .floatingPanel(PanelInsets.End)
             .dropTarget(
-                onDropping = { hovering = it },
+                onHover = { hovering = it },
+                filesOnly = false,
+                onMove = null,
                 onDrop = { transfer, _ -> assistant.drop(transfer) },
             )
             // Outline the pane while a drag hovers it.
@@ -274,7 +283,7 @@ private fun Header(state: NoteAssistUiState, assistant: NoteAssistant) {
             // The onSelect lambda is rebuilt whenever state, track or assistant changes.
             SegmentedControl(
                 options = listOf(NoteStrings.THIS_NOTE, NoteStrings.EVERYTHING),
-                selectedIndex = state.scope.ordinal,
+                selected = state.scope.ordinal,
                 onSelect = remember(state, track, assistant) {
                     // The index maps straight onto AssistScope.entries, so the options list must
                     // stay in the enum's declaration order, matching selectedIndex from ordinal.
@@ -291,7 +300,7 @@ private fun Header(state: NoteAssistUiState, assistant: NoteAssistant) {
             modifier = Modifier.testTag("note-clear-chat"),
             enabled = state.canClear,
             tooltip = NoteStrings.CLEAR_CHAT,
-            trackId = ElementId.ASK_CLEAR_NOTE_CHAT,
+            element = ElementId.ASK_CLEAR_NOTE_CHAT,
             iconSize = 15.dp,
         )
     }
@@ -499,11 +508,11 @@ private fun Choices(action: NoteAction, onChoose: (Int) -> Unit) {
           choice.label, Mac.type.callout.copy(fontWeight = FontWeight.SemiBold),
           color = if (!resolved || picked) c.label else c.secondaryLabel,
           modifier = Modifier.weight(1f, fill = false),
-          lineLimit = 1,
+          maxLines = 1,
         )
         if (choice.detail.isNotEmpty()) {
           Spacer(Modifier.weight(1f))
-          Label(choice.detail, Mac.type.caption, c.secondaryLabel, lineLimit = 1)
+          Label(choice.detail, Mac.type.caption, c.secondaryLabel, maxLines = 1)
         }
       }
     }
@@ -652,7 +661,7 @@ private fun WritableChatComposer(
     val c = Mac.colors
     val theme = Mac.theme
     Column(modifier = modifier, verticalArrangement = Arrangement.spacedBy(6.dp)) {
-        AttachmentChips(attached, onRemove = chat::removeFile, onToggleVision = chat::toggleImage)
+        AttachmentChips(attached, onRemove = chat::removeFile, onSendImage = chat::toggleImage)
         val source = remember { MutableInteractionSource() }
         // Focus drives the border below: 1.5dp in the focus-ring colour when focused, otherwise
         // the theme's hairline and separator border.
@@ -689,7 +698,7 @@ private fun WritableChatComposer(
                     onClick = chat::attach,
                     modifier = Modifier.testTag("note-attach-request"),
                     tooltip = NoteStrings.ATTACH_REQUEST,
-                    iconButton = ToolbarButtonDefaults.largeIcon,
+                    iconSize = ToolbarButtonDefaults.LargeIcon,
                     element = ElementId.ATTACH_TO_REQUEST,
                 )
             }
@@ -717,7 +726,7 @@ private fun WritableChatComposer(
                             // A paste key is consumed only when the clipboard holds files and
                             // chat.drop accepts them. Otherwise it returns false, so the field
                             // pastes the text itself.
-                            if (ev.isPaste) {
+                            if (ev.isPaste()) {
                                 val p = pasted()
                                 return@onPreviewKeyEvent p.files.isNotEmpty() && chat.drop(p)
                             }
@@ -730,7 +739,6 @@ private fun WritableChatComposer(
                                 false
                             }
                         }
-                        .semantics { testTagsAsResourceId = true }
                         .padding(horizontal = 2.dp, vertical = 5.dp),
                 interactionSource = source,
                 decorationBox = { inner ->
@@ -758,14 +766,14 @@ private fun WritableChatComposer(
                     modifier = Modifier.testTag("note-stop"),
                     tint = c.label,
                     tooltip = NoteStrings.STOP,
-                    iconButton = ToolbarButtonDefaults.largeIcon,
+                    iconSize = ToolbarButtonDefaults.LargeIcon,
                     element = stopElement,
                 )
             } else {
                 SendButton(
                     onClick = { send() },
                     enabled = canSend,
-                    size = if (large) SendButtons.size else SendButtons.compact,
+                    size = if (large) SendButtons.Size else SendButtons.Compact,
                     description = NoteStrings.SEND_HELP,
                     contentDescription = NoteStrings.SEND,
                     modifier = Modifier.testTag("note-send"),
@@ -805,13 +813,12 @@ internal fun ChatModelRow(
             models.size > 1 ->
                 GroupedPicker(
                     label = NoteStrings.MODEL,
-                    items = models.picks(),
+                    options = models.picks(),
                     selected = models.indexOfFirst { it.choice == model },
                     onSelect = remember(models, onChoose) { { onChoose(models[it].choice) } },
                     modifier = Modifier.testTag("note-model"),
-                    modelPicker = true,
                     element = element,
-                    models.trackedValues(),
+                    values = models.trackedValues(),
                 )
             else -> models.firstOrNull()?.let { Label(it.name, Mac.type.caption, c.secondaryLabel, maxLines = 1) }
         }
@@ -1191,10 +1198,10 @@ private fun ClearChatTrackedSheet(
                 horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End),
             ) {
                 // Cancel calls cancelClear, the same handler used when the sheet is dismissed.
-                PushButton(NoteStrings.DELETE_BLOCK_CANCEL, onClick = assistant::cancelClear, id = ElementId.CANCEL)
+                PushButton(NoteStrings.DELETE_BLOCK_CANCEL, onClick = assistant::cancelClear, element = ElementId.CANCEL)
                 // The confirm button shares the sheet's ElementId, so its events carry the same id
                 // as the sheet.
-                PushButton(NoteStrings.CLEAR_CHAT_CONFIRM, onClick = assistant::clear, isDefault = true, isDestructive = true, id = ElementId.CLEAR_NOTE_CHAT)
+                PushButton(NoteStrings.CLEAR_CHAT_CONFIRM, onClick = assistant::clear, prominent = true, destructive = true, element = ElementId.CLEAR_NOTE_CHAT)
             }
         }
     }
@@ -1232,14 +1239,14 @@ fun FillNoteSheet(state: NoteAssistUiState, assistant: NoteAssistant) {
                 PushButton(
                     NoteStrings.FILL_FROM_TRANSCRIPT_LATER,
                     remember(assistant) { assistant::declineFill },
-                    elementId = ElementId.DISMISS,
+                    element = ElementId.DISMISS,
                 )
                 // Confirm is the default button.
                 PushButton(
                     NoteStrings.FILL_FROM_TRANSCRIPT_CONFIRM,
                     remember(assistant) { assistant::fillFromTranscript },
-                    isDefault = true,
-                    elementId = ElementId.FILL_NOTE_FROM_TRANSCRIPT,
+                    prominent = true,
+                    element = ElementId.FILL_NOTE_FROM_TRANSCRIPT,
                 )
             }
         }
@@ -1255,7 +1262,7 @@ private fun CopyMenu(text: String?, onCopy: (String) -> Unit, onDismiss: () -> U
     // tapped, so a cleared value copies nothing.
     ActionMenu(
         open = text != null,
-        items = listOf(MenuItem(label = NoteStrings.COPY, id = ElementId.COPY_CHAT_MESSAGE,
+        items = listOf(MenuItem(NoteStrings.COPY, element = ElementId.COPY_CHAT_MESSAGE,
             glyph = Glyph.COPY) { text?.let(onCopy) }),
         onDismiss = onDismiss,
     )

@@ -374,9 +374,9 @@ fun PromptLine(onAsk: (String) -> Unit, onCancel: () -> Unit, modifier: Modifier
             onSubmit = { if (text.isNotBlank()) onAsk(text) },
             onCancel = onCancel,
             modifier = Modifier.weight(1f),
-            focus = focus,
-            hint = NoteStrings.PROMPT_HINT,
-            label = NoteStrings.PROMPT_HINT,
+            focusRequester = focus,
+            description = NoteStrings.PROMPT_HINT,
+            placeholder = NoteStrings.PROMPT_HINT,
         )
     }
     }
@@ -436,3 +436,7 @@ private fun editorStyle(text: String): TextStyle {
         else -> base
     }
 }
+
+/** The fill behind the line being edited, for the current appearance. */
+@Composable
+private fun editingFill(): Color = if (Mac.theme.dark) NoteFills.EDITING_DARK else NoteFills.EDITING

@@ -33,7 +33,7 @@ class NoteIndexer(
     private suspend fun reindex(page: Page) {
         // The page's own chunks, followed by the chunks of each file it references, with the
         // line where the file is referenced.
-        val body = pages.text(page.id)
+        val body = pages.text(page.id).orEmpty()
         val text = NoteChunks.of(page.title, body)
         val files = NoteChunks.files(body).flatMap { (name, line) -> file(page, name, line) }
 

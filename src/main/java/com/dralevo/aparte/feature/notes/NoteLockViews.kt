@@ -46,7 +46,7 @@ fun noteExportMenu(
     state: NoteUiState,
     presenter: NotePresenter,
 ): List<MenuItem> = listOfNotNull(
-    MenuItem(NoteStrings.EXPORT_MARKDOWN, enabled = true, id = ElementId.EXPORT_NOTE) { presenter.export() }
+    MenuItem(NoteStrings.EXPORT_MARKDOWN, enabled = true, element = ElementId.EXPORT_NOTE) { presenter.export() }
         .takeIf { presenter.canExport && state.printable },
 )
 
@@ -55,13 +55,13 @@ fun noteLockMenu(
     lock: NoteLockState?,
     presenter: NotePresenter,
 ): List<MenuItem> = if (lock == null || state.pageId == null) emptyList() else listOfNotNull(
-    MenuItem(NoteLockStrings.MENU_LOCK, enabled = true, id = ElementId.LOCK_NOTE, trailing = Glyph.LOCK) {
+    MenuItem(NoteLockStrings.MENU_LOCK, enabled = true, element = ElementId.LOCK_NOTE, glyph = Glyph.LOCK) {
         presenter.lockNote()
     }.takeIf { lock.available && !state.locked && state.loaded },
-    MenuItem(NoteLockStrings.MENU_REMOVE, enabled = true, id = ElementId.REMOVE_NOTE_LOCK, trailing = Glyph.LOCK) {
+    MenuItem(NoteLockStrings.MENU_REMOVE, enabled = true, element = ElementId.REMOVE_NOTE_LOCK, glyph = Glyph.LOCK) {
         presenter.removeLock()
     }.takeIf { state.locked && !state.hidden },
-    MenuItem(NoteLockStrings.MENU_RELOCK, id = ElementId.RELOCK_NOTES, trailing = Glyph.LOCK) {
+    MenuItem(NoteLockStrings.MENU_RELOCK, element = ElementId.RELOCK_NOTES, glyph = Glyph.LOCK) {
         presenter.lockAgain()
     }.takeIf { lock.unlocked },
 )
@@ -77,8 +77,8 @@ fun pageLockMenu(
     MenuItem(
         NoteLockStrings.MENU_LOCK,
         enabled = true,
-        id = ElementId.LOCK_NOTE,
-        trailing = Glyph.LOCK,
+        element = ElementId.LOCK_NOTE,
+        glyph = Glyph.LOCK,
     ) {
         // The page is opened before it is locked, so the lock applies to the page now on screen.
         open(pageId)
@@ -127,7 +127,7 @@ fun NoteLockSheet(state: NoteUiState, presenter: NotePresenter) {
                     // Inside this branch `state` is the form's state, not the note's.
                     val state by form.state.collectAsState()
                     if (!state.legacy) Label(NotePinStrings.ABOUT, Mac.type.body, Mac.colors.secondaryLabel)
-                    NotePinForm(form, submits = NotePinStrings.CREATE_AND_LOCK)
+                    NotePinForm(form, submitText = NotePinStrings.CREATE_AND_LOCK)
                 } else {
                     PinFields(state, presenter, NoteLockStrings.LOCK, ElementId.LOCK_NOTE, cancel = true)
                 }
@@ -170,17 +170,17 @@ private fun PinFields(
         Modifier.fillMaxWidth().testTag("note-lock-pin"),
         focus,
         NoteLockStrings.PIN,
-        secure = true,
+        secret = true,
     )
     state.lockError?.let { StatusText(StatusKind.ERROR, it) }
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End)) {
-        if (cancel) PushButton(NoteLockStrings.CANCEL, remember(presenter) { presenter::cancelPrompt }, id = ElementId.CANCEL)
+        if (cancel) PushButton(NoteLockStrings.CANCEL, remember(presenter) { presenter::cancelPrompt }, element = ElementId.CANCEL)
         if (lock?.touchId == true) {
             PushButton(
                 NoteLockStrings.TOUCH_ID,
                 remember(presenter) { presenter::useTouchId },
                 enabled = !state.lockBusy,
-                id = ElementId.UNLOCK_NOTE_TOUCH_ID,
+                element = ElementId.UNLOCK_NOTE_TOUCH_ID,
             )
         }
         // Enabled only with a non-empty PIN and no lock operation in progress.
@@ -188,9 +188,9 @@ private fun PinFields(
             action,
             submit,
             Modifier.testTag("note-lock-submit"),
-            primary = true,
+            prominent = true,
             enabled = pin.isNotEmpty() && !state.lockBusy,
-            id = element,
+            element = element,
         )
     }
 }

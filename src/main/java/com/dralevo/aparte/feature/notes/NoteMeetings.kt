@@ -39,7 +39,7 @@ class NoteMeetings(
             val cached = read[page.id]?.takeIf { it.first == page.updatedAt }?.second
             // A failed text read counts as no embeds and is cached with that updatedAt, so it is
             // tried again only after the page changes.
-            val uids = cached ?: runCatching { pages.text(page.id) }.getOrDefault("")
+            val uids = cached ?: runCatching { pages.text(page.id).orEmpty() }.getOrDefault("")
                 .let(NoteLinks::embedded)
                 .also { read[page.id] = page.updatedAt to it }
             uids.map { it to page.id }

@@ -182,9 +182,9 @@ class NotePresenter(
             // stays.
             val text = if (_state.value.locked) {
                 val locks = locks ?: return@launch
-                locks.open(pages.rawText(id)) ?: return@launch
+                locks.open(pages.rawText(id).orEmpty()) ?: return@launch
             } else {
-                pages.text(id)
+                pages.text(id).orEmpty()
             }
             _state.update { state ->
                 if (state.pageId != id || dirty != null || !state.loaded || state.text == text) {
@@ -558,7 +558,7 @@ class NotePresenter(
         // Reads the text of every other page one after another, so the cost grows with the number
         // of pages.
         val others = known.filter { it.id != current }
-            .map { page -> page to pages.text(page.id) }
+            .map { page -> page to pages.text(page.id).orEmpty() }
         return NoteTemplates.learn(others)
     }
 
@@ -709,7 +709,7 @@ class NotePresenter(
         }
         // Read before saving, so edited gets the previous text, and only when the save actually
         // changed it.
-        val before = pages.text(pageId)
+        val before = pages.text(pageId).orEmpty()
         pages.save(pageId, text, wallClock.epochMillis())
         if (before != text) {
             edited(pageId, before)

@@ -24,7 +24,7 @@ internal suspend fun NotePresenter.linkMeeting(
         insert(NoteLines.transcriptPlace(current.text, place), line)
         flush()
     } else {
-        val body = pages.text(pageId)
+        val body = pages.text(pageId).orEmpty()
         // The insertion point is worked out from the stored body that is being rewritten.
         store(pageId, NoteLines.place(body, NoteLines.transcriptPlace(body, place), line))
     }

@@ -17,7 +17,7 @@ internal suspend fun NotePresenter.load(
             // With no lock handler a locked body stays null, so the page shows as unloaded and
             // needing a PIN.
             locks == null -> null
-            else -> locks.open(pages.rawText(pageId))
+            else -> locks.open(pages.rawText(pageId).orEmpty())
         }
     _state.update {
         // If another page was opened during loading, this result is dropped.

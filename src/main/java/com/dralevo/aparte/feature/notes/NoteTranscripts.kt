@@ -13,7 +13,7 @@ class NoteTranscripts(private val meetings: MeetingRepository) {
     suspend fun of(text: String): List<NoteMeeting> = NoteLinks.embedded(text).mapNotNull { uid ->
         val id = meetings.idOf(uid) ?: return@mapNotNull null
         val meeting = meetings.meeting(id) ?: return@mapNotNull null
-        val speakers = meetings.speakers(id)
+        val speakers = meetings.speakers(id.value)
         NoteMeeting(
             meeting.title.orEmpty(),
             meeting.startedAtEpochMs,
