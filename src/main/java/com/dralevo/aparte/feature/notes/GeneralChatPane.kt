@@ -164,7 +164,7 @@ fun GeneralChatPane(
             if (state.memoryShown) {
                 Switch(
                     checked = state.memory,
-                    onChange = { toggleMemory() },
+                    onCheckedChange = { toggleMemory() },
                     label = GeneralChatStrings.MEMORY,
                     modifier = Modifier.testTag("general-chat-memory"),
                 )

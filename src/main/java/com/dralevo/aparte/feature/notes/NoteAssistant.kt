@@ -68,7 +68,7 @@ class NoteAssistant(
     private val format: TimeFormat,
     private val scope: CoroutineScope,
     private val attachments: NoteAttachments? = null,
-    templates: TemplateLibrary? = null,
+    private val templates: TemplateLibrary? = null,
     commands: AppCommandRunner? = null,
     private val transcripts: NoteTranscripts? = null,
     edits: ChatEdits? = null,
@@ -202,9 +202,10 @@ class NoteAssistant(
         if (!s.connected || pageId !in ready || text.isNotBlank() || chats[pageId].orEmpty().isNotEmpty()) return
         if (s.scope != AssistScope.NOTE || s.pageId != pageId) return
         val learned = note.templates().map { it.type }
+        val saved = templates?.all()?.map { it.name }.orEmpty()
         val opening = NoteChatEntry(
             id = next++, request = "", reply = NoteStrings.OPENING, opening = true,
-            suggestions = NoteStrings.starters(learned).ifEmpty { NoteStrings.suggestions(kind) },
+            suggestions = NoteStrings.starters(learned, saved).ifEmpty { NoteStrings.suggestions(kind) },
         )
         chats[pageId] = listOf(opening)
         _state.update { if (it.pageId == pageId && it.scope == AssistScope.NOTE) it.copy(entries = listOf(opening)) else it }
@@ -386,7 +387,7 @@ class NoteAssistant(
         val room = NotePrompt.room(option.target.contextTokens, before.length + request.length)
         val context = listOfNotNull(
             NotePrompt.context(wallClock.epochMillis(), format.timeZone),
-            if (before.isBlank()) NotePrompt.starter(note.templates()) else null,
+            if (before.isBlank()) NotePrompt.starter(note.templates(), templates?.all()?.map { it.name }.orEmpty()) else null,
             NotePrompt.meetings(meetings, room, format.timeZone),
         ).joinToString("\n\n")
         val doc = DocRequest(
@@ -398,7 +399,9 @@ class NoteAssistant(
         }
         val created = (answer as? DocAnswer.Changed)?.notes.orEmpty() + (answer as? DocAnswer.Reply)?.notes.orEmpty()
         val titles = created.mapNotNull { note.create(it.title, it.text)?.title }
-        val made = NoteStrings.created(titles)
+        val kept = (answer as? DocAnswer.Changed)?.templates.orEmpty() + (answer as? DocAnswer.Reply)?.templates.orEmpty()
+        val names = templates?.let { library -> kept.filter { library.save(library.named(it.name)?.id, it.text).isEmpty() }.map { it.name } }
+        val made = listOf(NoteStrings.created(titles), NoteStrings.saved(names.orEmpty())).filter { it.isNotEmpty() }.joinToString(" ")
         return when (answer) {
             is DocAnswer.Changed -> {
                 val now = note.state.value

@@ -170,7 +170,7 @@ private fun PinFields(
         Modifier.fillMaxWidth().testTag("note-lock-pin"),
         focus,
         NoteLockStrings.PIN,
-        secret = true,
+        secure = true,
     )
     state.lockError?.let { StatusText(StatusKind.ERROR, it) }
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End)) {
