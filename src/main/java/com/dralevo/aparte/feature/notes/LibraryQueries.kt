@@ -35,7 +35,7 @@ import kotlinx.datetime.plus
  * Responde no celular as consultas da IA sobre a biblioteca: reunioes, notas, contagens,
  * resultados salvos das skills, transcricoes, pastas e a busca em tudo.
  */
-internal class LibraryQueries(
+class LibraryQueries(
     private val meetings: MeetingRepository,
     private val pages: PageRepository? = null,
     private val groups: MeetingGroupRepository? = null,
@@ -261,8 +261,8 @@ internal class LibraryQueries(
         val shown = matching(call).takeLast(MAX_TRANSCRIPTS)
         val language = Language.current
         val meetingsText = shown.map { meeting ->
-            val speakers = meetings.speakers(meeting.id)
-            val segments = meetings.segments(meeting.id)
+            val speakers = meetings.speakers(meeting.id.value)
+            val segments = meetings.segments(meeting.id).orEmpty()
             val ordinals  = speakers.associate { it.id to it.ordinal }
             val names     = speakers.mapNotNull { s -> s.name?.let { s.id to it } }.toMap()
             NoteMeeting(

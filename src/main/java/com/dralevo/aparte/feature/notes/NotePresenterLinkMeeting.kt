@@ -1,12 +1,13 @@
 package com.dralevo.aparte.feature.notes
 
 import com.dralevo.aparte.core.model.Meeting
+import com.dralevo.aparte.core.model.MeetingId
 import com.dralevo.aparte.core.storage.MeetingRepository
 
 /** Insert a link to a meeting's transcript at [place] in page [pageId]. */
 internal suspend fun NotePresenter.linkMeeting(
     repository: MeetingRepository,
-    meetingId: Long,
+    meetingId: MeetingId,
     pageId: Long,
     place: NotePlace,
 ) {
@@ -23,7 +24,7 @@ internal suspend fun NotePresenter.linkMeeting(
         insert(NoteLines.transcriptPlace(current.text, place), line)
         flush()
     } else {
-        val body = pages.text(pageId)
+        val body = pages.text(pageId).orEmpty()
         // The insertion point is worked out from the stored body that is being rewritten.
         store(pageId, NoteLines.place(body, NoteLines.transcriptPlace(body, place), line))
     }
