@@ -94,7 +94,7 @@ fun AgendaGroup(
             )
             GlyphIcon(
                 if (state.collapsed) Glyph.CHEVRON_RIGHT else Glyph.CHEVRON_DOWN,
-                color = c.tertiaryLabel,
+                tint = c.tertiaryLabel,
                 size = 10.dp,
             )
         }
@@ -136,10 +136,10 @@ fun AgendaGroup(
             // Zero or a negative count hides the button, so it never offers to show nothing.
             if (state.more > 0) {
                 PushButton(
-                    label = AgendaStrings.more(state.more),
+                    text = AgendaStrings.more(state.more),
                     onClick = presenter::showMore,
                     modifier = Modifier.testTag("agenda-more").padding(start = 6.dp, top = 2.dp),
-                    elementId = ElementId.AGENDA_SHOW_MORE,
+                    element = ElementId.AGENDA_SHOW_MORE,
                 )
             }
         }
@@ -157,7 +157,7 @@ private fun CalendarRow(state: CalendarUiState, calendar: CalendarPresenter) {
     val count = state.accounts.size
     val open = state.open
     ListRow(
-        isExpanded = open,
+        selected = open,
         onClick = tracked(ElementId.CALENDAR_OPEN, calendar::open),
         modifier = Modifier
             .testTag("calendar-row")
@@ -167,7 +167,7 @@ private fun CalendarRow(state: CalendarUiState, calendar: CalendarPresenter) {
                 contentDescription = "${CalendarStrings.TITLE}, ${CalendarStrings.accounts(count)}"
             },
     ) {
-        GlyphIcon(Glyph.CALENDAR, color = ListRowDefaults.tint(Mac.colors.accent), size = 14.dp)
+        GlyphIcon(Glyph.CALENDAR, tint = ListRowDefaults.tint(Mac.colors.accent), size = 14.dp)
         Spacer(Modifier.width(6.dp))
         Label(
             CalendarStrings.TITLE,
@@ -198,14 +198,14 @@ private fun EventRow(row: AgendaRow, format: TimeFormat, onClick: () -> Unit) {
     val event = row.event.event
 
     ListRow(
-        isExpanded = false,
+        selected = false,
         onClick = onClick,
         modifier = Modifier
             .testTag("agenda-row")
             // A row you said no to stays visible, faded — not removed.
             .alpha(if (row.event.declined) 0.5f else 1f)
             .semantics(mergeDescendants = true) { contentDescription = AgendaStrings.spoken(row, format) },
-        elementId = ElementId.AGENDA_OPEN_EVENT,
+        element = ElementId.AGENDA_OPEN_EVENT,
     ) {
         Dots(row.event.sources.map(EventSource::color))
         Spacer(Modifier.width(6.dp))
@@ -226,14 +226,14 @@ private fun EventRow(row: AgendaRow, format: TimeFormat, onClick: () -> Unit) {
         // Only a non-null meeting link adds the glyph. Any non-null value counts, including an
         // empty string.
         if (event.meetingUrl != null) {
-            GlyphIcon(Glyph.VIDEO, color = c.secondaryLabel, size = 12.dp)
+            GlyphIcon(Glyph.VIDEO, tint = c.secondaryLabel, size = 12.dp)
         }
     }
 }
 
 /** Up to three distinct source-colour dots. */
 @Composable
-private fun Dots(colors: List<String>) {
+private fun Dots(colors: List<String?>) {
     Row(horizontalArrangement = Arrangement.spacedBy(2.dp), verticalAlignment = Alignment.Top) {
         // Duplicates are removed before the cap is applied, so two sources with the same colour
         // take one slot. An empty list draws no dots, and the spacing collapses to nothing.

@@ -5,4 +5,4 @@ import com.dralevo.aparte.core.calendar.AgendaEvent
 /**
  * One displayed line: the event plus the group it sorts under.
  */
-internal data class AgendaRow(val part: AgendaPart, val event: AgendaEvent)
+data class AgendaRow(val part: AgendaPart, val event: AgendaEvent)

@@ -142,7 +142,7 @@ object CalendarModel {
         val crossed = conflicts(visible).flatMap { listOf(it.first.key, it.second.key) }.toSet()
         // items keeps only sources from the given accounts, so conflicts ignore events from other
         // accounts.
-        return visible.map { if (it.key in crossed) it.copy(conflicting = true) else it }
+        return visible.map { if (it.key in crossed) it.copy(conflict = true) else it }
     }
 
     /**
@@ -235,7 +235,7 @@ object CalendarModel {
 
         fun flush() {
             val columns = lanes.size
-            out.addAll(cluster.map { it.copy(columns = columns) })
+            out.addAll(cluster.map { it.copy(lanes = columns) })
             cluster = mutableListOf()
             lanes = mutableListOf()
         }
@@ -252,7 +252,7 @@ object CalendarModel {
             } else {
                 lanes[lane] = e
             }
-            cluster.add(PlacedItem(ci, s, e, lane, columns = 1))
+            cluster.add(PlacedItem(ci, s, e, lane, lanes = 1))
             // After a flush, the first item alone sets clusterEnd.
             clusterEnd = if (cluster.size == 1) e else maxOf(clusterEnd, e)
         }

@@ -29,7 +29,7 @@ import kotlinx.datetime.TimeZone
  * Drives the calendar: owns its [Controls] plus the live account/calendar/event slices, merges
  * them into one [CalendarUiState] and publishes it.
  */
-internal class CalendarPresenter(
+class CalendarPresenter(
     private val store: CalendarStore,
     accounts: AccountRepository,
     private val settings: SettingsStore,
@@ -61,20 +61,28 @@ internal class CalendarPresenter(
 
     init {
         scope.launch {
-            accounts.accounts
-                .map { it.filter(Account::enabled) }
-                .collect { list ->
-                    data = data.copy(accounts = list)
-                    publish()
-                }
+            accounts.observeAccounts().collect { list ->
+                data = data.copy(accounts = list)
+                // A filter naming an account that is no longer published is cleared.
+                val only = controls.only
+                if (only != null && list.none { it.uid == only }) controls = controls.copy(only = null)
+                publish()
+            }
         }
         scope.launch {
-            accounts.calendars.collect { list ->
+            accounts.observeCalendars().collect { list ->
                 data = data.copy(calendars = list)
                 publish()
             }
         }
-        scope.launch { enabled.collect { data = data.copy(enabled = it); publish() } }
+        scope.launch {
+            enabled.collect {
+                data = data.copy(enabled = it)
+                // Turning the feature off drops the account filter.
+                if (!it) controls = controls.copy(only = null)
+                publish()
+            }
+        }
         scope.launch { status.collect { data = data.copy(status = it); publish() } }
 
         // Stored settings feed back into the controls.
@@ -112,9 +120,9 @@ internal class CalendarPresenter(
         // unchanged. A new start makes flatMapLatest cancel the running query before the next one
         // begins.
         minute
-            .map { CalendarModel.window(it, zone()).startMs }
+            .map { CalendarModel.window(it, zone()) }
             .distinctUntilChanged()
-            .flatMapLatest { start -> store.list(CalendarModel.from(start), CalendarModel.HORIZON) }
+            .flatMapLatest { window -> store.observe(window.startMs, window.endMs) }
             .collect { events ->
                 data = data.copy(events = events)
                 publish()
@@ -154,12 +162,12 @@ internal class CalendarPresenter(
         // accounts are missing or the feature is off, so the calendar reopens once it is usable
         // again.
         return CalendarUiState(
-            usable = data.usable,
+            available = data.usable,
             open = controls.open && data.usable,
             view = controls.view,
             dayMode = controls.dayMode,
             colors = controls.colors,
-            panelOpen = controls.panel,
+            panel = controls.panel,
             now = now,
             zone = zone,
             today = today,
