@@ -7,3 +7,7 @@ package com.dralevo.aparte.core.common
  * framework.
  */
 fun localized(pt: String, en: String): String = Language.pick(pt, en)
+
+/** This Portuguese text, or [en] when the active [Language] is English. */
+@JvmName("localizedTo")
+fun String.localized(en: String): String = localized(this, en)

@@ -24,6 +24,8 @@ data class LibraryUiState(
     val folder: Long? = null,
     val folders: List<FolderChoice> = emptyList(),
     val imported: ImportNotice? = null,
+    // Whether any meeting types are offered.
+    val hasTypes: Boolean = false,
 ) {
     /**
      * Looks only at sections; nodes do not count.

@@ -8,9 +8,9 @@ import com.dralevo.aparte.core.storage.Page
  * Combines the meetings, groups, type defaults and pages into one
  * [LibraryPresenter.Loaded].
  */
-fun loadedState(
+internal fun loadedState(
     meetings: List<Meeting>,
     groups: List<MeetingGroup>,
-    defaults: Map<String, Long>,
+    defaults: Map<String, Long?>,
     pages: List<Page>,
 ) = LibraryPresenter.Loaded(meetings, groups, defaults, pages)

@@ -17,7 +17,8 @@ import kotlin.test.assertEquals
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -42,7 +43,8 @@ class AgendaCalendarTest {
 
     @AfterTest
     fun close() {
-        scope.cancel()
+        // Writes still running finish before the database closes.
+        runBlocking { scope.coroutineContext[Job]!!.cancelAndJoin() }
         (driver as JdbcSqliteDriver).close()
     }
 
