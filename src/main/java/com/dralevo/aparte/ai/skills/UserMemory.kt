@@ -1,5 +1,6 @@
 package com.dralevo.aparte.ai.skills
 
+import com.dralevo.aparte.ai.privacy.PrivateData
 import com.dralevo.aparte.core.common.WallClock
 import com.dralevo.aparte.core.storage.SettingsStore
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -88,6 +89,12 @@ class UserMemory(
     /** Empties the memory and its history. */
     fun clear() {
         _state.update { it.copy(text = "", updates = emptyList()) }
+        save()
+    }
+
+    /** Replaces the private data in the text, and in every earlier text its history keeps, with placeholders. */
+    fun mask() {
+        _state.update { state -> state.copy(text = PrivateData.mask(state.text), updates = state.updates.map { it.copy(before = PrivateData.mask(it.before)) }) }
         save()
     }
 
