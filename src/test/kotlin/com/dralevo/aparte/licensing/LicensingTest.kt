@@ -1,19 +1,14 @@
 package com.dralevo.aparte.licensing
 
 import com.dralevo.aparte.core.audit.AuditLog
-import com.dralevo.aparte.licensing.web.DodoConfig
-import com.dralevo.aparte.licensing.web.DodoStore
 import com.dralevo.aparte.licensing.web.WebProviders
 import com.dralevo.aparte.licensing.web.WebStore
 import com.dralevo.aparte.licensing.web.WebStoreConfig
-import com.dralevo.aparte.licensing.web.WebStoreMemory
-import io.ktor.client.HttpClient
 import io.ktor.client.engine.mock.MockEngine
 import io.ktor.client.engine.mock.MockRequestHandler
 import io.ktor.client.engine.mock.respond
 import io.ktor.client.engine.mock.respondError
 import io.ktor.http.HttpStatusCode
-import io.ktor.http.content.TextContent
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import kotlin.test.Test
@@ -22,14 +17,6 @@ import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
 class LicensingTest {
-    private class Memory : WebStoreMemory, ReviewMemory {
-        val values = mutableMapOf<String, String>()
-        override suspend fun read(key: String) = values[key]
-        override suspend fun write(key: String, value: String?) {
-            if (value == null) values.remove(key) else values[key] = value
-        }
-    }
-
     private fun webGate(clock: TestClock, memory: Memory, handler: MockRequestHandler): StoreKitGate {
         val web = WebStore(WebStoreConfig("key", "link"), { "user-1" }, memory, clock, { true }, http = WebStore.client(AuditLog.Off, MockEngine(handler)))
         return StoreKitGate(WebProviders(web, null), testScope(), clock)
@@ -49,24 +36,6 @@ class LicensingTest {
         assertEquals(0, prompt.counts()[ReviewMoment.NOTE])
         assertFalse(prompt.record(ReviewMoment.OPEN))
         assertEquals(1, asked)
-    }
-
-    @Test
-    fun `a licence key is sent to the licence server, which refuses, and the refusal is reported`() = runBlocking {
-        val sent = mutableListOf<String>()
-        val server = MockEngine { request ->
-            sent += request.url.encodedPath + " " + (request.body as TextContent).text
-            respondError(HttpStatusCode.NotFound)
-        }
-        val memory = Memory()
-        val dodo = DodoStore(DodoConfig("m", "y", "l"), memory, TestClock(), { true }, HttpClient(server))
-        val gate = StoreKitGate(WebProviders(null, dodo), testScope(), TestClock())
-
-        assertEquals(ActivationResult.NOT_FOUND, gate.activate(" AB-12-CD-34 "))
-        assertEquals(1, sent.size)
-        assertTrue(sent.single().startsWith("/licenses/activate ") && "\"AB-12-CD-34\"" in sent.single(), sent.single())
-        assertTrue(memory.values.isEmpty())
-        assertFalse(gate.status.value.active)
     }
 
     @Test

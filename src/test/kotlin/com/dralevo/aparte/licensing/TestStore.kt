@@ -2,6 +2,7 @@ package com.dralevo.aparte.licensing
 
 import com.dralevo.aparte.core.common.WallClock
 import com.dralevo.aparte.licensing.mac.StoreBridge
+import com.dralevo.aparte.licensing.web.WebStoreMemory
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -10,6 +11,15 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withTimeout
 
 const val DAY = 86_400_000L
+
+/** Stored values, as the settings store keeps them for the stores and the review prompt. */
+class Memory : WebStoreMemory, ReviewMemory {
+    val values = mutableMapOf<String, String>()
+    override suspend fun read(key: String) = values[key]
+    override suspend fun write(key: String, value: String?) {
+        if (value == null) values.remove(key) else values[key] = value
+    }
+}
 
 /** A clock the test moves. */
 class TestClock(var now: Long = 1_700_000_000_000L) : WallClock {

@@ -536,7 +536,7 @@ private fun Footer(
             // underway does nothing. The window value is passed through to presenter.buy
             // unchanged.
             LargeButton(
-                text = texts.cta,
+                title = texts.cta,
                 onClick = { presenter.buy(window) },
                 modifier = Modifier.widthIn(min = 300.dp).testTag("paywall.cta"),
                 enabled = state.phase == PaywallPhase.READY,
