@@ -82,7 +82,7 @@ class MeetingInfoPresenter(
                 combine(
                     meetings.observeMeetings().map { all -> all.firstOrNull { it.id == meetingId } },
                     meetings.observeSegments(meetingId),
-                    meetings.observeSpeakers(meetingId),
+                    meetings.observeSpeakers(meetingId.value),
                     egress.observeMeeting(meetingId),
                     extras,
                 ) { meeting, segments, speakers, sends, extra ->
@@ -93,11 +93,11 @@ class MeetingInfoPresenter(
                             meeting = it,
                             segments = segments,
                             speakers = speakers,
-                            egress = sends,
+                            sends = sends,
                             notes = extra.notes,
-                            typeName = it.typeId?.let { id -> types.type(id).name },
-                            groupName = it.groupId?.let { id -> extra.groups[id] },
-                            models = extra.models,
+                            type = it.typeId?.let { id -> types.type(id).name },
+                            group = it.groupId?.let { id -> extra.groups[id] },
+                            modelNames = extra.models,
                         )
                     }
                 }.collect { info ->
