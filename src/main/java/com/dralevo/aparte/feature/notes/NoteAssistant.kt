@@ -123,6 +123,9 @@ class NoteAssistant(
 
     /** Meetings whose transcript a page waits for, and the pages with a fill on offer. */
     private val watched = mutableMapOf<MeetingId, Long>()
+
+    /** Where each request typed inside the note was typed, by entry id. */
+    private val inlines = mutableMapOf<Int, InlineAt>()
     private val offers = mutableSetOf<Long>()
 
     private var job: Job? = null
@@ -251,20 +254,21 @@ class NoteAssistant(
         request(current.input.trim(), option, noteFiles?.take().orEmpty(), current.files)
     }
 
-    /** A request typed inside the note, at [at]. It is sent as a request about the note. */
+    /** A request typed inside the note, at [at]: the model works at that spot, or answers in the chat. */
     fun prompt(text: String, at: InlineAt) {
         if (!access.allows(WriteAction.AI) || text.isBlank()) return
         val current = _state.value
         if (!current.canPrompt) return
         val option = current.models.firstOrNull { it.choice == current.model } ?: return
-        _state.update { it.copy(inline = InlineRun(at, text), reveal = it.reveal + 1) }
-        request(text.trim(), option, emptyList(), emptyList())
+        _state.update { it.copy(inline = InlineRun(at, text)) }
+        request(text.trim(), option, emptyList(), emptyList(), at)
     }
 
-    private fun request(request: String, option: ModelOption, ready: List<ChatFile>, files: List<String>) {
+    private fun request(request: String, option: ModelOption, ready: List<ChatFile>, files: List<String>, at: InlineAt? = null) {
         val current = _state.value
         val pageId = current.pageId
         val entry = NoteChatEntry(id = next++, request = request, files = files, model = option.name)
+        at?.let { inlines[entry.id] = it }
         // The conversation's earlier turns that got a reply, oldest first.
         val history = DocTurn.recent(current.entries.filter { !it.opening }.mapNotNull { e ->
             e.reply?.let { DocTurn(e.request, it) }
@@ -383,19 +387,27 @@ class NoteAssistant(
         val shown = note.state.value
         if (pageId == null || shown.pageId != pageId || !shown.loaded) return entry.copy(error = NoteStrings.LOADING)
         val before = shown.text
+        // A request typed inside the note marks its spot in the draft.
+        val at = inlines.remove(entry.id)
         val meetings = transcripts?.of(before).orEmpty()
         val room = NotePrompt.room(option.target.contextTokens, before.length + request.length)
         val context = listOfNotNull(
             NotePrompt.context(wallClock.epochMillis(), format.timeZone),
             if (before.isBlank()) NotePrompt.starter(note.templates(), templates?.all()?.map { it.name }.orEmpty()) else null,
             NotePrompt.meetings(meetings, room, format.timeZone),
+            at?.let { NotePrompt.inline() },
         ).joinToString("\n\n")
         val doc = DocRequest(
-            DocKind.NOTE, shown.title, before, request, NotePrompt.LIMIT, history,
+            DocKind.NOTE, shown.title, at?.let { NoteLines.mark(before, it) } ?: before, request, NotePrompt.LIMIT, history,
             page = shown.kind, context = context, attached = ready, source = shown.title,
         )
         val answer = PrivateNumbers.Key.within(privacy.page(pageId)) {
             withContext(background) { assist.ask(option.target, doc) { emptyList() } }
+        }
+        // A request that isn't about its spot goes to the chat instead, and the panel opens on it.
+        if (at != null && (answer as? DocAnswer.Reply)?.reply?.trim() == NotePrompt.OUT_OF_SCOPE) {
+            _state.update { it.copy(inline = null, reveal = it.reveal + 1) }
+            return editNote(entry, option, request, history, pageId, files, ready)
         }
         val created = (answer as? DocAnswer.Changed)?.notes.orEmpty() + (answer as? DocAnswer.Reply)?.notes.orEmpty()
         val titles = created.mapNotNull { note.create(it.title, it.text)?.title }
@@ -409,7 +421,7 @@ class NoteAssistant(
                 if (now.pageId != pageId || now.text != before) {
                     entry.copy(reply = answer.reply)
                 } else {
-                    note.replace(answer.document)
+                    note.replace(if (at != null) NoteLines.unmark(answer.document) else answer.document)
                     changes[entry.id] = Triple(pageId, before, note.state.value.text)
                     entry.copy(reply = listOf(answer.reply, made).filter { it.isNotEmpty() }.joinToString(" "), changed = true)
                 }

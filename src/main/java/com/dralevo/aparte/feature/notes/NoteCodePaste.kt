@@ -7,7 +7,7 @@ import com.dralevo.aparte.ui.designsystem.isPaste
 import com.dralevo.aparte.ui.designsystem.pasted
 
 /** Handles a paste shortcut that carries files on the clipboard. */
-private class NoteCodePaste(
+internal class NoteCodePaste(
     private val presenter: NotePresenter,
     private val caret: MutableState<Int>,
 ) : (KeyEvent) -> Boolean {

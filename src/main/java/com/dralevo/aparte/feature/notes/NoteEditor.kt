@@ -36,10 +36,6 @@ import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
-import androidx.compose.ui.input.key.Key
-import androidx.compose.ui.input.key.KeyEvent
-import androidx.compose.ui.input.key.KeyEventType
-import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.layout.LayoutCoordinates
@@ -61,7 +57,6 @@ import com.dralevo.aparte.ui.designsystem.GlyphIcon
 import com.dralevo.aparte.ui.designsystem.Glyph
 import com.dralevo.aparte.ui.designsystem.Label
 import com.dralevo.aparte.ui.designsystem.Mac
-import com.dralevo.aparte.ui.designsystem.MacPalette
 import com.dralevo.aparte.ui.designsystem.TextInput
 import com.dralevo.aparte.ui.designsystem.VerticalScrollIndicator
 import com.dralevo.aparte.ui.designsystem.tracked
@@ -79,11 +74,13 @@ fun LineEditor(
     onEvent: (EditEvent) -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    var field by remember {
+    val fieldState = remember {
         // The caret starts at the end of the initial text.
         mutableStateOf(TextFieldValue(initial, TextRange(initial.length)))
     }
-    var highlighted by remember { mutableStateOf(0) }
+    var field by fieldState
+    val highlightedState = remember { mutableStateOf(0) }
+    var highlighted by highlightedState
     var focused by remember { mutableStateOf(false) }
     // Set once an event has been delivered, so no later event (including
     // the commit on disposal) follows it.
@@ -153,38 +150,10 @@ fun LineEditor(
                     // new one.
                     focused = it.isFocused
                 }
+                // The slash menu takes the arrows and Enter while open; otherwise Enter goes to the
+                // next line, Escape cancels, and the arrows leave the line at its edges.
                 .onPreviewKeyEvent(remember(items, pick, emit) {
-                    { event: KeyEvent ->
-                        // While the slash menu is open it takes the arrow keys and Enter.
-                        if (items.isEmpty() || event.type != KeyEventType.KeyDown) {
-                            // Key-up events, and every key while the menu is closed, go on to the
-                            // text field. Enter then reaches it as usual.
-                            false
-                        } else {
-                            when (event.key) {
-                                Key.DirectionDown -> {
-                                    // Wraps from the last row to the first: with 3 items, 2 goes
-                                    // to 0.
-                                    highlighted = (highlighted + 1) % items.size
-                                    true
-                                }
-                                Key.DirectionUp -> {
-                                    // Adding items.size keeps the value non-negative before the
-                                    // modulo: with 3 items, 0 goes to (0 - 1 + 3) % 3 = 2.
-                                    highlighted = (highlighted - 1 + items.size) % items.size
-                                    true
-                                }
-                                Key.Enter -> {
-                                    // The highlight is reset after a new query takes effect, so
-                                    // for a moment it can point past a shorter list. getOrNull
-                                    // turns that case into a no-op.
-                                    items.getOrNull(highlighted)?.let(pick)
-                                    true
-                                }
-                                else -> false
-                            }
-                        }
-                    }
+                    LineEditorKeyHandler(items, pick, emit, fieldState, highlightedState)
                 })
                 .clip(RoundedCornerShape(4.dp))
                 .background(editingFill())

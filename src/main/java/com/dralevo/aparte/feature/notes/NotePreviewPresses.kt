@@ -14,7 +14,7 @@ import androidx.compose.ui.input.pointer.isSecondaryPressed
  * Watches presses in the `Initial` pass: a secondary (or Ctrl+primary) press opens the menu, and a
  * press outside the attached editor takes the focus.
  */
-private suspend fun AwaitPointerEventScope.notePreviewPresses(
+internal suspend fun AwaitPointerEventScope.notePreviewPresses(
     anchors: Anchors,
     editing: EditingState,
     focus: FocusRequester,
