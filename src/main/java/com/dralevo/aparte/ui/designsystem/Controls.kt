@@ -269,7 +269,7 @@ fun PushButton(
 
 @Composable
 fun LargeButton(
-    title: String,
+    text: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
@@ -295,7 +295,7 @@ fun LargeButton(
         // The text colour is derived from the fill, so it stays readable on whatever the
         // selected-content colour is.
         Label(
-            text = title,
+            text = text,
             style = Mac.type.headline,
             color = Mac.contrast.readableOn(fill),
             maxLines = 1,
@@ -306,7 +306,7 @@ fun LargeButton(
 @Composable
 fun Switch(
     checked: Boolean,
-    onCheckedChange: (Boolean) -> Unit,
+    onChange: (Boolean) -> Unit,
     label: String,
     modifier: Modifier = Modifier,
     element: ElementId? = null,
@@ -314,7 +314,7 @@ fun Switch(
     val theme = Mac.theme
     val c = theme.palette
     val shape = CircleShape
-    val change = trackedFlag(element, onCheckedChange)
+    val change = trackedFlag(element, onChange)
     // Off-state track is a faint white on dark themes and a faint black on light ones.
     val track = if (checked) {
         c.accent
@@ -829,13 +829,13 @@ fun LevelMeterBar(level: Float, modifier: Modifier = Modifier, segments: Int = 1
 }
 
 /**
- * Linear progress bar; [progress] is clamped to 0..1.
+ * Linear progress bar; [fraction] is clamped to 0..1.
  */
 @Composable
-fun ProgressBar(progress: Float, modifier: Modifier = Modifier) {
+fun ProgressBar(fraction: Float, modifier: Modifier = Modifier) {
     // fillMaxWidth only accepts a fraction from 0 to 1, so the value is clamped once and the same
     // number feeds both the fill width and the progress semantics.
-    val clamped = progress.coerceIn(0f, 1f)
+    val clamped = fraction.coerceIn(0f, 1f)
     // Progress semantics are attached to the track; the fill bar carries none.
     Box(
         modifier

@@ -159,7 +159,7 @@ fun SearchField(
 /**
  * The text-input atom: a focus-ringed field that starts with its whole text selected.
  *
- * Revealable when [secure]: the text is masked until the eye button shows it in place. Enter
+ * Revealable when [secret]: the text is masked until the eye button shows it in place. Enter
  * submits, Shift-Enter inserts a line break (not for secrets), Escape cancels.
  */
 @Composable
@@ -171,7 +171,7 @@ fun TextInput(
   modifier: Modifier = Modifier,
   focusRequester: FocusRequester? = null,
   description: String? = null,
-  secure: Boolean = false,
+  secret: Boolean = false,
   placeholder: String? = null,
 ) {
   val theme = Mac.theme
@@ -182,7 +182,7 @@ fun TextInput(
   // Reveal state is local, so the text is masked again whenever this composable leaves
   // composition.
   var reveal by remember { mutableStateOf(false) }
-  val obscure = secure && !reveal
+  val obscure = secret && !reveal
   // The whole text starts selected, so typing replaces it. This happens only on first composition,
   // since remember keeps the state after that.
   var field by remember {
@@ -204,8 +204,8 @@ fun TextInput(
       if (next.text != value) onValueChange(next.text)
     },
     interactionSource = interactionSource,
-    singleLine = secure || !field.text.contains('\n'),
-    maxLines = if (!secure && field.text.contains('\n')) BREAK_LINES else 1,
+    singleLine = secret || !field.text.contains('\n'),
+    maxLines = if (!secret && field.text.contains('\n')) BREAK_LINES else 1,
     visualTransformation =
       if (obscure) PasswordVisualTransformation() else VisualTransformation.None,
     textStyle = theme.type.body.copy(color = palette.label),
@@ -227,7 +227,7 @@ fun TextInput(
             Key.NumPadEnter -> {
               // Enter never reaches the text field because this handler consumes it. A break is
               // therefore inserted by hand, and for secrets Shift-Enter submits like plain Enter.
-              if (event.isShiftPressed && !secure) {
+              if (event.isShiftPressed && !secret) {
                 // Field is set before the callback, so when the parent echoes the text, the check
                 // above matches and the caret stays after the break.
                 field = field.withBreak()
@@ -260,7 +260,7 @@ fun TextInput(
         }
         // The eye button is composed only for secrets and toggles masking without moving the
         // caret.
-        if (secure) {
+        if (secret) {
           ToolbarButton(
             glyph = if (reveal) Glyph.EYE_SLASH else Glyph.EYE,
             tooltip = if (reveal) FieldStrings.HIDE_PASSWORD else FieldStrings.SHOW_PASSWORD,

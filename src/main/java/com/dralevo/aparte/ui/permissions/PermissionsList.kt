@@ -106,7 +106,7 @@ fun PermissionsList(
                             // `presenter.toggle`, which decides what actually happens.
                             Switch(
                                 checked = destination.state == PermissionState.GRANTED,
-                                onCheckedChange = { presenter.toggle(kind, it) },
+                                onChange = { presenter.toggle(kind, it) },
                                 label = "$title. ${PermissionsStrings.detail(kind)}",
                                 modifier = Modifier.testTag(PermissionsTags.switch(kind)),
                                 element =

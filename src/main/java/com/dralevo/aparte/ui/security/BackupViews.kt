@@ -49,7 +49,7 @@ fun BackupForm(presenter: BackupPresenter, modifier: Modifier = Modifier) {
             onValueChange = presenter::setPassphrase,
             onSubmit = presenter::submit,
             onCancel = presenter::cancel,
-            secure = true,
+            secret = true,
             modifier = Modifier.fillMaxWidth().testTag("backup-passphrase"),
             focusRequester = focus,
             description = BackupFormStrings.PASSPHRASE,
@@ -67,7 +67,7 @@ fun BackupForm(presenter: BackupPresenter, modifier: Modifier = Modifier) {
                 onValueChange = presenter::setConfirm,
                 onSubmit = presenter::submit,
                 onCancel = presenter::cancel,
-                secure = true,
+                secret = true,
                 modifier = Modifier.fillMaxWidth().testTag("backup-confirm"),
                 description = BackupFormStrings.CONFIRM,
             )

@@ -55,7 +55,7 @@ fun NotePinForm(
       TextInput(
         value = state.current, onValueChange = presenter::setCurrent,
         onSubmit = presenter::submit, onCancel = presenter::cancel,
-        description = label, secure = true, focusRequester = focus,
+        description = label, secret = true, focusRequester = focus,
         modifier = Modifier.fillMaxWidth().testTag("note-pin-current"),
       )
     }
@@ -66,7 +66,7 @@ fun NotePinForm(
       TextInput(
         value = state.pin, onValueChange = presenter::setPin,
         onSubmit = presenter::submit, onCancel = presenter::cancel,
-        description = NotePinStrings.PIN, secure = true,
+        description = NotePinStrings.PIN, secret = true,
         focusRequester = if (state.needsCurrent) null else focus,
         modifier = Modifier.fillMaxWidth().testTag("note-pin-new"),
       )
@@ -81,7 +81,7 @@ fun NotePinForm(
       TextInput(
         value = state.confirm, onValueChange = presenter::setConfirm,
         onSubmit = presenter::submit, onCancel = presenter::cancel,
-        description = NotePinStrings.CONFIRM, secure = true,
+        description = NotePinStrings.CONFIRM, secret = true,
         modifier = Modifier.fillMaxWidth().testTag("note-pin-confirm"),
       )
       // The mismatch warning waits until something is typed in the confirm field, so an empty

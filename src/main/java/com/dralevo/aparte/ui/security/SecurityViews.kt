@@ -53,7 +53,7 @@ fun StrengthMeter(pin: String, modifier: Modifier = Modifier) {
     ) {
         // Fills (ordinal + 1) / entry count, so the lowest level still shows a partly filled bar
         // and the highest fills it. With four levels, the second gives 2 / 4 = 0.5.
-        ProgressBar(progress = (strength.level.ordinal + 1).toFloat() / PinLevel.entries.size)
+        ProgressBar(fraction = (strength.level.ordinal + 1).toFloat() / PinLevel.entries.size)
         Label(
             text = "${SecurityStrings.level(strength.level)} · ${SecurityStrings.crack(strength.seconds)}",
             style = Mac.type.caption,
@@ -88,7 +88,7 @@ fun PinForm(presenter: PinFormPresenter, modifier: Modifier = Modifier) {
                 modifier = Modifier.fillMaxWidth().testTag("security-current"),
                 focusRequester = focus,
                 placeholder = SecurityStrings.CURRENT,
-                secure = true,
+                secret = true,
             )
         }
 
@@ -104,7 +104,7 @@ fun PinForm(presenter: PinFormPresenter, modifier: Modifier = Modifier) {
                 modifier = Modifier.fillMaxWidth().testTag("security-pin"),
                 focusRequester = if (s.needsCurrent) null else focus,
                 placeholder = SecurityStrings.PIN,
-                secure = true,
+                secret = true,
             )
             StrengthMeter(s.pin)
             // The length hint appears only while lengthOk is false.
@@ -120,7 +120,7 @@ fun PinForm(presenter: PinFormPresenter, modifier: Modifier = Modifier) {
                 onCancel = presenter::cancel,
                 modifier = Modifier.fillMaxWidth().testTag("security-confirm"),
                 placeholder = SecurityStrings.CONFIRM,
-                secure = true,
+                secret = true,
             )
             // No mismatch warning while the confirm field is still empty, so the user is not
             // warned before typing.
@@ -263,7 +263,7 @@ fun UnlockScreen(presenter: UnlockPresenter, onQuit: () -> Unit, modifier: Modif
                 modifier = Modifier.fillMaxWidth().testTag("security-unlock-field"),
                 focusRequester = focus,
                 placeholder = SecurityStrings.PIN,
-                secure = true,
+                secret = true,
             )
             s.error?.let { StatusText(StatusKind.ERROR, it) }
             if (s.busy) {
@@ -271,7 +271,7 @@ fun UnlockScreen(presenter: UnlockPresenter, onQuit: () -> Unit, modifier: Modif
             }
 
             LargeButton(
-                title = SecurityStrings.UNLOCK,
+                text = SecurityStrings.UNLOCK,
                 onClick = presenter::submit,
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !s.busy && s.pin.isNotEmpty(),
