@@ -332,7 +332,7 @@ class AccountsPresenter(
     private fun page() =
         ReturnPage(
             language = Language.current.tag,
-            title = SettingsStrings.APP,
+            title = AccountsStrings.RETURN_TITLE,
             done = AccountsStrings.RETURN_DONE,
             failed = AccountsStrings.RETURN_FAILED,
         )

@@ -54,27 +54,27 @@ fun AppleIntelligenceSheet(onClose: () -> Unit) {
         TrackedScreen(ScreenId.APPLE_INTELLIGENCE_INFO) {
         Sheet(
             title = s.TITLE,
-            onClose = onClose,
+            onCancel = onClose,
             modifier = Modifier.width(SHEET).testTag("apple-intelligence-sheet"),
-            footer = {
+            actions = {
                 PushButton(s.APPLE_PAGE, onClick = {
                     // A failure to open the page is ignored.
                     runCatching { uri.openUri(ProviderSlot.APPLE_INTELLIGENCE_URL) }
-                }, analyticsId = ElementId.OPEN_APPLE_INTELLIGENCE_PAGE)
-                PushButton(CommonStrings.OK, onClick = onClose, primary = true, analyticsId = ElementId.DISMISS)
+                }, element = ElementId.OPEN_APPLE_INTELLIGENCE_PAGE)
+                PushButton(CommonStrings.OK, onClick = onClose, prominent = true, element = ElementId.DISMISS)
             },
         ) {
-            Heading(s.TITLE, textStyle = Mac.type.headline)
-            Label(s.INTRO, textStyle = Mac.type.body, color = Mac.colors.secondaryLabel)
+            Heading(s.TITLE, style = Mac.type.headline)
+            Label(s.INTRO, style = Mac.type.body, color = Mac.colors.secondaryLabel)
             val apple = ProviderKind.APPLE_INTELLIGENCE.label
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
                 // The empty cell takes the same ASPECT width as the aspect labels below, so the
                 // two heading labels line up over their columns.
-                Label("", textStyle = Mac.type.callout, modifier = Modifier.width(ASPECT))
+                Label("", style = Mac.type.callout, modifier = Modifier.width(ASPECT))
                 // Both value columns take weight 1f, so the width left after the 96dp column and
                 // two 12dp gaps is split evenly between them.
-                Label(apple, textStyle = Mac.type.callout.copy(fontWeight = FontWeight.SemiBold), modifier = Modifier.weight(1f))
-                Label(s.LARGE, textStyle = Mac.type.callout.copy(fontWeight = FontWeight.SemiBold), modifier = Modifier.weight(1f))
+                Label(apple, style = Mac.type.callout.copy(fontWeight = FontWeight.SemiBold), modifier = Modifier.weight(1f))
+                Label(s.LARGE, style = Mac.type.callout.copy(fontWeight = FontWeight.SemiBold), modifier = Modifier.weight(1f))
             }
             // Each Triple is (aspect, local text, large text), matching the header order of blank,
             // Apple label, LARGE. Rows show in list order.
@@ -86,9 +86,9 @@ fun AppleIntelligenceSheet(onClose: () -> Unit) {
                 Triple(s.LIMITS, s.LIMITS_LOCAL, s.LIMITS_LARGE),
             ).forEach { (aspect, local, large) ->
                 Row(Modifier.fillMaxWidth().padding(top = 2.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
-                    Label(aspect, textStyle = Mac.type.callout, color = Mac.colors.secondaryLabel, modifier = Modifier.width(ASPECT))
-                    Label(local, textStyle = Mac.type.callout, modifier = Modifier.weight(1f))
-                    Label(large, textStyle = Mac.type.callout, modifier = Modifier.weight(1f))
+                    Label(aspect, style = Mac.type.callout, color = Mac.colors.secondaryLabel, modifier = Modifier.width(ASPECT))
+                    Label(local, style = Mac.type.callout, modifier = Modifier.weight(1f))
+                    Label(large, style = Mac.type.callout, modifier = Modifier.weight(1f))
                 }
             }
         }

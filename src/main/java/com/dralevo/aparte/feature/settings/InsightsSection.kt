@@ -61,11 +61,11 @@ fun InsightsSection(presenter: InsightsPresenter, onProviders: () -> Unit) {
         if (!state.available) {
             FormSection(
                 footer = InsightsStrings.NO_PROVIDER,
-                footerAccessory = {
+                actions = {
                     PushButton(
                         SettingsStrings.GO_TO_PROVIDERS,
                         onProviders,
-                        idiom = ElementId.GO_TO_PROVIDERS
+                        element = ElementId.GO_TO_PROVIDERS
                     )
                 }
             ) {}
@@ -82,8 +82,8 @@ fun InsightsSection(presenter: InsightsPresenter, onProviders: () -> Unit) {
                     modes.indexOf(state.mode),
                     { presenter.setMode(modes[it]) },
                     Modifier.testTag("settings-insights-mode"),
-                    idiom = ElementId.CHOOSE_INSIGHTS_MODE,
-                    derivedKeys = modes.map { SettingValues.of(it) }
+                    element = ElementId.CHOOSE_INSIGHTS_MODE,
+                    values = modes.map { SettingValues.of(it) }
                 )
             }
             row(InsightsStrings.MODEL) {
@@ -93,11 +93,11 @@ fun InsightsSection(presenter: InsightsPresenter, onProviders: () -> Unit) {
                 // entry at 0 is selected.
                 GroupedPicker(
                     InsightsStrings.MODEL,
-                    groups = picks(state.models, SettingsStrings.SAME_AS_DEFAULT),
-                    selectedOrdinal = selected,
+                    options = picks(state.models, SettingsStrings.SAME_AS_DEFAULT),
+                    selected = selected,
                     onSelect = { presenter.setModel(state.models.getOrNull(it - 1)?.choice) },
-                    idiom = ElementId.CHOOSE_INSIGHTS_MODEL,
-                    keyFor = trackedValues(state.models, "default")
+                    element = ElementId.CHOOSE_INSIGHTS_MODEL,
+                    values = trackedValues(state.models, "default")
                 )
             }
         }
@@ -111,8 +111,8 @@ fun InsightsSection(presenter: InsightsPresenter, onProviders: () -> Unit) {
                         InsightSettings.INTERVALS.map { InsightsStrings.seconds(it) },
                         InsightSettings.INTERVALS.indexOf(state.intervalS),
                         { presenter.setInterval(InsightSettings.INTERVALS[it]) },
-                        idiom = ElementId.CHOOSE_INSIGHTS_INTERVAL,
-                        derivedKeys = InsightSettings.INTERVALS.map { SettingValues.seconds(it) }
+                        element = ElementId.CHOOSE_INSIGHTS_INTERVAL,
+                        values = InsightSettings.INTERVALS.map { SettingValues.seconds(it) }
                     )
                 }
                 row(InsightsStrings.LIMIT) {
@@ -121,8 +121,8 @@ fun InsightsSection(presenter: InsightsPresenter, onProviders: () -> Unit) {
                         InsightSettings.LIMITS.map { InsightsStrings.calls(it) },
                         InsightSettings.LIMITS.indexOf(state.limit),
                         { presenter.setLimit(InsightSettings.LIMITS[it]) },
-                        idiom = ElementId.CHOOSE_INSIGHTS_LIMIT,
-                        derivedKeys = InsightSettings.LIMITS.map { SettingValues.count(it) }
+                        element = ElementId.CHOOSE_INSIGHTS_LIMIT,
+                        values = InsightSettings.LIMITS.map { SettingValues.count(it) }
                     )
                 }
             }

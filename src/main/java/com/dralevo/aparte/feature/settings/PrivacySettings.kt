@@ -37,10 +37,10 @@ fun PrivacyControls(presenter: PrivacyPresenter) {
             row(PrivacyStrings.HIDE_NAMES) {
                 Switch(
                     checked = s.hideNames,
-                    onCheckedChange = presenter::setHideNames,
+                    onChange = presenter::setHideNames,
                     label = PrivacyStrings.HIDE_NAMES,
                     modifier = Modifier.testTag("privacy-hide-names"),
-                    elementId = ElementId.TOGGLE_HIDE_NAMES,
+                    element = ElementId.TOGGLE_HIDE_NAMES,
                 )
             }
         }
@@ -98,14 +98,14 @@ fun PrivacyControls(presenter: PrivacyPresenter) {
                 }
             }
             s.found.forEach { finding ->
-                row(title = PrivacyStrings.found(finding)) {
+                row(PrivacyStrings.found(finding)) {
                     // Removal passes finding.source rather than the finding, so the presenter
                     // receives only the source.
                     PushButton(
-                        label = PrivacyStrings.REMOVE_PRIVATE,
+                        text = PrivacyStrings.REMOVE_PRIVATE,
                         onClick = { presenter.scrub(finding.source) },
                         destructive = true,
-                        elementId = ElementId.REMOVE_PRIVATE_DATA,
+                        element = ElementId.REMOVE_PRIVATE_DATA,
                     )
                 }
             }
@@ -147,7 +147,7 @@ private fun TermsEditor(
                 // The weight gives the term the width left over after the Remove button, and the
                 // label is held to one line.
                 Label(item, Mac.type.callout, maxLines = 1, modifier = Modifier.weight(1f))
-                PushButton(label = PrivacyStrings.REMOVE, onClick = { onRemove(item) }, elementId = remove)
+                PushButton(text = PrivacyStrings.REMOVE, onClick = { onRemove(item) }, element = remove)
             }
         }
         // The Add button checks the trimmed draft, so " a " (length 3, trimmed 1) stays disabled
@@ -163,8 +163,8 @@ private fun TermsEditor(
                 value = draft,
                 onValueChange = onDraft,
                 onSubmit = onAdd,
-                onEscape = { onDraft("") },
-                title = title,
+                onCancel = { onDraft("") },
+                description = title,
                 placeholder = placeholder,
                 modifier = Modifier.weight(1f).testTag(tag),
             )
@@ -173,7 +173,7 @@ private fun TermsEditor(
                 PrivacyStrings.ADD,
                 onAdd,
                 enabled = draft.trim().length >= 2,
-                elementId = add,
+                element = add,
             )
         }
     }

@@ -10,6 +10,7 @@ import androidx.compose.ui.unit.dp
 import com.dralevo.aparte.core.analytics.ElementId
 import com.dralevo.aparte.ui.designsystem.FormContent
 import com.dralevo.aparte.ui.designsystem.FormSection
+import com.dralevo.aparte.ui.designsystem.Label
 import com.dralevo.aparte.ui.designsystem.PushButton
 import com.dralevo.aparte.ui.designsystem.StatusKind
 import com.dralevo.aparte.ui.designsystem.StatusText
@@ -39,9 +40,16 @@ fun SecuritySection(
     notePin: NotePinPresenter? = null
 ) {
     SectionPage("settings-security") {
-        // The section holds a single empty item, so the limits note in about is its only content.
-        FormSection(about = SecuritySettingsStrings.LIMITS) {
-            item {}
+        // The section holds the encryption note, with the limits note below it.
+        FormSection(footer = SecuritySettingsStrings.LIMITS) {
+            item {
+                FormContent {
+                    Label(
+                        SecuritySettingsStrings.ENCRYPTED,
+                        Mac.type.body
+                    )
+                }
+            }
         }
         backup?.let { BackupSection(it) }
         notePin?.let { NotePinSection(it) }
@@ -56,28 +64,28 @@ fun SecuritySection(
         // An open PIN flow replaces the PIN rows. Returning here also hides the Touch ID section
         // until the flow ends. The confirm alert is only composed while a flow is open.
         if (form.mode != null) {
-            FormSection(title = SecuritySettingsStrings.PIN) {
+            FormSection(header = SecuritySettingsStrings.PIN) {
                 item { FormContent { PinForm(security) } }
             }
             PinConfirmAlert(security)
             return@SectionPage
         }
 
-        FormSection(title = SecuritySettingsStrings.PIN, about = SecurityStrings.RECOMMENDATION) {
+        FormSection(header = SecuritySettingsStrings.PIN, footer = SecurityStrings.RECOMMENDATION) {
             row(
                 SecuritySettingsStrings.PIN,
                 if (sec.pin) SecuritySettingsStrings.PIN_ON else SecuritySettingsStrings.PIN_OFF
             ) {
                 if (sec.pin) {
-                    PushButton(SecurityStrings.CHANGE, { security.start(PinMode.CHANGE) }, tag = ElementId.CHANGE_PIN)
+                    PushButton(SecurityStrings.CHANGE, { security.start(PinMode.CHANGE) }, element = ElementId.CHANGE_PIN)
                     PushButton(
                         SecurityStrings.REMOVE, { security.start(PinMode.REMOVE) },
-                        destructive = true, tag = ElementId.REMOVE_PIN
+                        destructive = true, element = ElementId.REMOVE_PIN
                     )
                 } else {
                     PushButton(
                         SecurityStrings.CREATE,
-                        { security.start(PinMode.CREATE) }, primary = true, tag = ElementId.CREATE_PIN
+                        { security.start(PinMode.CREATE) }, prominent = true, element = ElementId.CREATE_PIN
                     )
                 }
             }
@@ -85,7 +93,7 @@ fun SecuritySection(
 
         if (sec.touchIdAvailable) {
             FormSection(
-                title = SecuritySettingsStrings.TOUCH_ID, about = SecurityStrings.TOUCH_ID_NOTE
+                header = SecuritySettingsStrings.TOUCH_ID, footer = SecurityStrings.TOUCH_ID_NOTE
             ) {
                 // The missing-PIN check comes first, so a Touch ID flag still set without a PIN
                 // reads as needing a PIN.
@@ -101,13 +109,13 @@ fun SecuritySection(
                     if (sec.touchId) {
                         PushButton(
                             SecurityStrings.TOUCH_ID_OFF, security::disableTouchId,
-                            tag = ElementId.DISABLE_TOUCH_ID
+                            element = ElementId.DISABLE_TOUCH_ID
                         )
                     } else {
                         PushButton(
                             SecurityStrings.TOUCH_ID,
                             { security.start(PinMode.TOUCH_ID) },
-                            enabled = sec.pin, tag = ElementId.ENABLE_TOUCH_ID
+                            enabled = sec.pin, element = ElementId.ENABLE_TOUCH_ID
                         )
                     }
                 }
@@ -123,7 +131,7 @@ private fun NotePinSection(presenter: NotePinPresenter) {
     // The state flows are collected before this check. When the lock is unavailable, the whole
     // note-PIN section is left out.
     if (!lock.available) return
-    FormSection(title = NotePinStrings.TITLE, about = NotePinStrings.ABOUT) {
+    FormSection(header = NotePinStrings.TITLE, footer = NotePinStrings.ABOUT) {
         // An open note-PIN flow replaces the status row inside the same section.
         if (f.mode != null) {
             item { FormContent { NotePinForm(presenter) } }
@@ -136,20 +144,20 @@ private fun NotePinSection(presenter: NotePinPresenter) {
             lock.configured -> NotePinStrings.ON
             else -> NotePinStrings.OFF
         }
-        row(title = NotePinStrings.TITLE, subtitle = subtitle) {
+        row(NotePinStrings.TITLE, subtitle) {
             if (lock.legacy) {
                 PushButton(
                     NotePinStrings.MAKE_OWN, { presenter.start(NotePinMode.CHANGE) },
-                    primary = true, tag = ElementId.CHANGE_NOTE_PIN
+                    prominent = true, element = ElementId.CHANGE_NOTE_PIN
                 )
             } else if (lock.configured) {
-                PushButton(NotePinStrings.CHANGE, { presenter.start(NotePinMode.CHANGE) }, tag = ElementId.CHANGE_NOTE_PIN)
+                PushButton(NotePinStrings.CHANGE, { presenter.start(NotePinMode.CHANGE) }, element = ElementId.CHANGE_NOTE_PIN)
                 PushButton(
                     NotePinStrings.REMOVE, { presenter.start(NotePinMode.REMOVE) },
-                    destructive = true, tag = ElementId.REMOVE_NOTE_PIN
+                    destructive = true, element = ElementId.REMOVE_NOTE_PIN
                 )
             } else {
-                PushButton(NotePinStrings.CREATE, { presenter.start(NotePinMode.CREATE) }, tag = ElementId.CREATE_NOTE_PIN)
+                PushButton(NotePinStrings.CREATE, { presenter.start(NotePinMode.CREATE) }, element = ElementId.CREATE_NOTE_PIN)
             }
         }
     }
@@ -161,7 +169,7 @@ private fun NotePinSection(presenter: NotePinPresenter) {
 @Composable
 private fun BackupSection(backup: BackupPresenter) {
     val s by backup.state.collectAsState()
-    FormSection(title = BackupFormStrings.TITLE, about = BackupFormStrings.ABOUT) {
+    FormSection(header = BackupFormStrings.TITLE, footer = BackupFormStrings.ABOUT) {
         if (s.mode != null) {
             item { FormContent { BackupForm(backup) } }
         } else {
@@ -174,13 +182,13 @@ private fun BackupSection(backup: BackupPresenter) {
                     ) {
                         PushButton(
                             BackupFormStrings.EXPORT,
-                            backup::export,
-                            tag = ElementId.EXPORT_BACKUP,
+                            backup::startExport,
+                            element = ElementId.EXPORT_BACKUP,
                         )
                         PushButton(
                             BackupFormStrings.RESTORE,
-                            backup::restore,
-                            tag = ElementId.RESTORE_BACKUP,
+                            backup::startRestore,
+                            element = ElementId.RESTORE_BACKUP,
                         )
                     }
                 }
@@ -214,8 +222,8 @@ private fun BackupSection(backup: BackupPresenter) {
                         PushButton(
                             BackupFormStrings.QUIT,
                             backup::quit,
-                            primary = true,
-                            tag = ElementId.QUIT_TO_RESTORE,
+                            prominent = true,
+                            element = ElementId.QUIT_TO_RESTORE,
                         )
                     }
                 }

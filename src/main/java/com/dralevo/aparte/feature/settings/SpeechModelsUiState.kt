@@ -17,6 +17,8 @@ data class SpeechModelsUiState(
     val removing: Boolean = false,
     val transcription: TranscriptionChoiceState = TranscriptionChoiceState(),
     val parakeetDownloaded: Boolean = false,
+    /** Names of the Apple speech languages this screen downloaded and that are now in place. */
+    val appleDownloaded: List<String> = emptyList(),
 ) {
     /** True while recording, verifying or checking the install. */
     val busy: Boolean
