@@ -132,7 +132,7 @@ private fun ConnectAccountSheet(flow: ConnectFlow, presenter: AccountsPresenter)
     val cancel = remember(presenter) { presenter::cancelConnect }
     Sheet(
         title = title,
-        onCancel = cancel,
+        onDismiss = cancel,
         modifier = Modifier.testTag("accounts-sheet"),
         actions = { connectAccountSheetContent(presenter, flow) },
     ) {
@@ -215,7 +215,7 @@ private fun CalendarsSheet(
     val colors = Mac.colors
     Sheet(
         title = AccountsStrings.CALENDARS_TITLE,
-        onCancel = presenter::finishCalendars,
+        onDismiss = presenter::finishCalendars,
         modifier = Modifier.testTag("accounts-calendars"),
         actions = {
             CalendarsSheetActions(presenter)
@@ -235,7 +235,7 @@ private fun DisconnectSheet(
     val title = AccountsStrings.disconnectTitle(account)
     Sheet(
         title = title,
-        onCancel = presenter::cancelDisconnect,
+        onDismiss = presenter::cancelDisconnect,
         modifier = Modifier.testTag("accounts-disconnect"),
         actions = {
             DisconnectSheetActions(presenter)
@@ -257,7 +257,7 @@ private fun NoticeSheet(
     val disconnect = AccountsStrings.DISCONNECT
     Sheet(
         title = disconnect,
-        onCancel = presenter::dismissNotice,
+        onDismiss = presenter::dismissNotice,
         modifier = Modifier.testTag("accounts-notice"),
         actions = {
             NoticeSheetContent(page, notice, uri, presenter)

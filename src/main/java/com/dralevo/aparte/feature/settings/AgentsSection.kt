@@ -146,7 +146,7 @@ private fun sectionPageContent(
                 control = {
                     Switch(
                         checked = agent.enabled,
-                        onChange = { presenter.setEnabled(agent, it) },
+                        onCheckedChange = { presenter.setEnabled(agent, it) },
                         label = AgentsStrings.ENABLED,
                         element = ElementId.TOGGLE_AGENT,
                     )
@@ -207,7 +207,7 @@ private fun Field(
 private fun AgentDeleteSheet(agent: StoredAgent, state: AgentsUiState, presenter: AgentsPresenter) {
     val title = AgentsStrings.deleteTitle(agent.name)
     // Dismissing the sheet and pressing Cancel both go through presenter.cancel.
-    Sheet(title = title, onCancel = presenter::cancel, modifier = Modifier.testTag("settings-agent-delete")) {
+    Sheet(title = title, onDismiss = presenter::cancel, modifier = Modifier.testTag("settings-agent-delete")) {
         deleteSheetContent(title, state, presenter)
     }
 }
@@ -394,7 +394,7 @@ private fun ColumnScope.AgentEditorPage(
                     // the form changes, rather than dispatching edits for a stale id.
                     Switch(
                         checked = form.automatic,
-                        onChange = remember(presenter, form) { { presenter.change(form.copy(automatic = it)) } },
+                        onCheckedChange = remember(presenter, form) { { presenter.change(form.copy(automatic = it)) } },
                         label = AgentsStrings.AUTOMATIC,
                         modifier = Modifier.testTag("settings-agent-automatic"),
                         element = ElementId.TOGGLE_AGENT_AUTOMATIC,

@@ -38,7 +38,7 @@ fun AppleIntelligenceInfoIcon(modifier: Modifier = Modifier) {
     Tooltip(tip, modifier) {
         // The test tag is what UI tests look up. Renaming it breaks them.
         GlyphIcon(
-            g = Glyph.INFO,
+            glyph = Glyph.INFO,
             tint = Mac.colors.secondaryLabel,
             modifier = Modifier.testTag("apple-intelligence-info").semantics { contentDescription = tip },
             size = 16.dp,
@@ -54,7 +54,7 @@ fun AppleIntelligenceSheet(onClose: () -> Unit) {
         TrackedScreen(ScreenId.APPLE_INTELLIGENCE_INFO) {
         Sheet(
             title = s.TITLE,
-            onCancel = onClose,
+            onDismiss = onClose,
             modifier = Modifier.width(SHEET).testTag("apple-intelligence-sheet"),
             actions = {
                 PushButton(s.APPLE_PAGE, onClick = {

@@ -535,13 +535,13 @@ private fun RowScope.AssistInputAccessory(state: AssistUiState, assist: AssistEd
     if (state.canAttach && !state.busy) {
         ToolbarButton(
             glyph = Glyph.PAPERCLIP,
-            contentDescription = AttachStrings.ATTACH,
+            label = AttachStrings.ATTACH,
             onClick = assist::attach,
             modifier = Modifier.testTag("attach-button"),
             tint = palette.label,
-            helpText = AttachStrings.ATTACH_HELP,
-            style = ToolbarButtonDefaults.largeIcon,
-            elementId = ElementId.ATTACH_TO_REQUEST,
+            tooltip = AttachStrings.ATTACH_HELP,
+            iconSize = ToolbarButtonDefaults.LargeIcon,
+            element = ElementId.ATTACH_TO_REQUEST,
         )
     }
     // Stop and send share one slot: while busy only stop is shown, otherwise send, which stays
@@ -549,25 +549,25 @@ private fun RowScope.AssistInputAccessory(state: AssistUiState, assist: AssistEd
     if (state.busy) {
         ToolbarButton(
             glyph = Glyph.STOP,
-            contentDescription = AssistStrings.STOP,
+            label = AssistStrings.STOP,
             onClick = assist::stop,
             modifier = Modifier.testTag("assist-stop"),
             tint = palette.label,
-            helpText = AssistStrings.STOP,
-            style = ToolbarButtonDefaults.largeIcon,
-            elementId = ElementId.STOP_EDITOR_REQUEST,
+            tooltip = AssistStrings.STOP,
+            iconSize = ToolbarButtonDefaults.LargeIcon,
+            element = ElementId.STOP_EDITOR_REQUEST,
         )
     } else {
         ToolbarButton(
             glyph = Glyph.RETURN,
-            contentDescription = AssistStrings.SEND,
+            label = AssistStrings.SEND,
             onClick = assist::send,
             enabled = state.canSend,
             modifier = Modifier.testTag("assist-send"),
             tint = palette.label,
-            helpText = AssistStrings.SEND_HELP,
-            style = ToolbarButtonDefaults.largeIcon,
-            elementId = ElementId.SEND_EDITOR_REQUEST,
+            tooltip = AssistStrings.SEND_HELP,
+            iconSize = ToolbarButtonDefaults.LargeIcon,
+            element = ElementId.SEND_EDITOR_REQUEST,
         )
     }
 }
@@ -763,7 +763,7 @@ private fun EntryCardHeader(entry: ChatEntry, c: MacPalette, assist: AssistEdito
             Modifier.testTag("assist-copy"),
             size = 22.dp,
             tooltip = AssistStrings.COPY_MESSAGE,
-            elementId = ElementId.COPY_EDITOR_MESSAGE,
+            element = ElementId.COPY_EDITOR_MESSAGE,
         )
     }
 }
@@ -779,7 +779,7 @@ private fun EntryCardFiles(entry: ChatEntry) {
  * selection and Copy for the whole message. */
 @Composable
 private fun EntryCard(entry: ChatEntry, assist: AssistEditor, selection: TextSelection) {
-        val c = Mac.palette
+        val c = Mac.colors
         // Each card keeps its own menu flag; dismissing the menu is the only path that clears it.
         var menu by remember { mutableStateOf(false) }
         ReplyCard(Modifier.testTag("assist-entry").secondaryClick { menu = true }) {
@@ -817,7 +817,7 @@ private fun EntryCard(entry: ChatEntry, assist: AssistEditor, selection: TextSel
                     element = ElementId.COPY_SELECTION,
                     glyph = Glyph.COPY,
                     onClick = { assist.copySelection(selection.text()) },
-                ).takeIf { !selection.isEmpty() },
+                ).takeIf { !selection.isEmpty },
                 MenuItem(
                     AssistStrings.COPY_MESSAGE,
                     element = ElementId.COPY_EDITOR_MESSAGE,
@@ -880,7 +880,7 @@ fun EditorPage(
 /** The discard confirmation sheet. Dismissing it keeps editing. */
 @Composable
 fun DiscardSheet(onDiscard: () -> Unit, onKeep: () -> Unit) {
-    Sheet(title = AssistStrings.DISCARD_TITLE, onCancel = onKeep, modifier = Modifier.testTag("assist-discard")) {
+    Sheet(title = AssistStrings.DISCARD_TITLE, onDismiss = onKeep, modifier = Modifier.testTag("assist-discard")) {
         Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Heading(AssistStrings.DISCARD_TITLE, Mac.type.headline)
             Label(AssistStrings.DISCARD_BODY, Mac.type.body)

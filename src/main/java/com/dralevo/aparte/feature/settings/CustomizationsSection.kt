@@ -224,7 +224,7 @@ private fun RestoreSheet(entry: CustomEntry, presenter: CustomizationsPresenter)
     // deletes or restores anything.
     Sheet(
         title = title,
-        onCancel = presenter::cancel,
+        onDismiss = presenter::cancel,
         modifier = Modifier.testTag("settings-custom-restore"),
     ) {
         Heading(title, Mac.type.headline)

@@ -56,7 +56,7 @@ fun MemorySection(presenter: MemoryPresenter, timeFormat: TimeFormat) {
             ) {
                 Switch(
                     checked = memory.enabled,
-                    onChange = presenter::setEnabled,
+                    onCheckedChange = presenter::setEnabled,
                     element = ElementId.TOGGLE_MEMORY,
                     label = MemoryStrings.USE,
                     modifier = Modifier.testTag("settings-memory-use"),
@@ -74,7 +74,7 @@ fun MemorySection(presenter: MemoryPresenter, timeFormat: TimeFormat) {
                 // off, and re-enabling shows it on again.
                 Switch(
                     checked = memory.learning && state.provider && memory.enabled,
-                    onChange = { if (state.provider && memory.enabled) presenter.setLearning(it) },
+                    onCheckedChange = { if (state.provider && memory.enabled) presenter.setLearning(it) },
                     element = ElementId.TOGGLE_MEMORY_LEARNING,
                     label = MemoryStrings.LEARN,
                     modifier = Modifier.testTag("settings-memory-learn"),

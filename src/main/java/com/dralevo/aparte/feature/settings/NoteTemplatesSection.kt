@@ -204,7 +204,7 @@ private fun DeleteTemplateSheet(template: SavedTemplate, presenter: NoteTemplate
     val titleText = NoteTemplatesStrings.deleteTitle(template.name)
     Sheet(
         title = titleText,
-        onCancel = presenter::keep,
+        onDismiss = presenter::keep,
         modifier = Modifier.testTag("settings-note-template-delete"),
     ) {
         Heading(titleText, Mac.type.headline)

@@ -37,7 +37,7 @@ fun PrivacyControls(presenter: PrivacyPresenter) {
             row(PrivacyStrings.HIDE_NAMES) {
                 Switch(
                     checked = s.hideNames,
-                    onChange = presenter::setHideNames,
+                    onCheckedChange = presenter::setHideNames,
                     label = PrivacyStrings.HIDE_NAMES,
                     modifier = Modifier.testTag("privacy-hide-names"),
                     element = ElementId.TOGGLE_HIDE_NAMES,

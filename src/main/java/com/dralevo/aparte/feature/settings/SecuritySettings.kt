@@ -11,6 +11,7 @@ import com.dralevo.aparte.core.analytics.ElementId
 import com.dralevo.aparte.ui.designsystem.FormContent
 import com.dralevo.aparte.ui.designsystem.FormSection
 import com.dralevo.aparte.ui.designsystem.Label
+import com.dralevo.aparte.ui.designsystem.Mac
 import com.dralevo.aparte.ui.designsystem.PushButton
 import com.dralevo.aparte.ui.designsystem.StatusKind
 import com.dralevo.aparte.ui.designsystem.StatusText

@@ -636,7 +636,7 @@ private fun RowScope.WrapUpSwitch(state: SettingsUiState, presenter: SettingsPre
     // The checked value is read from the UI state, and each change is handed to the presenter.
     Switch(
         checked = state.wrapUp,
-        onChange = presenter::setWrapUp,
+        onCheckedChange = presenter::setWrapUp,
         label = SettingsStrings.WRAP_UP,
         modifier = Modifier.testTag("settings-wrap-up"),
         element = ElementId.TOGGLE_WRAP_UP,
@@ -678,7 +678,7 @@ private fun NamesSection(state: SettingsUiState, presenter: SettingsPresenter, f
         val onToggle = remember(presenter) { presenter::setNames }
         Switch(
             checked = names,
-            onChange = onToggle,
+            onCheckedChange = onToggle,
             label = SettingsStrings.NAMES_SWITCH,
             modifier = Modifier.testTag("settings-names"),
             element = ElementId.TOGGLE_NAME_SUGGESTIONS,
@@ -829,7 +829,7 @@ private fun ConnectForm(
         value = draft.key,
         onValueChange = presenter::setKey,
         description = SettingsStrings.KEY,
-        secret = true,
+        secure = true,
         onCancel = presenter::cancelDraft,
         onSubmit = presenter::test,
         modifier = Modifier.fillMaxWidth(),
@@ -1062,7 +1062,7 @@ private fun RemoveSheet(connection: StoredConnection, presenter: SettingsPresent
     // Cancelling the sheet goes through the presenter, which owns the pending removal.
     Sheet(
         title = SettingsStrings.removeTitle(connection.displayName),
-        onCancel = presenter::cancelRemove,
+        onDismiss = presenter::cancelRemove,
         modifier = Modifier.testTag("settings-remove"),
     ) {
         removeSheetContent(connection, presenter)

@@ -391,7 +391,7 @@ public class SettingsPresenter(
         scope.launch {
             // With no speech rate known, tokensPerHour stays null.
             val rate = meetings.speechRate()
-            _state.update { it.copy(hourTokens = hourTokens(rate)) }
+            _state.update { it.copy(hourTokens = rate?.let(::hourTokens)) }
         }
     }
 

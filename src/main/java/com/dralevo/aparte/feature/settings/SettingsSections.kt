@@ -186,7 +186,7 @@ fun RetentionSheet(change: RetentionChange, presenter: DataPresenter) {
     val title = SettingsStrings.retentionTitle(change.meetings)
     Sheet(
         title = title,
-        onCancel = presenter::cancelRetention,
+        onDismiss = presenter::cancelRetention,
         modifier = Modifier.testTag("settings-retention-confirm"),
     ) {
         RetentionSheetContent(title, change, presenter)
@@ -200,7 +200,7 @@ fun RetentionSheet(change: RetentionChange, presenter: DataPresenter) {
 fun SyncSheet(presenter: DataPresenter) {
     Sheet(
         title = SettingsStrings.SYNC_TITLE,
-        onCancel = presenter::cancelSync,
+        onDismiss = presenter::cancelSync,
         modifier = Modifier.testTag("settings-sync-consent"),
     ) {
         SyncSheetContent(presenter)
@@ -214,7 +214,7 @@ fun SyncSheet(presenter: DataPresenter) {
 fun EraseSheet(state: DataUiState, presenter: DataPresenter) {
     Sheet(
         title = SettingsStrings.ERASE_TITLE,
-        onCancel = presenter::cancelErase,
+        onDismiss = presenter::cancelErase,
         modifier = Modifier.testTag("settings-erase"),
     ) {
         eraseSheetContent(state, presenter)
@@ -228,7 +228,7 @@ fun EraseSheet(state: DataUiState, presenter: DataPresenter) {
 fun DeleteCloudSheet(state: DataUiState, presenter: DataPresenter) {
     Sheet(
         title = SettingsStrings.DELETE_CLOUD_TITLE,
-        onCancel = presenter::cancelDeleteCloud,
+        onDismiss = presenter::cancelDeleteCloud,
         modifier = Modifier.testTag("settings-delete-cloud"),
     ) {
         DeleteCloudSheetContent(state, presenter)
@@ -593,7 +593,7 @@ fun RemoveModelsSheet(
     // opened.
     Sheet(
         title = SettingsStrings.REMOVE_MODELS_TITLE,
-        onCancel = presenter::cancelRemove,
+        onDismiss = presenter::cancelRemove,
         modifier = Modifier.testTag("settings-remove-models"),
     ) {
         RemoveModelsSheetContent(state, presenter)
@@ -637,7 +637,7 @@ private fun RowScope.liveCaptionsRow(
     val captions = state.value.captions
     Switch(
         checked = captions,
-        onChange = remember(presenter) { { enabled -> presenter.setCaptions(enabled) } },
+        onCheckedChange = remember(presenter) { { enabled -> presenter.setCaptions(enabled) } },
         label = SettingsStrings.LIVE_CAPTIONS,
         modifier = Modifier.testTag("settings-captions"),
         element = ElementId.TOGGLE_CAPTIONS,
@@ -659,7 +659,7 @@ private fun RowScope.autoStopRow(
     val autoStop = state.value.autoStop
     Switch(
         checked = autoStop.enabled,
-        onChange = remember(presenter) { { enabled -> presenter.setAutoStop(enabled) } },
+        onCheckedChange = remember(presenter) { { enabled -> presenter.setAutoStop(enabled) } },
         label = SettingsStrings.AUTO_STOP,
         modifier = Modifier.testTag("settings-auto-stop"),
         element = ElementId.TOGGLE_AUTO_STOP,
@@ -740,7 +740,7 @@ private fun FormScope.barSection(
     control = {
       Switch(
         checked = state.value.bar.show,
-        onChange = presenter::setBarShown,
+        onCheckedChange = presenter::setBarShown,
         label = SettingsStrings.BAR_SHOW,
         modifier = Modifier.testTag("settings-bar"),
         element = ElementId.TOGGLE_BAR,
@@ -797,7 +797,7 @@ private fun VoiceRenameSheet(
     val save = { renameConfirm(presenter, text) }
     Sheet(
         title = SettingsStrings.VOICE_RENAME_TITLE,
-        onCancel = presenter::cancel,
+        onDismiss = presenter::cancel,
         modifier = Modifier.testTag("settings-voice-rename"),
     ) { voiceRenameSheetContent(text, save, presenter, focus, state) }
 }
@@ -813,7 +813,7 @@ private fun VoiceDeleteSheet(
     onConfirm: () -> Unit,
     element: ElementId,
 ) {
-    Sheet(title = title, onCancel = presenter::cancel, modifier = Modifier.testTag(tag)) {
+    Sheet(title = title, onDismiss = presenter::cancel, modifier = Modifier.testTag(tag)) {
         voiceDeleteSheetContent(
             title,
             body,
@@ -1176,7 +1176,7 @@ private fun FormScope.usageSwitchRow(
             remember(presenter) { presenter::setUsage }
         Switch(
             checked = usage,
-            onChange = onUsageChange,
+            onCheckedChange = onUsageChange,
             label = SettingsStrings.USAGE,
             modifier = Modifier.testTag("settings-usage"),
         )
@@ -1250,7 +1250,7 @@ private fun RowScope.syncToggleItem(
     if (sync.supported) {
         Switch(
             checked = sync.enabled,
-            onChange = presenter::setSync,
+            onCheckedChange = presenter::setSync,
             label = SettingsStrings.SYNC,
             modifier = Modifier.testTag("settings-sync"),
             element = ElementId.TOGGLE_SYNC,
@@ -1311,7 +1311,7 @@ private fun passphraseRow(state: DataUiState, presenter: DataPresenter) {
             modifier = Modifier
                 .weight(1f)
                 .testTag("settings-sync-passphrase"),
-            secret = true,
+            secure = true,
             description = SettingsStrings.SYNC_PASSPHRASE,
         )
         // Unlock stays disabled until something is typed and while another sync action is busy, so
