@@ -610,7 +610,7 @@ class AssistantPresenter(
         // Falls back to the followed meeting. Nothing is exported without sentences.
         val id = meetingId ?: _state.value.meetingId ?: return null
         val meeting = meetings.meeting(id) ?: return null
-        val sentences = sentences(meetings.segments(id) ?: return null, meetings.speakers(id.value))
+        val sentences = sentences(meetings.segments(id), meetings.speakers(id.value))
         if (sentences.isEmpty()) return null
         val title = MeetingTime.title(meeting.title, meeting.startedAtEpochMs, format)
         return title to TranscriptText.format("$title · ${format.dayMonth(meeting.startedAtEpochMs)}", sentences, MeetingStrings.speechTime(meeting.startedAtEpochMs, format))
@@ -644,7 +644,7 @@ class AssistantPresenter(
         val anchorMs = liveMs ?: anchor?.invoke() ?: Long.MAX_VALUE
         val requested = engine.mark()
         scope.launch {
-            val messageId = engine.start(skill, meetingId, target, anchorMs, question, code, attachments = attachments)
+            val messageId = engine.start(skill, meetingId, target, anchorMs, question, code, attached = attachments)
             // The job is registered under its message id only after engine.start returns, and
             // removed in the finally block, so delete and regenerate see only runs still in
             // flight.

@@ -202,10 +202,10 @@ class AutoAgents(
                 val skill = AgentSkills.from(agent)
                 val id = engine.start(
                     skill = skill,
-                    meeting = meetingId,
+                    meetingId = meetingId,
                     target = target,
-                    at = request.endMs,
-                    up = "${request.who}: ${request.text}",
+                    anchorMs = request.endMs,
+                    question = "${request.who}: ${request.text}",
                     trigger = SkillTrigger.AUTOMATIC,
                 )
                 publish()

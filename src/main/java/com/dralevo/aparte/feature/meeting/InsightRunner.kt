@@ -59,7 +59,7 @@ class InsightRunner(
                     target = ModelSettings.resolve(
                         connections = conns,
                         options = ModelSettings.options(conns),
-                        picks = arrayOf(ModelChoice.parse(model), ModelChoice.parse(defaultModel)),
+                        preferred = *arrayOf(ModelChoice.parse(model), ModelChoice.parse(defaultModel)),
                     )?.target,
                 )
             }.collect { _state.value = it }

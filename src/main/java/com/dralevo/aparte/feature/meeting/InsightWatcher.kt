@@ -84,7 +84,7 @@ class InsightWatcher(
         _state.value = InsightLive(id, limit = budget.limit)
 
         // Only look at what arrives after we start.
-        var seen = meetings.segments(id)?.maxOfOrNull { it.seq } ?: 0
+        var seen = meetings.segments(id).maxOfOrNull { it.seq } ?: 0
 
         var inflight: Job? = null
 

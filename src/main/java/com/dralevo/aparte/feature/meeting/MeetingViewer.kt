@@ -197,7 +197,7 @@ class MeetingViewer(
      */
     override suspend fun editSentence(segmentId: Long, span: IntRange?, text: String, model: String?) {
         val id = editable() ?: return
-        val segments = repository.segments(id) ?: return
+        val segments = repository.segments(id)
         // An id not in this meeting is ignored.
         val segment = segments.firstOrNull { whole -> whole.id == segmentId } ?: return
         repository.editSegment(segmentId, SentenceText.replace(segment.text, span, text), model)
