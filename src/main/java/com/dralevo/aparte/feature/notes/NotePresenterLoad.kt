@@ -17,7 +17,7 @@ internal suspend fun NotePresenter.load(
             // With no lock handler a locked body stays null, so the page shows as unloaded and
             // needing a PIN.
             locks == null -> null
-            else -> locks.open(pages.rawText(pageId))
+            else -> locks.open(pages.rawText(pageId).orEmpty())
         }
     _state.update {
         // If another page was opened during loading, this result is dropped.
@@ -27,11 +27,11 @@ internal suspend fun NotePresenter.load(
             it.copy(
                 title = meta?.title ?: it.title,
                 kind = meta?.kind ?: it.kind,
-                group = meta?.groupId,
+                groupId = meta?.groupId,
                 text = body ?: "",
                 loaded = body != null,
                 locked = locked,
-                needsPin = body == null,
+                hidden = body == null,
             )
         }
     }
