@@ -47,7 +47,7 @@ import com.dralevo.aparte.core.storage.StoredAgent
 import com.dralevo.aparte.core.storage.StoredConnection
 import com.dralevo.aparte.ui.assistant.AttachStrings
 import com.dralevo.aparte.ui.assistant.ChatAttachments
-import com.dralevo.aparte.ui.assistant.pick
+import com.dralevo.aparte.ui.assistant.picks
 import com.dralevo.aparte.ui.assistant.trackedValues
 import com.dralevo.aparte.ui.designsystem.markdown.Citations
 import com.dralevo.aparte.ui.designsystem.markdown.Links
@@ -189,7 +189,7 @@ class AssistantPresenter(
                     agents = agentList.map { agent -> AgentChoice(agent.id, agent.name, agent.command) },
                     connected = pinned != null,
                     model = pinned?.label,
-                    models = options.map { option -> option.pick() },
+                    models = options.picks(),
                     modelValues = options.trackedValues(),
                     selectedModel = options.indexOf(pinned),
                     routing = routing > 0,
