@@ -43,7 +43,7 @@ class OnboardingPresenter(
     private val choice: TranscriptionChoice? = null,
     // PIN setup for the security step.
     val security: PinFormPresenter? = null,
-    // Emits whether a key is already stored.
+    // Emits whether voices can be recognized.
     private val voices: Flow<Boolean>? = null,
     val plans: Boolean = false,
     private val onPlans: () -> Boolean = { false },
@@ -53,7 +53,7 @@ class OnboardingPresenter(
 ) {
     // This is seeded with the installer's current state so the UI has it before the collector
     // first runs.
-    private val _state = MutableStateFlow(OnboardingUiState(installState = installer.state.value))
+    private val _state = MutableStateFlow(OnboardingUiState(install = installer.state.value))
     val state: StateFlow<OnboardingUiState> = _state.asStateFlow()
     private var pending: (() -> Unit)? = null
     private var chosen: AiProvider? = null
@@ -71,16 +71,16 @@ class OnboardingPresenter(
         get() = OnboardingStep.visible(plans, _state.value.skipModels, beta)
 
     init {
-        scope.launch { installer.state.collect { current -> _state.update { it.copy(installState = current) } } }
-        // Mirror the speech runtime state into the UI state.
+        scope.launch { installer.state.collect { current -> _state.update { it.copy(install = current) } } }
+        // Mirror the speech runtime state into the UI state: loading shows as preparing.
         speech?.let { flow ->
             scope.launch {
                 flow.collect { runtime ->
-                    _state.update { it.copy(speech = runtime) }
+                    _state.update { it.copy(preparing = runtime == SpeechRuntimeState.Loading) }
                 }
             }
         }
-        voices?.let { hasKey -> scope.launch { hasKey.collect { stored -> _state.update { it.copy(hasStoredKey = stored) } } } }
+        voices?.let { hasKey -> scope.launch { hasKey.collect { stored -> _state.update { it.copy(recognizeVoices = stored) } } } }
         choice?.let { selection -> scope.launch { selection.state.collect { current -> _state.update { it.copy(transcription = current) } } } }
         // Restore the saved position; a saved step this build does not show falls back to
         // the provider step, and no saved step starts at the welcome step.

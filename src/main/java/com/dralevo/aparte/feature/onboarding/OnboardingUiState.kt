@@ -7,7 +7,7 @@ import com.dralevo.aparte.core.session.TranscriptionChoiceState
  * install has no default, so every construction must pass one. freeBytes stays null until a value
  * is given, which keeps unknown apart from zero.
  */
-internal data class OnboardingUiState(
+data class OnboardingUiState(
     val loaded: Boolean = false,
     val visible: Boolean = false,
     val modelsOnly: Boolean = false,

@@ -1,8 +1,0 @@
-package com.dralevo.aparte.feature.onboarding
-
-/**
- * Forwards each invocation to presenter.download(); holds nothing but the presenter reference.
- */
-internal class ModelsDownloadAction561(private val presenter: OnboardingPresenter) : () -> Unit {
-    override fun invoke() = presenter.download()
-}

@@ -1,8 +1,0 @@
-package com.dralevo.aparte.feature.onboarding
-
-/**
- * Forwards each invocation to presenter.next(); holds nothing but the presenter reference.
- */
-internal class SecurityNextAction411(private val presenter: OnboardingPresenter) : () -> Unit {
-    override fun invoke() = presenter.next()
-}
