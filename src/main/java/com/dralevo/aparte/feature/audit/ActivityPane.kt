@@ -55,10 +55,10 @@ fun ActivityList(state: AuditBrowserState, browser: AuditBrowser, timeFormat: Ti
             if (category == null) Segments(
                 options = listOf(AuditStrings.ALL, AuditStrings.ACTIONS, AuditStrings.ALERTS),
                 selected = ActivityFilter.entries.indexOf(state.activity),
-                onSelected = { index -> browser.setActivity(ActivityFilter.entries[index]) },
+                onSelect = { index -> browser.setActivity(ActivityFilter.entries[index]) },
                 modifier = Modifier.fillMaxWidth().testTag("audit-filter"),
                 element = ElementId.AUDIT_FILTER,
-                itemElements = ActivityFilter.entries.map { f -> filterValue(f) },
+                values = ActivityFilter.entries.map { f -> filterValue(f) },
             ) else Label(AuditStrings.describe(category), Mac.type.callout, Mac.colors.secondaryLabel)
         }
         // The header and its filter still show above the empty state.
@@ -84,7 +84,7 @@ fun ActivityList(state: AuditBrowserState, browser: AuditBrowser, timeFormat: Ti
 @Composable
 private fun EntryRow(entry: AuditEntry, selected: Boolean, browser: AuditBrowser, timeFormat: TimeFormat) {
     val c = Mac.colors
-    AuditRow(selected, onClick = { browser.open(entry.id) }, testTag = ElementId.AUDIT_OPEN_ENTRY) {
+    AuditRow(selected, onClick = { browser.open(entry.id) }, element = ElementId.AUDIT_OPEN_ENTRY) {
         IconDisc(icon = AuditIcon.of(entry.category), tone = AuditKit.tone(entry.category))
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(1.dp)) {
             Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -146,7 +146,7 @@ fun EntryDetail(entry: AuditEntry, timeFormat: TimeFormat, now: Long = entry.at,
             Heading(entryTitle(entry), AuditKit.title)
             // With no ask callback the button is left out; when present, it receives the entry id.
             if (ask != null) DisableSelection {
-                TintButton(AuditStrings.ASK_LINE, onClick = { ask(entry.id) }, element = ElementId.AUDIT_ASK_ABOUT, selectable = true)
+                TintButton(AuditStrings.ASK_LINE, onClick = { ask(entry.id) }, element = ElementId.AUDIT_ASK_ABOUT)
             }
         }
         HorizontalDivider()

@@ -78,12 +78,12 @@ internal fun AiList(
                 // A null trigger gets the identifier "all"; the other triggers take their filter
                 // values.
                 Segments(
-                    labels = listOf(AuditStrings.EVERY, AuditStrings.YOU_ASKED, AuditStrings.AUTOMATICS),
+                    options = listOf(AuditStrings.EVERY, AuditStrings.YOU_ASKED, AuditStrings.AUTOMATICS),
                     selected = triggers.indexOf(state.trigger),
                     onSelect = filters,
                     modifier = Modifier.fillMaxWidth().testTag("audit-filter"),
-                    identifiers = triggers.map { it?.let { trigger -> filterValue(trigger) } ?: "all" },
-                    id = ElementId.AUDIT_FILTER,
+                    values = triggers.map { it?.let { trigger -> filterValue(trigger) } ?: "all" },
+                    element = ElementId.AUDIT_FILTER,
                 )
                 Label(
                     text = AuditStrings.aiSummary(state.overview),
@@ -107,9 +107,9 @@ internal fun AiList(
                         modifier = Modifier.weight(1f),
                     )
                     PushButton(
-                        label = AuditStrings.CLEAR_FILTER,
+                        text = AuditStrings.CLEAR_FILTER,
                         onClick = remember(browser) { { browser.focus(null) } },
-                        id = ElementId.AUDIT_CLEAR_FILTER,
+                        element = ElementId.AUDIT_CLEAR_FILTER,
                     )
                 }
                 HorizontalDivider()
@@ -141,7 +141,7 @@ internal fun AiList(
                         },
                     ) { row ->
                         when (row) {
-                            is DayRow.Header -> DayHeader(row, rows)
+                            is DayRow.Header -> DayHeader(row.label)
                             is DayRow.Item -> AiRow(
                                 call = row.value,
                                 selected = row.value.entry.id == state.selected,
@@ -179,7 +179,7 @@ private fun AiRow(
         onClick = open,
         padding = 9.dp,
         accent = if (cited) AuditKit.color(Tone.BLUE) else null,
-        id = ElementId.AUDIT_OPEN_ENTRY,
+        element = ElementId.AUDIT_OPEN_ENTRY,
     ) {
         IconDisc(AuditIcon.AI, Tone.PURPLE)
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(1.dp)) {
@@ -290,10 +290,10 @@ internal fun AiDetail(
                 if (ask != null) {
                     DisableSelection {
                         TintButton(
-                            label = AuditStrings.ASK_ABOUT,
+                            text = AuditStrings.ASK_ABOUT,
                             onClick = remember(ask, call) { { ask(call.entry.id) } },
                             compact = true,
-                            id = ElementId.AUDIT_ASK_ABOUT,
+                            element = ElementId.AUDIT_ASK_ABOUT,
                         )
                     }
                 }
@@ -355,8 +355,8 @@ internal fun AiDetail(
                 selected = tabs.indexOf(tab),
                 onSelect = remember(browser, tabs) { { browser.setTab(tabs[it]) } },
                 modifier = Modifier.padding(horizontal = 24.dp),
-                identifiers = tabs.map { filterValue(it) },
-                id = ElementId.AUDIT_AI_TAB,
+                values = tabs.map { filterValue(it) },
+                element = ElementId.AUDIT_AI_TAB,
             )
         }
         HorizontalDivider()
@@ -392,8 +392,8 @@ internal fun AiDetail(
                         // of the sub line.
                         val trace = call.outputTokens?.let { "${LocalNumbers.grouped(it)} tokens" }
                         CardHeader(
-                            origin = "",
-                            sub = listOfNotNull(trace, AuditStrings.status(call.status), call.format).joinToString(" · "),
+                            title = "",
+                            meta = listOfNotNull(trace, AuditStrings.status(call.status), call.format).joinToString(" · "),
                         )
                         // blobbed tells Body whether the response was stored as a blob.
                         Body(view.response, blobbed = call.responseBlob != null)
@@ -420,7 +420,7 @@ internal fun AiDetail(
                             labelWidth = 150.dp,
                         )
                         // Keyed on the exchange so each link opens its own network entry.
-                        LinkText(AuditStrings.OPEN_IN_NETWORK, remember(browser, exchange) { { browser.showHttp(exchange.entry.id) } }, id = ElementId.AUDIT_OPEN_IN_NETWORK)
+                        LinkText(AuditStrings.OPEN_IN_NETWORK, remember(browser, exchange) { { browser.showHttp(exchange.entry.id) } }, element = ElementId.AUDIT_OPEN_IN_NETWORK)
                     }
                 }
             }
@@ -460,8 +460,8 @@ private fun PartCard(
     AuditCard {
         // The label is hidden when it only repeats the kind's key, which the badge already shows.
         CardHeader(
-            origin = part.label.takeIf { it != part.kind.key }.orEmpty(),
-            sub = listOfNotNull(part.origin, stamped?.let { call.promptVersion }, AuditStrings.chars(part.chars))
+            title = part.label.takeIf { it != part.kind.key }.orEmpty(),
+            meta = listOfNotNull(part.origin, stamped?.let { call.promptVersion }, AuditStrings.chars(part.chars))
                 .joinToString(" · "),
             badge = { Chip(AuditStrings.part(part.kind), tone(part.kind)) },
             action = stamped?.let { key ->
@@ -469,7 +469,7 @@ private fun PartCard(
                     LinkText(
                         AuditStrings.PROMPT_VIEW,
                         remember(browser, key) { { browser.showPrompt(key) } },
-                        id = ElementId.AUDIT_OPEN_PROMPT,
+                        element = ElementId.AUDIT_OPEN_PROMPT,
                     )
                 }
             },

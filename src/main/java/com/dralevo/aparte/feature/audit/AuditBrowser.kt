@@ -46,7 +46,7 @@ class AuditBrowser(
             scope.launch {
                 // flatMapLatest follows whichever store the queue holds and emits nothing while it
                 // is null; collectLatest cancels a running reload when a newer change arrives.
-                queue.store.flatMapLatest { store -> store?.changes ?: emptyFlow() }.collectLatest { reload() }
+                queue.store.flatMapLatest { store -> store?.changes() ?: emptyFlow() }.collectLatest { reload() }
             }
     }
 
@@ -57,16 +57,16 @@ class AuditBrowser(
 
     fun back() {
         val previous = behind.removeLastOrNull() ?: return
-        // The current place becomes the forward target; backable then reflects what remains
+        // The current place becomes the forward target; canBack then reflects what remains
         // behind.
         ahead.addLast(_state.value.place)
-        _state.update { it.at(previous).copy(backable = behind.isNotEmpty(), forwardable = true) }
+        _state.update { it.at(previous).copy(canBack = behind.isNotEmpty(), canForward = true) }
     }
 
     fun forward() {
         val next = ahead.removeLastOrNull() ?: return
         behind.addLast(_state.value.place)
-        _state.update { it.at(next).copy(backable = true, forwardable = ahead.isNotEmpty()) }
+        _state.update { it.at(next).copy(canBack = true, canForward = ahead.isNotEmpty()) }
     }
 
     /** Visit [after] as one place, recording where we were — unless it is the same screen. */
@@ -86,12 +86,12 @@ class AuditBrowser(
         while (behind.size > HISTORY) behind.removeFirst()
         // A new visit discards any forward history, as in a web browser.
         ahead.clear()
-        _state.update { it.copy(backable = true, forwardable = false) }
+        _state.update { it.copy(canBack = true, canForward = false) }
     }
 
     fun select(section: AuditSection) {
         val from = _state.value.place
-        travel(from) { it.copy(section = section, category = null, selected = null, open = null, detail = null) }
+        travel(from) { it.copy(section = section, category = null, selected = null, detail = null, httpDetail = null) }
     }
 
     fun showCategory(category: AuditCategory) {
@@ -101,7 +101,7 @@ class AuditBrowser(
             AuditCategory.NETWORK -> select(AuditSection.NETWORK)
             else ->
                 travel(_state.value.place) {
-                    it.copy(section = AuditSection.ALL, category = category, selected = null, open = null, detail = null)
+                    it.copy(section = AuditSection.ALL, category = category, selected = null, detail = null, httpDetail = null)
                 }
         }
     }
@@ -131,7 +131,7 @@ class AuditBrowser(
         travel(from) {
             it.copy(
                 section = AuditSection.AI, trigger = null, query = prompt,
-                selected = null, open = null, detail = null, source = null,
+                selected = null, detail = null, httpDetail = null, source = null,
             )
         }
     }
@@ -153,7 +153,7 @@ class AuditBrowser(
     fun focus(source: String?) {
         travel(_state.value.place) {
             // Focused results are cleared at once and filled when the lookup completes.
-            it.copy(section = AuditSection.AI, selected = null, open = null, source = source, focused = emptyList())
+            it.copy(section = AuditSection.AI, selected = null, detail = null, source = source, seen = emptyList())
         }
         if (source == null) return
         val store = queue.store.value ?: return
@@ -163,7 +163,7 @@ class AuditBrowser(
                     .getOrDefault(emptyList())
                     .sortedByDescending { it.reportedTotalTokens ?: 0 }
             _state.update { s ->
-                if (s.source == source) s.copy(focused = seen) else s
+                if (s.source == source) s.copy(seen = seen) else s
             }
         }
     }
@@ -179,19 +179,54 @@ class AuditBrowser(
 
     fun open(id: Long) {
         val store = queue.store.value ?: return
-        scope.launch { openAi(store, id) }
+        scope.launch { openEntry(store, id) }
+    }
+
+    /** Open whatever the row is: AI and network calls into their detail, anything else raw. */
+    private suspend fun openEntry(store: AuditStore, id: Long) {
+        // An unknown id is ignored, and unlike citeEntry the current tab and filters are kept.
+        val entry = store.entry(id) ?: return
+        when (entry.category) {
+            AuditCategory.AI -> openAi(store, id)
+            AuditCategory.NETWORK -> openHttp(store, id)
+            else -> _state.update { it.copy(selected = id, detail = null, httpDetail = null) }
+        }
     }
 
     /** Visit a finding by id. Unlike [open], it records a return point. */
     fun cite(id: Long) {
         val store = queue.store.value ?: return
         val from = _state.value.place
-        scope.launch {
-            openAi(store, id)
-            // The place is taken before loading and the history is recorded only after the call is
-            // shown, so opening the same screen again adds no entry.
-            moved(from)
+        scope.launch { citeEntry(store, id, from) }
+    }
+
+    /** Land on the tab the reference names, then open that record. */
+    private suspend fun citeEntry(store: AuditStore, id: Long, from: AuditPlace) {
+        // An unknown id returns here, so tabs, filters and the back position stay untouched.
+        val entry = store.entry(id) ?: return
+        val section =
+            when (entry.category) {
+                AuditCategory.AI -> AuditSection.AI
+                AuditCategory.NETWORK -> AuditSection.NETWORK
+                else -> AuditSection.ALL
+            }
+        // Switch tabs and clear every filter so the cited record is not hidden.
+        _state.update {
+            it.copy(
+                section = section,
+                trigger = null,
+                query = "",
+                category = null,
+                source = null,
+                activity = ActivityFilter.ALL,
+                network = NetworkFilter.ALL,
+            )
         }
+        // The record opens only after the tab and filter reset, so its detail lands on the cleared
+        // view. The place is taken before loading and the history is recorded only after the
+        // record is shown, so opening the same screen again adds no entry.
+        openEntry(store, id)
+        moved(from)
     }
 
     fun showHttp(id: Long) {
@@ -221,7 +256,7 @@ class AuditBrowser(
         val call = store.ai(id) ?: return
         // Each distinct blob is read once even when several parts share it.
         val parts = call.parts.mapNotNull { it.blob }.distinct()
-                .associateWith { store.body(it) }
+                .mapNotNull { blob -> store.body(blob)?.let { blob to it } }.toMap()
         val related = call.entry.trace?.let { store.trace(it) }.orEmpty()
             .filter { it.id != id }
         val http =
@@ -234,8 +269,8 @@ class AuditBrowser(
                 current.copy(
                     section = if (current.section == AuditSection.ALL) AuditSection.ALL else AuditSection.AI,
                     selected = id,
-                    open = PartView(call, parts, response, related, http),
-                    detail = null,
+                    detail = PartView(call, parts, response, related, http),
+                    httpDetail = null,
                     // Coming from the network list, start on the instructions tab.
                     tab = if (current.section == AuditSection.NETWORK) AiTab.INSTRUCTIONS else current.tab,
                 )
@@ -252,7 +287,7 @@ class AuditBrowser(
             val current = _state.value
             val request = store.body(call.requestBlob)
             val response = store.body(call.responseBlob)
-            val opened = current.copy(selected = id, open = null, detail = HttpDetail(call, request, response))
+            val opened = current.copy(selected = id, detail = null, httpDetail = HttpDetail(call, request, response))
             if (_state.compareAndSet(current, opened)) return
         }
     }
@@ -280,8 +315,8 @@ class AuditBrowser(
         val floors = runCatching { prompts.prompts() }.getOrElse { emptyList() }
         _state.update {
             it.copy(
-                ai = ai, entries = entries, http = http, overview = overview(ai, adjusted, http, entries),
-                prompts = floors, loading = false, loadedAt = at,
+                calls = ai, entries = entries, http = http, overview = overview(ai, adjusted, http, entries),
+                prompts = floors, loading = false, now = at,
             )
         }
     }
@@ -303,25 +338,25 @@ class AuditBrowser(
             return AuditOverview(
                 sends = calls.size,
                 automatic = calls.count { it.trigger == AiTrigger.AUTOMATIC },
-                kept = redactions.size,
-                injected = calls.sumOf { it.injections.values.sum() },
-                network = counts[AuditCategory.NETWORK] ?: 0L,
-                spentMicros = calls.sumOf { it.costMicros ?: 0L },
-                functions = rank(calls.map { AuditStrings.function(it.function) }),
-                models = rank(calls.map { it.model }),
+                hidden = redactions.size,
+                neutralized = calls.sumOf { it.injections.values.sum() },
+                connections = counts[AuditCategory.NETWORK] ?: 0L,
+                costMicros = calls.sumOf { it.costMicros ?: 0L },
+                byFunction = rank(calls.map { AuditStrings.function(it.function) }),
+                byModel = rank(calls.map { it.model }),
                 // Automatic calls, named by their setting or else their function.
-                automations = rank(calls.filter { it.trigger == AiTrigger.AUTOMATIC }.map { it.setting ?: it.function }),
-                kinds = rank(redactions),
-                sources = rank(calls.flatMap { it.parts.filter { p -> p.role.key != "system" }.mapNotNull { p -> p.origin ?: it.title.takeIf(String::isNotBlank) }.distinct() }).take(MOST),
-                counts = counts,
+                bySetting = rank(calls.filter { it.trigger == AiTrigger.AUTOMATIC }.map { it.setting ?: it.function }),
+                hiddenByKind = rank(redactions),
+                mostSent = rank(calls.flatMap { it.parts.filter { p -> p.role.key != "system" }.mapNotNull { p -> p.origin ?: it.title.takeIf(String::isNotBlank) }.distinct() }).take(MOST),
+                categories = counts,
                 // Input tokens include cache reads.
-                tokensIn = calls.sumOf { (it.inputTokens ?: 0L) + (it.cacheReadTokens ?: 0L) },
-                tokensOut = calls.sumOf { it.outputTokens ?: 0L },
-                tokensCached = calls.sumOf { it.cacheReadTokens ?: 0L },
-                redacted = calls.count { it.redactions.isNotEmpty() },
+                inputTokens = calls.sumOf { (it.inputTokens ?: 0L) + (it.cacheReadTokens ?: 0L) },
+                outputTokens = calls.sumOf { it.outputTokens ?: 0L },
+                cachedTokens = calls.sumOf { it.cacheReadTokens ?: 0L },
+                hiddenSends = calls.count { it.redactions.isNotEmpty() },
                 hosts = http.map { it.host }.distinct().size,
-                failed = http.count { it.error != null },
-                denied = entries.count { it.category == AuditCategory.NETWORK && it.action == "blocked" },
+                failures = http.count { it.error != null },
+                blocked = entries.count { it.category == AuditCategory.NETWORK && it.action == "blocked" },
             )
         }
 

@@ -175,12 +175,12 @@ private fun BoxScope.CopyMenu(at: Offset, onDismiss: () -> Unit, onCopy: () -> U
     // becomes (13, 40).
     Box(Modifier.offset { IntOffset(at.x.roundToInt(), at.y.roundToInt()) }.size(0.dp)) {
         ActionMenu(
-            expanded = true,
+            open = true,
             items = listOf(
                 MenuItem(
-                    label = AuditStrings.COPY,
-                    selectionId = ElementId.AUDIT_COPY,
-                    icon = Glyph.COPY,
+                    text = AuditStrings.COPY,
+                    element = ElementId.AUDIT_COPY,
+                    glyph = Glyph.COPY,
                 ) {
                     onCopy()
                 },

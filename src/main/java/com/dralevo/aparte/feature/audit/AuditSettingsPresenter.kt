@@ -72,11 +72,11 @@ class AuditSettingsPresenter(
             usage = usage.copy(limitBytes = settings.limitBytes),
             integrity = local.integrity,
             erasing = local.erasing,
-            opened = store != null,
+            available = store != null,
             export = local.export,
             destinations = AuditDestinations.list(runCatching { queue.hosts() }.getOrDefault(emptySet())),
             stats = local.stats,
-            statsAt = local.checkedAt,
+            checkedAt = local.checkedAt,
         )
     }.stateIn(scope, SharingStarted.Eagerly, AuditSettingsState())
 

@@ -460,8 +460,8 @@ object AuditStrings {
         localized("${bytes(used)} de ${bytes(limit)}", "${bytes(used)} of ${bytes(limit)}")
 
     fun intact(count: Int): String =
-        localized("Íntegra: ${LocalNumbers.grouped(count)} linhas conferidas",
-            "Intact: ${LocalNumbers.grouped(count)} lines checked")
+        localized("Íntegra: ${LocalNumbers.grouped(count.toLong())} linhas conferidas",
+            "Intact: ${LocalNumbers.grouped(count.toLong())} lines checked")
 
     fun broken(id: Long, at: String): String =
         localized("Quebrada na linha $id ($at)", "Broken at line $id ($at)")
@@ -542,8 +542,8 @@ object AuditStrings {
         else -> map.entries.joinToString(", ") { "${it.key.lowercase()} ${it.value}" }
     }
 
-    fun chars(count: Int): String = localized("${LocalNumbers.grouped(count)} caracteres",
-        "${LocalNumbers.grouped(count)} characters")
+    fun chars(count: Int): String = localized("${LocalNumbers.grouped(count.toLong())} caracteres",
+        "${LocalNumbers.grouped(count.toLong())} characters")
 
     // The overview window.
 
@@ -776,8 +776,8 @@ object AuditStrings {
 
     /// "17 em 90 dias" / "17 in 90 days".
     fun inDays(count: Int, days: Int): String = localized(
-        "${LocalNumbers.grouped(count)} em $days dias",
-        "${LocalNumbers.grouped(count)} in $days days",
+        "${LocalNumbers.grouped(count.toLong())} em $days dias",
+        "${LocalNumbers.grouped(count.toLong())} in $days days",
     )
 
     /// "2.375 linhas em 30 dias".

@@ -50,7 +50,6 @@ import com.dralevo.aparte.ui.designsystem.Mac
 import com.dralevo.aparte.ui.designsystem.PopupPicker
 import com.dralevo.aparte.ui.designsystem.PushButton
 import com.dralevo.aparte.ui.designsystem.SearchField
-import com.dralevo.aparte.ui.designsystem.TintButton
 import com.dralevo.aparte.ui.designsystem.ToolbarButton
 import com.dralevo.aparte.ui.designsystem.VerticalDivider
 import com.dralevo.aparte.ui.designsystem.tracked
@@ -67,7 +66,7 @@ fun AuditWindowContent(
     modifier: Modifier = Modifier,
     lights: Dp = 0.dp,
     chat: AuditChatPresenter? = null,
-    copy: ((String) -> Unit)? = {},
+    copy: (String) -> Unit = {},
     onExport: (() -> Unit)? = null,
     folders: FolderMemoryBrowser? = null,
 ) {
@@ -103,7 +102,7 @@ fun AuditWindowContent(
                 Row(modifier = Modifier.fillMaxSize()) {
                     // With the chat open the list narrows, and the chat pane takes the weighted
                     // slot the detail pane would have used.
-                    val listWidth = if (splitChat) AuditKit.narrow else AuditKit.list
+                    val listWidth = if (splitChat) AuditKit.Narrow else AuditKit.List
                     val listModifier = Modifier.width(listWidth).fillMaxHeight()
                     val detailModifier = Modifier.weight(1f).fillMaxHeight()
                     // Null when there is no presenter, so detail panes get no way to ask about an
@@ -215,7 +214,7 @@ private fun AuditHeader(
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .height(AuditKit.header)
+                .height(AuditKit.Header)
                 .background(c.label.copy(alpha = 0.05f))
                 .padding(start = 16.dp + lights, end = 16.dp),
             horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -232,20 +231,20 @@ private fun AuditHeader(
             ) {
                 ToolbarButton(
                     glyph = Glyph.CHEVRON_LEFT,
-                    contentDescription = AuditStrings.BACK,
+                    label = AuditStrings.BACK,
                     onClick = browser::back,
                     modifier = Modifier.testTag("audit-back"),
                     enabled = state.canBack,
-                    tip = AuditStrings.BACK,
+                    tooltip = AuditStrings.BACK,
                     element = ElementId.AUDIT_BACK,
                 )
                 ToolbarButton(
                     glyph = Glyph.CHEVRON_RIGHT,
-                    contentDescription = AuditStrings.FORWARD,
+                    label = AuditStrings.FORWARD,
                     onClick = browser::forward,
                     modifier = Modifier.testTag("audit-forward"),
                     enabled = state.canForward,
-                    tip = AuditStrings.FORWARD,
+                    tooltip = AuditStrings.FORWARD,
                     element = ElementId.AUDIT_FORWARD,
                 )
             }
@@ -276,7 +275,7 @@ private fun AuditHeader(
                 TintButton(
                     AuditStrings.CHAT,
                     selected = state.chat,
-                    onClick = browser::openChat,
+                    onClick = browser::toggleChat,
                     modifier = Modifier.testTag("audit-ask"),
                     element = ElementId.AUDIT_TOGGLE_CHAT,
                 )
@@ -303,7 +302,7 @@ private fun AuditNavigation(
     val categories = state.overview.categories
     Column(
         modifier = Modifier
-            .width(AuditKit.nav)
+            .width(AuditKit.Nav)
             .fillMaxHeight()
             .background(c.label.copy(alpha = 0.03f))
             .verticalScroll(rememberScrollState())

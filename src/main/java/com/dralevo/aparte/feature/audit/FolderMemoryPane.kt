@@ -175,3 +175,28 @@ fun FolderMemoryDetail(
         }
     }
 }
+
+/** One folder in the list: its path, its summary and when its memory last changed. */
+@Composable
+private fun FolderMemoryItem(
+    folder: FolderMemoryView,
+    state: FolderMemoryState,
+    browser: FolderMemoryBrowser,
+    now: Long,
+    timeFormat: TimeFormat,
+) {
+    AuditRow(state.selected == folder.groupId, { browser.select(folder.groupId) }, element = ElementId.AUDIT_OPEN_FOLDER) {
+        IconDisc(AuditIcon.FOLDER, Tone.TEAL)
+        Column(Modifier.weight(1f)) {
+            Label(folder.path, AuditKit.cardTitle, maxLines = 1)
+            Label(folder.summary, Mac.type.callout, AuditKit.soft, maxLines = 2)
+            Label(AuditKit.moment(folder.updatedAt, now, timeFormat), Mac.type.subheadline, Mac.colors.secondaryLabel, maxLines = 1)
+        }
+    }
+}
+
+/** What the folder memory is, under the list. */
+@Composable
+private fun FolderMemoryFooter() {
+    Label(AuditStrings.FOLDER_MEMORY_CAPTION, Mac.type.callout, AuditKit.dim, Modifier.padding(12.dp))
+}

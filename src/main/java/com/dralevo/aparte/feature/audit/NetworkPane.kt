@@ -61,9 +61,9 @@ fun NetworkList(
                 Segments(
                     listOf(AuditStrings.NETWORK_ALL, AuditStrings.NETWORK_AI, AuditStrings.NETWORK_OTHER),
                     filters.indexOf(state.network),
-                    { browser.network = filters[it] },
+                    { browser.setNetwork(filters[it]) },
                     Modifier.fillMaxWidth().testTag("audit-filter"),
-                    elementId = ElementId.AUDIT_FILTER,
+                    element = ElementId.AUDIT_FILTER,
                     values = filters.map { filterValue(it) },
                 )
                 Label(AuditStrings.networkSummary(state.overview), Mac.type.callout, Mac.colors.secondaryLabel, maxLines = 1)
@@ -82,8 +82,10 @@ fun NetworkList(
                             if (row is DayRow.Item) row.value.entry.id else (row as DayRow.Header).label
                         },
                     ) { row: DayRow<HttpCall> ->
-                        DayRowList(rows, row, state) { call: HttpCall ->
-                            HttpRow(call, state.httpSelected == call.entry.id, browser, timeFormat)
+                        when (row) {
+                            is DayRow.Header -> DayHeader(row.label)
+                            // The row is selected only when its entry id equals state.selected.
+                            is DayRow.Item -> HttpRow(row.value, state.selected == row.value.entry.id, browser, timeFormat)
                         }
                     }
                     // Adds bottom space after the last row inside the scrolling list.
@@ -149,7 +151,7 @@ private fun HttpRow(call: HttpCall, selected: Boolean, browser: AuditBrowser, ti
     AuditRow(
         selected = selected,
         onClick = { browser.open(call.entry.id) },
-        elementId = ElementId.AUDIT_OPEN_ENTRY,
+        element = ElementId.AUDIT_OPEN_ENTRY,
     ) {
         MethodBadge(method(call), methodTone(call))
         // The weight lets the text column fill the width left beside the method badge.
@@ -244,7 +246,7 @@ fun HttpDetailView(detail: HttpDetail, state: AuditBrowserState, browser: AuditB
         PaneTop {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 MethodBadge(method(call), methodTone(call))
-                if (call.direction == Direction.OUTGOING) Chip(AuditStrings.OUTGOING, Tone.GRAY, fontWeight = FontWeight.Normal)
+                if (call.direction == Direction.OUTGOING) Chip(AuditStrings.OUTGOING, Tone.GRAY, weight = FontWeight.Normal)
                 Chip(AuditStrings.badge(call.purpose), purposeTone(call.purpose))
                 Label(AuditKit.moment(call.entry.at, state.now, timeFormat), Mac.type.callout, c.secondaryLabel, maxLines = 1)
                 Spacer(Modifier.weight(1f))
@@ -252,7 +254,7 @@ fun HttpDetailView(detail: HttpDetail, state: AuditBrowserState, browser: AuditB
                 // and other directions show a badge instead of a method.
                 if (call.direction == Direction.OUTGOING) {
                     DisableSelection {
-                        PushButton(AuditStrings.COPY_CURL, onClick = { copy(curl(call)) }, elementId = ElementId.AUDIT_COPY_CURL)
+                        PushButton(AuditStrings.COPY_CURL, onClick = { copy(curl(call)) }, element = ElementId.AUDIT_COPY_CURL)
                     }
                 }
             }
@@ -274,7 +276,7 @@ fun HttpDetailView(detail: HttpDetail, state: AuditBrowserState, browser: AuditB
                     LinkText(
                         "${AuditStrings.linkedSend(AuditStrings.function(ai.function))} · ${AuditKit.momentLower(ai.entry.at, state.now, timeFormat)}",
                         onClick = { browser.openAi(ai.entry.id) },
-                        elementId = ElementId.AUDIT_OPEN_ENTRY,
+                        element = ElementId.AUDIT_OPEN_ENTRY,
                     )
                 }
             }

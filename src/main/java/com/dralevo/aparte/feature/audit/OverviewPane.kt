@@ -110,10 +110,10 @@ fun OverviewPane(
                 // Index and days map both ways: index 0 is 30 and index 1 is 7. The order of the
                 // labels must stay in step with both conditionals here.
                 Segments(
-                    labels = listOf(AuditStrings.DAYS_30, AuditStrings.DAYS_7),
-                    selected = if (state.days == 7) 1 else 0, onSelect = { browser.days = if (it == 1) 7 else 30 },
+                    options = listOf(AuditStrings.DAYS_30, AuditStrings.DAYS_7),
+                    selected = if (state.days == 7) 1 else 0, onSelect = { browser.setDays(if (it == 1) 7 else 30) },
                     modifier = Modifier.width(200.dp).testTag("audit-filter"),
-                    id = ElementId.AUDIT_PERIOD, values = PERIOD_VALUES,
+                    element = ElementId.AUDIT_PERIOD, values = PERIOD_VALUES,
                 )
             }
         }
@@ -125,7 +125,7 @@ fun OverviewPane(
         ) {
             // The first four tiles open the AI section; only the connections tile opens the
             // network section.
-            Tile(AuditStrings.SENDS, LocalNumbers.grouped(o.sends), AuditStrings.sendsSub(o)) {
+            Tile(AuditStrings.SENDS, LocalNumbers.grouped(o.sends.toLong()), AuditStrings.sendsSub(o)) {
                 browser.select(AuditSection.AI)
             }
             Tile(AuditStrings.TOKENS, AuditStrings.compact(o.tokens), AuditStrings.tokensSub(o)) {
@@ -136,7 +136,7 @@ fun OverviewPane(
             Tile(AuditStrings.TOTAL_COST, AuditStrings.costShort(o.costMicros), AuditStrings.COST_SUB) {
                 browser.select(AuditSection.AI)
             }
-            Tile(AuditStrings.HIDDEN, LocalNumbers.grouped(o.hidden), AuditStrings.hiddenSub(o)) {
+            Tile(AuditStrings.HIDDEN, LocalNumbers.grouped(o.hidden.toLong()), AuditStrings.hiddenSub(o)) {
                 browser.select(AuditSection.AI)
             }
             Tile(AuditStrings.CONNECTIONS_TOTAL, LocalNumbers.grouped(o.connections), AuditStrings.connectionsSub(o)) {
@@ -174,7 +174,7 @@ fun OverviewPane(
                         // Drills into the sends for this label.
                         LinkText(
                             AuditStrings.VIEW_SENDS, { browser.focus(item.label) },
-                            id = ElementId.AUDIT_VIEW_SENDS,
+                            element = ElementId.AUDIT_VIEW_SENDS,
                         )
                     }
                 }
@@ -197,7 +197,7 @@ fun OverviewPane(
                             Label(entry.summary.ifBlank { entryTitle(entry) }, style = Mac.type.callout)
                             Label("${AuditKit.moment(entry.at, state.now, timeFormat)} · ${entryTitle(entry)}", style = Mac.type.callout, color = c.secondaryLabel)
                         }
-                        LinkText(AuditStrings.VIEW, { browser.cite(entry.id) }, id = ElementId.AUDIT_OPEN_ENTRY)
+                        LinkText(AuditStrings.VIEW, { browser.cite(entry.id) }, element = ElementId.AUDIT_OPEN_ENTRY)
                     }
                 }
             }
@@ -291,7 +291,7 @@ private fun RowScopeCards.Chart(title: String, subhead: String, rows: List<Ranke
                         )
                     }
                     Label(
-                        LocalNumbers.grouped(row.count),
+                        LocalNumbers.grouped(row.count.toLong()),
                         style = Mac.type.callout.copy(textAlign = TextAlign.End),
                         modifier = Modifier.width(44.dp),
                         maxLines = 1,

@@ -57,8 +57,8 @@ fun PromptsList(
                     selected = PromptFilter.entries.indexOf(state.promptFilter),
                     onSelect = { browser.setPromptFilter(PromptFilter.entries[it]) },
                     modifier = Modifier.fillMaxWidth().testTag("audit-filter"),
-                    elementId = ElementId.AUDIT_FILTER,
-                    optionElementIds = PromptFilter.entries.map { filterValue(it) },
+                    element = ElementId.AUDIT_FILTER,
+                    values = PromptFilter.entries.map { filterValue(it) },
                 )
             }
             LazyColumn(
@@ -102,9 +102,9 @@ private fun PromptRow(
     AuditRow(
         selected = state.prompt == prompt.id,
         onClick = { browser.openPrompt(prompt.id) },
-        verticalPadding = 7.dp,
+        padding = 7.dp,
         verticalAlignment = Alignment.CenterVertically,
-        elementId = ElementId.AUDIT_OPEN_PROMPT,
+        element = ElementId.AUDIT_OPEN_PROMPT,
     ) {
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(1.dp)) {
             Label(prompt.name, Mac.type.body.copy(fontWeight = FontWeight.Medium), maxLines = 1)
@@ -163,12 +163,12 @@ fun PromptDetail(
                             PushButton(
                                 AuditStrings.COPY_TEXT,
                                 onClick = { copy(prompt.text) },
-                                elementId = ElementId.AUDIT_COPY,
+                                element = ElementId.AUDIT_COPY,
                             )
                             PushButton(
                                 AuditStrings.VIEW_SENDS_WITH,
                                 onClick = { browser.showSends(prompt.id) },
-                                elementId = ElementId.AUDIT_VIEW_SENDS,
+                                element = ElementId.AUDIT_VIEW_SENDS,
                             )
                         }
                     }
