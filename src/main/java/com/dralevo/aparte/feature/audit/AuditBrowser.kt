@@ -17,6 +17,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
@@ -45,8 +46,10 @@ class AuditBrowser(
         watching =
             scope.launch {
                 // flatMapLatest follows whichever store the queue holds and emits nothing while it
-                // is null; collectLatest cancels a running reload when a newer change arrives.
-                queue.store.flatMapLatest { store -> store?.changes() ?: emptyFlow() }.collectLatest { reload() }
+                // is null; onStart fires once before any change, so the browser loads at once.
+                // collectLatest cancels a running reload when a newer change arrives.
+                queue.store.flatMapLatest { store -> store?.changes()?.onStart { emit(Unit) } ?: emptyFlow() }
+                    .collectLatest { reload() }
             }
     }
 

@@ -31,7 +31,9 @@ class AgendaCalendarTest {
     @TempDir
     lateinit var dir: File
 
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    // The presenters run on one thread, as they do on the app's UI thread.
+    private val ui = Dispatchers.Default.limitedParallelism(1)
+    private val scope = CoroutineScope(SupervisorJob() + ui)
     private val driver by lazy { EncryptedDatabase.open(File(dir, "notebook.db").path, ByteArray(32) { 3 }) }
     private val accounts by lazy { SqlAccountRepository(driver, Dispatchers.IO) }
     private val store by lazy { SqlCalendarStore(driver, Dispatchers.IO) }
@@ -48,7 +50,7 @@ class AgendaCalendarTest {
         (driver as JdbcSqliteDriver).close()
     }
 
-    private fun <T> StateFlow<T>.until(check: (T) -> Boolean): T = runBlocking { withTimeout(10_000) { first(check) } }
+    private suspend fun <T> StateFlow<T>.until(check: (T) -> Boolean): T = withTimeout(10_000) { first(check) }
 
     private fun event(id: String, start: Long, end: Long, url: String? = null) =
         CalendarEvent(id, id, start, end, meetingUrl = url)
@@ -67,7 +69,7 @@ class AgendaCalendarTest {
     }
 
     @Test
-    fun `the agenda shows what is on now and later today, six at first and the rest on request`() = runBlocking {
+    fun `the agenda shows what is on now and later today, six at first and the rest on request`() = runBlocking(ui) {
         seed(
             listOf(event("live", now - hour, now + hour)) +
                 (1..7).map { event("later$it", now + it * 600_000L, now + it * 600_000L + hour / 2) } +
@@ -90,7 +92,7 @@ class AgendaCalendarTest {
     }
 
     @Test
-    fun `the calendar shows each view, steps periods, hides a calendar and opens a meeting link`() = runBlocking {
+    fun `the calendar shows each view, steps periods, hides a calendar and opens a meeting link`() = runBlocking(ui) {
         seed(
             listOf(
                 event("standup", now + hour, now + 2 * hour, url = "https://meet.example.com/standup"),
@@ -105,11 +107,15 @@ class AgendaCalendarTest {
 
         assertEquals(LocalDate(2025, 3, 3), calendar.state.value.period.days.first().date)
         assertEquals(7, calendar.state.value.period.days.size)
-        calendar.setView(CalendarView.DAY)
-        assertEquals(listOf(LocalDate(2025, 3, 5)), calendar.state.value.period.days.map { it.date })
-        calendar.setView(CalendarView.MONTH)
-        assertEquals(42, calendar.state.value.period.days.size)
-        calendar.setView(CalendarView.LIST)
+        // Each choice is stored; the step waits until the store and the screen both hold it.
+        suspend fun show(view: CalendarView): CalendarUiState {
+            calendar.setView(view)
+            settings.observe(CalendarPresenter.VIEW).first { CalendarView.of(it) == view }
+            return calendar.state.until { it.view == view }
+        }
+        assertEquals(listOf(LocalDate(2025, 3, 5)), show(CalendarView.DAY).period.days.map { it.date })
+        assertEquals(42, show(CalendarView.MONTH).period.days.size)
+        show(CalendarView.LIST)
         calendar.next()
         assertEquals(listOf("next-week"), calendar.state.value.items.map { it.event.event.title })
         calendar.previous()
@@ -117,7 +123,6 @@ class AgendaCalendarTest {
         assertEquals(LocalDate(2025, 3, 3), calendar.state.value.period.days.first().date)
 
         calendar.toggleCalendar("acc", "holidays")
-        assertEquals(listOf("standup"), calendar.state.value.items.map { it.event.event.title })
         assertEquals("acc/holidays", settings.observe(CalendarVisibility.HIDDEN).first { it != null })
 
         val standup = calendar.state.until { it.hidden.isNotEmpty() && it.items.size == 1 }.items.single()

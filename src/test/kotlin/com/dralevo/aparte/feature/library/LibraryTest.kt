@@ -43,7 +43,9 @@ class LibraryTest {
     @TempDir
     lateinit var dir: File
 
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    // The presenters run on one thread, as they do on the app's UI thread.
+    private val ui = Dispatchers.Default.limitedParallelism(1)
+    private val scope = CoroutineScope(SupervisorJob() + ui)
     private val io = Dispatchers.IO
     private val driver by lazy { EncryptedDatabase.open(File(dir, "notebook.db").path, ByteArray(32) { 7 }) }
     private val meetings by lazy { SqlMeetingRepository(driver, io) }
@@ -69,8 +71,8 @@ class LibraryTest {
         plans = plans, groups = groups, pages = pages, hidden = hidden,
     )
 
-    private fun LibraryPresenter.until(check: (LibraryUiState) -> Boolean): LibraryUiState =
-        runBlocking { withTimeout(10_000) { state.first { it.loaded && check(it) } } }
+    private suspend fun LibraryPresenter.until(check: (LibraryUiState) -> Boolean): LibraryUiState =
+        withTimeout(10_000) { state.first { it.loaded && check(it) } }
 
     private suspend fun meeting(title: String, start: Long, groupId: Long? = null, said: String = "Hello"): MeetingId =
         meetings.create(start, LanguageHint.EN, title, groupId = groupId).also { id ->
@@ -90,7 +92,7 @@ class LibraryTest {
     }
 
     @Test
-    fun `folders nest before the dated sections, and search finds meetings, passages and pages`() = runBlocking {
+    fun `folders nest before the dated sections, and search finds meetings, passages and pages`() = runBlocking(ui) {
         val projects = groups.create("Projects", now)!!
         groups.create("Design", now, parentId = projects)!!.also { meeting("Weekly", now - hour, it, said = "We approved the budget") }
         meeting("Standup", now - 3 * hour)
@@ -115,7 +117,7 @@ class LibraryTest {
     }
 
     @Test
-    fun `a meeting is renamed, moved, filed away in Notes and back, and deleted`() = runBlocking {
+    fun `a meeting is renamed, moved, filed away in Notes and back, and deleted`() = runBlocking(ui) {
         val projects = groups.create("Projects", now)!!
         val standup = meeting("Standup", now - hour)
         val retro = meeting("Retro", now - 2 * hour)
@@ -140,7 +142,7 @@ class LibraryTest {
     }
 
     @Test
-    fun `shift-click marks a range, cmd-click drops one, and a move takes every marked meeting`() = runBlocking {
+    fun `shift-click marks a range, cmd-click drops one, and a move takes every marked meeting`() = runBlocking(ui) {
         val projects = groups.create("Projects", now)!!
         val (a, b, c) = listOf("A", "B", "C").mapIndexed { i, title -> meeting(title, now - (i + 1) * hour) }
         val library = library()
@@ -158,7 +160,7 @@ class LibraryTest {
     }
 
     @Test
-    fun `a folder is created under another, coloured, reordered and collapsed`() = runBlocking {
+    fun `a folder is created under another, coloured, reordered and collapsed`() = runBlocking(ui) {
         val projects = groups.create("Projects", now)!!
         meeting("Weekly", now - hour, projects)
         val library = library()
@@ -181,7 +183,7 @@ class LibraryTest {
     }
 
     @Test
-    fun `a meeting type is set, which offers an interview plan that is saved`() = runBlocking {
+    fun `a meeting type is set, which offers an interview plan that is saved`() = runBlocking(ui) {
         val call = meeting("Call with Ana", now - hour)
         val library = library()
         library.until { it.row(call) != null }
@@ -199,7 +201,7 @@ class LibraryTest {
     }
 
     @Test
-    fun `a page made from a template lands in its folder and opens`() = runBlocking {
+    fun `a page made from a template lands in its folder and opens`() = runBlocking(ui) {
         val projects = groups.create("Projects", now)!!
         val library = library()
         library.until { it.groups.isNotEmpty() }
@@ -215,7 +217,7 @@ class LibraryTest {
     }
 
     @Test
-    fun `retention removes meetings past the period and an unfinished recording shows as interrupted`() = runBlocking {
+    fun `retention removes meetings past the period and an unfinished recording shows as interrupted`() = runBlocking(ui) {
         val old = meeting("Retro", now - 10 * 24 * hour)
         val fresh = meeting("Standup", now - hour)
         val unfinished = meetings.create(now - 2 * hour, LanguageHint.EN, "Crashed")
