@@ -934,9 +934,9 @@ private fun RowScope.ComposerAttachButton(
             label     = AttachStrings.ATTACH,
             onClick   = { actions?.attach() },
             modifier  = Modifier.testTag("attach-button"),
-            tooltip      = AttachStrings.ATTACH_HELP,
+            tooltip   = AttachStrings.ATTACH_HELP,
             iconSize  = ToolbarButtonDefaults.LargeIcon,
-            element = ElementId.ATTACH_TO_REQUEST,
+            element   = ElementId.ATTACH_TO_REQUEST,
         )
     }
 }
@@ -964,9 +964,9 @@ private fun RowScope.ComposerActions(
             },
             modifier  = Modifier.testTag("assistant-insight-button"),
             tint      = c.label,
-            tooltip      = AssistantStrings.INSIGHT_HELP,
+            tooltip   = AssistantStrings.INSIGHT_HELP,
             iconSize  = ToolbarButtonDefaults.LargeIcon,
-            element = ElementId.ASK_INSIGHT,
+            element   = ElementId.ASK_INSIGHT,
         )
     }
     SendButton(
@@ -974,8 +974,8 @@ private fun RowScope.ComposerActions(
         onClick   = submit,
         modifier  = Modifier.testTag("assistant-send"),
         enabled   = ready,
-        help      = AssistantStrings.SEND_HELP,
-        elementId = ElementId.SEND_REQUEST,
+        tooltip   = AssistantStrings.SEND_HELP,
+        element   = ElementId.SEND_REQUEST,
     )
 }
 
