@@ -1,0 +1,122 @@
+package com.dralevo.aparte.feature.meeting
+
+import com.dralevo.aparte.ai.skills.BuiltInSkills
+import com.dralevo.aparte.ai.skills.SkillRender
+import com.dralevo.aparte.core.documents.FileReader
+import com.dralevo.aparte.core.documents.LocalFiles
+import com.dralevo.aparte.core.model.LanguageHint
+import com.dralevo.aparte.core.model.MeetingStatus
+import com.dralevo.aparte.core.storage.AgentDraft
+import com.dralevo.aparte.core.storage.AssistantResult
+import com.dralevo.aparte.core.storage.AssistantStatus
+import com.dralevo.aparte.core.storage.NewAssistantMessage
+import com.dralevo.aparte.core.storage.SqlAgentRepository
+import com.dralevo.aparte.ui.assistant.AttachStatus
+import java.io.File
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNotNull
+import kotlin.test.assertTrue
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.io.TempDir
+
+class AssistantPresenterTest {
+    @TempDir
+    lateinit var dir: File
+
+    private val lines = arrayOf(1 to "We approved the budget.", 2 to "I'll send the numbers by Friday.", 1 to "Thanks, Bruno.")
+
+    /** Files on this disk, chosen by the test rather than a dialog. */
+    private class Disk(private val chosen: List<String>) : LocalFiles {
+        override suspend fun pick() = chosen
+        override suspend fun size(path: String) = File(path).takeIf { it.exists() }?.length()
+        override suspend fun bytes(path: String) = File(path).takeIf { it.exists() }?.readBytes()
+    }
+
+    @Test
+    fun `during a meeting the assistant answers a question, a skill, an agent and a question on a file, on the picked model`(): Unit = runBlocking {
+        Store(dir).use { store ->
+            Ai(store).use { ai ->
+                ai.connect()
+                val id = store.meeting("Budget review", *lines)
+                val agents = SqlAgentRepository(store.driver, Dispatchers.IO)
+                val coach = agents.create(AgentDraft("Coach", "Gives feedback", "Be brief", "/coach"), 1L)
+                val sheet = File(dir, "numbers.txt").apply { writeText("Budget grows ten percent") }
+                val presenter = AssistantPresenter(
+                    ai.engine, store.assistant, store.meetings, store.assistant, store.assistant, BuiltInSkills.source,
+                    store.scope, null, ai.format, agents = agents, files = Disk(listOf(sheet.path)), reader = FileReader(),
+                    chatFiles = store.chatFiles,
+                )
+                presenter.follow(id)
+                val ready = presenter.state.await { it.composer.connected && it.composer.agents.isNotEmpty() }
+                assertEquals(listOf("Local model"), ready.composer.models.map { it.text })
+                assertEquals(0, ready.composer.selectedModel)
+                presenter.selectModel(0)
+                store.assistant.observe("model.default").await { it != null }
+
+                assertTrue(presenter.ask("What did we approve?"))
+                assertTrue(presenter.run(BuiltInSkills.SUMMARY))
+                assertTrue(presenter.sendToAgent(coach, "How did I do?"))
+                assertTrue(presenter.dropFiles(listOf(sheet.path)))
+                presenter.state.await { it.composer.files.singleOrNull()?.status == AttachStatus.READY }
+                assertTrue(presenter.submit("What does the sheet say?"))
+
+                val cards = presenter.state.await { s -> s.cards.size == 4 && s.cards.all { it.status == AssistantStatus.DONE } }.cards
+                assertEquals(listOf("agent:$coach", "ask", "ask", BuiltInSkills.SUMMARY), cards.map { it.skillId }.sorted())
+                assertTrue(cards.all { it.text.isNotBlank() })
+                assertEquals(listOf(emptyList(), listOf("numbers.txt")), cards.filter { it.skillId == "ask" }.map { it.files }.sortedBy { it.size })
+                assertEquals(4, presenter.state.value.composer.requests)
+                assertTrue(presenter.state.value.composer.files.isEmpty())
+            }
+        }
+    }
+
+    @Test
+    fun `the next-steps checklist of an ended meeting is offered, runs, and cites the transcript`(): Unit = runBlocking {
+        Store(dir).use { store ->
+            Ai(store).use { ai ->
+                ai.connect()
+                val id = store.meeting("Budget review", *lines)
+                val presenter = ai.assistant()
+                presenter.follow(id)
+                presenter.state.await { it.composer.suggestNextSteps }
+                assertTrue(presenter.run(BuiltInSkills.NEXT_STEPS))
+                val run = presenter.state.await { s -> s.cards.any { it.status == AssistantStatus.DONE } }.cards.single()
+                assertEquals(SkillRender.CHECKLIST, run.render)
+                assertNotNull(NextSteps.parse(run.json))
+                assertTrue(!presenter.state.value.composer.suggestNextSteps)
+
+                // A checklist whose evidence names two transcript lines cites them by their time; an
+                // unknown line is dropped.
+                val segments = store.meetings.segments(id)
+                val (first, second) = segments.map { it.seq }
+                val stored = store.assistant.start(NewAssistantMessage(id, 10_000L, BuiltInSkills.NEXT_STEPS, 1, null, null, "Local", "local-model", 2L))
+                val json = """{"decisions":[{"text":"Budget approved","evidence":[$first]}],"items":[{"task":"Send the numbers","owner":"P2","due":"Friday","evidence":[$second,999]}]}"""
+                store.assistant.complete(stored.id, AssistantResult(AssistantStatus.DONE, "", json))
+                val card = presenter.state.await { s -> s.cards.any { it.id == stored.id && it.json != null } }.cards.first { it.id == stored.id }
+                assertEquals(listOf(first, second), card.citations.keys.sorted())
+                assertEquals(Citation(second, segments[1].id, segments[1].startMs), card.citations[second])
+            }
+        }
+    }
+
+    @Test
+    fun `a planned meeting's prep chat starts and goes on with a typed answer`(): Unit = runBlocking {
+        Store(dir).use { store ->
+            Ai(store).use { ai ->
+                ai.connect()
+                val id = store.meetings.create(1_000L, LanguageHint.EN, "Hiring sync", status = MeetingStatus.PLANNED)
+                val presenter = ai.assistant()
+                presenter.follow(id)
+                presenter.state.await { it.prep.planned && it.composer.connected }
+                presenter.begin(id)
+                val prep = presenter.state.await { s -> s.cards.any { it.status == AssistantStatus.DONE } }
+                assertEquals("prepare", prep.cards.single().skillId)
+                // A typed answer goes on as the next prep turn.
+                assertTrue(presenter.submit("We need a senior designer."))
+                presenter.state.await { s -> s.cards.size == 2 && s.cards.all { it.status == AssistantStatus.DONE } }
+            }
+        }
+    }
+}
