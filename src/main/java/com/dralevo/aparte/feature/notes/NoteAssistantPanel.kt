@@ -774,8 +774,8 @@ private fun WritableChatComposer(
                     onClick = { send() },
                     enabled = canSend,
                     size = if (large) SendButtons.Size else SendButtons.Compact,
-                    description = NoteStrings.SEND_HELP,
-                    contentDescription = NoteStrings.SEND,
+                    tooltip = NoteStrings.SEND_HELP,
+                    label = NoteStrings.SEND,
                     modifier = Modifier.testTag("note-send"),
                 )
             }

@@ -1,0 +1,143 @@
+package com.dralevo.aparte.feature.notes
+
+import com.dralevo.aparte.ai.skills.EmbeddedTemplates
+import com.dralevo.aparte.ai.skills.MemoryFolder
+import com.dralevo.aparte.ai.skills.TemplateLibrary
+import com.dralevo.aparte.core.secrets.MemoryNoteLocks
+import com.dralevo.aparte.core.storage.PageKind
+import java.io.File
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertNotNull
+import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.io.TempDir
+
+class NotePresenterTest {
+    @TempDir
+    lateinit var dir: File
+
+    @Test
+    fun `a page made from a template is typed into line by line and reads back as markdown`() = runBlocking {
+        NoteFixture(dir).use { f ->
+            val templates = TemplateLibrary(MemoryFolder("expenses.md" to EmbeddedTemplates.files.getValue("expenses.en.md")))
+            val template = templates.all().single()
+            val note = NotePresenter(f.pages, f.clock, f.scope, saveDelayMs = 10)
+            val page = assertNotNull(note.create(template.name, template.text))
+            assertEquals(PageKind.EXPENSES, page.kind)
+            note.follow(page.id)
+            note.state.until { it.loaded }
+
+            // "/todo" finds the to-do component; its syntax starts the line, and Enter continues the list.
+            val task = SlashMenu.items(SlashMenu.query("/todo")!!, asks = false).first()
+            assertEquals(SlashItem.Component(SlashKind.TASK), task)
+            var line = note.insertLines(page.id, null, SlashMenu.template(SlashKind.H2).text + "Shopping", tight = false)!!
+            line = note.insertLines(page.id, line, SlashMenu.template(SlashKind.TASK).text + "Milk", tight = false)!!
+            val next = SlashMenu.continuation("- [ ] Milk")!!
+            line = note.insertLines(page.id, line, next + "Bread", tight = SlashMenu.tight(next, "- [ ] Milk"))!!
+            note.insertLines(page.id, line, SlashMenu.template(SlashKind.TABLE).text, tight = false)
+            eventually { f.pages.text(page.id) == note.state.value.text }
+            note.toggleTask(line)
+            note.flush()
+            eventually { "- [x] Bread" in f.pages.text(page.id).orEmpty() }
+
+            val again = NotePresenter(f.pages, f.clock, f.scope)
+            again.follow(page.id)
+            val read = again.state.until { it.loaded }
+            assertTrue("## Shopping\n\n- [ ] Milk\n- [x] Bread" in read.text, read.text)
+            val blocks = read.document.blocks
+            assertTrue(blocks.any { it.kind == BlockKind.H2 && it.plain == "Shopping" })
+            assertEquals(listOf(false, true), blocks.filter { it.kind == BlockKind.ITEM }.map { it.done })
+            assertTrue(blocks.count { it.kind == BlockKind.ROW && it.header } >= 2, "the template's table and the new one")
+        }
+    }
+
+    @Test
+    fun `a table's formulas compute, and compute again when a cell changes`() = runBlocking {
+        NoteFixture(dir).use { f ->
+            val note = NotePresenter(f.pages, f.clock, f.scope, saveDelayMs = 10)
+            val text = "# Costs\n\n| Item | Qty | Price | Total |\n|---|---|---|---|\n| Pens | 3 | 2 | =Qty*Price |\n| | | | =SUM(Total) |\n"
+            val page = assertNotNull(note.create("Costs", text))
+            note.follow(page.id)
+            val loaded = note.state.until { it.loaded }
+            fun totals(state: NoteUiState) = NoteFormulas.shown(state.document, state.text, 2026).blocks
+                .filter { it.kind == BlockKind.ROW && !it.header }.map { it.cells.last().text }
+            assertEquals(listOf("6", "6"), totals(loaded))
+
+            note.replaceLines(page.id, 4, 4, "| Pens | 5 | 2 | =Qty*Price |")
+            val changed = note.state.until { "| 5 |" in it.text }
+            assertEquals(listOf("10", "10"), totals(changed))
+        }
+    }
+
+    @Test
+    fun `a page exports as markdown and prints as HTML with its formulas computed`() = runBlocking {
+        NoteFixture(dir).use { f ->
+            val saved = mutableListOf<Pair<String, String>>()
+            val printed = mutableListOf<PrintDocument>()
+            val note = NotePresenter(
+                f.pages, f.clock, f.scope,
+                printer = object : NotePrinter { override suspend fun print(document: PrintDocument) { printed += document } },
+                exporter = object : NoteExport { override fun save(name: String, text: String) { saved += name to text } },
+            )
+            val page = assertNotNull(note.create("Trip", "# Trip\n\n- Tickets\n\nTotal: {=2*150}\n"))
+            note.follow(page.id)
+            note.state.until { it.loaded }
+
+            note.export()
+            assertEquals("Trip.md", saved.single().first)
+            assertTrue("Total: 300" in saved.single().second, saved.single().second)
+
+            note.print()
+            eventually { printed.isNotEmpty() }
+            val html = printed.single().html
+            assertTrue("<h1>Trip</h1>" in html && "&#8226; Tickets" in html && "Total: 300" in html, html)
+        }
+    }
+
+    @Test
+    fun `a note locks under its PIN, opens with it again, and refuses a wrong one`() = runBlocking {
+        NoteFixture(dir).use { f ->
+            val locks = MemoryNoteLocks(pin = "4821")
+            val note = NotePresenter(f.pages, f.clock, f.scope, locks = locks)
+            val page = assertNotNull(note.create("Diary", "# Diary\n\nSecret plans\n"))
+            note.follow(page.id)
+            note.state.until { it.loaded }
+
+            // Locking asks for the PIN first, then seals the page on disk.
+            note.lockNote()
+            note.state.until { it.prompt == LockPrompt.LOCK }
+            note.submitPin("4821")
+            note.state.until { it.locked && it.prompt == null }
+            assertFalse("Secret plans" in f.pages.rawText(page.id).orEmpty())
+
+            // Locking the session hides the text; a wrong PIN is refused and the note stays hidden.
+            note.lockAgain()
+            note.state.until { it.hidden && it.text.isEmpty() }
+            note.openLocked()
+            note.submitPin("0000")
+            val refused = note.state.until { it.lockError != null }
+            assertTrue(refused.hidden)
+            note.submitPin("4821")
+            val open = note.state.until { it.loaded && !it.hidden }
+            assertTrue("Secret plans" in open.text)
+        }
+    }
+
+    @Test
+    fun `an audio clip that can't be played reports its failure on its block`() = runBlocking {
+        NoteFixture(dir).use { f ->
+            // The clip opens as nothing, as a file the player can't read does.
+            val audio = object : NoteAudio { override suspend fun open(pageId: Long, name: String): AudioClip? = null }
+            val note = NotePresenter(f.pages, f.clock, f.scope, audio = audio)
+            val page = assertNotNull(note.create("Voice", "# Voice\n\n![[memo.m4a]]\n"))
+            note.follow(page.id)
+            note.state.until { it.loaded }
+            val player = assertNotNull(note.audioPlayer)
+            val key = AudioKey(page.id, "memo.m4a")
+            player.prepare(key)
+            assertTrue(player.tracks.until { it[key] != null }.getValue(key).failed)
+        }
+    }
+}
