@@ -8,12 +8,12 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
-import androidx.compose.ui.semantics.role
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.dralevo.aparte.core.analytics.ElementId
 
@@ -25,39 +25,28 @@ object SendButtons {
   val Compact = 28.dp
 }
 
-/**
- * The round send button of a chat composer: an up arrow on the accent while it can send, greyed
- * while it can't. [label] is its accessible name; [tooltip], when given, shows on hover. A click
- * is tracked at [element].
- */
+/** The composer's send button: an up arrow on an accent disc, dimmed while [enabled] is false. */
 @Composable
 fun SendButton(
+  label: String,
   onClick: () -> Unit,
   modifier: Modifier = Modifier,
   enabled: Boolean = true,
-  size: Dp = SendButtons.Size,
-  label: String? = null,
   tooltip: String? = null,
   element: ElementId? = null,
 ) {
-  val c = Mac.colors
-  val handler = tracked(element, onClick)
-  val fill = if (enabled) c.accent else c.label.copy(alpha = Mac.contrast.fillAlpha(0.10f))
   val button = @Composable {
     Box(
       modifier
-        .size(size)
+        .size(SendButtons.Size)
+        .alpha(if (enabled) 1f else 0.4f)
+        .focusRing(CircleShape)
         .clip(CircleShape)
-        .background(fill)
-        .clickable(enabled = enabled, onClick = handler)
-        .semantics {
-          role = Role.Button
-          label?.let { contentDescription = it }
-        },
+        .background(Mac.colors.accent)
+        .clickable(enabled = enabled, role = Role.Button, onClick = tracked(element, onClick))
+        .semantics { contentDescription = label },
       contentAlignment = Alignment.Center,
-    ) {
-      GlyphIcon(Glyph.ARROW_UP, if (enabled) Mac.contrast.readableOn(c.accent) else c.tertiaryLabel, size = size / 2)
-    }
+    ) { GlyphIcon(Glyph.ARROW_UP, Color.White, size = 14.dp) }
   }
-  if (tooltip != null) Tooltip(tooltip) { button() } else button()
+  if (tooltip == null) button() else Tooltip(tooltip) { button() }
 }
