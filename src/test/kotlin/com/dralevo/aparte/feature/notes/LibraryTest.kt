@@ -7,9 +7,11 @@ import com.dralevo.aparte.core.model.SourceKind
 import com.dralevo.aparte.core.storage.NewSegment
 import com.dralevo.aparte.core.storage.PageKind
 import com.dralevo.aparte.core.storage.SqlNoteIndexStore
+import com.dralevo.aparte.feature.library.LibraryPresenter
 import java.io.File
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import localai.LocalAiServer
@@ -68,7 +70,7 @@ class LibraryTest {
     }
 
     @Test
-    fun `markdown files come in as pages with their pictures attached`() = runBlocking {
+    fun `markdown files come in as pages with their pictures attached, and the import undoes`() = runBlocking {
         NoteFixture(dir).use { f ->
             val folder = File(dir, "export").apply { mkdirs() }
             File(folder, "photo.png").writeBytes(byteArrayOf(1, 2, 3))
@@ -89,14 +91,20 @@ class LibraryTest {
                 f.clock,
                 currentJournalDate = { "2026-01-01" },
             )
-            assertTrue(importer.accepts(trip.path) && !importer.accepts(File(folder, "photo.png").path))
-            val imported = importer.import_(listOf(trip.path, File(folder, "photo.png").path), null).single()
-            assertEquals("Lisbon trip", imported.page.title)
-            assertEquals(1, imported.files)
+            // The library takes the drop; only the markdown file is imported, and it can be undone.
+            val library = LibraryPresenter(f.meetings, f.clock, f.format, f.scope, pages = f.pages, imports = importer)
+            assertTrue(library.importFiles(listOf(trip.path, File(folder, "photo.png").path), null))
+            val notice = assertNotNull(library.state.until { it.imported != null }.imported)
+            assertEquals(1, notice.files)
             assertEquals(listOf("1-photo.png"), kept)
-            val text = f.pages.text(imported.page.id).orEmpty()
+            val page = assertNotNull(f.pages.page(notice.pages.single()))
+            assertEquals("Lisbon trip", page.title)
+            val text = f.pages.text(page.id).orEmpty()
             assertTrue(text.startsWith("# Lisbon trip\n\n![[1-photo.png]]\n- [ ] Tickets\n\n_"), text)
             assertTrue("Trip.md" in text && "2026-01-01" in text, text)
+
+            library.undoImport()
+            eventually { f.pages.page(page.id) == null }
         }
     }
 }
