@@ -492,13 +492,13 @@ private fun modelFieldContent(models: List<ModelOption>, selected: Int, presente
             // a null choice, and index n stores the choice of state.models[n - 1].
             GroupedPicker(
                 label = AgentsStrings.MODEL,
-                options = picks(models, AgentsStrings.DEFAULT_MODEL),
+                options = models.picks(AgentsStrings.DEFAULT_MODEL),
                 selected = selected,
                 onSelect = { index ->
                     presenter.change(form.copy(model = models.getOrNull(index - 1)?.choice))
                 },
                 element = ElementId.CHOOSE_AGENT_MODEL,
-                values = trackedValues(models, "default"),
+                values = models.trackedValues("default"),
             )
 }
 

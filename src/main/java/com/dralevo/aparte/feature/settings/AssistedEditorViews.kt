@@ -694,12 +694,12 @@ private fun AssistChatBody(
                 // picker is then given no matching index.
                 GroupedPicker(
                     label = AssistStrings.MODEL,
-                    options = picks(state.models),
+                    options = state.models.picks(),
                     selected = state.models.indexOfFirst { it.choice == state.model },
                     onSelect = { chooseModelAt(state, assist, it) },
                     modifier = Modifier.testTag("assist-model"),
                     element = ElementId.CHOOSE_EDITOR_MODEL,
-                    values = trackedValues(state.models),
+                    values = state.models.trackedValues(),
                 )
             } else {
                 // An empty model list shows no label at all.

@@ -93,11 +93,11 @@ fun InsightsSection(presenter: InsightsPresenter, onProviders: () -> Unit) {
                 // entry at 0 is selected.
                 GroupedPicker(
                     InsightsStrings.MODEL,
-                    options = picks(state.models, SettingsStrings.SAME_AS_DEFAULT),
+                    options = state.models.picks(SettingsStrings.SAME_AS_DEFAULT),
                     selected = selected,
                     onSelect = { presenter.setModel(state.models.getOrNull(it - 1)?.choice) },
                     element = ElementId.CHOOSE_INSIGHTS_MODEL,
-                    values = trackedValues(state.models, "default")
+                    values = state.models.trackedValues("default")
                 )
             }
         }

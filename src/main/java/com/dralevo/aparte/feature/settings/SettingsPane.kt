@@ -36,6 +36,7 @@ import androidx.compose.ui.platform.UriHandler
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import com.dralevo.aparte.ai.skills.ModelOption
 import com.dralevo.aparte.ai.skills.Skill
 import com.dralevo.aparte.core.analytics.ElementId
 import com.dralevo.aparte.core.analytics.ScreenId
@@ -56,6 +57,7 @@ import com.dralevo.aparte.ui.designsystem.LinkLine
 import com.dralevo.aparte.ui.designsystem.ListRow
 import com.dralevo.aparte.ui.designsystem.ListRowDefaults
 import com.dralevo.aparte.ui.designsystem.Mac
+import com.dralevo.aparte.ui.designsystem.PickerOption
 import com.dralevo.aparte.ui.designsystem.MacPalette
 import com.dralevo.aparte.ui.designsystem.PanelInsets
 import com.dralevo.aparte.ui.designsystem.PushButton
@@ -670,6 +672,9 @@ private fun SkillsContent(state: SettingsUiState, presenter: SettingsPresenter, 
     }
 }
 
+/** The models as picker options behind a first entry, [default], that stands for no choice of its own. */
+internal fun List<ModelOption>.picks(default: String): List<PickerOption> = listOf(PickerOption(default)) + picks()
+
 /** Speaker-name suggestions: the switch and the model choice. */
 private fun NamesSection(state: SettingsUiState, presenter: SettingsPresenter, formScope: FormScope) {
     formScope.row(SettingsStrings.NAMES_SWITCH) {
@@ -693,7 +698,7 @@ private fun NamesSection(state: SettingsUiState, presenter: SettingsPresenter, f
         // model is cleared.
         GroupedPicker(
             label = SettingsStrings.NAMES_MODEL_DESCRIPTION,
-            options = picks(state.models, SettingsStrings.SAME_AS_DEFAULT),
+            options = state.models.picks(SettingsStrings.SAME_AS_DEFAULT),
             selected = state.models.indexOfFirst { it.choice == namesModel } + 1,
             onSelect = remember(presenter, state) {
                 { index: Int ->
@@ -702,7 +707,7 @@ private fun NamesSection(state: SettingsUiState, presenter: SettingsPresenter, f
             },
             modifier = Modifier.testTag("settings-names-model"),
             element = ElementId.CHOOSE_NAMES_MODEL,
-            values = trackedValues(state.models, "default"),
+            values = state.models.trackedValues("default"),
         )
     }
 }
@@ -714,7 +719,7 @@ private fun FixesSection(state: SettingsUiState, presenter: SettingsPresenter, f
         val fixModel = state.skillModels["sentence-fix"]
         GroupedPicker(
             label = SettingsStrings.FIX_MODEL_DESCRIPTION,
-            options = picks(state.models, SettingsStrings.SAME_AS_DEFAULT),
+            options = state.models.picks(SettingsStrings.SAME_AS_DEFAULT),
             selected = state.models.indexOfFirst { it.choice == fixModel } + 1,
             onSelect = remember(presenter, state) {
                 { index: Int ->
@@ -723,7 +728,7 @@ private fun FixesSection(state: SettingsUiState, presenter: SettingsPresenter, f
             },
             modifier = Modifier.testTag("settings-fix-model"),
             element = ElementId.CHOOSE_FIX_MODEL,
-            values = trackedValues(state.models, "default"),
+            values = state.models.trackedValues("default"),
         )
     }
 }
@@ -964,13 +969,13 @@ private fun RowScope.defaultModelPicker(state: SettingsUiState, presenter: Setti
     // that into 0.
     GroupedPicker(
         label = SettingsStrings.DEFAULT_MODEL,
-        options = picks(state.models),
+        options = state.models.picks(),
         selected = state.models.indexOfFirst { it.choice == state.defaultModel }.coerceAtLeast(0),
         onSelect = remember(state, presenter) {
             { i: Int -> val c = state.models[i].choice; presenter.setDefaultModel(c.connectionId, c.modelId) }
         },
         element = ElementId.CHOOSE_DEFAULT_MODEL,
-        values = trackedValues(state.models),
+        values = state.models.trackedValues(),
     )
 }
 
@@ -986,7 +991,7 @@ private fun RowScope.skillModelRow(
 ) {
     val label = SettingsStrings.skillModel(skill.name)
     val choice = state.skillModels[skill.id]
-    val options = picks(state.models, SettingsStrings.SAME_AS_DEFAULT)
+    val options = state.models.picks(SettingsStrings.SAME_AS_DEFAULT)
     // A chosen model at position 2 of state.models is selected as 3. A choice with no match in the
     // list gives -1 + 1 = 0, the default entry.
     val selected = state.models.indexOfFirst { it.choice == choice } + 1
@@ -1001,7 +1006,7 @@ private fun RowScope.skillModelRow(
         selected = selected,
         onSelect = onSkillPick,
         element = ElementId.CHOOSE_SKILL_MODEL,
-        values = trackedValues(state.models, "default"),
+        values = state.models.trackedValues("default"),
     )
 }
 
