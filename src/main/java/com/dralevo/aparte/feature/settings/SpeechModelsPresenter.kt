@@ -1,8 +1,6 @@
 package com.dralevo.aparte.feature.settings
 
 import com.dralevo.aparte.core.analytics.Analytics
-import com.dralevo.aparte.core.analytics.AnalyticsEvent
-import com.dralevo.aparte.core.analytics.DownloadOutcome
 import com.dralevo.aparte.core.analytics.NoOpAnalytics
 import com.dralevo.aparte.core.assets.InstallState
 import com.dralevo.aparte.core.assets.ModelInstaller
@@ -55,8 +53,9 @@ class SpeechModelsPresenter(
         scope.launch {
             installer.state.collect { install ->
                 _state.update { it.copy(install = install, rows = rows(), parakeetDownloaded = parakeetDownloaded()) }
+                // A finished download is reported by the app's own analytics watch on the installer,
+                // which counts only installs it saw downloading.
                 if (install is InstallState.Installed) {
-                    analytics.track(AnalyticsEvent.ModelDownloadFinished(DownloadOutcome.INSTALLED))
                     // Storage figures are refreshed only once an install completes, not on every
                     // progress update.
                     sizes()
