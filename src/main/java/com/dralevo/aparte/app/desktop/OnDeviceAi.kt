@@ -40,7 +40,7 @@ class OnDeviceAi(
          * Detect the model. [model] is called right away; a failure, or an availability that
          * [OnDeviceSetup.supported] rejects, leaves no provider.
          */
-        fun detect(model: () -> OnDeviceModel): OnDeviceAi {
+        fun detect(model: () -> OnDeviceModel?): OnDeviceAi {
             // runCatching catches any Throwable from model, so a failing probe yields no provider
             // instead of throwing.
             val detected = runCatching(model).getOrNull()
