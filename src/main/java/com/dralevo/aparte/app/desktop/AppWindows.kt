@@ -56,6 +56,9 @@ internal class AppWindows {
     fun hideBar() = bar.update { it.hidden() }
     fun alertBar(showBar: Boolean) = bar.update { it.alerted(showBar) }
 
+    /** The tray's click: hides the main window during a meeting, else brings it forward. */
+    fun toggleMain() = if (main.value.visible && main.value.live) main.update { it.closed() } else focusMain()
+
     fun focusMain() {
         main.update { it.shown() }
         mainFocus.update { it + 1 }

@@ -6,6 +6,7 @@ import com.dralevo.aparte.core.common.AppLanguage
 import com.dralevo.aparte.core.secrets.DeviceKeys
 import com.dralevo.aparte.core.secrets.mac.KeychainDeviceKeys
 import com.dralevo.aparte.core.secrets.vault.FolderDeviceKeys
+import java.awt.GraphicsEnvironment
 import java.io.File
 
 /**
@@ -33,6 +34,9 @@ data class LaunchOptions(
     /** `aparte.fake.shots=<dir>`: the directory for generated media (fake runs only). */
     val shots: File? = null,
 ) {
+    /** A JVM without a display (`java.awt.headless`): no tray icon is created. */
+    val headless: Boolean get() = GraphicsEnvironment.isHeadless()
+
     /**
      * The keystore for this run. Without a custom data root it is always the Keychain. With one,
      * a fake run uses a `fake-keys` folder under the data root, a [trainingKeys] run a

@@ -42,10 +42,10 @@ fun contentScreen(
 /**
  * The captured meeting, while one is being recorded, paused or finalized.
  */
-fun RecordingState.activeMeeting(): MeetingId? = when (this) {
-    is RecordingState.Recording -> meetingId
-    is RecordingState.Paused -> meetingId
-    is RecordingState.Finalizing -> meetingId
+fun activeMeeting(state: RecordingState): MeetingId? = when (state) {
+    is RecordingState.Recording -> state.meetingId
+    is RecordingState.Paused -> state.meetingId
+    is RecordingState.Finalizing -> state.meetingId
     else -> null
 }
 
@@ -53,9 +53,9 @@ fun RecordingState.activeMeeting(): MeetingId? = when (this) {
  * The meeting this session is about: the active one, else the one a finished
  * or interrupted recording left behind.
  */
-fun RecordingState.sessionMeeting(): MeetingId? = activeMeeting() ?: when (this) {
-    is RecordingState.Done -> meetingId
-    is RecordingState.Interrupted -> meetingId
+fun sessionMeeting(state: RecordingState): MeetingId? = activeMeeting(state) ?: when (state) {
+    is RecordingState.Done -> state.meetingId
+    is RecordingState.Interrupted -> state.meetingId
     else -> null
 }
 

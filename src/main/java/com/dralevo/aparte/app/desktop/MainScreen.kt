@@ -1,10 +1,10 @@
 package com.dralevo.aparte.app.desktop
 
 import androidx.compose.ui.window.FrameWindowScope
-import kotlin.jvm.internal.Ref
+import androidx.compose.runtime.MutableState
 
 /** Records the screen area the main window is on, or null when it has no graphics configuration. */
-internal suspend fun assignMainScreen(mainScreen: Ref.ObjectRef<ScreenArea?>, frame: FrameWindowScope) {
+internal suspend fun assignMainScreen(mainScreen: MutableState<ScreenArea?>, frame: FrameWindowScope) {
     // A missing graphics configuration overwrites any earlier screen with null.
-    mainScreen.element = frame.window.graphicsConfiguration?.let(::screenArea)
+    mainScreen.value = frame.window.graphicsConfiguration?.let(::screenArea)
 }

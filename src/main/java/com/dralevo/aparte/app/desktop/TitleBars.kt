@@ -2,18 +2,19 @@ package com.dralevo.aparte.app.desktop
 
 import androidx.compose.ui.awt.ComposeWindow
 
+import androidx.compose.ui.unit.Dp
 import com.jetbrains.JBR
 import com.jetbrains.WindowDecorations
 
 /** Installs JBR custom title bars; null where they are unsupported or installing fails. */
 internal object TitleBars {
-    fun install(window: ComposeWindow, height: Float): WindowDecorations.CustomTitleBar? =
+    fun install(window: ComposeWindow, height: Dp): WindowDecorations.CustomTitleBar? =
         runCatching {
             // This returns from install itself, skipping the failure log.
             if (!JBR.isWindowDecorationsSupported()) return null
             val decorations = JBR.getWindowDecorations()
             decorations.createCustomTitleBar().also { bar ->
-                bar.setHeight(height)
+                bar.setHeight(height.value)
                 // The height is set before the bar is attached to the window.
                 decorations.setCustomTitleBar(window, bar)
             }
