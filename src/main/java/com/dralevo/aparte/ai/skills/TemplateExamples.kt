@@ -1,29 +1,26 @@
 package com.dralevo.aparte.ai.skills
 
+import com.dralevo.aparte.core.common.AppLanguage
 import com.dralevo.aparte.core.common.Language
 import com.dralevo.aparte.core.storage.SettingsStore
 
 /**
- * Puts the built-in note templates, each with its worked example, in the user's template library
- * once, in the app's language. A template the user deletes later is not brought back.
+ * Puts the built-in note templates into the user's [library] once, in one language, under the
+ * built-in file's id. A template the user already has under the same name is left alone.
  */
-class TemplateExamples(private val templates: TemplateLibrary, private val settings: SettingsStore) {
-    suspend fun install() {
-        if (settings.get(KEY) != null) return
-        val english = Language.pick(pt = false, en = true)
-        EmbeddedTemplates.files.filterKeys { it.endsWith(EN) == english }.forEach { (file, text) ->
-            val id = file.removeSuffix(if (english) EN else MD)
-            // A template already in the library, or one whose name is taken, is left as it is.
-            if (templates.find(id) == null && templates.save(id, text).isEmpty()) {
-                EmbeddedTemplateDemos.files[file]?.let { templates.saveDemo(id, text, it) }
-            }
+class TemplateExamples(private val library: TemplateLibrary, private val settings: SettingsStore) {
+    suspend fun install(language: AppLanguage = Language.current) {
+        if (settings.get(INSTALLED) != null) return
+        for ((file, text) in EmbeddedTemplates.files) {
+            if (file.endsWith(EN) != (language == AppLanguage.EN)) continue
+            val name = TemplateLibrary.name(text) ?: continue
+            if (library.named(name) == null) library.save(file.removeSuffix(".md").removeSuffix(".en"), text)
         }
-        settings.set(KEY, "1")
+        settings.set(INSTALLED, language.tag)
     }
 
     private companion object {
-        const val KEY = "templates.examples"
+        const val INSTALLED = "templates.examples"
         const val EN = ".en.md"
-        const val MD = ".md"
     }
 }
