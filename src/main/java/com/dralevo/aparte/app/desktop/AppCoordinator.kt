@@ -51,7 +51,7 @@ internal class AppCoordinator(
             var previous = recorder.value
             recorder.collect { current ->
                 when (TranscriptFollow.change(previous, current)) {
-                    TranscriptChange.OPEN -> windows.openTranscript(meeting = null)
+                    TranscriptChange.OPEN -> windows.openTranscript(meetingId = null)
                     TranscriptChange.CLOSE -> windows.closeTranscript()
                     null -> Unit
                 }

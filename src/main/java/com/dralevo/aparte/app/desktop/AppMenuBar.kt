@@ -20,7 +20,7 @@ fun FrameWindowScope.AppMenuBar(
             Menu(spec.title) {
                 // A separator goes only between consecutive groups, never before the first or
                 // after the last.
-                spec.groups.forEachIndexed { index, group ->
+                spec.sections.forEachIndexed { index, group ->
                     if (index > 0) Separator()
                     for (entry in group) {
                         // An entry without a shortcut passes null, so its item gets no key

@@ -12,7 +12,7 @@ fun assistantActions(
 ): AssistantActions = object : AssistantActions {
     // Every member except openSettings and cite forwards to the presenter with the same arguments
     // and returns its result unchanged.
-    override fun run(skillId: String) = presenter.run(skillId)
+    override fun run(skillId: String) { presenter.run(skillId) }
 
     override fun submit(text: String) = presenter.submit(text)
 

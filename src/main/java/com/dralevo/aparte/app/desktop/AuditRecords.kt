@@ -18,7 +18,7 @@ object AuditRecords {
     fun security(action: String, outcome: String) = AuditEvent(
         category = AuditCategory.SECURITY,
         action = action,
-        status = outcome,
+        summary = outcome,
         detail = mapOf("outcome" to outcome),
     )
 
@@ -30,7 +30,7 @@ object AuditRecords {
     ) = AuditEvent(
         category = AuditCategory.SECURITY,
         action = if (success) "unlocked" else "unlock_failed",
-        status = method,
+        summary = method,
         detail = mapOf("method" to method),
     )
 
@@ -54,7 +54,7 @@ object AuditRecords {
         return AuditEvent(
             category = AuditCategory.FILES,
             action = action,
-            status = outcome,
+            summary = outcome,
             detail = mapOf("outcome" to outcome) + location,
         )
     }
@@ -68,7 +68,7 @@ object AuditRecords {
     ) = AuditEvent(
         category = AuditCategory.MICROPHONE,
         action = action,
-        status = source ?: action,
+        summary = source ?: action,
         detail = detail,
         source = source,
     )
@@ -80,7 +80,7 @@ object AuditRecords {
     ) = AuditEvent(
         category = AuditCategory.SYNC,
         action = action,
-        status = "iCloud",
+        summary = "iCloud",
         detail = detail,
     )
 
@@ -92,7 +92,7 @@ object AuditRecords {
     ) = AuditEvent(
         category = AuditCategory.ACCOUNTS,
         action = action,
-        status = connection.displayName,
+        summary = connection.displayName,
         detail =
             mapOfNotNull(
                 "provider" to connection.kind,

@@ -9,5 +9,5 @@ internal object AwtEditKeys : EditKeys {
      */
     override fun handles(command: MenuCommand): Boolean = EditCommands.handles(command)
 
-    override fun send(command: MenuCommand) = EditCommands.send(command)
+    override fun send(command: MenuCommand) { EditCommands.send(command) }
 }

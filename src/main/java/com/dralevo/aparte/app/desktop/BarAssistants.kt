@@ -45,11 +45,11 @@ internal object BarAssistants {
         // of one skill into a single entry.
         return BarAssistant(
             connected = composer.connected,
-            showingMeeting = isThisMeeting,
+            available = isThisMeeting,
             skills = composer.skills,
-            inFlight = inFlight,
+            running = inFlight,
             models = composer.models,
-            selectedModelId = composer.selectedModel,
+            selectedModel = composer.selectedModel,
             insights = insights,
         )
     }

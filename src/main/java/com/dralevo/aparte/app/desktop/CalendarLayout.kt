@@ -63,11 +63,16 @@ internal fun RowScope.CalendarContent(
         // panel opens.
         Column(Modifier.weight(1f)) {
             ToolbarRow(
-                windowToolbar(
-                    Modifier.testTag("toolbar").accessibilityToolbar(CalendarStrings.TITLE),
-                    toolbarStart,
-                ),
+                Modifier.testTag("toolbar").accessibilityToolbar(CalendarStrings.TITLE).windowToolbar(toolbarStart),
                 leading = leading,
+                center = {
+                    // Title of the visible period, with its date range as the subtitle.
+                    ToolbarHeading(
+                        title = CalendarStrings.title(state.period),
+                        subtitle = CalendarStrings.range(state.period).orEmpty(),
+                        modifier = Modifier.testTag("calendar-header"),
+                    )
+                },
                 trailing = {
                     CalendarNavigation(state, calendar)
                     CalendarViewPicker(state, calendar)
@@ -79,28 +84,21 @@ internal fun RowScope.CalendarContent(
                         onClick = calendar::togglePanel,
                         modifier = Modifier.testTag("calendar-toggle-panel"),
                         selected = state.panel,
-                        shortcut = ConversationToolbarStrings.shortcut(panelTip, "\u2325\u2318I"),
-                        size = ToolbarButtonDefaults.largeIcon,
-                        elementId = ElementId.CALENDAR_TOGGLE_PANEL,
+                        tooltip = ConversationToolbarStrings.shortcut(panelTip, "\u2325\u2318I"),
+                        iconSize = ToolbarButtonDefaults.LargeIcon,
+                        element = ElementId.CALENDAR_TOGGLE_PANEL,
                     )
                     ToolbarButton(
                         Glyph.CLOSE,
                         CalendarStrings.CLOSE,
                         onClick = calendar::close,
                         modifier = Modifier.testTag("calendar-close"),
-                        shortcut = CalendarStrings.CLOSE,
-                        size = ToolbarButtonDefaults.largeIcon,
-                        elementId = ElementId.CALENDAR_CLOSE,
+                        tooltip = CalendarStrings.CLOSE,
+                        iconSize = ToolbarButtonDefaults.LargeIcon,
+                        element = ElementId.CALENDAR_CLOSE,
                     )
                 },
-            ) {
-                // Title of the visible period, with its date range as the subtitle.
-                ToolbarHeading(
-                    title = CalendarStrings.title(state.period),
-                    subtitle = CalendarStrings.range(state.period).orEmpty(),
-                    modifier = Modifier.testTag("calendar-header"),
-                )
-            }
+            )
             WindowNotice()
             // The weight takes whatever height the toolbar and WindowNotice leave. A Box stacks
             // later children on top, so overlays must stay after CalendarBody to draw over it.
@@ -112,9 +110,9 @@ internal fun RowScope.CalendarContent(
         // Handle and panel exist only while state.panel is true. The handle comes first so it sits
         // between the calendar body and the panel.
         if (state.panel) {
-            // The handle is tracked under the same calendar screen id but with primary = false, so
-            // it adds to this screen rather than standing as a screen of its own.
-            TrackedScreen(ScreenId.CALENDAR, primary = false) {
+            // The handle is tracked under the same calendar screen id but as not viewed, so it
+            // adds to this screen rather than standing as a screen of its own.
+            TrackedScreen(ScreenId.CALENDAR, viewed = false) {
                 // Dragging writes the new width to window.sizes.sidePanel, while the handle and
                 // the panel both read panelFrame.width, within the PanelRanges.SIDE_PANEL range.
                 ResizeHandle(
@@ -122,9 +120,9 @@ internal fun RowScope.CalendarContent(
                     PanelRanges.SIDE_PANEL,
                     PanelSide.END,
                     PanelStrings.SIDE_PANEL,
-                    onDrag = { window.sizes.sidePanel = it },
-                    onLimit = panelFrame.limit,
-                    elementId = ElementId.RESIZE_SIDE_PANEL,
+                    onWidth = { window.sizes.sidePanel = it },
+                    limit = panelFrame.limit,
+                    element = ElementId.RESIZE_SIDE_PANEL,
                 )
             }
             // The panel uses the same width as the handle, so the two stay in step while dragging.

@@ -26,7 +26,7 @@ import com.dralevo.aparte.ui.designsystem.ToolbarGroup
  *  Every button is a [ToolbarButton] whose tooltip carries its keyboard
  *  shortcut. */
 @Composable
-fun ConversationToolbar(
+internal fun ConversationToolbar(
     panel: SidePanel?,
     meeting: LibraryRow?,
     bar: Boolean?,
@@ -55,17 +55,17 @@ fun ConversationToolbar(
             // label and tooltip, and sets the active state.
             if (bar != null) {
                 ToolbarButton(
-                    icon = Glyph.FLOATING_BAR,
+                    glyph = Glyph.FLOATING_BAR,
                     label = if (bar) MenuStrings.HIDE_BAR else MenuStrings.SHOW_BAR,
                     onClick = actions.toggleBar,
                     modifier = Modifier.testTag("floating-bar-button"),
-                    active = bar,
+                    selected = bar,
                     tooltip = ConversationToolbarStrings.shortcut(
                         if (bar) MenuStrings.HIDE_BAR else MenuStrings.SHOW_BAR,
                         "\u2325\u2318B",
                     ),
                     iconSize = ToolbarButtonDefaults.LargeIcon,
-                    interaction = ElementId.TOGGLE_BAR,
+                    element = ElementId.TOGGLE_BAR,
                 )
             }
             // The ellipsis menu is rendered whether or not a meeting is selected.
@@ -74,13 +74,13 @@ fun ConversationToolbar(
         // The close button sits at the far right of the row, outside the group.
         actions.close?.let { closeWindow ->
             ToolbarButton(
-                icon = Glyph.CLOSE,
+                glyph = Glyph.CLOSE,
                 label = ConversationToolbarStrings.CLOSE,
                 onClick = closeWindow,
                 modifier = Modifier.testTag("toolbar-close"),
                 tooltip = ConversationToolbarStrings.CLOSE,
                 iconSize = ToolbarButtonDefaults.LargeIcon,
-                interaction = ElementId.CLOSE_MEETING,
+                element = ElementId.CLOSE_MEETING,
             )
         }
     }
@@ -89,7 +89,7 @@ fun ConversationToolbar(
 /** The note / info side-panel toggles and the independent new-note action.
  *  New note is enabled only with [hasMeeting] and a [newNote] callback. */
 @Composable
-fun PanelButtons(
+internal fun PanelButtons(
     panel: SidePanel?,
     hasMeeting: Boolean,
     togglePanel: (SidePanel) -> Unit,
@@ -102,7 +102,7 @@ fun PanelButtons(
     // Clicking a toggle passes its panel to togglePanel. The tooltip names the action the click
     // performs, Hide when that panel is open and Show otherwise.
     ToolbarButton(
-        icon = Glyph.NOTE,
+        glyph = Glyph.NOTE,
         label = ConversationToolbarStrings.NOTES,
         onClick = { togglePanel(SidePanel.NOTES) },
         modifier = Modifier.testTag("toolbar-notes"),
@@ -112,22 +112,22 @@ fun PanelButtons(
             "\u2325\u2318N",
         ),
         iconSize = ToolbarButtonDefaults.LargeIcon,
-        interaction = ElementId.TOGGLE_NOTES,
+        element = ElementId.TOGGLE_NOTES,
     )
     // Independent new-note action: disabled while there is no meeting or no
     // new-note callback.
     ToolbarButton(
-        icon = Glyph.NOTE_ADD,
+        glyph = Glyph.NOTE_ADD,
         label = ConversationToolbarStrings.NEW_NOTE,
         onClick = { newNote?.invoke() },
         modifier = Modifier.testTag("toolbar-new-note"),
         enabled = hasMeeting && newNote != null,
         tooltip = ConversationToolbarStrings.shortcut(ConversationToolbarStrings.NEW_NOTE, "\u21e7\u2318N"),
         iconSize = ToolbarButtonDefaults.LargeIcon,
-        interaction = ElementId.NEW_NOTE,
+        element = ElementId.NEW_NOTE,
     )
     ToolbarButton(
-        icon = Glyph.INFO,
+        glyph = Glyph.INFO,
         label = ConversationToolbarStrings.INFO,
         onClick = { togglePanel(SidePanel.INFO) },
         modifier = Modifier.testTag("toolbar-info"),
@@ -137,7 +137,7 @@ fun PanelButtons(
             "\u2325\u2318I",
         ),
         iconSize = ToolbarButtonDefaults.LargeIcon,
-        interaction = ElementId.TOGGLE_INFO,
+        element = ElementId.TOGGLE_INFO,
     )
 }
 
@@ -153,28 +153,28 @@ private fun More(meeting: LibraryRow?, actions: ConversationToolbarActions) {
     val items = buildList {
         if (meeting != null) {
             actions.copy?.let {
-                add(MenuItem(ConversationToolbarStrings.COPY, interaction = ElementId.COPY_TRANSCRIPT, onClick = it))
+                add(MenuItem(ConversationToolbarStrings.COPY, element = ElementId.COPY_TRANSCRIPT, onClick = it))
             }
             actions.export?.let {
-                add(MenuItem(ConversationToolbarStrings.EXPORT, interaction = ElementId.EXPORT_TRANSCRIPT, onClick = it))
+                add(MenuItem(ConversationToolbarStrings.EXPORT, element = ElementId.EXPORT_TRANSCRIPT, onClick = it))
             }
         }
         if (editable) {
             actions.rename?.let {
                 // Rename draws a divider only when Copy or Export is already in the list, so it
                 // never opens the menu with a leading divider.
-                add(MenuItem(ConversationToolbarStrings.RENAME, divider = isNotEmpty(), interaction = ElementId.RENAME, onClick = it))
+                add(MenuItem(ConversationToolbarStrings.RENAME, separated = isNotEmpty(), element = ElementId.RENAME, onClick = it))
             }
             actions.delete?.let {
-                add(MenuItem(ConversationToolbarStrings.DELETE, destructive = true, divider = true, interaction = ElementId.DELETE_MEETING, onClick = it))
+                add(MenuItem(ConversationToolbarStrings.DELETE, destructive = true, separated = true, element = ElementId.DELETE_MEETING, onClick = it))
             }
         }
     }
     MenuButton(
-        icon = Glyph.ELLIPSIS,
-        label = ConversationToolbarStrings.MORE,
+        glyph = Glyph.ELLIPSIS,
+        description = ConversationToolbarStrings.MORE,
         items = items,
         modifier = Modifier.testTag("toolbar-more"),
-        interaction = ElementId.MORE,
+        element = ElementId.MORE,
     )
 }

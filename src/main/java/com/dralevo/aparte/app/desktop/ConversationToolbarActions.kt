@@ -5,7 +5,7 @@ package com.dralevo.aparte.app.desktop
  * nota rápida, cópia, exportação, renomear, excluir, alternar a barra e
  * fechar a conversa.
  */
-class ConversationToolbarActions(
+internal class ConversationToolbarActions(
     val togglePanel: (SidePanel) -> Unit,
     val newNote: (() -> Unit)?,
     val copy: (() -> Unit)?,

@@ -12,11 +12,11 @@ import org.koin.core.scope.Scope
 /** Creates a planned meeting in a group, selects it in the library and begins it in the assistant. */
 internal suspend fun createAndOpenMeeting(scope: Scope, groupId: Long) {
     // The cast throws ClassCastException if the bound repository is not also a MeetingWriter. The
-    // group id is stored as the folder id.
+    // meeting is created in the group.
     val id = (scope.get<MeetingRepository>() as MeetingWriter).create(
-        createdAtEpochMillis = scope.get<WallClock>().epochMillis(),
-        languageHint = LanguageHint.AUTO,
-        folderId = groupId,
+        startedAtEpochMs = scope.get<WallClock>().epochMillis(),
+        language = LanguageHint.AUTO,
+        groupId = groupId,
         status = MeetingStatus.PLANNED,
     )
     // Selecting and beginning need the new id, so they follow create.

@@ -73,7 +73,7 @@ object DesktopAnalytics {
     ): AnalyticsContext =
         AnalyticsContext(
             appVersion = "1.0.2",
-            buildType = if (dev) BuildType.DEV else BuildType.PACKAGED,
+            build = if (dev) BuildType.DEV else BuildType.PACKAGED,
             channel = analyticsChannel(channel),
             platform = platform(osName),
             osVersion = osVersion,

@@ -68,9 +68,9 @@ class DesktopAuditExport(
             queue.record(
                 AuditEvent(
                     category = AuditCategory.AUDIT,
-                    type = "exported",
-                    ref = target.name,
-                    metadata = mapOf(
+                    action = "exported",
+                    summary = target.name,
+                    detail = mapOf(
                         "events" to built.entries.toString(),
                         "requests" to built.requests.toString(),
                         "encrypted" to (passphrase != null).toString(),

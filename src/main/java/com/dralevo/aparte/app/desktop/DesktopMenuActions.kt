@@ -11,7 +11,7 @@ import com.dralevo.aparte.feature.recorder.RecorderPresenter
 import com.dralevo.aparte.feature.settings.SettingsPresenter
 import com.dralevo.aparte.feature.settings.SettingsSection
 
-class DesktopMenuActions(
+internal class DesktopMenuActions(
     private val recorder: RecorderPresenter,
     private val assistant: AssistantPresenter,
     private val liveAssistant: AssistantPresenter,
@@ -68,10 +68,10 @@ class DesktopMenuActions(
      */
     override fun newNote(live: Boolean) {
         if (live) {
-            livePanels.setPanel(SidePanel.NOTES)
+            livePanels.panel = SidePanel.NOTES
             liveNotes.startNew()
         } else {
-            mainWindow.setPanel(SidePanel.NOTES)
+            mainWindow.panel = SidePanel.NOTES
             notes.startNew()
         }
     }

@@ -34,7 +34,7 @@ fun EditorWindow(
         size = DpSize(1120.dp, 780.dp),
     )
     Window(
-        onClose = onClose,
+        onCloseRequest = onClose,
         state = state,
         title = title,
     ) {

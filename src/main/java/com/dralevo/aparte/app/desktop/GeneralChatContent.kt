@@ -24,6 +24,7 @@ import com.dralevo.aparte.ui.designsystem.Mac
 import com.dralevo.aparte.ui.designsystem.TrackedScreen
 import com.dralevo.aparte.ui.designsystem.accessibilityGroup
 import com.dralevo.aparte.ui.designsystem.accessibilityToolbar
+import com.dralevo.aparte.ui.designsystem.ToolbarHeading
 import com.dralevo.aparte.ui.designsystem.ToolbarRow
 
 /**
@@ -60,19 +61,27 @@ internal fun RowScope.GeneralChatContent(
             horizontalAlignment = Alignment.Start,
         ) {
             // The host's trailing controls come first so the new-chat button always sits last in
-            // the toolbar; the empty content lambda leaves the middle of the toolbar blank.
+            // the toolbar; the heading takes the middle.
             ToolbarRow(
                 Modifier
                     .testTag("general-chat-toolbar")
                     .accessibilityToolbar(GeneralChatStrings.TITLE)
                     .windowToolbar(toolbarStart),
                 leading = leading,
+                // Weight with fill = false caps the heading at the leftover row width but lets it
+                // stay narrower.
+                center = {
+                    ToolbarHeading(
+                        title = GeneralChatStrings.TITLE,
+                        subtitle = GeneralChatStrings.SUBTITLE,
+                        modifier = Modifier.weight(1f, fill = false),
+                    )
+                },
                 trailing = {
                     trailing()
                     GeneralChatNewButton(state = state, chat = chat)
                 },
-            ) {
-            }
+            )
 
             // The notice sits between the toolbar and the conversation, so it takes its height
             // before the Box's weighted share.
@@ -93,7 +102,7 @@ internal fun RowScope.GeneralChatContent(
                     state = state,
                     chat = chat,
                     onCite = onCite,
-                    onOpenProviders = onProviders,
+                    onProviders = onProviders,
                     modifier = Modifier.fillMaxSize(),
                     onCopy = onCopy,
                     onOpenNote = onOpenNote,

@@ -11,7 +11,7 @@ import org.koin.core.Koin
 internal class KoinPinSync(private val koin: Koin) : PinSync {
     private fun target(): CloudPinSync? {
         // Looked up on every call, so no engine is held between calls.
-        val eng = koin.scopeRegistry.rootScope.get<SyncEngine>()
+        val eng = koin.get<SyncEngine>()
         val sealed = eng.cloud as? SealedCloudSync ?: return null
         // The lambda returns the same engine fetched above.
         return CloudPinSync(sealed) { eng }

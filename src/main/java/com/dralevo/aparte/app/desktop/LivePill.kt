@@ -39,7 +39,7 @@ fun LivePill(state: RecorderUiState, onOpen: () -> Unit, modifier: Modifier = Mo
     // paused.
     val tint = if (state.phase == RecorderPhase.PAUSED) Mac.colors.orange else Mac.colors.red
     val open = tracked(ElementId.OPEN_TRANSCRIPT, onOpen)
-    Tooltip(tooltip = LivePillStrings.OPEN) {
+    Tooltip(text = LivePillStrings.OPEN) {
         // Clip comes before background and clickable so the tint and the press feedback stay
         // inside the shape. A 12dp radius on a 24dp height gives fully round ends. Padding comes
         // last, so the whole pill is the click target.

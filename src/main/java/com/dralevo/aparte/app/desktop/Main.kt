@@ -503,7 +503,7 @@ fun main(args: Array<String>) {
     updates?.let { checker ->
         systemLook.updates(UpdateStrings.CHECK, checker::check)
         // Update handling is held back while a recording is in progress.
-        checker.holdWhile(session.snapshot.map { it.state.active }, scope)
+        checker.holdWhile(session.snapshot.activeMeetingFlow(), scope)
     }
     val dispatcher = MenuDispatcher(
         DesktopMenuActions(
@@ -712,7 +712,7 @@ private fun ApplicationScope.mainContent(
     // While the recorder is still preparing, its ask and setup steps are closed before the
     // transcript window goes away.
     val closeTranscriptWindow: () -> Unit = {
-        if (presenter.state.value.let { it.asking || it.inSetup }) {
+        if (presenter.state.value.preparing) {
             presenter.closeAsk()
             presenter.closeSetup()
         }

@@ -22,7 +22,7 @@ import org.koin.core.Koin
 
 // Runs the fake screenshot walk on a desktop stage, then stops and releases the
 // recording session and exits the process.
-suspend fun runMainShots(
+internal suspend fun runMainShots(
   shotLanguage: AppLanguage,
   library: LibraryPresenter,
   mainWindow: MainWindowState,

@@ -110,13 +110,12 @@ fun MeasurementsPane(
         // ── Stage book ──
         StageRow(header = true) {
             // The header uses the same weights as StageLine so the columns line up.
-            Cell("stage", STAGE_WEIGHT, header = true, start = true)
-            Cell("last", VALUE_WEIGHT, header = true, start = false)
-            Cell("p50", VALUE_WEIGHT, header = true, start = false)
-            Cell("p95", VALUE_WEIGHT, header = true, start = false)
-            Cell("max", VALUE_WEIGHT, header = true, start = false)
-            Cell("target", TARGET_WEIGHT, header = true, start = false)
-            Cell("n", COUNT_WEIGHT, header = true, start = false)
+            Cell(MeasurementsStrings.STAGE, STAGE_WEIGHT, header = true, start = true)
+            listOf(MeasurementsStrings.LAST, MeasurementsStrings.MEDIAN, MeasurementsStrings.P95, MeasurementsStrings.MAX).forEach {
+                Cell(it, VALUE_WEIGHT, header = true, start = false)
+            }
+            Cell(MeasurementsStrings.TARGET, TARGET_WEIGHT, header = true, start = false)
+            Cell(MeasurementsStrings.COUNT, COUNT_WEIGHT, header = true, start = false)
         }
         HorizontalDivider()
         // Every stage gets a row in enum order, including ones with no summary yet, which show

@@ -1,14 +1,14 @@
 package com.dralevo.aparte.app.desktop
 
 /**
- * One top-level menu: its [title] and its entries, split into [groups].
+ * One top-level menu: its [title] and its entries, split into [sections].
  */
 data class MenuSpec(
     val title: String,
-    val groups: List<List<MenuEntry>>,
+    val sections: List<List<MenuEntry>>,
 ) {
     /**
      * Rebuilt on each read, in group order, without group boundaries.
      */
-    val entries: List<MenuEntry> get() = groups.flatten()
+    val entries: List<MenuEntry> get() = sections.flatten()
 }

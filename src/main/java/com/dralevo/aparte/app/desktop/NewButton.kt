@@ -44,12 +44,12 @@ fun NewButton(
         // The list is rebuilt on every recomposition, so the folder item's enabled state follows
         // the current result of canCreateIn(null).
         val items = listOf(
-            MenuItem(item = LibraryStrings.TRANSCRIPTION_ITEM, detail = LibraryStrings.TRANSCRIPTION_DETAIL,
-                glyph = Glyph.WAVEFORM, id = ElementId.NEW_RECORDING) { recorder.newMeeting() },
-            MenuItem(item = LibraryStrings.PAGE_ITEM, detail = LibraryStrings.PAGE_DETAIL,
-                glyph = Glyph.DOCUMENT, id = ElementId.NEW_PAGE) { library.startNewPage(null) },
-            MenuItem(item = LibraryStrings.FOLDER_ITEM, detail = LibraryStrings.FOLDER_DETAIL,
-                glyph = Glyph.FOLDER, id = ElementId.NEW_GROUP,
+            MenuItem(text = LibraryStrings.TRANSCRIPTION_ITEM, detail = LibraryStrings.TRANSCRIPTION_DETAIL,
+                glyph = Glyph.WAVEFORM, element = ElementId.NEW_RECORDING) { recorder.newMeeting() },
+            MenuItem(text = LibraryStrings.PAGE_ITEM, detail = LibraryStrings.PAGE_DETAIL,
+                glyph = Glyph.DOCUMENT, element = ElementId.NEW_PAGE) { library.startNewPage(null) },
+            MenuItem(text = LibraryStrings.FOLDER_ITEM, detail = LibraryStrings.FOLDER_DETAIL,
+                glyph = Glyph.FOLDER, element = ElementId.NEW_GROUP,
                 enabled = library.canCreateIn(null)) { library.startNewFolder(null) },
         )
         // The caller's modifier goes on the Box, not the button, so it applies to the button and
@@ -60,7 +60,7 @@ fun NewButton(
             ToolbarButton(
                 Glyph.PLUS, NewButtonStrings.NEW, { open = true },
                 Modifier.testTag("new-button"), tooltip = NewButtonStrings.NEW,
-                iconSize = ToolbarButtonDefaults.LargeIcon, id = ElementId.OPEN_NEW_MENU,
+                iconSize = ToolbarButtonDefaults.LargeIcon, element = ElementId.OPEN_NEW_MENU,
             )
             // Dismissing the menu resets open, so the next press opens it again.
             ActionMenu(open, items, { open = false }, alignEnd = alignEnd)
@@ -70,7 +70,7 @@ fun NewButton(
         ToolbarButton(
             Glyph.PLUS, RecorderStrings.NEW_RECORDING, recorder::newMeeting,
             modifier.testTag("new-button"), tooltip = RecorderStrings.NEW_RECORDING,
-            iconSize = ToolbarButtonDefaults.LargeIcon, id = ElementId.NEW_RECORDING,
+            iconSize = ToolbarButtonDefaults.LargeIcon, element = ElementId.NEW_RECORDING,
         )
     }
 }

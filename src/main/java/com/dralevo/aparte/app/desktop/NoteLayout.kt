@@ -85,7 +85,7 @@ internal fun RowScope.NoteContent(
         title = "",
         text = "",
         loaded = false,
-        selection = emptySet(),
+        flash = emptySet(),
     )
     // Null when the library has no row for this page; the title then falls back to the note state
     // and the caption to an empty string.
@@ -176,7 +176,7 @@ internal fun RowScope.NoteContent(
                             presenter = note,
                             onLink = onLink,
                             // Null when the note cannot take attachments.
-                            onAttach = note.takeIf { it.canAttach }?.let { p -> remember(p) { p::attachUris } },
+                            onAttach = note.takeIf { it.canAttach }?.let { p -> remember(p) { { place: NotePlace -> p.attachFiles(place) } } },
                             // A locked note takes no dictation.
                             onTranscribe = onTranscribe?.takeIf { !locked },
                             meetingCard = meetingCard,
@@ -202,11 +202,11 @@ internal fun RowScope.NoteContent(
                     width = assistantFrame.width,
                     range = PanelRanges.NOTE_ASSISTANT,
                     side = PanelSide.END,
-                    caption = PanelStrings.NOTE_ASSISTANT,
-                    onChange = remember(window) { { width: Dp -> window.sizes.setNoteAssistant(width) } },
+                    label = PanelStrings.NOTE_ASSISTANT,
+                    onWidth = remember(window) { { width: Dp -> window.sizes.noteAssistant = width } },
                     limit = assistantFrame.limit,
                     // The note assistant sits on the trailing edge.
-                    name = ElementId.RESIZE_NOTE_ASSISTANT,
+                    element = ElementId.RESIZE_NOTE_ASSISTANT,
                 )
                 // A citation opens its source.
                 NoteAssistantPanel(assistState!!, assistant!!, state.kind, remember(library, note, openTemplate) { { source: FoundSource -> openCitation(source, library, note, openTemplate) } }, openSettings, width = assistantFrame.width, canAttach = note.canAttach && !locked, notice = if (locked) NoteLockStrings.ASSISTANT_NOTICE else null)

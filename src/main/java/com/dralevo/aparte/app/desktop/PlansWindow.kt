@@ -69,7 +69,7 @@ fun PlansWindow(
         // recomposition.
         remember { window.minimumSize = Dimension(560, 620) }
         // Installed once per window; a window shown again after hiding installs it anew.
-        val titleBar = remember { TitleBars.install(window, 40f) }
+        val titleBar = remember { TitleBars.install(window, 40.dp) }
 
         // Bring the window to the front whenever the requested focus changes.
         val focus = state.focus
@@ -84,7 +84,7 @@ fun PlansWindow(
             TrackedScreen(ScreenId.PLANS) {
                 PaywallPane(
                     presenter = presenter,
-                    title = SubscriptionStrings.WINDOW,
+                    window = SubscriptionStrings.WINDOW,
                     timeZone = timeZone,
                     now = now,
                 )

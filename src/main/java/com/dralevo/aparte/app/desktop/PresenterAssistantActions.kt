@@ -14,11 +14,10 @@ class PresenterAssistantActions(
     private val onSettings: () -> Unit,
 ) : AssistantActions {
     /**
-     * Without override these members belong to this class only, so calls typed as AssistantActions
-     * never reach them. The second argument is always false here.
+     * The second argument is always false here.
      */
-    fun submit(text: String): Boolean = presenter.submit(text, false)
-    fun run(skillId: String) = presenter.run(skillId)
+    override fun submit(text: String): Boolean = presenter.submit(text, false)
+    override fun run(skillId: String) { presenter.run(skillId) }
     override fun selectModel(index: Int) = presenter.selectModel(index)
     override fun openLink(url: String) = presenter.openLink(url)
     /**
@@ -30,9 +29,9 @@ class PresenterAssistantActions(
     /**
      * Settings go through the injected callback, not the presenter.
      */
-    fun openSettings() = onSettings()
+    override fun openSettings() = onSettings()
     // Citations are not expanded from this surface.
-    fun cite(citation: Citation) {}
+    override fun cite(citation: Citation) {}
     override fun copyTranscript() = presenter.copyTranscript()
     override fun copyText(text: String) = presenter.copyText(text)
 }

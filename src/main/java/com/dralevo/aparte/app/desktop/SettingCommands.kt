@@ -74,11 +74,11 @@ internal class SettingCommands(private val settings: ChatSettings) {
                 Matched.None -> return AppCommandResult.Failed(SettingStrings.noModel(value))
                 is Matched.Many -> return AppCommandResult.Choose(
                     question = SettingStrings.WHICH_MODEL,
-                    choices = found.items.take(MAX_CHOICES).map { option ->
+                    options = found.items.take(MAX_CHOICES).map { option ->
                         AppChoice(
                             label = option.name,
                             detail = option.group.orEmpty(),
-                            command = call.copy(args = call.args + ("id" to option.choice.value)),
+                            call = call.copy(args = call.args + ("id" to option.choice.value)),
                         )
                     },
                 )
@@ -93,7 +93,7 @@ internal class SettingCommands(private val settings: ChatSettings) {
         }
         settings.defaultModel = model.choice
         return AppCommandResult.Done(
-            message = SettingStrings.changed(ChatSetting.DEFAULT_MODEL, model.name),
+            label = SettingStrings.changed(ChatSetting.DEFAULT_MODEL, model.name),
             undo = undo(previous) { settings.defaultModel = it },
         )
     }
@@ -131,7 +131,7 @@ internal class SettingCommands(private val settings: ChatSettings) {
         if (settings.recording) return AppCommandResult.Failed(SettingStrings.RECORDING)
         settings.engine = kind
         return AppCommandResult.Done(
-            message = SettingStrings.changed(ChatSetting.TRANSCRIPTION_ENGINE, name),
+            label = SettingStrings.changed(ChatSetting.TRANSCRIPTION_ENGINE, name),
             undo = undo(previous) { settings.engine = it },
         )
     }
@@ -161,7 +161,7 @@ internal class SettingCommands(private val settings: ChatSettings) {
         }
         settings.language = hint
         return AppCommandResult.Done(
-            message = SettingStrings.changed(ChatSetting.TRANSCRIPTION_LANGUAGE, name),
+            label = SettingStrings.changed(ChatSetting.TRANSCRIPTION_LANGUAGE, name),
             undo = undo(previous) { settings.language = it },
         )
     }
@@ -190,7 +190,7 @@ internal class SettingCommands(private val settings: ChatSettings) {
         write(next)
         // The undo writes back the state read before the change.
         return AppCommandResult.Done(
-            message = SettingStrings.switched(setting, next),
+            label = SettingStrings.switched(setting, next),
             undo = undo(current, write),
         )
     }

@@ -64,7 +64,7 @@ fun SettingsWindow(
         // Matches the 715×460 minimum used when fitting the saved frame.
         remember { window.minimumSize = Dimension(715, 460) }
         // Integrated title bar; null where unsupported, in which case no title-bar inset is applied.
-        val titleBar = remember { TitleBars.install(window, titleBarHeight) }
+        val titleBar = remember { TitleBars.install(window, TitleBarHeight) }
 
         // Sidebar translucency, applied to this window.
         val translucency = remember { SidebarTranslucency(bridge, SettingsStrings.TITLE) }
@@ -101,7 +101,7 @@ fun SettingsWindow(
             modifier = Modifier.fillMaxSize().titleBarHitTest(titleBar),
             contentAlignment = Alignment.TopStart,
         ) {
-            content(if (titleBar != null) titleBarHeight else 0.dp, translucent)
+            content(if (titleBar != null) TitleBarHeight else 0.dp, translucent)
         }
     }
 }

@@ -35,17 +35,17 @@ class SidebarTranslucency(
         // With no bridge the input stays opaque and the state flow stays false.
         val b = bridge ?: return false
         // Queue an installation before polling.
-        b.sidebarMaterial(title = windowTitle)
+        b.sidebarMaterial(windowTitle = windowTitle)
         // The loop only exits on READY, so a non-null result means the material arrived. With the
         // defaults of 2000 ms and 50 ms this makes at most about 40 polls.
         val ready = withTimeoutOrNull(timeoutMs) {
-            var state = b.sidebarMaterialState(title = windowTitle)
+            var state = b.sidebarMaterialState(windowTitle = windowTitle)
             while (state != READY) {
                 delay(intervalMs)
                 // Only MISSING re-queues the installation. Any other state that is not READY just
                 // waits for the next poll.
-                if (state == MISSING) b.sidebarMaterial(title = windowTitle) // reanclar al handle
-                state = b.sidebarMaterialState(title = windowTitle)
+                if (state == MISSING) b.sidebarMaterial(windowTitle = windowTitle) // reanclar al handle
+                state = b.sidebarMaterialState(windowTitle = windowTitle)
             }
         } != null
         if (!ready) return false

@@ -10,7 +10,7 @@ import kotlin.system.exitProcess
 internal class StopRecordingAndExit(private val koin: Koin) {
     suspend fun stopAndExit() {
         // Any failure from the lookup or from stop is discarded, so the exit still runs.
-        runCatching { koin.scopeRegistry.rootScope.get<RecordingSession>().stop() }
+        runCatching { koin.get<RecordingSession>().stop() }
         // Status 0 even when stop failed.
         exitProcess(0)
     }

@@ -40,20 +40,19 @@ object SubscriptionChoice {
         else -> SubscriptionMode.NONE
     }
 
-    /** Production config of the web store. */
+    /** Production config of the web store: not set up in this build (no key, no link), so never ready. */
     fun webConfig(): WebStoreConfig = WebStoreConfig(
-        monthlyProductId = "MONTHLY_PRODUCT_ID_PLACEHOLDER",
-        yearlyProductId = "YEARLY_PRODUCT_ID_PLACEHOLDER",
+        apiKey = "",
+        webLink = "",
     )
 
-    /** Config of the Dodo store: empty ids, test mode on, and the activation page as checkout base. */
+    /** Config of the Dodo store: empty ids, test mode on, and the activation page as return address. */
     fun dodoConfig(): DodoConfig = DodoConfig(
-        monthlyProductId = "",
-        yearlyProductId = "",
-        monthlyPlanId = "",
-        yearlyPlanId = "",
-        testMode = true,
-        checkoutBaseUrl = "https://app.example/activate",
+        monthly = "",
+        yearly = "",
+        lifetime = "",
+        live = false,
+        returnUrl = "https://app.example/activate",
     )
 
     /**

@@ -45,7 +45,7 @@ import com.dralevo.aparte.ui.designsystem.tracked
  * a session-backed review, or a finalized transcript.
  */
 @Composable
-fun TranscriptCard(
+internal fun TranscriptCard(
     uid: String,
     label: String,
     embeds: TranscriptEmbeds,
@@ -61,13 +61,13 @@ fun TranscriptCard(
     // mode is computed as if nothing were embedded.
     val info by flow.collectAsState(initial = null)
     val snapshot by control.snapshot.collectAsState()
-    val id = info?.let { MeetingId(it.id) }
+    val id = info?.id
     val mode = TranscriptCards.mode(
-        embedded = id,
-        activeMeeting = activeMeeting(snapshot.state),
-        sessionMeeting = sessionMeeting(snapshot.state),
-        recorderPhase = recorderState.phase,
-        hasReviewSnapshot = snapshot.review != null,
+        id = id,
+        active = activeMeeting(snapshot.state),
+        session = sessionMeeting(snapshot.state),
+        phase = recorderState.phase,
+        reviewing = snapshot.review != null,
     )
     // These three modes show the recorder's live sentences instead of the stored transcript.
     val renderAsLive = mode == TranscriptCardMode.RECORDING ||

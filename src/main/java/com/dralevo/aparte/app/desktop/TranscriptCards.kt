@@ -7,7 +7,7 @@ import com.dralevo.aparte.feature.meeting.MeetingStrings
 import com.dralevo.aparte.feature.recorder.RecorderPhase
 
 /** Pure card decisions for the transcript card. */
-object TranscriptCards {
+internal object TranscriptCards {
     /**
      * Order matters: a null id wins first, and paused or finalizing must be checked before plain
      * recording. Review applies only when the card's meeting is not the active one.

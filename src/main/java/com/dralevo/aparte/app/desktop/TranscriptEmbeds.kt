@@ -42,14 +42,14 @@ class TranscriptEmbeds(
             m?.let {
                 // Segments are sorted by startMs before takeLast, so the card shows the latest by
                 // time rather than by stored order. With 5 segments it shows the two greatest
-                // startMs, oldest first. segmentCount still counts all of them.
+                // startMs, oldest first. lines still counts all of them.
                 EmbedInfo(
                     id = it.id,
                     title = LibraryStrings.title(it, format),
                     durationMs = it.durationMs,
-                    speakerCount = it.speakerCount,
-                    segmentCount = segs.size,
-                    lastLines = segs.sortedBy { seg -> seg.startMs }
+                    people = it.speakerCount,
+                    lines = segs.size,
+                    last = segs.sortedBy { seg -> seg.startMs }
                         .takeLast(LAST)
                         .map { seg -> EmbedLine(who(seg.source), seg.text) },
                 )

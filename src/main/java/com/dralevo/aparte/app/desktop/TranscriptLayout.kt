@@ -77,7 +77,7 @@ import kotlinx.coroutines.flow.flowOf
  * otherwise it shows the saved meeting through [viewer].
  */
 @Composable
-fun TranscriptLayout(
+internal fun TranscriptLayout(
     target: MeetingId?,
     recorder: RecorderPresenter,
     control: RecorderControl,
@@ -102,15 +102,15 @@ fun TranscriptLayout(
     val recorderState by recorder.state.collectAsState()
     val snapshot by control.snapshot.collectAsState()
     val viewerState by viewer.state.collectAsState()
-    val session = snapshot.state.sessionMeeting()
-    val active = snapshot.state.activeMeeting()
+    val session = sessionMeeting(snapshot.state)
+    val active = activeMeeting(snapshot.state)
     // Live only when a meeting is chosen and it is the recorder's session meeting. With no target,
     // the window is never live, even while a session runs.
     val live = target != null && target == session
 
     // Keyed on both values, so the effect reruns when the window switches meetings or when the
     // session starts or stops for the same meeting.
-    LaunchedEffect(target, live) { trackLiveOpen(target, live, viewer) }
+    LaunchedEffect(target, live) { TranscriptViewerSync(target, live, viewer)() }
     // The flow is rebuilt only when `embeds` or `target` changes. Without a target or `embeds` it
     // emits `null`, so the title falls back to `WINDOW` until meeting info arrives.
     val info by remember(embeds, target) { target?.let { embeds?.byId(it) } ?: flowOf(null) }
@@ -168,9 +168,7 @@ fun TranscriptLayout(
     val correction: SentenceFixer? = remember(sentenceFix, target, correctionAvailable) {
         val engine = sentenceFix?.takeIf { correctionAvailable }
         if (engine != null && target != null) {
-            object : SentenceFixer {
-                override suspend fun fix(text: String): String? = engine.fix(target, text)
-            }
+            TranscriptSentenceFixer(engine, target)
         } else {
             null
         }
@@ -181,11 +179,11 @@ fun TranscriptLayout(
 
     // Restarts whenever the live meeting, the target or the active meeting changes, so notes
     // always follow the current pairing.
-    LaunchedEffect(notes, target, live, active) { notes?.follow(target, live, active, control) }
-    // Details load only while a side panel is open and a meeting is chosen. Opening or switching
-    // the panel reloads them.
+    LaunchedEffect(notes, target, live, active) { TranscriptNotesFollow(notes, target, live, active, control)() }
+    // Details follow the meeting only while the info panel is open. Opening or switching the
+    // panel reloads them.
     LaunchedEffect(details, target, panels.panel) {
-        if (target != null && panels.panel != null) details?.load(target)
+        TranscriptInfoFollow(details, target, panels)()
     }
 
     // Same routing as citations: live or targetless windows focus locally, saved meetings go
@@ -200,14 +198,7 @@ fun TranscriptLayout(
     // The notes panel is opened before the segment is added, so the new mark is visible right
     // away.
     val marking = remember(notes, panels) {
-        notes?.let { presenter ->
-            object : NoteActions {
-                override fun note(segmentId: Long) {
-                    panels.panel = SidePanel.NOTES
-                    presenter.addSegment(segmentId)
-                }
-            }
-        }
+        notes?.let { presenter -> TranscriptNoteActions(panels, presenter) }
     }
 
     // Marks are scoped to this window's meeting. A panel cannot exist without it.
@@ -246,7 +237,7 @@ fun TranscriptLayout(
                         Modifier
                             .accessibilityToolbar(MainLayoutStrings.RECORDING_BAR)
                             .fillMaxWidth()
-                            .height(transcriptBarHeight)
+                            .height(TranscriptBarHeight)
                             .padding(start = titleBarInset.coerceAtLeast(20.dp), end = 14.dp),
                         trailing = {
                             RecorderNotice(recorderState)
@@ -279,7 +270,7 @@ fun TranscriptLayout(
                                 }
                             }
                         },
-                    ) {
+                        center = {
                         ToolbarTitle(
                             title,
                             Modifier.testTag("transcript-title").weight(1f, fill = false),
@@ -293,7 +284,8 @@ fun TranscriptLayout(
                             },
                             if (target != null && onRename != null) { { renaming = true } } else null,
                         )
-                    }
+                        },
+                    )
                     Box(
                         Modifier.weight(1f).fillMaxWidth().accessibilityGroup(MainLayoutStrings.CONVERSATION),
                     ) {
@@ -315,17 +307,16 @@ fun TranscriptLayout(
                                     review = snapshot.review,
                                     corrections = corrections,
                                     focus = focus,
-                                    agentCards = cards,
+                                    cards = cards,
                                     composer = composer,
-                                    assistantActions = actions,
-                                    elapsed = liveElapsed,
-                                    namingSuggestions = suggestions,
-                                    noteActions = marking,
+                                    assistant = actions,
+                                    time = liveElapsed,
+                                    suggestions = suggestions,
+                                    notes = marking,
                                     noted = markedSegments,
-                                    sentenceFixer = correction,
+                                    fixer = correction,
                                     recognizeVoices = recognizeVoices,
-                                    profiles = snapshot.voices,
-                                    compact = false,
+                                    voices = snapshot.voices,
                                 )
                             }
                             else -> key(viewerState.meetingId) {
@@ -338,17 +329,17 @@ fun TranscriptLayout(
                                     speakers = sentences.mapNotNull { it.speaker }.distinct().sorted(),
                                     header = viewerState.header,
                                     focus = viewerState.focus,
-                                    speakerEdits = viewer,
-                                    agentCards = cards,
+                                    edits = viewer,
+                                    cards = cards,
                                     composer = composer,
-                                    assistantActions = actions,
-                                    elapsed = viewerElapsed,
-                                    namingSuggestions = suggestions,
-                                    noteActions = marking,
+                                    assistant = actions,
+                                    time = viewerElapsed,
+                                    suggestions = suggestions,
+                                    notes = marking,
                                     noted = markedSegments,
-                                    sentenceFixer = correction,
+                                    fixer = correction,
                                     recognizeVoices = recognizeVoices,
-                                    profiles = viewerState.voices,
+                                    voices = viewerState.voices,
                                 )
                             }
                         }
@@ -357,7 +348,7 @@ fun TranscriptLayout(
                 // The handle comes before the panel in the row, so it sits on the panel's leading
                 // edge.
                 visiblePanel?.let { side ->
-                    TrackedScreen(side.screen, sheet = false) {
+                    TrackedScreen(side.screen, viewed = false) {
                         ResizeHandle(
                             end.width,
                             PanelRanges.SIDE_PANEL,
@@ -365,7 +356,7 @@ fun TranscriptLayout(
                             PanelStrings.SIDE_PANEL,
                             { sizes.sidePanel = it },
                             limit = end.limit,
-                            elementId = ElementId.RESIZE_SIDE_PANEL,
+                            element = ElementId.RESIZE_SIDE_PANEL,
                         )
                     }
                     SidePanelView(
@@ -378,17 +369,15 @@ fun TranscriptLayout(
                                 // live or saved.
                                 NotesPanel(
                                     state = notesState,
-                                    actions = notes,
-                                    elapsed = if (live) liveElapsed else viewerElapsed,
-                                    activateSegment = activateEntry,
-                                    onAsk = assistant?.let { it::askAbout },
-                                    onDraft = assistant?.let { it::draftFrom },
+                                    presenter = notes,
+                                    time = if (live) liveElapsed else viewerElapsed,
+                                    onJump = activateEntry,
                                 )
                             }
                         } else {
                             null
                         },
-                        meeting = details?.let { { InfoPanel(infoState, timeFormat) } },
+                        info = details?.let { { InfoPanel(infoState, timeFormat) } },
                     )
                 }
             }
@@ -399,7 +388,7 @@ fun TranscriptLayout(
             // Note sheets are placed at window level rather than in the panel, so they can show
             // while the panel is closed.
             if (notes != null && notesState != null) {
-                TrackedScreen(ScreenId.MEETING_NOTES, sheet = false) { NoteSheets(notesState, notes) }
+                TrackedScreen(ScreenId.MEETING_NOTES, viewed = false) { NoteSheets(notesState, notes) }
             }
             // All three conditions are rechecked here because `target` or `onRename` may change
             // while the sheet is open.
@@ -425,13 +414,13 @@ fun TranscriptLayout(
 private fun RenameSheet(current: String, onCancel: () -> Unit, onSave: (String) -> Unit) {
     TextPromptSheet(
         title = LibraryStrings.RENAME_TITLE,
-        value = current,
+        initial = current,
         confirm = LibraryStrings.RENAME_CONFIRM,
         onConfirm = onSave,
         onCancel = onCancel,
         modifier = Modifier.testTag("transcript-rename"),
         placeholder = LibraryStrings.RENAME_FIELD,
-        elementId = ElementId.SAVE_NAME,
+        element = ElementId.SAVE_NAME,
     )
 }
 
@@ -453,12 +442,12 @@ private fun More(assistant: AssistantPresenter?) {
     val presenter = assistant ?: return
     MenuButton(
         glyph = Glyph.ELLIPSIS,
-        accessibilityLabel = ConversationToolbarStrings.MORE,
+        description = ConversationToolbarStrings.MORE,
         items = listOf(
-            MenuItem(ConversationToolbarStrings.COPY, elementId = ElementId.COPY_TRANSCRIPT, onClick = { presenter.copyTranscript() }),
-            MenuItem(ConversationToolbarStrings.EXPORT, elementId = ElementId.EXPORT_TRANSCRIPT, onClick = { presenter.exportTranscript() }),
+            MenuItem(ConversationToolbarStrings.COPY, element = ElementId.COPY_TRANSCRIPT, onClick = { presenter.copyTranscript() }),
+            MenuItem(ConversationToolbarStrings.EXPORT, element = ElementId.EXPORT_TRANSCRIPT, onClick = { presenter.exportTranscript() }),
         ),
         modifier = Modifier.testTag("transcript-more"),
-        elementId = ElementId.MORE,
+        element = ElementId.MORE,
     )
 }

@@ -33,7 +33,7 @@ fun TranscriptWindow(
     /** The side panel is open, so the window sizes (and holds) wide. */
     widened: Boolean = false,
     /** The live width of the panel that will open beside it. */
-    panelWidth: Dp = sidePanelWidth,
+    panelWidth: Dp = SidePanelWidth,
     content: @Composable (titleBand: Dp) -> Unit,
 ) {
     // Opens aligned to the right edge.
@@ -53,7 +53,7 @@ fun TranscriptWindow(
         remember { window.minimumSize = Dimension(420, 480) }
 
         // Installed once; null where the custom title bar isn't available.
-        val band = remember { TitleBars.install(window, transcriptBarHeight) }
+        val band = remember { TitleBars.install(window, TranscriptBarHeight) }
 
         // Each focus request restores the window and brings it to the front.
         LaunchedEffect(focusRequests) {
@@ -85,7 +85,7 @@ fun TranscriptWindow(
 
         Box(modifier = Modifier.fillMaxSize().titleBarHitTest(band)) {
             // With the custom title bar, the content is inset past the window lights.
-            val titleBand = if (band != null) transcriptLightsInset else 0.dp
+            val titleBand = if (band != null) TranscriptLightsInset else 0.dp
             content(titleBand)
         }
     }

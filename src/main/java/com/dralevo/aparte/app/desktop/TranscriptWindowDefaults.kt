@@ -12,7 +12,7 @@ internal object TranscriptWindowDefaults {
     const val MIN_HEIGHT = 480
 
     /** Grow the window by a panel's width on open, take the space back on close. Pure. */
-    fun widen(size: DpSize, open: Boolean, panel: Dp = sidePanelWidth): DpSize {
+    fun widen(size: DpSize, open: Boolean, panel: Dp = SidePanelWidth): DpSize {
         // Closing is floored at MIN_WIDTH and opening is not capped: with a 120dp panel, 500dp
         // closes to 420dp, not 380dp.
         val width = if (open) size.width + panel else (size.width - panel).coerceAtLeast(MIN_WIDTH.dp)

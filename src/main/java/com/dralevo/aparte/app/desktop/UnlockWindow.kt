@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
 import com.dralevo.aparte.core.analytics.ErrorArea
@@ -27,7 +28,7 @@ import kotlinx.coroutines.withContext
 /** Ventana de desbloqueo del vault: captura el PIN o usa Touch ID, lo verifica
  *  en `IO` (nunca en el hilo de la UI) y —solo si acertó— devuelve el DEK + el
  *  passphrase al llamador. Un intento fallido NO tumba nada: el usuario reintenta. */
-object UnlockWindow {
+internal object UnlockWindow {
 
     /** Muestra la ventana; devuelve el desbloqueo exitoso o null si el usuario
      *  cerró la app. */
@@ -44,7 +45,7 @@ object UnlockWindow {
             val presenter = remember {
                 UnlockPresenter(
                     scope = scope,
-                    pinUnlock = { pin ->
+                    unlock = { pin ->
                         // Gránulo de unlock por PIN (outcome-only, "pin").
                         val v = withContext(Dispatchers.IO) { runCatching { vault.unlockPin(pin) }.getOrNull() }
                         EarlyAudit.record(AuditRecords.unlock("pin", v != null))
@@ -64,7 +65,7 @@ object UnlockWindow {
                     },
                     // Touch ID: solo si el lado aparato está disponible, hay slot escrito
                     // y no hay rotación pendiente.
-                    touchUnlock = if (touchId.available && vault.slots().containsKey("touch") && !vault.rotationPending()) {
+                    touchId = if (touchId.available && vault.slots().containsKey("touch") && !vault.rotationPending()) {
                         {
                             // Gránulo de unlock por Touch ID ("touch_id").
                             val v = withContext(Dispatchers.IO) {
@@ -93,7 +94,7 @@ object UnlockWindow {
                 title = SecurityStrings.UNLOCK_TITLE,
                 resizable = false,
             ) {
-                val liquid = remember { TitleBars.install(window, 44f) }
+                val liquid = remember { TitleBars.install(window, 44.dp) }
                 val systemFont = remember { SystemFont.resolve() }
                 ProvideMacTheme(MacTheme.of(isSystemInDarkTheme(), systemFont)) {
                     TrackedScreen(screen = ScreenId.UNLOCK) {

@@ -63,17 +63,17 @@ class VaultNoteLocks(
      */
     override val state: StateFlow<NoteLockState> = combine(security, session, made) { sec, s, m ->
         NoteLockState(
-            canUse = true,
+            available = true,
             configured = m.configured,
             legacy = m.legacy,
             unlocked = s != null,
-            touchEnabled = sec.touchId && m.configured,
+            touchId = sec.touchId && m.configured,
         )
     }.stateIn(scope, SharingStarted.Eagerly, NoteLockState(
-        canUse = true,
+        available = true,
         configured = made.value.configured,
         legacy = made.value.legacy,
-        touchEnabled = security.value.touchId && made.value.configured,
+        touchId = security.value.touchId && made.value.configured,
     ))
 
     override suspend fun create(pin: String): NotePinResult = reported(withContext(io) {

@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
  * [SecurityControl] backed by the vault's PIN slot and the Touch ID slot, refreshing [state]
  * from the vault after every change. Vault work runs on [io].
  */
-class VaultSecurity(
+internal class VaultSecurity(
     private val vault: DataVault,
     private val dek: ByteArray,
     private val touchId: TouchIdSlot = TouchIdSlot.None,
@@ -34,8 +34,8 @@ class VaultSecurity(
         // of throwing. This also keeps construction from failing.
         val slots = runCatching { vault.slots() }.getOrDefault(emptyMap())
         return SecurityState(
-            hasPin = slots.containsKey("pin"),
-            touchIdEnabled = slots.containsKey("touch"),
+            pin = slots.containsKey("pin"),
+            touchId = slots.containsKey("touch"),
             touchIdAvailable = touchId.available,
         )
     }

@@ -20,7 +20,7 @@ import com.dralevo.aparte.ui.designsystem.Scrim
 import com.dralevo.aparte.ui.designsystem.Sheet
 
 @Composable
-fun WaitlistAlert(prompt: WaitlistPrompt) {
+internal fun WaitlistAlert(prompt: WaitlistPrompt) {
     // Recomposes whenever the prompt's visible flow changes. While it is false nothing is emitted,
     // not even the scrim.
     val visible by prompt.visible.collectAsState()
@@ -36,7 +36,7 @@ fun WaitlistAlert(prompt: WaitlistPrompt) {
                 // Go.
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End)) {
                     PushButton(BetaStrings.CANCEL, prompt::cancel, modifier = Modifier.testTag("waitlist-alert-cancel"))
-                    PushButton(BetaStrings.GO, prompt::go, emphasized = true, modifier = Modifier.testTag("waitlist-alert-go"))
+                    PushButton(BetaStrings.GO, prompt::go, prominent = true, modifier = Modifier.testTag("waitlist-alert-go"))
                 }
             }
         }

@@ -7,3 +7,7 @@ package com.dralevo.aparte.core.common
  * framework.
  */
 fun localized(pt: String, en: String): String = Language.pick(pt, en)
+
+/** The same, written from the Portuguese text: `"Notas".localized("Notes")`. */
+@JvmName("localizedFrom")
+fun String.localized(en: String): String = localized(this, en)

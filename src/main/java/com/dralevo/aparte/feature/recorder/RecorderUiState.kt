@@ -36,4 +36,7 @@ data class RecorderUiState(
 ) {
     /** A session exists or a start is pending. */
     val running: Boolean get() = starting || phase != RecorderPhase.IDLE
+
+    /** The new-recording steps (the ask, then the setup) are on screen. */
+    val preparing: Boolean get() = asking || inSetup
 }

@@ -8,6 +8,8 @@ import androidx.compose.foundation.interaction.collectIsHoveredAsState
 import androidx.compose.foundation.interaction.collectIsPressedAsState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.size
@@ -20,6 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.selected
@@ -97,4 +100,42 @@ fun ToolbarRow(
         }
         trailing()
     }
+}
+
+/** A box behind a group of toolbar buttons: [ToolbarGroups.Height] tall, with a faint fill. */
+@Composable
+fun ToolbarGroup(modifier: Modifier = Modifier, content: @Composable RowScope.() -> Unit) {
+    Row(
+        modifier
+            .testTag(ToolbarGroups.TAG)
+            .height(ToolbarGroups.Height)
+            .background(Mac.colors.label.copy(alpha = ToolbarGroups.FILL_ALPHA), RoundedCornerShape(Radius.control)),
+        horizontalArrangement = Arrangement.spacedBy(2.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        content = content,
+    )
+}
+
+/** A toolbar's heading: the [title], with the [subtitle] under it when there is one. */
+@Composable
+fun ToolbarHeading(title: String, subtitle: String? = null, modifier: Modifier = Modifier) {
+    Column(modifier) {
+        Label(title, Mac.type.toolbarTitle, maxLines = 1)
+        if (!subtitle.isNullOrEmpty()) {
+            Label(subtitle, Mac.type.caption, Mac.colors.secondaryLabel, Modifier.testTag(ToolbarHeadings.SUBTITLE), maxLines = 1)
+        }
+    }
+}
+
+/** A toolbar's title with a [detail] line; a click renames it when [onRename] is given. */
+@Composable
+fun ToolbarTitle(
+    title: String,
+    modifier: Modifier = Modifier,
+    renameLabel: String? = null,
+    detail: String? = null,
+    onRename: (() -> Unit)? = null,
+) {
+    val rename = if (onRename != null) Modifier.clickable(onClickLabel = renameLabel, onClick = onRename) else Modifier
+    ToolbarHeading(title, detail, modifier.then(rename))
 }
