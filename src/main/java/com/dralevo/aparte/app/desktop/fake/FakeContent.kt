@@ -11,11 +11,6 @@ import com.dralevo.aparte.core.calendar.Response
  */
 object FakeContent {
 
-    /**
-     * Returns the instance built when the object initialised, so every call shares one script.
-     */
-    fun getScript(): FakeScript = script
-
     // ---------------------------------------------------------------- Memory
 
     private val memory = bi(
@@ -129,10 +124,10 @@ object FakeContent {
      */
     private val accounts = listOf(
         FakeAccount(
-            id = ACCOUNT,
+            uid = ACCOUNT,
             provider = AccountProvider.GOOGLE,
             email = MAIL,
-            displayName = Bi("Produto Pomar", "Pomar Product"),
+            name = Bi("Produto Pomar", "Pomar Product"),
             type = AccountType.WORK,
             calendars = listOf(
                 FakeCalendar(WORK, Bi("Trabalho", "Work"), color = "#4285F4", primary = true),
@@ -145,7 +140,7 @@ object FakeContent {
      * Declared before events because initialisers run top to bottom. Below events, the attendee
      * lists would hold null for you. You organise every meeting you attend, always as ACCEPTED.
      */
-    private val you = FakeAttendee(FakePeople.YOU, MAIL, Response.ACCEPTED, organizer = true)
+    private val you = FakeAttendee(FakePeople.YOU, MAIL, Response.ACCEPTED, self = true)
 
     /**
      * Ids stay the same in both languages and must be unique. The first FakeTime.At argument is
@@ -155,10 +150,10 @@ object FakeContent {
         add(
             FakeEvent(
                 id = "design-review",
-                accountId = ACCOUNT,
-                calendarId = WORK,
+                account = ACCOUNT,
+                calendar = WORK,
                 title = Bi("Revisão de design — checkout", "Design review — checkout"),
-                at = FakeTime.At(0, 16, 0),
+                start = FakeTime.At(0, 16, 0),
                 minutes = 30,
                 app = MeetingApp.MEET,
                 attendees = listOf(guest(FakePeople.CAIO, "caio"), you),
@@ -169,13 +164,13 @@ object FakeContent {
         for (day in 1..3) add(
             FakeEvent(
                 id = "daily-$day",
-                accountId = ACCOUNT,
-                calendarId = TEAM,
+                account = ACCOUNT,
+                calendar = TEAM,
                 title = Bi("Daily do time de app", "App team daily"),
-                at = FakeTime.At(day, 9, 30),
+                start = FakeTime.At(day, 9, 30),
                 minutes = 15,
                 app = MeetingApp.MEET,
-                recurrence = "daily",
+                series = "daily",
                 attendees = listOf(
                     guest(FakePeople.MARINA, "marina"),
                     guest(FakePeople.DIEGO, "diego"),
@@ -189,13 +184,13 @@ object FakeContent {
         add(
             FakeEvent(
                 id = "board",
-                accountId = ACCOUNT,
-                calendarId = WORK,
+                account = ACCOUNT,
+                calendar = WORK,
                 title = Bi(
                     "Apresentação do roadmap para a diretoria",
                     "Roadmap presentation to the board",
                 ),
-                at = FakeTime.At(1, 10, 0),
+                start = FakeTime.At(1, 10, 0),
                 minutes = 60,
                 app = MeetingApp.TEAMS,
                 attendees = listOf(
@@ -214,10 +209,10 @@ object FakeContent {
         add(
             FakeEvent(
                 id = "interview-ana",
-                accountId = ACCOUNT,
-                calendarId = WORK,
+                account = ACCOUNT,
+                calendar = WORK,
                 title = Bi("Entrevista técnica — Ana Souza", "Technical interview — Chris Taylor"),
-                at = FakeTime.At(1, 15, 0),
+                start = FakeTime.At(1, 15, 0),
                 minutes = 45,
                 app = MeetingApp.ZOOM,
                 attendees = listOf(you),
@@ -228,13 +223,13 @@ object FakeContent {
         add(
             FakeEvent(
                 id = "research-aurora",
-                accountId = ACCOUNT,
-                calendarId = WORK,
+                account = ACCOUNT,
+                calendar = WORK,
                 title = Bi(
                     "Pesquisa com cliente — Bistrô Aurora",
                     "Customer interview — Aurora Bistro",
                 ),
-                at = FakeTime.At(2, 14, 0),
+                start = FakeTime.At(2, 14, 0),
                 minutes = 40,
                 app = MeetingApp.MEET,
                 attendees = listOf(guest(FakePeople.BEATRIZ, "beatriz"), you),
@@ -245,13 +240,13 @@ object FakeContent {
         add(
             FakeEvent(
                 id = "training",
-                accountId = ACCOUNT,
-                calendarId = WORK,
+                account = ACCOUNT,
+                calendar = WORK,
                 title = Bi(
                     "Treinamento da Rede Sabor — região Sul",
                     "Savory Group training — South region",
                 ),
-                at = FakeTime.At(3, 11, 0),
+                start = FakeTime.At(3, 11, 0),
                 minutes = 90,
                 app = MeetingApp.TEAMS,
                 response = Response.TENTATIVE,
@@ -264,10 +259,10 @@ object FakeContent {
         add(
             FakeEvent(
                 id = "freeze",
-                accountId = ACCOUNT,
-                calendarId = TEAM,
+                account = ACCOUNT,
+                calendar = TEAM,
                 title = Bi("Congelamento de funções", "Feature freeze"),
-                at = FakeTime.At(5, 0, 0),
+                start = FakeTime.At(5, 0, 0),
                 minutes = 24 * 60,
                 allDay = true,
             ),
@@ -277,10 +272,10 @@ object FakeContent {
         add(
             FakeEvent(
                 id = "lunch",
-                accountId = ACCOUNT,
-                calendarId = TEAM,
+                account = ACCOUNT,
+                calendar = TEAM,
                 title = Bi("Almoço do time", "Team lunch"),
-                at = FakeTime.At(7, 12, 30),
+                start = FakeTime.At(7, 12, 30),
                 minutes = 90,
                 attendees = listOf(
                     guest(FakePeople.MARINA, "marina"),
@@ -305,7 +300,8 @@ object FakeContent {
      * Must stay below every value it references. An earlier position would read them before they
      * are initialised.
      */
-    private val script = FakeScript(
+    /** Built once, when the object initialises, so every use shares one script. */
+    val script = FakeScript(
         folders = FakeFolders.all,
         meetings = FakeMeetings.all,
         pages = FakePages.all,

@@ -20,7 +20,7 @@ object FakePages {
     val all: List<FakePage> = listOf(
         FakePage(
             title = Bi("Roadmap do 1º semestre", "First-half roadmap"),
-            body =
+            text =
                 bi(
                         """
                         # Roadmap do 1º semestre
@@ -66,12 +66,12 @@ object FakePages {
                         """,
                 ),
             folder = "product",
-            cover = 5,
-            chats =
+            day = 5,
+            chat =
                 listOf(
                     FakeChat(
-                        question = Bi("Quais itens têm mais risco?", "Which items carry the most risk?"),
-                        answer =
+                        request = Bi("Quais itens têm mais risco?", "Which items carry the most risk?"),
+                        reply =
                             bi(
                                 """
                                 O item de maior risco é a integração direta com sistemas de caixa, marcado como alto e a cargo do time de plataforma. A conciliação vem em seguida, com risco médio. O prato do dia pelo celular tem risco baixo.
@@ -82,12 +82,12 @@ object FakePages {
                             ),
                     ),
                     FakeChat(
-                        question =
+                        request =
                             Bi(
                                 "Adicione o cardápio sazonal em março a junho, com o time de app e risco médio.",
                                 "Add the seasonal menu to March to June, with the app team and medium risk.",
                             ),
-                        answer =
+                        reply =
                             bi(
                                 """
                                 Pronto: o cardápio sazonal entrou em Março a junho e na tabela de riscos, com o time de app e risco médio.
@@ -96,13 +96,13 @@ object FakePages {
                                 Done: the seasonal menu is now under March to June and in the risk table, with the app team at medium risk.
                                 """,
                             ),
-                        proposed = true,
+                        changed = true,
                     ),
                 ),
         ),
         FakePage(
             title = Bi("Histórias para entrevistas", "Interview stories"),
-            body =
+            text =
                 bi(
                         """
                         # Histórias para entrevistas
@@ -140,11 +140,11 @@ object FakePages {
                         """,
                 ),
             folder = "career",
-            cover = 9,
+            day = 9,
         ),
         FakePage(
             title = Bi("Ideias da pesquisa com restaurantes", "Ideas from restaurant research"),
-            body =
+            text =
                 bi(
                         """
                         # Ideias da pesquisa com restaurantes
@@ -180,11 +180,11 @@ object FakePages {
                         """,
                 ),
             folder = "research",
-            cover = 2,
+            day = 2,
         ),
         FakePage(
             title = Bi("Lista da semana", "This week's list"),
-            body =
+            text =
                 bi(
                         """
                         # Lista da semana
@@ -205,11 +205,11 @@ object FakePages {
                         - [ ] Get back to Jordan about the next round
                         """,
                 ),
-            cover = 1,
+            day = 1,
         ),
         FakePage(
             title = Bi("Notas do evento de food service", "Food service conference notes"),
-            body =
+            text =
                 bi(
                         """
                         # Notas do evento de food service
@@ -227,11 +227,11 @@ object FakePages {
                         """,
                 ),
             folder = "sales",
-            cover = 15,
+            day = 15,
         ),
         FakePage(
             title = Bi("Painel das candidaturas", "Job application tracker"),
-            body =
+            text =
                 bi(
                         """
                         # Painel das candidaturas
@@ -271,16 +271,16 @@ object FakePages {
                         """,
                 ),
             folder = "applications",
-            cover = 0,
-            chats =
+            day = 0,
+            chat =
                 listOf(
                     FakeChat(
-                        question =
+                        request =
                             bi(
                                 "Quais candidaturas precisam de mim esta semana?",
                                 "Which applications need me this week?",
                             ),
-                        answer =
+                        reply =
                             bi(
                                 """
                                 As três. A Ipê Saúde é a mais urgente: o case vence na quarta. A Colheita deve responder até sexta, então vale revisar as histórias antes. A Rotaviva não responde há 10 dias: mande o follow-up na segunda.
@@ -294,7 +294,7 @@ object FakePages {
         ),
         FakePage(
             title = Bi("Colheita · Head de Produto", "Harvest · Head of Product"),
-            body =
+            text =
                 bi(
                         """
                         # Colheita · Head de Produto
@@ -330,12 +330,12 @@ object FakePages {
                         """,
                 ),
             folder = "applications",
-            cover = 21,
-            chats =
+            day = 21,
+            chat =
                 listOf(
                     FakeChat(
-                        question = bi("O que perguntar na próxima etapa?", "What should I ask in the next round?"),
-                        answer =
+                        request = bi("O que perguntar na próxima etapa?", "What should I ask in the next round?"),
+                        reply =
                             bi(
                                 """
                                 A meta do primeiro ano para a vaga e como o time de produto se divide entre lojas e consumidor.
@@ -349,7 +349,7 @@ object FakePages {
         ),
         FakePage(
             title = Bi("Ipê Saúde · Gerente de Produto Sênior", "Ironwood Health · Senior Product Manager"),
-            body =
+            text =
                 bi(
                         """
                         # Ipê Saúde · Gerente de Produto Sênior
@@ -389,12 +389,12 @@ object FakePages {
                         """,
                 ),
             folder = "applications",
-            cover = 14,
-            chats =
+            day = 14,
+            chat =
                 listOf(
                     FakeChat(
-                        question = bi("Me dê três hipóteses para o case.", "Give me three hypotheses for the case."),
-                        answer =
+                        request = bi("Me dê três hipóteses para o case.", "Give me three hypotheses for the case."),
+                        reply =
                             bi(
                                 """
                                 Um: lembrete na véspera da consulta. Dois: remarcar em um toque. Três: lista de espera para os horários que vagarem.
@@ -408,7 +408,7 @@ object FakePages {
         ),
         FakePage(
             title = Bi("Rotaviva Logística · Product Lead", "Rotaviva Logistics · Product Lead"),
-            body =
+            text =
                 bi(
                         """
                         # Rotaviva Logística · Product Lead
@@ -442,12 +442,12 @@ object FakePages {
                         """,
                 ),
             folder = "applications",
-            cover = 10,
-            chats =
+            day = 10,
+            chat =
                 listOf(
                     FakeChat(
-                        question = bi("Escreva um follow-up curto para a Rotaviva.", "Write a short follow-up to Rotaviva."),
-                        answer =
+                        request = bi("Escreva um follow-up curto para a Rotaviva.", "Write a short follow-up to Rotaviva."),
+                        reply =
                             bi(
                                 """
                                 Olá! Enviei meu currículo para a vaga de Product Lead há 10 dias e sigo com muito interesse. Posso mandar mais detalhes sobre o meu trabalho com lojas?
@@ -461,7 +461,7 @@ object FakePages {
         ),
         FakePage(
             title = Bi("Gastos · {month}", "Expenses · {month}"),
-            body =
+            text =
                 bi(
                         """
                         ---
@@ -526,16 +526,16 @@ object FakePages {
                 ),
             folder = "home",
             kind = PageKind.EXPENSES,
-            cover = 0,
-            chats =
+            day = 0,
+            chat =
                 listOf(
                     FakeChat(
-                        question =
+                        request =
                             bi(
                                 "Quanto já gastei com mercado e quanto falta pagar este mês?",
                                 "How much have I spent on groceries, and what's left to pay this month?",
                             ),
-                        answer =
+                        reply =
                             bi(
                                 """
                                 Com mercado, R$ 606,40: o supermercado e a feira. Faltam a água, o gás e a diarista, nos dias 15, 18 e 20. A geladeira ainda tem 8 parcelas de R$ 389,00.
@@ -546,8 +546,8 @@ object FakePages {
                             ),
                     ),
                     FakeChat(
-                        question = bi("Paguei a água hoje: R$ 98,40.", "I paid the water bill today: ${'$'}41.20."),
-                        answer =
+                        request = bi("Paguei a água hoje: R$ 98,40.", "I paid the water bill today: ${'$'}41.20."),
+                        reply =
                             bi(
                                 """
                                 Pronto: a água entrou nos lançamentos e saiu das contas que vêm. O total foi para R$ 4.552,50.
@@ -556,13 +556,13 @@ object FakePages {
                                 Done: water is in the entries and off the bills to come. The total is now ${'$'}2,666.40.
                                 """,
                             ),
-                        proposed = true,
+                        changed = true,
                     ),
                 ),
         ),
         FakePage(
             title = TRIP,
-            body =
+            text =
                 bi(
                         """
                         # Viagem a Lisboa
@@ -624,12 +624,12 @@ object FakePages {
                         """,
                 ),
             folder = "home",
-            cover = -1,
-            chats =
+            day = -1,
+            chat =
                 listOf(
                     FakeChat(
-                        question = bi("O que ainda falta resolver antes da viagem?", "What is still left to sort out before the trip?"),
-                        answer =
+                        request = bi("O que ainda falta resolver antes da viagem?", "What is still left to sort out before the trip?"),
+                        reply =
                             bi(
                                 """
                                 Faltam duas coisas: reservar o trem para Sintra e fazer o seguro viagem. As passagens já estão compradas.
@@ -640,12 +640,12 @@ object FakePages {
                             ),
                     ),
                     FakeChat(
-                        question =
+                        request =
                             bi(
                                 "Troque Sintra para o dia 15 e some o trem ao orçamento.",
                                 "Move Sintra to the 15th and add the train to the budget.",
                             ),
-                        answer =
+                        reply =
                             bi(
                                 """
                                 Pronto: Sintra foi para o dia 15, a Baixa e o Chiado ficaram no dia 14, e o trem entrou no orçamento. O total foi para € 652.
@@ -654,7 +654,7 @@ object FakePages {
                                 Done: Sintra moved to the 15th, Baixa and Chiado are now on the 14th, and the train is in the budget. The total is now € 652.
                                 """,
                             ),
-                        proposed = true,
+                        changed = true,
                     ),
                 ),
         ),

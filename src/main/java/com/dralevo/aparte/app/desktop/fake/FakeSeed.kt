@@ -40,17 +40,14 @@ object FakeSeed {
             // App scope jobs are cancelled and awaited before the driver is closed, so no running
             // work touches a closed database.
             runBlocking {
-                koin.scopeRegistry.rootScope
-                    .get<AppScope>()
+                koin.get<AppScope>()
                     .let { scope ->
                         scope.scope.coroutineContext.job.cancelAndJoin()
                         scope.ui.coroutineContext.job.cancelAndJoin()
                     }
             }
             // The driver is closed only after the jobs have finished, and Koin is closed last.
-            koin.scopeRegistry.rootScope
-                .get<SqlDriver>()
-                .close()
+            koin.get<SqlDriver>().close()
             koin.close()
         }
     }

@@ -12,7 +12,7 @@ fun main(args: Array<String>) {
     val language = FakeMode.language(args.firstOrNull()) ?: AppLanguage.PT_BR
     // This sets the process-wide current language before the directories are resolved and the data
     // is seeded.
-    Language.setCurrent(language)
+    Language.current = language
     val directories = FakeMode.directories()
     val report = FakeSeed.run(directories, language)
     println("fake data (${language.tag}) in ${directories.data}: $report")

@@ -30,7 +30,7 @@ class FakeShots internal constructor(
             val titles = stage.show(shot)
             // let the shown moment settle before announcing it.
             delay(settleMs)
-            ready(shot, titles)
+            ready(shot, titles.orEmpty())
             if (captured(shot)) taken += shot
             // leave even a timed-out shot, so the next one starts from a cleared stage.
             stage.leave(shot)
