@@ -8,6 +8,6 @@ package com.dralevo.aparte.core.common
  */
 fun localized(pt: String, en: String): String = Language.pick(pt, en)
 
-/** The same, written from the Portuguese text: `"Notas".localized("Notes")`. */
-@JvmName("localizedFrom")
+/** This Portuguese text, or [en] when the active [Language] is English. */
+@JvmName("localizedTo")
 fun String.localized(en: String): String = localized(this, en)
