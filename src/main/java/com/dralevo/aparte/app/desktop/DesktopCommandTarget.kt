@@ -21,7 +21,7 @@ import com.dralevo.aparte.feature.settings.SettingsSection
  * [CommandTarget] for the desktop shell. Library commands run against the
  * [LibraryPresenter]; recorder and view commands go through the menu.
  */
-class DesktopCommandTarget(
+internal class DesktopCommandTarget(
     private val library: LibraryPresenter,
     /** The focused window's own state, for "this meeting". */
     private val window: MainWindowState,

@@ -1959,12 +1959,6 @@ private fun FrameWindowScope.MainWindowContent(
             sync.request()
             calendarSync.request()
             subscriptions?.requestRefresh()
-            // Launched in the outer scope rather than the effect's, so the refresh is not
-            // cancelled when focus changes again; runCatching keeps a failed refresh from reaching
-            // that scope.
-            scope.launch {
-                runCatching { library.refresh() }
-            }
         }
     }
     // mainFocus acts as a request counter: each new positive value re-runs this effect, while the

@@ -326,22 +326,21 @@ private fun PageEntryRow(state: LibraryUiState, presenter: LibraryPresenter, dra
             }
             if (row.locked) GlyphIcon(Glyph.LOCK, ListRowDefaults.secondaryLabel, Modifier.testTag(LibraryTags.locked(row.id)), size = 12.dp)
         }
-        ActionMenu(
-            menu,
-            listOfNotNull(
-                MenuItem(LibraryStrings.RENAME_MENU, element = ElementId.RENAME_PAGE) { presenter.startRenamePage(row.id) },
-                MenuItem(
-                    LibraryStrings.MOVE_MENU,
-                    element = ElementId.MOVE_TO_GROUP,
-                    submenu = listOf(MenuItem(LibraryStrings.TOP_LEVEL, checked = row.groupId == null) { presenter.movePage(row.id, null) }) +
-                        state.folders.map { folder -> MenuItem(folder.name, checked = row.groupId == folder.id) { presenter.movePage(row.id, folder.id) } },
-                ).takeIf { presenter.grouping },
-                MenuItem(LibraryStrings.DELETE_PAGE_MENU, destructive = true, separated = true) { presenter.startDeletePage(row.id) },
-            ),
-            onDismiss = { menu = false },
-        )
+        ActionMenu(menu, pageMenu(row, state, presenter), onDismiss = { menu = false })
     }
 }
+
+/** A page's menu: rename, move to a folder, delete. The note's own toolbar offers it too. */
+fun pageMenu(row: PageRow, state: LibraryUiState, presenter: LibraryPresenter): List<MenuItem> = listOfNotNull(
+    MenuItem(LibraryStrings.RENAME_MENU, element = ElementId.RENAME_PAGE) { presenter.startRenamePage(row.id) },
+    MenuItem(
+        LibraryStrings.MOVE_MENU,
+        element = ElementId.MOVE_TO_GROUP,
+        submenu = listOf(MenuItem(LibraryStrings.TOP_LEVEL, checked = row.groupId == null) { presenter.movePage(row.id, null) }) +
+            state.folders.map { folder -> MenuItem(folder.name, checked = row.groupId == folder.id) { presenter.movePage(row.id, folder.id) } },
+    ).takeIf { presenter.grouping },
+    MenuItem(LibraryStrings.DELETE_PAGE_MENU, destructive = true, separated = true) { presenter.startDeletePage(row.id) },
+)
 
 /** The folder colour palette, in the order [LibraryStrings.color] names it. */
 @Composable

@@ -1,1 +1,0 @@
-package com.dralevo.aparte.app.desktop
