@@ -30,7 +30,7 @@ import com.dralevo.aparte.ui.designsystem.accessibilityGroup
 import com.dralevo.aparte.ui.designsystem.floatingPanel
 
 /** The panels that share the meeting window's side, one at a time. */
-internal enum class SidePanel(val glyph: Glyph, val title: String) {
+enum class SidePanel(val glyph: Glyph, val title: String) {
     NOTES(Glyph.NOTE, SidePanelStrings.NOTES),
     INFO(Glyph.INFO, SidePanelStrings.INFO),
     /**

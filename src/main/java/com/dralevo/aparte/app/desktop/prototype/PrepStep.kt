@@ -1,7 +1,7 @@
 package com.dralevo.aparte.app.desktop.prototype
 
 /** The steps of the chat-shaped pre-call flow, in order. */
-internal enum class PrepStep {
+enum class PrepStep {
     /**
      * Keep flow order here; reordering changes ordinal values and enum comparisons.
      */

@@ -6,7 +6,7 @@ import com.dralevo.aparte.feature.meeting.Citation
 /**
  * Card actions forward to state. openSettings instead runs the settings callback passed in.
  */
-private class PrototypeActions(
+internal class PrototypeActions(
     private val state: PrototypeState,
     private val settings: () -> Unit,
 ) : AssistantActions {
