@@ -165,14 +165,14 @@ fun AuditWindow(
         // recomposition.
         remember { window.minimumSize = Dimension(1040, 600) }
         // Custom title bar; the traffic-light inset only applies when it was installed.
-        val titleBar = remember { TitleBars.install(window, AuditKit.header) }
+        val titleBar = remember { TitleBars.install(window, AuditKit.Header) }
         theme {
             TrackedScreen(ScreenId.AUDIT) {
                 Box(modifier = Modifier.fillMaxSize().titleBarHitTest(titleBar), contentAlignment = Alignment.TopStart) {
                     AuditWindowContent(
                         browser,
                         timeFormat,
-                        trafficLightsStart = if (titleBar != null) AuditKit.lights else 0.dp,
+                        lights = if (titleBar != null) AuditKit.Lights else 0.dp,
                         chat = chat,
                         copy = copy,
                         onExport = onExport,

@@ -1723,16 +1723,18 @@ private fun SubscriptionSettingsContent(sub: SubscriptionSettingsPresenter, time
 private fun auditSettingsContent(
     koin: Koin,
     timeFormat: TimeFormat,
-    back: @Composable () -> Unit,
+    log: @Composable () -> Unit,
 ) {
     // Both audit presenters are resolved here rather than by the caller, so the audit section is
-    // only built when the pane invokes its audit content.
-    AuditSettingsSection(
-        presenter = koin.get<AuditSettingsPresenter>(),
-        timeFormat = timeFormat,
-        chatPresenter = koin.get<AuditChatPresenter>(),
-        back = back,
-    )
+    // only built when the pane invokes its audit content. The sharing log follows the section.
+    Column {
+        AuditSettingsSection(
+            presenter = koin.get<AuditSettingsPresenter>(),
+            timeFormat = timeFormat,
+            chatPresenter = koin.get<AuditChatPresenter>(),
+        )
+        log()
+    }
 }
 
 /**
@@ -1751,7 +1753,7 @@ private fun settingsContent(
     // Each koin.get runs whenever this composable runs, so whether a presenter survives
     // recomposition depends on its Koin definition (single or factory). A null
     // subscriptionSettings passes null subscription content, so the pane gets no subscription
-    // section. The audit lambda takes the back control from the pane and captures koin and
+    // section. The audit lambda takes the sharing log from the pane and captures koin and
     // timeFormat.
     SettingsPane(
         presenter = settings,
@@ -1776,7 +1778,7 @@ private fun settingsContent(
         subscription = subscriptionSettings?.let { section ->
             { SubscriptionSettingsContent(section, timeFormat) }
         },
-        audit = { back -> auditSettingsContent(koin, timeFormat, back) },
+        audit = { log -> auditSettingsContent(koin, timeFormat, log) },
     )
 }
 
