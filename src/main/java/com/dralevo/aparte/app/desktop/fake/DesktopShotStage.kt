@@ -29,7 +29,7 @@ import kotlinx.coroutines.flow.first
  * state each shot needs, places the extra windows over AWT ([awt]) by their titles, and brings the shot's
  * windows to the front.
  */
-class DesktopShotStage(
+internal class DesktopShotStage(
     private val language: AppLanguage,
     private val library: LibraryPresenter,
     private val window: MainWindowState,
@@ -88,7 +88,7 @@ class DesktopShotStage(
             FakeShot.LIVE -> {
                 val voices = call ?: error("the live shot needs the voices of the fake call")
                 recorder.openSetup()
-                recorder.name = LIVE_TITLE.of(language)
+                recorder.setName(LIVE_TITLE.of(language))
                 recorder.start()
                 pause(3_000)
                 awt.place(TranscriptLayoutStrings.WINDOW, "Aparte", TRANSCRIPT_HEIGHT, TRANSCRIPT_WIDTH, TRANSCRIPT_MARGIN)
@@ -113,7 +113,7 @@ class DesktopShotStage(
             FakeShot.INTERVIEW -> {
                 val meeting = script.meetings[2]
                 val id = meetingId(meeting.title)
-                val quoted = meeting.insights.firstOrNull()?.line ?: 1
+                val quoted = meeting.insights.firstOrNull()?.kindIndex ?: 1
                 // An insight's line is the 1-based position of its segment.
                 val phrase = meetings.segments(id).getOrNull(quoted - 1)?.id
                 if (phrase != null) library.openMoment(id, phrase) else library.select(id)

@@ -7,10 +7,10 @@ import com.dralevo.aparte.core.accounts.AccountType
  * Only name is bilingual; uid and email are identical in both languages.
  */
 data class FakeAccount(
-    val uid: String,
+    val id: String,
     val provider: AccountProvider,
     val email: String,
-    val name: Bi,
+    val displayName: Bi,
     val type: AccountType,
     val calendars: List<FakeCalendar>,
 )

@@ -3,11 +3,11 @@ package com.dralevo.aparte.app.desktop.fake
 import com.dralevo.aparte.core.calendar.Response
 
 /**
- * Omitted fields default to an ACCEPTED response with self false.
+ * Omitted fields default to an ACCEPTED response with organizer false.
  */
 data class FakeAttendee(
     val name: Bi,
     val email: String,
     val response: Response = Response.ACCEPTED,
-    val self: Boolean = false,
+    val organizer: Boolean = false,
 )

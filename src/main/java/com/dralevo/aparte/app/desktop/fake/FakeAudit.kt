@@ -81,15 +81,15 @@ class FakeAudit(
             null,
             send.redactions,
             emptyMap(),
-            parts.sumOf { it.chars },
+            parts.sumOf { it.chars }.toLong(),
             parts,
             send.response.of(language),
         )
         val event = AuditEvent(
             category = AuditCategory.AI,
-            name = ACTION_SEND,
-            subject = send.function,
-            traceId = trace,
+            action = ACTION_SEND,
+            summary = send.function,
+            trace = trace,
             at = start,
             ai = record,
         )
@@ -104,22 +104,22 @@ class FakeAudit(
             purpose = "anthropic",
             requestHeaders = listOf("anthropic-version" to "2023-06-01", "Content-Type" to "application/json"),
             responseHeaders = listOf("Content-Type" to "application/json"),
-            statusCode = 200,
+            status = 200,
+            requestBody = null,
+            responseBody = null,
             error = null,
-            latencyMs = null,
             requestBytes = record.charsSent + REQUEST_OVERHEAD,
             responseBytes = send.response.of(language).length + RESPONSE_OVERHEAD,
             durationMs = send.durationMs,
-            exception = null,
         )
         // The network event is stamped when the response finished, start plus duration, so it
         // sorts after its AI event. The first send's request lands at 11:36:11.2.
         val wire = AuditEvent(
             category = AuditCategory.NETWORK,
-            name = "request",
-            subject = "POST $ANTHROPIC_HOST",
+            action = "request",
+            summary = "POST $ANTHROPIC_HOST",
             detail = mapOf("purpose" to "anthropic"),
-            traceId = trace,
+            trace = trace,
             at = start + send.durationMs,
             http = request,
         )
@@ -165,8 +165,8 @@ class FakeAudit(
      */
     private fun download(at: Long) = AuditEvent(
         category = AuditCategory.NETWORK,
-        name = "request",
-        subject = "GET $MODELS_HOST",
+        action = "request",
+        summary = "GET $MODELS_HOST",
         detail = mapOf("purpose" to "model_download"),
         at = at,
         http = HttpRecord(
@@ -178,13 +178,13 @@ class FakeAudit(
             purpose = "model_download",
             requestHeaders = emptyList(),
             responseHeaders = listOf("Content-Type" to "application/octet-stream"),
-            statusCode = 200,
+            status = 200,
+            requestBody = null,
+            responseBody = null,
             error = null,
-            latencyMs = null,
             requestBytes = 0L,
             responseBytes = 28_311_552L,
             durationMs = 9_400L,
-            exception = null,
         ),
     )
 

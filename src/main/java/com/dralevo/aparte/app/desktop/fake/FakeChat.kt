@@ -4,7 +4,7 @@ package com.dralevo.aparte.app.desktop.fake
  * Both sides hold Portuguese and English text; changed defaults to false.
  */
 data class FakeChat(
-    val request: Bi,
-    val reply: Bi,
-    val changed: Boolean = false,
+    val question: Bi,
+    val answer: Bi,
+    val proposed: Boolean = false,
 )

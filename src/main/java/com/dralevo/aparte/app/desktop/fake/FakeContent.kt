@@ -11,11 +11,6 @@ import com.dralevo.aparte.core.calendar.Response
  */
 object FakeContent {
 
-    /**
-     * Returns the instance built when the object initialised, so every call shares one script.
-     */
-    fun getScript(): FakeScript = script
-
     // ---------------------------------------------------------------- Memory
 
     private val memory = bi(
@@ -305,7 +300,7 @@ object FakeContent {
      * Must stay below every value it references. An earlier position would read them before they
      * are initialised.
      */
-    private val script = FakeScript(
+    val script = FakeScript(
         folders = FakeFolders.all,
         meetings = FakeMeetings.all,
         pages = FakePages.all,

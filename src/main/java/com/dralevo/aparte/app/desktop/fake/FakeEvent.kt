@@ -6,17 +6,17 @@ import com.dralevo.aparte.core.calendar.Response
 /** A calendar event. */
 data class FakeEvent(
     val id: String,
-    val account: String,
-    val calendar: String,
+    val accountId: String,
+    val calendarId: String,
     val title: Bi,
-    val start: FakeTime.At,
+    val at: FakeTime.At,
     val minutes: Int,
     val app: MeetingApp? = null,
     val attendees: List<FakeAttendee> = emptyList(),
     val response: Response = Response.ACCEPTED,
     val allDay: Boolean = false,
-    /** Event id this one belongs to. */
-    val series: String? = null,
+    /** The series this recurring event belongs to. */
+    val recurrence: String? = null,
     val location: Bi? = null,
     val description: Bi? = null,
 )

@@ -2,10 +2,10 @@ package com.dralevo.aparte.app.desktop.fake
 
 /** An item from the summary. */
 data class FakeInsightItem(
-    val title: Bi,
-    val meeting: Bi? = null,
+    val kind: Bi,
+    val text: Bi? = null,
     /** Evidence lines cited for this item; empty means none. */
     val evidence: List<Int> = emptyList(),
     /** Set when it was promoted to a knowledge document. */
-    val knowledge: Bi? = null,
+    val prepText: Bi? = null,
 )

@@ -79,7 +79,7 @@ object FakeMode {
     ): FakeSecretStore =
         FakeSecretStore(
             dir = File(directories.data, SECRETS_FOLDER),
-            preload =
+            overrides =
                 env[AI_KEY_ENV]
                     ?.trim()
                     ?.takeIf { it.isNotEmpty() }

@@ -1,4 +1,4 @@
 package com.dralevo.aparte.app.desktop.fake
 
 /** One turn: an optional message and the reply to it. */
-data class FakePrepTurn(val message: Bi?, val reply: Bi)
+data class FakePrepTurn(val user: Bi?, val assistant: Bi)

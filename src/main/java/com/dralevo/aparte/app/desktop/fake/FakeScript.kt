@@ -13,3 +13,9 @@ data class FakeScript(
     val events: List<FakeEvent>,
     val voices: List<FakeVoice>,
 )
+
+/** Builds a [Bi] from both texts with their common indent removed. */
+fun bi(
+    pt: String,
+    en: String,
+): Bi = Bi(pt.trimIndent(), en.trimIndent())

@@ -1,5 +1,6 @@
 package com.dralevo.aparte.app.desktop.fake
 
+import com.dralevo.aparte.core.secrets.SecretRef
 import com.dralevo.aparte.core.secrets.SecretStore
 import java.io.File
 import java.nio.file.Files
@@ -15,7 +16,7 @@ class FakeSecretStore(
     private val dir: File,
     private val overrides: Map<String, String> = emptyMap(),
 ) : SecretStore {
-    override suspend fun put(ref: String, secret: String): Unit =
+    override suspend fun put(ref: SecretRef, secret: String): Unit =
         withContext(Dispatchers.IO) {
             dir.mkdirs()
             val target = file(ref)
@@ -35,14 +36,14 @@ class FakeSecretStore(
      * Overrides always win: a put for an overridden reference is stored but never returned. A
      * missing file gives null.
      */
-    override suspend fun get(ref: String): String? =
-        overrides[ref] ?: withContext(Dispatchers.IO) { file(ref).takeIf(File::isFile)?.readText() }
+    override suspend fun get(ref: SecretRef): String? =
+        overrides[ref.value] ?: withContext(Dispatchers.IO) { file(ref).takeIf(File::isFile)?.readText() }
 
-    override suspend fun delete(ref: String) {
+    override suspend fun delete(ref: SecretRef) {
         // A missing file is ignored, and overrides are never removed.
         withContext(Dispatchers.IO) { file(ref).delete() }
     }
 
     // The file name is the hex form of the reference's UTF-8 bytes.
-    private fun file(ref: String) = File(dir, ref.encodeToByteArray().joinToString(separator = "") { "%02x".format(it.toInt() and 0xff) })
+    private fun file(ref: SecretRef) = File(dir, ref.value.encodeToByteArray().joinToString(separator = "") { "%02x".format(it.toInt() and 0xff) })
 }

@@ -15,6 +15,7 @@ import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.koin.dsl.koinApplication
+import kotlin.system.exitProcess
 
 object FakeSeed {
     /** Opens the fake data folder, seeds it with [script] and closes everything again. */
@@ -40,18 +41,29 @@ object FakeSeed {
             // App scope jobs are cancelled and awaited before the driver is closed, so no running
             // work touches a closed database.
             runBlocking {
-                koin.scopeRegistry.rootScope
-                    .get<AppScope>()
+                koin.get<AppScope>()
                     .let { scope ->
                         scope.scope.coroutineContext.job.cancelAndJoin()
                         scope.ui.coroutineContext.job.cancelAndJoin()
                     }
             }
             // The driver is closed only after the jobs have finished, and Koin is closed last.
-            koin.scopeRegistry.rootScope
-                .get<SqlDriver>()
+            koin.get<SqlDriver>()
                 .close()
             koin.close()
         }
     }
+}
+
+fun main(args: Array<String>) {
+    // The first argument picks the language; without a known one it falls back to PT_BR.
+    val language = FakeMode.language(args.firstOrNull()) ?: AppLanguage.PT_BR
+    // This sets the process-wide current language before the directories are resolved and the data
+    // is seeded.
+    Language.current = language
+    val directories = FakeMode.directories()
+    val report = FakeSeed.run(directories, language)
+    println("fake data (${language.tag}) in ${directories.data}: $report")
+    // This ends the process here, whatever threads are still running.
+    exitProcess(0)
 }

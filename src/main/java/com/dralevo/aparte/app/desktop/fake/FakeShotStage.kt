@@ -7,7 +7,7 @@ interface FakeShotStage {
     /**
      * @return the texts the shot produced.
      */
-    suspend fun show(shot: FakeShot): List<String>?
+    suspend fun show(shot: FakeShot): List<String>
 
     /** Restores the state the shot left; does nothing by default. */
     suspend fun leave(shot: FakeShot) {}

@@ -4,5 +4,5 @@ package com.dralevo.aparte.app.desktop.fake
 // that follow from them.
 data class FakeSteps(
     val decisions: List<FakeDecision>,
-    val items: List<FakeTask>,
+    val tasks: List<FakeTask>,
 )

@@ -17,22 +17,22 @@ class FakeSyncControl(
         MutableStateFlow(
             SyncStatus(
                 supported = true,
-                enrolled = true,
+                enabled = true,
                 // a cloud that was already synced a couple of minutes before the shot.
-                syncedAtMs = clock.epochMillis() - SYNCED_AGO_MS,
+                lastEpochMs = clock.epochMillis() - SYNCED_AGO_MS,
             ),
         )
 
     // enrolls at once: there is no enroll call to wait behind.
     override suspend fun enable(): SyncProblem? {
         // a successful enable also stamps a fresh sync time.
-        status.value = status.value.copy(enrolled = true, syncedAtMs = clock.epochMillis())
+        status.value = status.value.copy(enabled = true, lastEpochMs = clock.epochMillis())
         return null
     }
 
     override suspend fun disable() {
-        // disabling keeps syncedAtMs as it was.
-        status.value = status.value.copy(enrolled = false)
+        // disabling keeps lastEpochMs as it was.
+        status.value = status.value.copy(enabled = false)
     }
 
     override suspend fun deleteCloudCopy(): SyncProblem? {
@@ -45,7 +45,7 @@ class FakeSyncControl(
     override suspend fun stop() {}
 
     override fun request() {
-        status.value = status.value.copy(syncedAtMs = clock.epochMillis())
+        status.value = status.value.copy(lastEpochMs = clock.epochMillis())
     }
 
     companion object {
