@@ -5,7 +5,7 @@ import com.dralevo.aparte.core.storage.AssistantStatus
 import com.dralevo.aparte.feature.meeting.AssistantCard
 
 /** One meeting in the local model — title is null until it gets a real name. */
-data class ProtoMeeting(
+internal data class ProtoMeeting(
     val id: Long,
     val title: String?,
     val day: Int,

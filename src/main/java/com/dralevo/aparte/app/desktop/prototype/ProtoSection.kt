@@ -3,4 +3,4 @@ package com.dralevo.aparte.app.desktop.prototype
 /**
  * Title and group are both nullable. Rows are kept as given.
  */
-data class ProtoSection(val title: String?, val group: ProtoGroup?, val rows: List<ProtoMeeting>)
+internal data class ProtoSection(val title: String?, val group: ProtoGroup?, val rows: List<ProtoMeeting>)

@@ -26,9 +26,9 @@ import com.dralevo.aparte.app.desktop.SystemLookSource
 import com.dralevo.aparte.app.desktop.TitleBars
 import com.dralevo.aparte.app.desktop.Translucency
 import com.dralevo.aparte.app.desktop.mac.MacUiNative
-import com.dralevo.aparte.app.desktop.titleBarHeight
+import com.dralevo.aparte.app.desktop.TitleBarHeight
 import com.dralevo.aparte.app.desktop.titleBarHitTest
-import com.dralevo.aparte.app.desktop.trafficLightsInset
+import com.dralevo.aparte.app.desktop.TrafficLightsInset
 import com.dralevo.aparte.core.common.AppLanguage
 import com.dralevo.aparte.ui.designsystem.SystemFont
 import com.dralevo.aparte.ui.designsystem.SystemMacTheme
@@ -95,8 +95,8 @@ fun runPrototype(snapshots: String?) {
             // recomposition.
             remember { window.minimumSize = Dimension(720, 480) }
             // TitleBars.install may yield null. The layout then gets a 0.dp inset instead of
-            // trafficLightsInset, and the hit test receives the null.
-            val titleBar = remember { TitleBars.install(window, titleBarHeight) }
+            // TrafficLightsInset, and the hit test receives the null.
+            val titleBar = remember { TitleBars.install(window, TitleBarHeight.value) }
 
             val translucency = remember { SidebarTranslucency(bridge, title) }
             // Translucency is enabled once per window. Its result arrives through
@@ -106,14 +106,14 @@ fun runPrototype(snapshots: String?) {
             }
             val translucent by translucency.translucent.collectAsState()
 
-            SystemMacTheme(fontFamily = family, look = look, monoFamily = mono) {
+            SystemMacTheme(family = family, look = look, mono = mono) {
                 // Changing state.language discards and rebuilds this whole subtree, so every
                 // string is read again in the new language.
                 key(state.language) {
                     Box(modifier = Modifier.fillMaxSize().titleBarHitTest(titleBar)) {
                         PrototypeLayout(
                             state = state,
-                            titleBarInsetDp = if (titleBar != null) trafficLightsInset else 0.dp,
+                            titleBarInset = if (titleBar != null) TrafficLightsInset else 0.dp,
                             translucent = translucent,
                             onOpenSettings = openSettings,
                         )
@@ -133,11 +133,11 @@ fun runPrototype(snapshots: String?) {
                 { },
                 { PrototypeMenus(state = state, openSettings = { openSettings(null) }) },
             ) { titleBarInsetDp, translucent ->
-                SystemMacTheme(fontFamily = family, look = look, monoFamily = mono) {
+                SystemMacTheme(family = family, look = look, mono = mono) {
                     key(state.language) {
                         PrototypeSettingsPane(
                             state = state,
-                            titleBarInsetDp = titleBarInsetDp,
+                            titleBar = titleBarInsetDp,
                             translucent = translucent,
                         )
                     }

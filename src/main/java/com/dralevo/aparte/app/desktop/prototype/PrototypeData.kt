@@ -10,7 +10,7 @@ import com.dralevo.aparte.feature.meeting.AssistantCard
  * Fixed sample data for the desktop prototype: the group, the meetings, their
  * transcripts, the preparation conversation and the memory note.
  */
-object PrototypeData {
+internal object PrototypeData {
 
     // ── Ids the prototype navigates between ──────────────────────────────
 
@@ -45,7 +45,7 @@ object PrototypeData {
     // ── The Group ────────────────────────────────────────────────────────
 
     fun groups(): List<ProtoGroup> = listOf(
-        ProtoGroup(id = GROUP_ID, name = PrototypeStrings.GROUP_NAME, meetingCount = 1),
+        ProtoGroup(id = GROUP_ID, name = PrototypeStrings.GROUP_NAME, colorIndex = 0),
     )
 
     // ── Meetings ─────────────────────────────────────────────────────────
@@ -57,34 +57,31 @@ object PrototypeData {
         ProtoMeeting(
             id = DAILY_ID,
             title = localized(pt = "Daily do squad Pagamentos", en = "Payments squad daily"),
-            daysAgo = 0,
-            whenLabel = "09:30",
-            durationMin = 15,
+            day = 0,
+            time = "09:30",
+            minutes = 15,
             status = ProtoStatus.DONE,
             groupId = GROUP_ID,
-            accentIndex = 1,
-            transcript = daily(),
+            sentences = daily(),
         ),
         ProtoMeeting(
             id = LEGAL_ID,
             title = localized(pt = "Alinhamento com o jurídico", en = "Sync with Legal"),
-            daysAgo = 1,
-            whenLabel = "16:00",
-            durationMin = 42,
+            day = 1,
+            time = "16:00",
+            minutes = 42,
             status = ProtoStatus.DONE,
-            accentIndex = 2,
-            transcript = legal(),
+            sentences = legal(),
         ),
         ProtoMeeting(
             id = REFINEMENT_ID,
             title = localized(pt = "Refinamento do checkout", en = "Checkout refinement"),
-            daysAgo = 1,
-            whenLabel = "11:00",
-            durationMin = 58,
+            day = 1,
+            time = "11:00",
+            minutes = 58,
             status = ProtoStatus.INTERRUPTED,
             groupId = GROUP_ID,
-            accentIndex = 3,
-            transcript = refinement(),
+            sentences = refinement(),
         ),
     )
 
@@ -145,17 +142,16 @@ object PrototypeData {
         return ProtoMeeting(
             id = PREPARED_ID,
             title = localized(pt = "Revisão trimestral com a diretoria", en = "Quarterly review with leadership"),
-            daysAgo = 0,
-            whenLabel = "08:12",
-            durationMin = null,
+            day = 0,
+            time = "08:12",
+            minutes = null,
             // A prepared meeting carries no live transcript yet; its record is
             // the conversation and the note it produced.
             status = ProtoStatus.PLANNED,
-            accentIndex = 2,
             context = context,
-            prepNote = prep,
+            prep = prep,
             cards = cards,
-            prepStep = PrepStep.READY,
+            step = PrepStep.READY,
             answers = answers,
         )
     }
@@ -169,14 +165,13 @@ object PrototypeData {
     ): AssistantCard = AssistantCard(
         id = id,
         skillId = SKILL_ID,
-        skillName = PrototypeStrings.SKILL,
+        title = PrototypeStrings.SKILL,
         question = question,
-        modelLabel = MODEL,
+        badge = MODEL,
         status = status,
         text = text,
         error = null,
-        createdAt = 0L,
-        pinned = false,
+        anchorMs = 0L,
     )
 
     /** A meeting's context notes, in the order goal, people, agenda. */
@@ -356,26 +351,26 @@ object PrototypeData {
     fun updates(): List<MemoryUpdate> = listOf(
         MemoryUpdate(
             id = 1,
-            whenLabel = localized(pt = "hoje às 09:47", en = "today at 09:47"),
+            time = localized(pt = "hoje às 09:47", en = "today at 09:47"),
             source = localized(pt = "Daily do squad Pagamentos", en = "Payments squad daily"),
             change = localized(
                 pt = "+ Trabalho atual: revisão trimestral com a diretoria nesta sexta.",
                 en = "+ Current work: quarterly review with leadership this Friday.",
             ),
-            diff = localized(
+            line = localized(
                 pt = "- Revisão trimestral com a diretoria nesta sexta.",
                 en = "- Quarterly review with leadership this Friday.",
             ),
         ),
         MemoryUpdate(
             id = 2,
-            whenLabel = localized(pt = "ontem às 16:45", en = "yesterday at 16:45"),
+            time = localized(pt = "ontem às 16:45", en = "yesterday at 16:45"),
             source = localized(pt = "Alinhamento com o jurídico", en = "Sync with Legal"),
             change = localized(
                 pt = "~ Rotina: o alinhamento com o jurídico passou para as quintas.",
                 en = "~ Routine: the sync with Legal moved to Thursdays.",
             ),
-            diff = localized(
+            line = localized(
                 pt = "- Alinhamento com o jurídico às quintas.",
                 en = "- Sync with Legal on Thursdays.",
             ),
@@ -473,23 +468,20 @@ object PrototypeData {
     /**
      * Each sentence lasts 6 s and the next starts 9 s after the previous one, which leaves a 3 s
      * gap. The first starts at 4 s. For example, index 2 runs from 22 000 to 28 000 ms.
-     * sentenceIndex is 1-based.
+     * sentenceId is 1-based.
      */
     private fun sentences(lines: List<Pair<Int?, String>>): List<LiveSentence> = lines.mapIndexed { index, (speaker, text) ->
         val startMillis = 4_000L + index * 9_000L
-        // stableSpeakerIndex follows the sentence position, not the speaker, so two lines from
-        // speaker 1 get different values.
         LiveSentence(
             // No speaker means the user on the microphone; anything else is
             // what the call carried.
-            source = if (speaker == null) SourceKind.MICROPHONE else SourceKind.SYSTEM,
-            sentenceIndex = index + 1L,
-            startMillis = startMillis,
-            endMillis = startMillis + 6_000L,
+            channel = if (speaker == null) SourceKind.MICROPHONE else SourceKind.SYSTEM,
+            sentenceId = index + 1L,
+            startMs = startMillis,
+            endMs = startMillis + 6_000L,
             text = text,
-            isFinal = true,
-            speakerId = speaker,
-            stableSpeakerIndex = index + 1L,
+            final = true,
+            speaker = speaker,
         )
     }
 }

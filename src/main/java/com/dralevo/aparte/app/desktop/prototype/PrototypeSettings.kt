@@ -14,7 +14,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -61,7 +61,7 @@ private val SystemGray = Color(0xFF8E8E93)
  * interactive and the other sections shown as out of scope.
  */
 @Composable
-fun PrototypeSettingsPane(
+internal fun PrototypeSettingsPane(
     state: PrototypeState,
     modifier: Modifier = Modifier,
     titleBar: Dp = 0.dp,
@@ -159,7 +159,7 @@ private fun MemorySection(state: PrototypeState) {
             row(
                 PrototypeStrings.MEMORY_USE,
                 PrototypeStrings.MEMORY_USE_DETAIL,
-                trailing = {
+                control = {
                     Switch(state.memoryOn, { state.memoryOn = it }, PrototypeStrings.MEMORY_USE, Modifier.testTag("proto-memory-use"))
                 },
             )
@@ -169,7 +169,7 @@ private fun MemorySection(state: PrototypeState) {
             row(
                 PrototypeStrings.MEMORY_LEARN,
                 if (state.provider) PrototypeStrings.MEMORY_LEARN_DETAIL else PrototypeStrings.MEMORY_LEARN_NO_PROVIDER,
-                trailing = {
+                control = {
                     Switch(
                         checked = state.learning && state.provider && state.memoryOn,
                         onCheckedChange = { if (state.provider && state.memoryOn) state.learning = it },
@@ -189,7 +189,7 @@ private fun MemorySection(state: PrototypeState) {
                 8192,
                 state.updates.firstOrNull()?.time,
             ),
-            action = {
+            actions = {
                 PushButton(PrototypeStrings.SHOW_IN_FINDER, onClick = {})
                 PushButton(
                     PrototypeStrings.CLEAR,
@@ -207,9 +207,9 @@ private fun MemorySection(state: PrototypeState) {
                         { state.memory = it },
                         onSubmit = {},
                         {},
-                        cap = 8192,
+                        maxLength = 8192,
                         modifier = Modifier.fillMaxWidth().testTag("proto-memory-editor"),
-                        label = "MEMORY.md",
+                        description = "MEMORY.md",
                     )
                 }
             }
@@ -242,9 +242,9 @@ private fun MemorySection(state: PrototypeState) {
                 row(
                     "${change.source} · ${change.time}",
                     change.change,
-                    trailing = {
+                    control = {
                         PushButton(
-                            label = PrototypeStrings.UNDO,
+                            text = PrototypeStrings.UNDO,
                             onClick = { state.undo(change) },
                             modifier = Modifier.testTag(PrototypeSettingsTags.undo(change.id)),
                         )
@@ -262,20 +262,19 @@ private fun ProvidersSection(state: PrototypeState) {
             row(
                 "Claude",
                 "Anthropic · Claude Haiku 5.5",
-                badge = {
+                icon = { SidebarIcon(Glyph.CLOUD, Mac.colors.teal) },
+                control = {
                     Box(
                         Modifier
-                            .clip(RoundedCornerShape(Mac.radius.pill))
+                            .clip(CircleShape)
                             .background(Mac.colors.teal.copy(alpha = 0.14f))
                             .padding(horizontal = 7.dp, vertical = 2.dp),
                     ) {
                         Label("Default", Mac.type.footnote, Mac.colors.teal)
                     }
-                },
-                trailing = {
                     Switch(
                         state.provider,
-                        state::setProvider,
+                        state::connect,
                         PrototypeStrings.PROVIDER_CONNECTED,
                         Modifier.testTag("proto-provider"),
                     )
@@ -304,7 +303,7 @@ private fun ClearSheet(state: PrototypeState) {
             // The confirm button calls clearMemory directly. Cancel is the path that just closes
             // the sheet.
             PushButton(
-                label = PrototypeStrings.CLEAR_CONFIRM,
+                text = PrototypeStrings.CLEAR_CONFIRM,
                 onClick = state::clearMemory,
                 prominent = true,
                 destructive = true,

@@ -7,8 +7,8 @@ import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.Density
-import com.dralevo.aparte.app.desktop.titleBarHeight
-import com.dralevo.aparte.app.desktop.trafficLightsInset
+import com.dralevo.aparte.app.desktop.TitleBarHeight
+import com.dralevo.aparte.app.desktop.TrafficLightsInset
 import com.dralevo.aparte.core.common.AppLanguage
 import com.dralevo.aparte.core.common.Language
 import com.dralevo.aparte.ui.designsystem.MacTheme
@@ -75,8 +75,8 @@ object PrototypeSnapshots {
             s.openNew()
         },
         Shot("10-list-by-day") { s ->
-            s.setPlacement(PlannedPlacement.CREATION_DAY)
-            s.setLabel(PlannedLabel.NO_TRANSCRIPT)
+            s.placement = PlannedPlacement.CREATION_DAY
+            s.label = PlannedLabel.NO_TRANSCRIPT
         },
         Shot("11-settings-memory", settings = true),
         Shot("12-prepared-meeting-dark", dark = true),
@@ -110,17 +110,17 @@ object PrototypeSnapshots {
             ) { ProvideMacTheme(MacTheme.of(shot.dark, family, mono)) {
                 // Traffic-lights sobrepostos ao conteúdo, com os mesmos valores que o app usa.
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
-                    if (shot.settings) PrototypeSettingsPane(state, titleBarHeight = titleBarHeight)
+                    if (shot.settings) PrototypeSettingsPane(state, titleBar = TitleBarHeight)
                     else PrototypeLayout(
-                        state, trafficLightsInset = trafficLightsInset
+                        state, titleBarInset = TrafficLightsInset
                     )
                     // This is drawn last in the Box so the traffic lights sit above the content.
                     TrafficLights()
                 } } }
             // Three warm-up frames at 0, 16 and 32 ms are thrown away so the captured frame at 48
             // ms continues the same 16 ms step and shows the settled state.
-            repeat(3) { scene.render(frameTimeNanos = it * 16_000_000L) } // descarta cold-start
-            val image = scene.render(frameTimeNanos = 48_000_000L)
+            repeat(3) { scene.render(nanoTime = it * 16_000_000L) } // descarta cold-start
+            val image = scene.render(nanoTime = 48_000_000L)
             scene.close()
             val data = image.encodeToData(EncodedImageFormat.PNG)
             // If PNG encoding returns null, that shot writes no file and prints nothing.

@@ -13,7 +13,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /** The prototype's screen state, kept in Compose state. */
-class PrototypeState(private val scope: CoroutineScope? = null, private val thinkMs: Long = THINK_MS, internal val speechMs: Long = SPEECH_MS) {
+internal class PrototypeState(private val scope: CoroutineScope? = null, private val thinkMs: Long = THINK_MS, internal val speechMs: Long = SPEECH_MS) {
     var language: AppLanguage by mutableStateOf(Language.current); private set
     var provider: Boolean by mutableStateOf(true); private set
     var label: PlannedLabel by mutableStateOf(PlannedLabel.NOT_STARTED)
@@ -124,7 +124,7 @@ class PrototypeState(private val scope: CoroutineScope? = null, private val thin
         if (!provider) return
         val id = nextId++
         val meeting = ProtoMeeting(
-            id = id, title = null, daysAgo = 0, startedAt = "15:42", durationMinutes = null,
+            id = id, title = null, day = 0, time = "15:42", minutes = null,
             status = ProtoStatus.PLANNED, groupId = draftGroup, typeIndex = 0,
             cards = listOf(PrototypeData.card(nextCard++, null, PrototypeStrings.Q_GOAL)), step = PrepStep.GOAL,
         )
@@ -250,12 +250,12 @@ class PrototypeState(private val scope: CoroutineScope? = null, private val thin
         update(current.id) {
             it.copy(
                 title = draftName.trim().ifEmpty { it.title ?: PrototypeStrings.recordingAt("15:42") },
-                daysAgo = 0,
+                day = 0,
                 context = draftText.trim().ifEmpty { null },
                 typeIndex = draftType,
                 groupId = draftGroup,
                 status = ProtoStatus.RECORDING,
-                startedAt = "15:42",
+                time = "15:42",
                 sentences = emptyList(),
                 cards = listOfNotNull(it.prep?.let { prep -> PrototypeData.card(nextCard++, null, prep) }),
             )
@@ -287,7 +287,7 @@ class PrototypeState(private val scope: CoroutineScope? = null, private val thin
 
     private fun newMeeting(): ProtoMeeting {
         val meeting = ProtoMeeting(
-            id = nextId++, title = null, daysAgo = 0, startedAt = "15:42", durationMinutes = null,
+            id = nextId++, title = null, day = 0, time = "15:42", minutes = null,
             status = ProtoStatus.PLANNED, groupId = draftGroup, typeIndex = draftType,
             cards = emptyList(), step = PrepStep.READY,
         )
@@ -311,7 +311,7 @@ class PrototypeState(private val scope: CoroutineScope? = null, private val thin
         stopJobs()
         // For example, 150_000 ms gives 2 minutes, and anything under 60_000 ms counts as 1.
         val minutes = (elapsedMs / 60_000).toInt().coerceAtLeast(1)
-        update(id) { it.copy(status = ProtoStatus.DONE, durationMinutes = minutes) }
+        update(id) { it.copy(status = ProtoStatus.DONE, minutes = minutes) }
         recordingId = null
     }
 

@@ -3,7 +3,7 @@ package com.dralevo.aparte.app.desktop.prototype
 import com.dralevo.aparte.core.common.localized
 
 /** Strings do protótipo. Português e inglês são tratados no mesmo lugar. */
-object PrototypeStrings {
+internal object PrototypeStrings {
 
     /**
      * Every entry is a getter, so localized runs again on each read instead of once when the

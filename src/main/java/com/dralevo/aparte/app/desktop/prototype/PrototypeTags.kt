@@ -1,7 +1,7 @@
 package com.dralevo.aparte.app.desktop.prototype
 
 /** Stable tags identifying prototype elements — one source of truth. */
-object PrototypeTags {
+internal object PrototypeTags {
     const val LIST = "proto-list"
     const val GROUP_ADD = "proto-group-add"
     const val NEW_RECORDING = "proto-new-recording"
