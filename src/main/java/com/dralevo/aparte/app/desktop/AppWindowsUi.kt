@@ -165,7 +165,7 @@ fun AuditWindow(
         // recomposition.
         remember { window.minimumSize = Dimension(1040, 600) }
         // Custom title bar; the traffic-light inset only applies when it was installed.
-        val titleBar = remember { TitleBars.install(window, AuditKit.Header) }
+        val titleBar = remember { TitleBars.install(window, AuditKit.Header.value) }
         theme {
             TrackedScreen(ScreenId.AUDIT) {
                 Box(modifier = Modifier.fillMaxSize().titleBarHitTest(titleBar), contentAlignment = Alignment.TopStart) {

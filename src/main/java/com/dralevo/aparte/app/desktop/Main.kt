@@ -1974,7 +1974,7 @@ private fun FrameWindowScope.MainWindowContent(
     }
 
     // remember installs the title bar only once per composition, not on every recomposition.
-    val titleBar = remember { TitleBars.install(window, TitleBarHeight) }
+    val titleBar = remember { TitleBars.install(window, TitleBarHeight.value) }
 
     // Records when the main window was first composed.
     remember { marks += "window" to StartupReport.uptimeMs() }

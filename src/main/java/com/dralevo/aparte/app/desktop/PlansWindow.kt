@@ -69,7 +69,7 @@ fun PlansWindow(
         // recomposition.
         remember { window.minimumSize = Dimension(560, 620) }
         // Installed once per window; a window shown again after hiding installs it anew.
-        val titleBar = remember { TitleBars.install(window, 40.dp) }
+        val titleBar = remember { TitleBars.install(window, 40f) }
 
         // Bring the window to the front whenever the requested focus changes.
         val focus = state.focus

@@ -53,7 +53,7 @@ fun TranscriptWindow(
         remember { window.minimumSize = Dimension(420, 480) }
 
         // Installed once; null where the custom title bar isn't available.
-        val band = remember { TitleBars.install(window, TranscriptBarHeight) }
+        val band = remember { TitleBars.install(window, TranscriptBarHeight.value) }
 
         // Each focus request restores the window and brings it to the front.
         LaunchedEffect(focusRequests) {

@@ -94,7 +94,7 @@ internal object UnlockWindow {
                 title = SecurityStrings.UNLOCK_TITLE,
                 resizable = false,
             ) {
-                val liquid = remember { TitleBars.install(window, 44.dp) }
+                val liquid = remember { TitleBars.install(window, 44f) }
                 val systemFont = remember { SystemFont.resolve() }
                 ProvideMacTheme(MacTheme.of(isSystemInDarkTheme(), systemFont)) {
                     TrackedScreen(screen = ScreenId.UNLOCK) {

@@ -113,7 +113,7 @@ internal class DesktopShotStage(
             FakeShot.INTERVIEW -> {
                 val meeting = script.meetings[2]
                 val id = meetingId(meeting.title)
-                val quoted = meeting.insights.firstOrNull()?.line ?: 1
+                val quoted = meeting.insights.firstOrNull()?.kindIndex ?: 1
                 // An insight's line is the 1-based position of its segment.
                 val phrase = meetings.segments(id).getOrNull(quoted - 1)?.id
                 if (phrase != null) library.openMoment(id, phrase) else library.select(id)

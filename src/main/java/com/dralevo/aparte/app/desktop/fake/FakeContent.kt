@@ -124,10 +124,10 @@ object FakeContent {
      */
     private val accounts = listOf(
         FakeAccount(
-            uid = ACCOUNT,
+            id = ACCOUNT,
             provider = AccountProvider.GOOGLE,
             email = MAIL,
-            name = Bi("Produto Pomar", "Pomar Product"),
+            displayName = Bi("Produto Pomar", "Pomar Product"),
             type = AccountType.WORK,
             calendars = listOf(
                 FakeCalendar(WORK, Bi("Trabalho", "Work"), color = "#4285F4", primary = true),
@@ -140,7 +140,7 @@ object FakeContent {
      * Declared before events because initialisers run top to bottom. Below events, the attendee
      * lists would hold null for you. You organise every meeting you attend, always as ACCEPTED.
      */
-    private val you = FakeAttendee(FakePeople.YOU, MAIL, Response.ACCEPTED, self = true)
+    private val you = FakeAttendee(FakePeople.YOU, MAIL, Response.ACCEPTED, organizer = true)
 
     /**
      * Ids stay the same in both languages and must be unique. The first FakeTime.At argument is
@@ -150,10 +150,10 @@ object FakeContent {
         add(
             FakeEvent(
                 id = "design-review",
-                account = ACCOUNT,
-                calendar = WORK,
+                accountId = ACCOUNT,
+                calendarId = WORK,
                 title = Bi("Revisão de design — checkout", "Design review — checkout"),
-                start = FakeTime.At(0, 16, 0),
+                at = FakeTime.At(0, 16, 0),
                 minutes = 30,
                 app = MeetingApp.MEET,
                 attendees = listOf(guest(FakePeople.CAIO, "caio"), you),
@@ -164,13 +164,13 @@ object FakeContent {
         for (day in 1..3) add(
             FakeEvent(
                 id = "daily-$day",
-                account = ACCOUNT,
-                calendar = TEAM,
+                accountId = ACCOUNT,
+                calendarId = TEAM,
                 title = Bi("Daily do time de app", "App team daily"),
-                start = FakeTime.At(day, 9, 30),
+                at = FakeTime.At(day, 9, 30),
                 minutes = 15,
                 app = MeetingApp.MEET,
-                series = "daily",
+                recurrence = "daily",
                 attendees = listOf(
                     guest(FakePeople.MARINA, "marina"),
                     guest(FakePeople.DIEGO, "diego"),
@@ -184,13 +184,13 @@ object FakeContent {
         add(
             FakeEvent(
                 id = "board",
-                account = ACCOUNT,
-                calendar = WORK,
+                accountId = ACCOUNT,
+                calendarId = WORK,
                 title = Bi(
                     "Apresentação do roadmap para a diretoria",
                     "Roadmap presentation to the board",
                 ),
-                start = FakeTime.At(1, 10, 0),
+                at = FakeTime.At(1, 10, 0),
                 minutes = 60,
                 app = MeetingApp.TEAMS,
                 attendees = listOf(
@@ -209,10 +209,10 @@ object FakeContent {
         add(
             FakeEvent(
                 id = "interview-ana",
-                account = ACCOUNT,
-                calendar = WORK,
+                accountId = ACCOUNT,
+                calendarId = WORK,
                 title = Bi("Entrevista técnica — Ana Souza", "Technical interview — Chris Taylor"),
-                start = FakeTime.At(1, 15, 0),
+                at = FakeTime.At(1, 15, 0),
                 minutes = 45,
                 app = MeetingApp.ZOOM,
                 attendees = listOf(you),
@@ -223,13 +223,13 @@ object FakeContent {
         add(
             FakeEvent(
                 id = "research-aurora",
-                account = ACCOUNT,
-                calendar = WORK,
+                accountId = ACCOUNT,
+                calendarId = WORK,
                 title = Bi(
                     "Pesquisa com cliente — Bistrô Aurora",
                     "Customer interview — Aurora Bistro",
                 ),
-                start = FakeTime.At(2, 14, 0),
+                at = FakeTime.At(2, 14, 0),
                 minutes = 40,
                 app = MeetingApp.MEET,
                 attendees = listOf(guest(FakePeople.BEATRIZ, "beatriz"), you),
@@ -240,13 +240,13 @@ object FakeContent {
         add(
             FakeEvent(
                 id = "training",
-                account = ACCOUNT,
-                calendar = WORK,
+                accountId = ACCOUNT,
+                calendarId = WORK,
                 title = Bi(
                     "Treinamento da Rede Sabor — região Sul",
                     "Savory Group training — South region",
                 ),
-                start = FakeTime.At(3, 11, 0),
+                at = FakeTime.At(3, 11, 0),
                 minutes = 90,
                 app = MeetingApp.TEAMS,
                 response = Response.TENTATIVE,
@@ -259,10 +259,10 @@ object FakeContent {
         add(
             FakeEvent(
                 id = "freeze",
-                account = ACCOUNT,
-                calendar = TEAM,
+                accountId = ACCOUNT,
+                calendarId = TEAM,
                 title = Bi("Congelamento de funções", "Feature freeze"),
-                start = FakeTime.At(5, 0, 0),
+                at = FakeTime.At(5, 0, 0),
                 minutes = 24 * 60,
                 allDay = true,
             ),
@@ -272,10 +272,10 @@ object FakeContent {
         add(
             FakeEvent(
                 id = "lunch",
-                account = ACCOUNT,
-                calendar = TEAM,
+                accountId = ACCOUNT,
+                calendarId = TEAM,
                 title = Bi("Almoço do time", "Team lunch"),
-                start = FakeTime.At(7, 12, 30),
+                at = FakeTime.At(7, 12, 30),
                 minutes = 90,
                 attendees = listOf(
                     guest(FakePeople.MARINA, "marina"),
@@ -300,7 +300,6 @@ object FakeContent {
      * Must stay below every value it references. An earlier position would read them before they
      * are initialised.
      */
-    /** Built once, when the object initialises, so every use shares one script. */
     val script = FakeScript(
         folders = FakeFolders.all,
         meetings = FakeMeetings.all,

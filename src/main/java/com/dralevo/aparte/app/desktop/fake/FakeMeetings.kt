@@ -22,7 +22,7 @@ object FakeMeetings {
     // Indices into [all].
     const val LAUNCH = 0
     /**
-     * DAILY has a summary and transcript but no context, notes, steps or answers. Speaker
+     * DAILY has a summary and transcript but no displayedSummary, notes, steps or answers. Speaker
      * 2 has two line(...) calls in a row, and they are numbered separately: the blocker is #3 and
      * the earlier caching update is #2. The summary's [#3, #4] pairs that blocker with the next
      * line, spoken by speaker 0.
@@ -34,7 +34,8 @@ object FakeMeetings {
      */
     const val INTERVIEW = 2
     /**
-     * RESEARCH is the entry with tasks whose deadline is null.
+     * RESEARCH is the only entry that sets labeledUserLines = true. It is also the entry with
+     * tasks whose deadline is null.
      */
     const val RESEARCH = 3
     /**
@@ -63,7 +64,7 @@ object FakeMeetings {
      */
     const val RETRO = 8
     /**
-     * ROADMAP is the only entry with planned = true and the only FakeTime.At call with a
+     * ROADMAP is the only entry with isUpcoming = true and the only FakeTime.At call with a
      * positive first argument. It has no attendees, transcript, summary or answers.
      */
     const val ROADMAP = 9
@@ -80,16 +81,16 @@ object FakeMeetings {
         // Product launch planning: summary, steps, answers and notes.
         FakeMeeting(
             title = Bi("Planejamento do lançamento 2.0", "Pomar 2.0 launch plan"),
-            start = FakeTime.EndedAgo(35),
-            minutes = 32,
-            type = "alignment",
-            folder = "product",
-            context = Bi(
+            startedAt = FakeTime.EndedAgo(35),
+            durationMinutes = 32,
+            category = "alignment",
+            projectGroup = "product",
+            displayedSummary = Bi(
                 "Fechar a data, o preço e os riscos do lançamento da versão 2.0.",
                 "Lock the date, the price and the risks of the version 2.0 launch.",
             ),
-            people = listOf(FakePeople.MARINA, FakePeople.CAIO, FakePeople.THIAGO),
-            lines = listOf(
+            attendees = listOf(FakePeople.MARINA, FakePeople.CAIO, FakePeople.THIAGO),
+            transcript = listOf(
                 line(0, "Bom, a ideia hoje é fechar o plano do lançamento da versão 2.0. Marina, como está o pagamento por Pix no app?",
                     "Okay, today the goal is to lock the launch plan for version 2.0. Maya, where are we with in-app payments?"),
                 line(1, "O Pix está pronto em homologação. Falta a parte de estorno, que deve levar mais uma semana.",
@@ -131,7 +132,7 @@ object FakeMeetings {
                 line(0, "Combinado. Obrigado, pessoal.",
                     "Agreed. Thanks, everyone."),
             ),
-            notes = listOf(
+            displayedNotes = listOf(
                 note(10, "Preço de lançamento: 49 por 3 meses, depois 59.",
                     "Launch price: 49 for 3 months, then 59."),
                 note(12, "Ver com o Diego o cache do painel antes da Rede Sabor.",
@@ -191,14 +192,14 @@ object FakeMeetings {
                     decision("Preço de lançamento de 49 por loja nos três primeiros meses", "Launch price of 49 per store for the first three months", 10),
                     decision("Congelar as funções novas no dia 20", "Feature freeze on the 20th", 19),
                 ),
-                items = listOf(
+                tasks = listOf(
                     task("Terminar o estorno do Pix", "Finish refunds for card payments", FakePeople.MARINA, Bi("em uma semana", "in a week"), 2),
                     task("Acelerar o painel do restaurante com cache", "Speed up the restaurant dashboard with caching", FakePeople.DIEGO, Bi("a partir de segunda", "starting Monday"), 14),
                     task("Preparar as telas do painel para o treinamento", "Prepare the dashboard screens for the training material", FakePeople.CAIO, Bi("quarta", "Wednesday"), 15),
                     task("Avisar a Rede Sabor da nova data e marcar o treinamento", "Tell Savory Group about the new date and book the training", FakePeople.THIAGO, Bi("sexta", "Friday"), 16, 17),
                 ),
             ),
-            questions = listOf(
+            answers = listOf(
                 FakeQuestion(
                     question = Bi("O que pode atrasar o lançamento?", "What could delay the launch?"),
                     answer = bi(
@@ -225,12 +226,12 @@ object FakeMeetings {
         // Short internal sync: three attendees plus you.
         FakeMeeting(
             title = Bi("Daily do time de app", "App team daily"),
-            start = FakeTime.At(-1, 9, 30),
-            minutes = 15,
-            type = "daily",
-            folder = "sprints",
-            people = listOf(FakePeople.MARINA, FakePeople.DIEGO, FakePeople.CAIO),
-            lines = listOf(
+            startedAt = FakeTime.At(-1, 9, 30),
+            durationMinutes = 15,
+            category = "daily",
+            projectGroup = "sprints",
+            attendees = listOf(FakePeople.MARINA, FakePeople.DIEGO, FakePeople.CAIO),
+            transcript = listOf(
                 line(1, "Ontem terminei a revisão do estorno. Hoje sigo nos testes de carga. Sem bloqueios.",
                     "Yesterday I finished the refund review. Today I'm on load testing. No blockers."),
                 line(2, "Comecei o cache das consultas do painel. Hoje ligo o cache nos relatórios de vendas.",
@@ -298,15 +299,15 @@ object FakeMeetings {
         // Job interview: prep, notes and insights, no category.
         FakeMeeting(
             title = Bi("Entrevista — Head de Produto na Colheita", "Interview — Head of Product at Harvest"),
-            start = FakeTime.At(-1, 15, 0),
-            minutes = 40,
-            folder = "career",
-            context = Bi(
+            startedAt = FakeTime.At(-1, 15, 0),
+            durationMinutes = 40,
+            projectGroup = "career",
+            displayedSummary = Bi(
                 "Primeira etapa da vaga de Head de Produto na Colheita, com a diretora de produto.",
                 "First round for the Head of Product role at Harvest, with the product director.",
             ),
-            people = listOf(FakePeople.HELENA),
-            lines = listOf(
+            attendees = listOf(FakePeople.HELENA),
+            transcript = listOf(
                 line(1, "Obrigada por vir. Para começar, me conta como você decide o que entra no roadmap.",
                     "Thanks for coming. To start, tell me how you decide what goes into the roadmap."),
                 line(0, "Eu parto do problema do cliente. No Pomar, ouvimos 30 restaurantes antes de priorizar o checkout novo.",
@@ -332,7 +333,7 @@ object FakeMeetings {
                 line(1, "Pela receita recorrente e pela previsibilidade das entregas. Vamos aprofundar isso na próxima etapa.",
                     "By recurring revenue and delivery predictability. We'll go deeper into that in the next round."),
             ),
-            notes = listOf(
+            displayedNotes = listOf(
                 note(4, "Melhorar: abrir com o número, antes da história.",
                     "To improve: lead with the number, before the story."),
                 note(8, "Melhorar: começar pelo acordo e encurtar a resposta.",
@@ -366,7 +367,7 @@ object FakeMeetings {
                     Success in the first year is measured by recurring revenue and delivery predictability [#12].
                     """,
             ),
-            questions = listOf(
+            answers = listOf(
                 FakeQuestion(
                     question = Bi("O que eu posso melhorar para a próxima etapa?", "What can I improve for the next round?"),
                     answer = bi(
@@ -423,25 +424,25 @@ object FakeMeetings {
             ),
             insights = listOf(
                 FakeInsight(
-                    line = 3,
+                    kindIndex = 3,
                     items = listOf(
                         FakeInsightItem(
-                            title = Bi("Comece pelo número", "Lead with the number"),
-                            knowledge = Bi("Da sua preparação: o tempo por pedido caiu de 45 para 28 s, e a conversão subiu 6 pontos.", "From your prep: time per order went from 45 to 28 s, and conversion rose 6 points."),
+                            kind = Bi("Comece pelo número", "Lead with the number"),
+                            prepText = Bi("Da sua preparação: o tempo por pedido caiu de 45 para 28 s, e a conversão subiu 6 pontos.", "From your prep: time per order went from 45 to 28 s, and conversion rose 6 points."),
                         ),
                         FakeInsightItem(
-                            title = Bi("Ligue à pesquisa", "Tie it to the research"),
-                            meeting = Bi("Você já citou os 30 restaurantes ouvidos [#2]. Feche com o que mudou para eles.", "You already mentioned the 30 restaurants [#2]. Close with what changed for them."),
+                            kind = Bi("Ligue à pesquisa", "Tie it to the research"),
+                            text = Bi("Você já citou os 30 restaurantes ouvidos [#2]. Feche com o que mudou para eles.", "You already mentioned the 30 restaurants [#2]. Close with what changed for them."),
                             evidence = listOf(2),
                         ),
                     ),
                 ),
                 FakeInsight(
-                    line = 7,
+                    kindIndex = 7,
                     items = listOf(
                         FakeInsightItem(
-                            title = Bi("Mostre o acordo", "Show the agreement"),
-                            knowledge = Bi("Da sua preparação: o parcelamento ficou para março, com a data combinada com o comercial.", "From your prep: installments moved to March, with the date agreed with sales."),
+                            kind = Bi("Mostre o acordo", "Show the agreement"),
+                            prepText = Bi("Da sua preparação: o parcelamento ficou para março, com a data combinada com o comercial.", "From your prep: installments moved to March, with the date agreed with sales."),
                         ),
                     ),
                 ),
@@ -450,12 +451,12 @@ object FakeMeetings {
         // Customer research: notes, tasks without deadlines and an answer.
         FakeMeeting(
             title = Bi("Pesquisa com cliente — Cantina Prado", "Customer interview — Rossi's Kitchen"),
-            start = FakeTime.At(-2, 10, 0),
-            minutes = 40,
-            type = "general",
-            folder = "research",
-            people = listOf(FakePeople.JULIANA, FakePeople.BEATRIZ),
-            lines = listOf(
+            startedAt = FakeTime.At(-2, 10, 0),
+            durationMinutes = 40,
+            category = "general",
+            projectGroup = "research",
+            attendees = listOf(FakePeople.JULIANA, FakePeople.BEATRIZ),
+            transcript = listOf(
                 line(0, "Juliana, obrigado pelo tempo. Queremos entender como é o seu dia com o Pomar.",
                     "Elena, thanks for your time. We want to understand what your day looks like with Pomar."),
                 line(1, "O app ajuda muito no almoço. O problema é no fim do dia, quando eu fecho o caixa.",
@@ -489,7 +490,7 @@ object FakeMeetings {
                 line(1, "Eu pagaria mais uns vinte reais por mês, fácil.",
                     "I'd easily pay another twenty dollars a month."),
             ),
-            notes = listOf(
+            displayedNotes = listOf(
                 note(8, "Conciliação: mostrar só as diferenças.",
                     "Reconciliation: show only the differences."),
             ),
@@ -537,12 +538,12 @@ object FakeMeetings {
             ),
             steps = FakeSteps(
                 decisions = emptyList(),
-                items = listOf(
+                tasks = listOf(
                     task("Investigar o bug do preço que volta ao salvar no celular", "Look into the price that reverts when saving on the phone", FakePeople.YOU, null, 12, 13),
                     task("Mandar um print quando o bug acontecer de novo", "Send a screenshot when the bug happens again", FakePeople.JULIANA, null, 13, 14),
                 ),
             ),
-            questions = listOf(
+            answers = listOf(
                 FakeQuestion(
                     question = Bi("Que ideias de produto saem dessa conversa?", "What product ideas come out of this conversation?"),
                     answer = bi(
@@ -563,16 +564,17 @@ object FakeMeetings {
                     ),
                 ),
             ),
+            labeledUserLines = true,
         ),
         // Refinement: no notes and no answers.
         FakeMeeting(
             title = Bi("Refinamento do backlog — pagamentos", "Backlog refinement — payments"),
-            start = FakeTime.At(-3, 14, 0),
-            minutes = 50,
-            type = "refinement",
-            folder = "sprints",
-            people = listOf(FakePeople.MARINA, FakePeople.DIEGO, FakePeople.CAIO),
-            lines = listOf(
+            startedAt = FakeTime.At(-3, 14, 0),
+            durationMinutes = 50,
+            category = "refinement",
+            projectGroup = "sprints",
+            attendees = listOf(FakePeople.MARINA, FakePeople.DIEGO, FakePeople.CAIO),
+            transcript = listOf(
                 line(0, "Vamos refinar as três histórias de pagamento que sobraram. Primeira: conciliação com a maquininha.",
                     "Let's refine the three payment stories left. First: reconciliation with the card machine."),
                 line(1, "Precisamos da API da adquirente. Sem ela, é só importação de arquivo.",
@@ -643,7 +645,7 @@ object FakeMeetings {
                     decision("Começar a conciliação pela importação de arquivo", "Start reconciliation with a file import", 5),
                     decision("Recibo por e-mail estimado em três pontos", "Emailed receipts estimated at three points", 11, 12),
                 ),
-                items = listOf(
+                tasks = listOf(
                     task("Fazer o spike de parcelamento", "Run the installments spike", FakePeople.DIEGO, Bi("dois dias", "two days"), 8, 9),
                 ),
             ),
@@ -651,11 +653,11 @@ object FakeMeetings {
         // 1:1 with the engineering lead: no project group.
         FakeMeeting(
             title = Bi("1:1 com a Marina", "1:1 with Maya"),
-            start = FakeTime.At(-4, 16, 30),
-            minutes = 30,
-            type = "general",
-            people = listOf(FakePeople.MARINA),
-            lines = listOf(
+            startedAt = FakeTime.At(-4, 16, 30),
+            durationMinutes = 30,
+            category = "general",
+            attendees = listOf(FakePeople.MARINA),
+            transcript = listOf(
                 line(0, "Como você está com o ritmo do lançamento?",
                     "How are you doing with the launch pace?"),
                 line(1, "Cansada, mas bem. O que mais pesa são as reuniões no meio da tarde, que quebram o foco.",
@@ -713,12 +715,12 @@ object FakeMeetings {
         // Metrics review: one decision and two tasks.
         FakeMeeting(
             title = Bi("Revisão de métricas de outubro", "October metrics review"),
-            start = FakeTime.At(-6, 11, 0),
-            minutes = 35,
-            type = "alignment",
-            folder = "product",
-            people = listOf(FakePeople.BEATRIZ, FakePeople.RENATA),
-            lines = listOf(
+            startedAt = FakeTime.At(-6, 11, 0),
+            durationMinutes = 35,
+            category = "alignment",
+            projectGroup = "product",
+            attendees = listOf(FakePeople.BEATRIZ, FakePeople.RENATA),
+            transcript = listOf(
                 line(1, "Outubro fechou com 1.240 restaurantes ativos, 9% a mais que setembro.",
                     "October closed with 1,240 active restaurants, 9% more than September."),
                 line(2, "E o cancelamento?",
@@ -782,7 +784,7 @@ object FakeMeetings {
                 decisions = listOf(
                     decision("Testar um guia de primeiros passos para as lojas pequenas em novembro", "Test an onboarding guide for small stores in November", 7, 8),
                 ),
-                items = listOf(
+                tasks = listOf(
                     task("Montar o grupo de controle e acompanhar a ativação", "Set up the control group and track activation", FakePeople.BEATRIZ, Bi("toda semana", "weekly"), 9),
                     task("Escrever a proposta do guia", "Write the guide proposal", FakePeople.YOU, Bi("próxima semana", "next week"), 10),
                 ),
@@ -791,12 +793,12 @@ object FakeMeetings {
         // Sales proposal with an external customer.
         FakeMeeting(
             title = Bi("Proposta comercial — Rede Sabor", "Sales proposal — Savory Group"),
-            start = FakeTime.At(-8, 15, 30),
-            minutes = 40,
-            type = "alignment",
-            folder = "sales",
-            people = listOf(FakePeople.THIAGO, FakePeople.FERNANDO),
-            lines = listOf(
+            startedAt = FakeTime.At(-8, 15, 30),
+            durationMinutes = 40,
+            category = "alignment",
+            projectGroup = "sales",
+            attendees = listOf(FakePeople.THIAGO, FakePeople.FERNANDO),
+            transcript = listOf(
                 line(2, "Temos 32 lojas e queremos padronizar o pedido pelo celular em todas até março.",
                     "We have 32 stores and want to standardize mobile ordering in all of them by March."),
                 line(1, "O Pomar atende bem redes. Cada loja tem o seu cardápio, e o painel mostra a rede inteira.",
@@ -860,7 +862,7 @@ object FakeMeetings {
                 decisions = listOf(
                     decision("Começar com oito lojas se o financeiro aprovar", "Start with eight stores if finance approves", 9),
                 ),
-                items = listOf(
+                tasks = listOf(
                     task("Enviar a proposta formal", "Send the formal proposal", FakePeople.THIAGO, Bi("quinta", "Thursday"), 10),
                     task("Levar o desconto ao financeiro", "Take the discount to finance", FakePeople.FERNANDO, null, 7),
                 ),
@@ -869,12 +871,12 @@ object FakeMeetings {
         // Sprint retrospective: summary only, no steps.
         FakeMeeting(
             title = Bi("Retrospectiva da sprint 41", "Sprint 41 retrospective"),
-            start = FakeTime.At(-12, 17, 0),
-            minutes = 45,
-            type = "general",
-            folder = "sprints",
-            people = listOf(FakePeople.MARINA, FakePeople.DIEGO, FakePeople.CAIO, FakePeople.BEATRIZ),
-            lines = listOf(
+            startedAt = FakeTime.At(-12, 17, 0),
+            durationMinutes = 45,
+            category = "general",
+            projectGroup = "sprints",
+            attendees = listOf(FakePeople.MARINA, FakePeople.DIEGO, FakePeople.CAIO, FakePeople.BEATRIZ),
+            transcript = listOf(
                 line(0, "Vamos começar pelo que funcionou bem nesta sprint.",
                     "Let's start with what went well this sprint."),
                 line(1, "As revisões de código ficaram mais rápidas com o rodízio de revisores.",
@@ -936,15 +938,15 @@ object FakeMeetings {
         // Upcoming roadmap presentation: prep and prep chat, no transcript yet.
         FakeMeeting(
             title = Bi("Apresentação do roadmap para a diretoria", "Roadmap presentation to the board"),
-            start = FakeTime.At(1, 10, 0),
-            minutes = 60,
-            type = "alignment",
-            folder = "product",
-            context = Bi(
+            startedAt = FakeTime.At(1, 10, 0),
+            durationMinutes = 60,
+            category = "alignment",
+            projectGroup = "product",
+            displayedSummary = Bi(
                 "Apresentar o roadmap do primeiro semestre e pedir aprovação para contratar duas pessoas.",
                 "Present the first-half roadmap and ask for approval to hire two people.",
             ),
-            planned = true,
+            isUpcoming = true,
             prep = bi(
                 """
                     ## Objetivo
@@ -975,20 +977,20 @@ object FakeMeetings {
                     - What return do we expect from card machine reconciliation?
                     """,
             ),
-            prepChat = listOf(
+            prepTurns = listOf(
                 FakePrepTurn(
-                    message = null,
-                    reply = Bi(
+                    user = null,
+                    assistant = Bi(
                         "Sobre o que é essa reunião e com o que você precisa sair dela?",
                         "What is this meeting about, and what do you need to leave it with?",
                     ),
                 ),
                 FakePrepTurn(
-                    message = Bi(
+                    user = Bi(
                         "Vou apresentar o roadmap do semestre para a diretoria. Preciso que aprovem duas contratações para o time de app.",
                         "I'm presenting the first-half roadmap to the board. I need them to approve two hires for the app team.",
                     ),
-                    reply = bi(
+                    assistant = bi(
                         """
                             Entendi. Para a diretoria, números pesam mais que a lista de funções. Quais resultados recentes ajudam a justificar as contratações?
 
@@ -1006,11 +1008,11 @@ object FakeMeetings {
                     ),
                 ),
                 FakePrepTurn(
-                    message = Bi(
+                    user = Bi(
                         "O cancelamento caiu de 4,1% para 3,2% em outubro, e a Rede Sabor quer o piloto em 8 lojas.",
                         "Churn fell from 4.1% to 3.2% in October, and Savory Group wants the pilot in 8 stores.",
                     ),
-                    reply = bi(
+                    assistant = bi(
                         """
                             Ótimo, são os dois argumentos mais fortes. Montei a preparação com o que você trouxe e com o que ficou decidido no planejamento do lançamento:
 
@@ -1054,16 +1056,16 @@ object FakeMeetings {
         // Study session: no summary, only an answer with a code block.
         FakeMeeting(
             title = Bi("Estudo de algoritmos com o Diego", "Algorithms study session with Kevin"),
-            start = FakeTime.At(-2, 19, 0),
-            minutes = 25,
-            type = "general",
-            folder = "career",
-            context = Bi(
+            startedAt = FakeTime.At(-2, 19, 0),
+            durationMinutes = 25,
+            category = "general",
+            projectGroup = "career",
+            displayedSummary = Bi(
                 "Sessão de estudo de algoritmos em Swift, um problema por vez.",
                 "A study session on algorithms in Swift, one problem at a time.",
             ),
-            people = listOf(FakePeople.DIEGO),
-            lines = listOf(
+            attendees = listOf(FakePeople.DIEGO),
+            transcript = listOf(
                 line(1, "Vamos aquecer com um clássico, o Two Sum: dado um array de inteiros e um alvo, devolver os índices dos dois números que somam o alvo.",
                     "Let's warm up with a classic, Two Sum: given an array of integers and a target, return the indices of the two numbers that add up to the target."),
                 line(0, "A força bruta eu sei: dois laços e tempo quadrático. Quero ver a versão em tempo linear.",
@@ -1075,7 +1077,7 @@ object FakeMeetings {
                 line(1, "Boa. Depois a gente tenta a variação com o array ordenado, com dois ponteiros.",
                     "Nice. Then we try the variation with the sorted array, using two pointers."),
             ),
-            questions = listOf(
+            answers = listOf(
                 FakeQuestion(
                     question = Bi("Me dá a solução do Two Sum do LeetCode em Swift.", "Give me the LeetCode Two Sum solution in Swift."),
                     answer = bi(

@@ -174,39 +174,39 @@ public class FakeSeeder(
 
     private suspend fun meeting(meeting: FakeMeeting, folders: Map<String, Long>, connection: StoredConnection): Seeded {
         val title = meeting.title.of(language)
-        val length = meeting.minutes * MINUTE_MS
+        val length = meeting.durationMinutes * MINUTE_MS
 
-        val startedAt = when (val start = meeting.start) {
+        val startedAt = when (val start = meeting.startedAt) {
             is FakeTime.At -> at(start)
             // Counted back from the end, so the length comes off as well.
             is FakeTime.EndedAgo -> now - start.minutes * MINUTE_MS - length
         }
-        val folder = meeting.folder?.let { folders.getValue(it) }
+        val folder = meeting.projectGroup?.let { folders.getValue(it) }
         // Any language other than EN is hinted as PT_BR.
         val hint = if (language == AppLanguage.EN) LanguageHint.EN else LanguageHint.PT_BR
-        val context = meeting.context?.of(language)
-        val type = meeting.type
+        val context = meeting.displayedSummary?.of(language)
+        val type = meeting.category
 
-        if (meeting.planned) {
+        if (meeting.isUpcoming) {
             val id = meetings.create(startedAt, hint, title, context, type, folder, MeetingStatus.PLANNED)
             meeting.prep?.let { meetings.setPrep(id, it.of(language)) }
             // Prep turns are spaced 3 minutes apart from 50 minutes before now, so up to 17 turns
             // stay in the past. They carry no transcript because a planned meeting has no
             // segments.
-            meeting.prepChat.forEachIndexed { index, turn ->
+            meeting.prepTurns.forEachIndexed { index, turn ->
                 reply(
                     meeting = id,
                     title = title,
                     connection = connection,
                     skillId = "prepare",
-                    question = turn.message?.of(language),
-                    text = turn.reply.of(language),
+                    question = turn.user?.of(language),
+                    text = turn.assistant.of(language),
                     json = null,
                     at = now - PREP_CHAT_MS + index * PREP_TURN_MS,
                     transcript = 0,
                 )
             }
-            return Seeded(id, title, startedAt, segments = 0, replies = meeting.prepChat.size, lines = emptyList())
+            return Seeded(id, title, startedAt, segments = 0, replies = meeting.prepTurns.size, lines = emptyList())
         }
 
         // The recorded path needs the repository to implement MeetingWriter, otherwise this cast
@@ -214,7 +214,7 @@ public class FakeSeeder(
         val writer = meetings as MeetingWriter
         val id = writer.create(startedAt, hint, title, context, type, folder)
 
-        val written = meeting.lines.mapIndexed { index, line -> meetings.appendSegment(id, segment(line, index, meeting)) }
+        val written = meeting.transcript.mapIndexed { index, line -> meetings.appendSegment(id, segment(line, index, meeting)) }
 
         // Speakers are applied before the meeting is finished, while its segments are freshly
         // written.
@@ -224,7 +224,7 @@ public class FakeSeeder(
         writer.finish(id, MeetingStatus.DONE, startedAt + length, length)
         meeting.prep?.let { meetings.setPrep(id, it.of(language)) }
 
-        for (note in meeting.notes) {
+        for (note in meeting.displayedNotes) {
             // note.line is 1-based. Zero or a number past the last line throws.
             val segment = written[note.line - 1]
             koin.get<NoteRepository>().create(
@@ -245,7 +245,7 @@ public class FakeSeeder(
         var replies = 0
 
         for (insight in meeting.insights) {
-            val segment = written[insight.line - 1]
+            val segment = written[insight.kindIndex - 1]
             // Each insight is anchored to the end of its own spoken line.
             reply(
                 meeting = id,
@@ -276,7 +276,7 @@ public class FakeSeeder(
         // Questions are spaced by the running reply count, which already includes insights,
         // summary and steps. For example, 2 insights + summary + steps gives replies = 4, so the
         // first question lands at 120 + 4 * 45 = 300 s after the end and the next at 345 s.
-        meeting.questions.forEach { question ->
+        meeting.answers.forEach { question ->
             reply(id, title, connection, "ask", question.question.of(language), question.answer.of(language), null, ended + 120_000 + replies * 45_000L, transcript)
             replies++
         }
@@ -288,7 +288,7 @@ public class FakeSeeder(
         val text = line.text.of(language)
         // Each line gets an equal share of the meeting. For example, a 10-minute meeting with 20
         // lines gives 600 000 / 20 = 30 000 ms per slot.
-        val slot = meeting.minutes * MINUTE_MS / meeting.lines.size
+        val slot = meeting.durationMinutes * MINUTE_MS / meeting.transcript.size
         val start = index * slot + random.nextLong(SLOT_JITTER_MS)
         // Clamped so a line lasts at least 2.4 s and ends at least 600 ms before its slot does.
         // Jitter stays under 400 ms, below that 600 ms gap, so segments never overlap. coerceIn
@@ -322,20 +322,20 @@ public class FakeSeeder(
      */
     private suspend fun speakers(id: MeetingId, meeting: FakeMeeting, written: List<Segment>) {
         // Speaker 0 is the user and is not diarised. An all-user meeting gets no layout.
-        val diarised = meeting.lines.map { it.speaker }.filter { it != 0 }.distinct().sorted()
+        val diarised = meeting.transcript.map { it.speaker }.filter { it != 0 }.distinct().sorted()
         if (diarised.isEmpty()) return
 
         val roster = diarised.map { number -> PlannedSpeaker(number, null, number, SpeakerColors.of(number)) }
         // Maps segment id to script speaker number. This relies on written[index] being the
         // segment for meeting.lines[index]. User lines stay unassigned.
-        val assignments = meeting.lines.mapIndexedNotNull { index, line ->
+        val assignments = meeting.transcript.mapIndexedNotNull { index, line ->
             if (line.speaker == 0) null else written[index].id to line.speaker
         }.toMap()
         val speakers = meetings.applySpeakers(id.value, SpeakerLayout(roster, assignments))
 
         for ((number, speaker) in speakers) {
             // Speaker n takes people[n - 1]. A speaker without an entry is left unnamed.
-            val name = meeting.people.getOrNull(number - 1) ?: continue
+            val name = meeting.attendees.getOrNull(number - 1) ?: continue
             (meetings as SpeakerStore).nameSpeaker(id.value, speaker.id, name.of(language), NameSource.USER)
         }
     }
@@ -344,10 +344,10 @@ public class FakeSeeder(
         put("insights", buildJsonArray {
             for (item in insight.items) {
                 add(buildJsonObject {
-                    put("title", item.title.of(language))
-                    item.meeting?.let { put("meeting", it.of(language)) }
+                    put("title", item.kind.of(language))
+                    item.text?.let { put("meeting", it.of(language)) }
                     put("evidence", JsonArray(item.evidence.map { JsonPrimitive(it) }))
-                    item.knowledge?.let { put("knowledge", it.of(language)) }
+                    item.prepText?.let { put("knowledge", it.of(language)) }
                 })
             }
         })
@@ -361,7 +361,7 @@ public class FakeSeeder(
             })
         })
         put("items", buildJsonArray {
-            for (step in steps.items) add(buildJsonObject {
+            for (step in steps.tasks) add(buildJsonObject {
                 put("task", step.task.of(language))
                 // Owner and due are written as explicit null so the keys are always present. In
                 // insights, by contrast, meeting and knowledge are omitted when absent.
@@ -381,7 +381,7 @@ public class FakeSeeder(
         val chats = koin.get<NoteChatRepository>()
         pages.forEachIndexed { index, page ->
             // Month placeholders are filled relative to now.
-            val text = FakeMonth.fill(page.text.of(language), now, zone, language)
+            val text = FakeMonth.fill(page.body.of(language), now, zone, language)
             val title = FakeMonth.fill(page.title.of(language), now, zone, language)
             val created = repository.create(
                 title = title,
@@ -391,14 +391,14 @@ public class FakeSeeder(
                 now = at(FakeTime.At(-page.day, 11, index * 7)),
             ) ?: error("page ${page.title.pt} was not created")
 
-            if (page.chat.isNotEmpty()) {
+            if (page.chats.isNotEmpty()) {
                 chats.save(
                     pageId = created.id,
-                    entries = page.chat.map { turn ->
+                    entries = page.chats.map { turn ->
                         SavedChatEntry(
-                            request = turn.request.of(language),
-                            reply = turn.reply.of(language),
-                            changed = turn.changed,
+                            request = turn.question.of(language),
+                            reply = turn.answer.of(language),
+                            changed = turn.proposed,
                             model = DEFAULT_MODEL.displayName,
                         )
                     },
@@ -449,11 +449,11 @@ public class FakeSeeder(
         for (account in accounts) {
             repository.save(
                 Account(
-                    uid = account.uid,
+                    uid = account.id,
                     provider = account.provider,
-                    subject = "fake-${account.uid}",
+                    subject = "fake-${account.id}",
                     email = account.email,
-                    displayName = account.name.of(language),
+                    displayName = account.displayName.of(language),
                     type = account.type,
                     scopes = account.provider.scopes.toSet(),
                     consentAt = at(FakeTime.At(-30, 9)),
@@ -463,10 +463,10 @@ public class FakeSeeder(
             )
 
             repository.replaceCalendars(
-                account.uid,
+                account.id,
                 account.calendars.map { calendar ->
                     AccountCalendar(
-                        accountUid = account.uid,
+                        accountUid = account.id,
                         remoteId = calendar.id,
                         name = calendar.name.of(language),
                         color = calendar.color,
@@ -481,14 +481,15 @@ public class FakeSeeder(
         val to = now + EVENT_WINDOW_AHEAD_MS
         // One replace per account and calendar pair, covering 2 days back to 14 days ahead.
         // Calendars with no scripted events are not touched.
-        for ((key, onThis) in events.groupBy { it.account to it.calendar }) {
-            store.replace(key.first, key.second, from, to, onThis.map { it.toEvent() })
+        for ((key, onThis) in events.groupBy { it.accountId to it.calendarId }) {
+            val email = accounts.first { it.id == key.first }.email
+            store.replace(key.first, key.second, from, to, onThis.map { it.toEvent(email) })
         }
         return events.size
     }
 
-    private fun FakeEvent.toEvent(): CalendarEvent {
-        val start = at(this.start)
+    private fun FakeEvent.toEvent(email: String): CalendarEvent {
+        val start = at(this.at)
         val end = start + minutes * MINUTE_MS
         // Only events with an app get a meeting URL.
         val meeting = app != null
@@ -498,14 +499,14 @@ public class FakeSeeder(
             startsAt = start,
             endsAt = end,
             allDay = allDay,
-            seriesId = series,
+            seriesId = recurrence,
             timeZone = zone.id,
             location = location?.of(language),
             description = description?.of(language),
             meetingUrl = if (meeting) "https://meet.example.com/$id" else null,
             meetingApp = app,
-            organizer = attendees.firstOrNull()?.email,
-            attendees = attendees.map { Attendee(it.name.of(language), it.email, it.response.id, it.self) },
+            organizer = attendees.firstOrNull { it.organizer }?.email,
+            attendees = attendees.map { Attendee(it.name.of(language), it.email, it.response.id, it.email == email) },
             myResponse = response,
             updatedAt = now,
         )

@@ -96,7 +96,7 @@ fun runPrototype(snapshots: String?) {
             remember { window.minimumSize = Dimension(720, 480) }
             // TitleBars.install may yield null. The layout then gets a 0.dp inset instead of
             // TrafficLightsInset, and the hit test receives the null.
-            val titleBar = remember { TitleBars.install(window, TitleBarHeight) }
+            val titleBar = remember { TitleBars.install(window, TitleBarHeight.value) }
 
             val translucency = remember { SidebarTranslucency(bridge, title) }
             // Translucency is enabled once per window. Its result arrives through
@@ -132,12 +132,12 @@ fun runPrototype(snapshots: String?) {
                 { state.settingsOpen = false },
                 { },
                 { PrototypeMenus(state = state, openSettings = { openSettings(null) }) },
-            ) { titleBar, translucent ->
+            ) { titleBarInsetDp, translucent ->
                 SystemMacTheme(family = family, look = look, mono = mono) {
                     key(state.language) {
                         PrototypeSettingsPane(
                             state = state,
-                            titleBar = titleBar,
+                            titleBar = titleBarInsetDp,
                             translucent = translucent,
                         )
                     }

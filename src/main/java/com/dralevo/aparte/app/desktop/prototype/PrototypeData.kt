@@ -10,7 +10,7 @@ import com.dralevo.aparte.feature.meeting.AssistantCard
  * Fixed sample data for the desktop prototype: the group, the meetings, their
  * transcripts, the preparation conversation and the memory note.
  */
-object PrototypeData {
+internal object PrototypeData {
 
     // ── Ids the prototype navigates between ──────────────────────────────
 
@@ -45,7 +45,7 @@ object PrototypeData {
     // ── The Group ────────────────────────────────────────────────────────
 
     fun groups(): List<ProtoGroup> = listOf(
-        ProtoGroup(id = GROUP_ID, name = PrototypeStrings.GROUP_NAME, colorIndex = 1),
+        ProtoGroup(id = GROUP_ID, name = PrototypeStrings.GROUP_NAME, colorIndex = 0),
     )
 
     // ── Meetings ─────────────────────────────────────────────────────────
@@ -62,7 +62,6 @@ object PrototypeData {
             minutes = 15,
             status = ProtoStatus.DONE,
             groupId = GROUP_ID,
-            typeIndex = 1,
             sentences = daily(),
         ),
         ProtoMeeting(
@@ -72,7 +71,6 @@ object PrototypeData {
             time = "16:00",
             minutes = 42,
             status = ProtoStatus.DONE,
-            typeIndex = 2,
             sentences = legal(),
         ),
         ProtoMeeting(
@@ -83,7 +81,6 @@ object PrototypeData {
             minutes = 58,
             status = ProtoStatus.INTERRUPTED,
             groupId = GROUP_ID,
-            typeIndex = 3,
             sentences = refinement(),
         ),
     )
@@ -151,7 +148,6 @@ object PrototypeData {
             // A prepared meeting carries no live transcript yet; its record is
             // the conversation and the note it produced.
             status = ProtoStatus.PLANNED,
-            typeIndex = 2,
             context = context,
             prep = prep,
             cards = cards,

@@ -15,7 +15,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -62,7 +61,7 @@ private val SystemGray = Color(0xFF8E8E93)
  * interactive and the other sections shown as out of scope.
  */
 @Composable
-fun PrototypeSettingsPane(
+internal fun PrototypeSettingsPane(
     state: PrototypeState,
     modifier: Modifier = Modifier,
     titleBar: Dp = 0.dp,
@@ -202,7 +201,7 @@ private fun MemorySection(state: PrototypeState) {
         ) {
             item {
                 FormContent {
-                    // The limit repeats the 8192 shown in the footer above, so change both together.
+                    // The cap repeats the 8192 shown in the footer above, so change both together.
                     TextArea(
                         state.memory,
                         { state.memory = it },
@@ -263,7 +262,8 @@ private fun ProvidersSection(state: PrototypeState) {
             row(
                 "Claude",
                 "Anthropic · Claude Haiku 5.5",
-                icon = {
+                icon = { SidebarIcon(Glyph.CLOUD, Mac.colors.teal) },
+                control = {
                     Box(
                         Modifier
                             .clip(CircleShape)
@@ -272,8 +272,6 @@ private fun ProvidersSection(state: PrototypeState) {
                     ) {
                         Label("Default", Mac.type.footnote, Mac.colors.teal)
                     }
-                },
-                control = {
                     Switch(
                         state.provider,
                         state::connect,

@@ -75,8 +75,8 @@ object PrototypeSnapshots {
             s.openNew()
         },
         Shot("10-list-by-day") { s ->
-            s.placement = (PlannedPlacement.CREATION_DAY)
-            s.label = (PlannedLabel.NO_TRANSCRIPT)
+            s.placement = PlannedPlacement.CREATION_DAY
+            s.label = PlannedLabel.NO_TRANSCRIPT
         },
         Shot("11-settings-memory", settings = true),
         Shot("12-prepared-meeting-dark", dark = true),
@@ -119,8 +119,8 @@ object PrototypeSnapshots {
                 } } }
             // Three warm-up frames at 0, 16 and 32 ms are thrown away so the captured frame at 48
             // ms continues the same 16 ms step and shows the settled state.
-            repeat(3) { scene.render(it * 16_000_000L) } // descarta cold-start
-            val image = scene.render(48_000_000L)
+            repeat(3) { scene.render(nanoTime = it * 16_000_000L) } // descarta cold-start
+            val image = scene.render(nanoTime = 48_000_000L)
             scene.close()
             val data = image.encodeToData(EncodedImageFormat.PNG)
             // If PNG encoding returns null, that shot writes no file and prints nothing.

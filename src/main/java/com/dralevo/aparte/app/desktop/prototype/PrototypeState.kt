@@ -13,7 +13,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /** The prototype's screen state, kept in Compose state. */
-class PrototypeState(private val scope: CoroutineScope? = null, private val thinkMs: Long = THINK_MS, internal val speechMs: Long = SPEECH_MS) {
+internal class PrototypeState(private val scope: CoroutineScope? = null, private val thinkMs: Long = THINK_MS, internal val speechMs: Long = SPEECH_MS) {
     var language: AppLanguage by mutableStateOf(Language.current); private set
     var provider: Boolean by mutableStateOf(true); private set
     var label: PlannedLabel by mutableStateOf(PlannedLabel.NOT_STARTED)
