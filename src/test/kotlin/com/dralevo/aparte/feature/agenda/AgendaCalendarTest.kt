@@ -50,6 +50,11 @@ class AgendaCalendarTest {
 
     private fun <T> StateFlow<T>.until(check: (T) -> Boolean): T = runBlocking { withTimeout(10_000) { first(check) } }
 
+    private suspend fun settled(calendar: CalendarPresenter, view: CalendarView): CalendarUiState {
+        settings.observe(CalendarPresenter.VIEW).first { it == view.id }
+        return calendar.state.until { it.view == view }
+    }
+
     private fun event(id: String, start: Long, end: Long, url: String? = null) =
         CalendarEvent(id, id, start, end, meetingUrl = url)
 
@@ -105,11 +110,13 @@ class AgendaCalendarTest {
 
         assertEquals(LocalDate(2025, 3, 3), calendar.state.value.period.days.first().date)
         assertEquals(7, calendar.state.value.period.days.size)
+        // Each view is stored and read back by the presenter's settings collector: wait for it to settle.
         calendar.setView(CalendarView.DAY)
-        assertEquals(listOf(LocalDate(2025, 3, 5)), calendar.state.value.period.days.map { it.date })
+        assertEquals(listOf(LocalDate(2025, 3, 5)), settled(calendar, CalendarView.DAY).period.days.map { it.date })
         calendar.setView(CalendarView.MONTH)
-        assertEquals(42, calendar.state.value.period.days.size)
+        assertEquals(42, settled(calendar, CalendarView.MONTH).period.days.size)
         calendar.setView(CalendarView.LIST)
+        settled(calendar, CalendarView.LIST)
         calendar.next()
         assertEquals(listOf("next-week"), calendar.state.value.items.map { it.event.event.title })
         calendar.previous()
