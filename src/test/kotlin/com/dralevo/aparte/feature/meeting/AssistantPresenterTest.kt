@@ -1,11 +1,16 @@
 package com.dralevo.aparte.feature.meeting
 
 import com.dralevo.aparte.ai.skills.BuiltInSkills
+import com.dralevo.aparte.ai.skills.InsightMode
+import com.dralevo.aparte.ai.skills.InsightSettings
 import com.dralevo.aparte.ai.skills.SkillRender
 import com.dralevo.aparte.core.documents.FileReader
 import com.dralevo.aparte.core.documents.LocalFiles
 import com.dralevo.aparte.core.model.LanguageHint
 import com.dralevo.aparte.core.model.MeetingStatus
+import com.dralevo.aparte.core.model.SourceKind
+import com.dralevo.aparte.core.session.RecordingState
+import com.dralevo.aparte.core.storage.NewSegment
 import com.dralevo.aparte.core.storage.AgentDraft
 import com.dralevo.aparte.core.storage.AssistantResult
 import com.dralevo.aparte.core.storage.AssistantStatus
@@ -18,7 +23,10 @@ import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.io.TempDir
 
 class AssistantPresenterTest {
@@ -116,6 +124,49 @@ class AssistantPresenterTest {
                 // A typed answer goes on as the next prep turn.
                 assertTrue(presenter.submit("We need a senior designer."))
                 presenter.state.await { s -> s.cards.size == 2 && s.cards.all { it.status == AssistantStatus.DONE } }
+            }
+        }
+    }
+
+    @Test
+    fun `automatic insights answer the meeting's questions, at most one per interval`(): Unit = runBlocking {
+        Store(dir).use { store ->
+            Ai(store).use { ai ->
+                ai.connect()
+                store.assistant.set(InsightSettings.MODE, InsightMode.AUTOMATIC.name)
+                store.assistant.set(InsightSettings.INTERVAL, "30")
+                val id = store.meetings.create(1_000L, LanguageHint.EN, "Budget review")
+                var now = 100_000L
+                val runner = InsightRunner(ai.engine, store.assistant, store.assistant, store.assistant, store.scope)
+                val watcher = InsightWatcher(MutableStateFlow(RecordingState.Recording(id)), store.meetings, store.assistant, runner, { now }, store.scope)
+                runner.state.await { it.enabled }
+                watcher.start()
+                watcher.state.await { it.meetingId == id }
+                var at = 0L
+                suspend fun say(text: String) {
+                    store.meetings.appendSegment(id, NewSegment(at, at + 2_000, text, emptyList(), SourceKind.SYSTEM))
+                    at += 3_000
+                }
+                suspend fun answered(count: Int) = store.assistant.observeMessages(id)
+                    .await { m -> m.count { it.skillId == BuiltInSkills.INSIGHTS && it.status == AssistantStatus.DONE } == count }
+                // The watcher takes only what arrives after it has looked at the meeting, so the first
+                // question is repeated until it is taken; the interval lets only one through.
+                withTimeout(5_000) {
+                    while (watcher.state.value.used == 0) {
+                        say("What is the budget for next year?")
+                        delay(200)
+                    }
+                }
+                answered(1)
+                // Within the interval, a further question waits.
+                say("Who approves it?")
+                delay(300)
+                assertEquals(1, watcher.state.value.used)
+                now += 30_000
+                say("When do we decide?")
+                watcher.state.await { it.used == 2 }
+                val insights = answered(2)
+                assertTrue(insights.all { it.skillId == BuiltInSkills.INSIGHTS })
             }
         }
     }
