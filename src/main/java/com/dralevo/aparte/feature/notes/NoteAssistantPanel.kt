@@ -85,7 +85,6 @@ import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
 import com.dralevo.aparte.ui.assistant.AttachmentChips
 import com.dralevo.aparte.ui.designsystem.SendButton
-import com.dralevo.aparte.ui.designsystem.SendButtons
 import com.dralevo.aparte.ui.designsystem.ToolbarButtonDefaults
 import com.dralevo.aparte.ui.designsystem.copyText
 import com.dralevo.aparte.ui.designsystem.isPaste
@@ -773,9 +772,8 @@ private fun WritableChatComposer(
                 SendButton(
                     onClick = { send() },
                     enabled = canSend,
-                    size = if (large) SendButtons.Size else SendButtons.Compact,
-                    description = NoteStrings.SEND_HELP,
-                    contentDescription = NoteStrings.SEND,
+                    tooltip = NoteStrings.SEND_HELP,
+                    label = NoteStrings.SEND,
                     modifier = Modifier.testTag("note-send"),
                 )
             }
