@@ -84,7 +84,7 @@ fun PlansWindow(
             TrackedScreen(ScreenId.PLANS) {
                 PaywallPane(
                     presenter = presenter,
-                    title = SubscriptionStrings.WINDOW,
+                    window = SubscriptionStrings.WINDOW,
                     timeZone = timeZone,
                     now = now,
                 )
