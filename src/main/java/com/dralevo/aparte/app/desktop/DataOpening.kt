@@ -26,7 +26,7 @@ class DataOpening(
         DataRestore(directories, keys).apply(vault)
         if (vault.locked()) return DataOpened.Locked(vault)
         return try {
-            DataOpened.Ready(DataProtection(vault, DataStartup(directories, vault, biometric).prepare()))
+            DataOpened.Ready(DataProtection(vault, DataStartup(directories, vault, biometric).prepare(), keys))
         } catch (e: Exception) {
             if (!DataStartup.unreadable(e)) throw e
             if (!confirm(DataOpeningStrings.TITLE, DataOpeningStrings.MESSAGE, DataOpeningStrings.RESET)) {

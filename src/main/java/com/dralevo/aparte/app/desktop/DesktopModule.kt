@@ -186,6 +186,7 @@ import com.dralevo.aparte.core.sync.SyncControl
 import com.dralevo.aparte.core.sync.SyncEngine
 import com.dralevo.aparte.core.sync.SyncFolders
 import com.dralevo.aparte.core.sync.mac.MacCloudSync
+import com.dralevo.aparte.feature.agenda.AgendaPresenter
 import com.dralevo.aparte.feature.agenda.CalendarPresenter
 import com.dralevo.aparte.feature.audit.AuditBrowser
 import com.dralevo.aparte.feature.audit.AuditChatPresenter
@@ -330,6 +331,7 @@ private fun accountsModule(): Module = module {
     single { egressAccountActivity(it) }
     single { accountService(it) }
     single { calendarSync(it) }
+    single { agendaPresenter(it) }
     single { calendarPresenter(it) }
     single { accountsPresenter(it) }
 }
@@ -412,6 +414,17 @@ private fun Scope.calendarSync(params: ParametersHolder): CalendarSync {
         enabled = get<FeatureFlags>().observe(FeatureFlag.CALENDAR),
     )
 }
+
+/** Desktop agenda: the one local store, and the settings store. */
+private fun Scope.agendaPresenter(params: ParametersHolder): AgendaPresenter =
+    AgendaPresenter(
+        store = get(),
+        repository = get(),
+        settings = get(),
+        ui = get<AppScope>().ui,
+        clock = get(),
+        enabled = get<FeatureFlags>().observe(FeatureFlag.CALENDAR),
+    )
 
 /** Desktop calendar screen: shares the agenda's store, plus sync status + browser. */
 private fun Scope.calendarPresenter(params: ParametersHolder): CalendarPresenter =
@@ -1847,7 +1860,7 @@ internal fun encryptedBackup(
     directories: AppDirectories,
     scope: Scope,
 ): EncryptedBackup {
-    // With data protection: an audited desktop backup sealed with the device keys; a restore is
+    // With data protection: an audited desktop backup sealed with the data's device keys; a restore is
     // staged and the app quits, so the next start opens the restored data. Without it: an
     // in-memory backup.
     return protection?.let {
@@ -1855,7 +1868,7 @@ internal fun encryptedBackup(
             DesktopBackup(
                 directories,
                 it,
-                scope.get(),
+                it.keys,
                 onQuit = { exitProcess(0) },
             ),
             scope.get(),

@@ -299,7 +299,8 @@ fun main(args: Array<String>) {
     val directories = if (options.fake != null) FakeMode.directories() else AppDirectories.fromSystem()
     // Every branch yields a protection or ends the process with status 0. Nothing below runs
     // without an opened vault.
-    val protection = when (val opened = DataOpening(directories, options.deviceKeys(directories)).open()) {
+    val keys = options.deviceKeys(directories)
+    val protection = when (val opened = DataOpening(directories, keys).open()) {
         DataOpened.Quit -> exitProcess(0)
         is DataOpened.Ready -> opened.protection
         is DataOpened.Locked -> {
@@ -311,6 +312,7 @@ fun main(args: Array<String>) {
                 opened.vault,
                 DataStartup(directories = directories, vault = opened.vault, biometric = MacTouchId.keys)
                     .prepare(auth.key, auth.pin),
+                keys,
             )
         }
     }

@@ -1,0 +1,146 @@
+package com.dralevo.aparte.app.desktop
+
+import com.dralevo.aparte.ai.skills.FolderMemoryWatcher
+import com.dralevo.aparte.ai.skills.LegacyAgents
+import com.dralevo.aparte.ai.skills.SentenceFix
+import com.dralevo.aparte.ai.skills.TemplateExamples
+import com.dralevo.aparte.ai.skills.UserMemory
+import com.dralevo.aparte.core.analytics.Analytics
+import com.dralevo.aparte.core.analytics.AnalyticsPreferences
+import com.dralevo.aparte.core.audit.AuditLog
+import com.dralevo.aparte.core.audit.SourceSweeper
+import com.dralevo.aparte.core.calendar.CalendarSync
+import com.dralevo.aparte.core.common.Measurements
+import com.dralevo.aparte.core.common.ProcessProbe
+import com.dralevo.aparte.core.common.TimeFormat
+import com.dralevo.aparte.core.common.WallClock
+import com.dralevo.aparte.core.common.WriteAccess
+import com.dralevo.aparte.core.session.InterruptedRecovery
+import com.dralevo.aparte.core.session.LegacySpeakerData
+import com.dralevo.aparte.core.session.MeetingRetention
+import com.dralevo.aparte.core.session.RecordingDefaults
+import com.dralevo.aparte.core.session.RecordingSession
+import com.dralevo.aparte.core.session.SpeechRuntime
+import com.dralevo.aparte.core.session.TranscriptionChoice
+import com.dralevo.aparte.core.session.VoiceProfiles
+import com.dralevo.aparte.core.storage.AssistantRepository
+import com.dralevo.aparte.core.storage.ConnectionRepository
+import com.dralevo.aparte.core.storage.SettingsStore
+import com.dralevo.aparte.core.sync.SyncEngine
+import com.dralevo.aparte.feature.agenda.AgendaPresenter
+import com.dralevo.aparte.feature.agenda.CalendarPresenter
+import com.dralevo.aparte.feature.audit.AuditBrowser
+import com.dralevo.aparte.feature.audit.AuditChatPresenter
+import com.dralevo.aparte.feature.audit.AuditSettingsPresenter
+import com.dralevo.aparte.feature.audit.FolderMemoryBrowser
+import com.dralevo.aparte.feature.library.LibraryPresenter
+import com.dralevo.aparte.feature.meeting.AssistantPresenter
+import com.dralevo.aparte.feature.meeting.AutoAgents
+import com.dralevo.aparte.feature.meeting.ContextNamingWatcher
+import com.dralevo.aparte.feature.meeting.InsightRunner
+import com.dralevo.aparte.feature.meeting.InsightWatcher
+import com.dralevo.aparte.feature.meeting.MeetingExport
+import com.dralevo.aparte.feature.meeting.MeetingInfoPresenter
+import com.dralevo.aparte.feature.meeting.MeetingViewer
+import com.dralevo.aparte.feature.meeting.MemoryWatcher
+import com.dralevo.aparte.feature.meeting.NamingWatcher
+import com.dralevo.aparte.feature.meeting.NotesPresenter
+import com.dralevo.aparte.feature.meeting.WrapUpWatcher
+import com.dralevo.aparte.feature.notes.GeneralChat
+import com.dralevo.aparte.feature.notes.NoteAssistant
+import com.dralevo.aparte.feature.notes.NotePresenter
+import com.dralevo.aparte.feature.onboarding.OnboardingPresenter
+import com.dralevo.aparte.feature.recorder.OngoingTranscriptPresenter
+import com.dralevo.aparte.feature.recorder.RecorderPresenter
+import com.dralevo.aparte.feature.settings.AccountsPresenter
+import com.dralevo.aparte.feature.settings.AgentsPresenter
+import com.dralevo.aparte.feature.settings.CustomizationsPresenter
+import com.dralevo.aparte.feature.settings.DataPresenter
+import com.dralevo.aparte.feature.settings.InsightsPresenter
+import com.dralevo.aparte.feature.settings.MemoryPresenter
+import com.dralevo.aparte.feature.settings.NoteTemplatesPresenter
+import com.dralevo.aparte.feature.settings.PrivacyPresenter
+import com.dralevo.aparte.feature.settings.RecordingSettingsPresenter
+import com.dralevo.aparte.feature.settings.SettingsPresenter
+import com.dralevo.aparte.feature.settings.SpeechModelsPresenter
+import com.dralevo.aparte.feature.settings.VoiceProfilesPresenter
+import com.dralevo.aparte.feature.subscription.NoticePresenter
+import com.dralevo.aparte.feature.subscription.PaywallPresenter
+import com.dralevo.aparte.feature.subscription.ReadOnlyPresenter
+import com.dralevo.aparte.feature.subscription.SubscriptionSettingsPresenter
+import com.dralevo.aparte.feature.subscription.SubscriptionWatcher
+import com.dralevo.aparte.licensing.Subscriptions
+import com.dralevo.aparte.ui.permissions.PermissionsPresenter
+import com.dralevo.aparte.ui.security.BackupPresenter
+import com.dralevo.aparte.ui.security.NotePinPresenter
+import com.dralevo.aparte.ui.security.PinFormPresenter
+import com.dralevo.aparte.core.common.AppDirectories
+import com.dralevo.aparte.core.secrets.vault.FolderDeviceKeys
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.io.TempDir
+import org.koin.core.Koin
+import org.koin.core.qualifier.named
+import org.koin.dsl.koinApplication
+import java.io.File
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertIs
+
+class DesktopStartTest {
+    @TempDir
+    lateinit var root: File
+
+    /** The start's own sequence: the data folder is opened, then the one module set is built on it. */
+    private fun start(): Koin {
+        val directories = AppDirectories(root)
+        val opened = DataOpening(directories, FolderDeviceKeys(File(root, "keys")), confirm = { _, _, _ -> false }, biometric = null).open()
+        val protection = assertIs<DataOpened.Ready>(opened).protection
+        return koinApplication { modules(sharedModules + desktopModule(directories, dev = false, protection = protection)) }.koin
+    }
+
+    @Test
+    fun anEmptyDataFolderOpensAndTheModuleSetGivesEveryClassTheStartGets() {
+        val koin = start()
+        listOf(
+            AccountsPresenter::class, AgendaPresenter::class, AgentsPresenter::class, Analytics::class,
+            AnalyticsPreferences::class, AppScope::class, AppWindows::class, AssistantPresenter::class,
+            AssistantRepository::class, AuditBrowser::class, AuditChatPresenter::class, AuditLog::class,
+            AuditSettingsPresenter::class, AuditWatcher::class, AutoAgents::class, BackupPresenter::class,
+            CalendarPresenter::class, CalendarSync::class, ChatCommands::class,
+            ConnectionRepository::class, ContextNamingWatcher::class, CustomizationsPresenter::class,
+            DataPresenter::class, DomainAnalytics::class, FolderMemoryBrowser::class,
+            FolderMemoryWatcher::class, GeneralChat::class, InsightRunner::class, InsightWatcher::class,
+            InsightsPresenter::class, InterruptedRecovery::class, LegacyAgents::class,
+            LegacySpeakerData::class, LibraryPresenter::class, Measurements::class, MeetingExport::class,
+            MeetingInfoPresenter::class, MeetingRetention::class, MeetingViewer::class,
+            MemoryPresenter::class, MemoryWatcher::class, NamingWatcher::class, NoteAssistant::class,
+            NotePinPresenter::class, NotePresenter::class, NoteTemplatesPresenter::class,
+            NotesPresenter::class, OnDeviceAi::class, OnboardingPresenter::class,
+            OngoingTranscriptPresenter::class, PermissionsPresenter::class, PinFormPresenter::class,
+            PrivacyPresenter::class, ProcessProbe::class, RecorderPresenter::class,
+            RecordingDefaults::class, RecordingSession::class, RecordingSettingsPresenter::class,
+            SentenceFix::class, SettingsPresenter::class, SettingsStore::class, SourceSweeper::class,
+            SpeechModelsPresenter::class, SpeechRuntime::class, SyncEngine::class, TemplateExamples::class,
+            TimeFormat::class, TranscriptEmbeds::class, TranscriptionChoice::class, UserMemory::class,
+            VoiceProfiles::class, VoiceProfilesPresenter::class, WallClock::class, WrapUpWatcher::class,
+            WriteAccess::class, NoticePresenter::class, PaywallPresenter::class,
+            ReadOnlyPresenter::class, ReviewWatcher::class, SubscriptionSettingsPresenter::class,
+            SubscriptionWatcher::class, Subscriptions::class,
+        ).forEach { koin.get<Any>(it) }
+        listOf(AssistantPresenter::class, MeetingViewer::class, NotesPresenter::class, MeetingInfoPresenter::class)
+            .forEach { koin.get<Any>(it, named(TranscriptScope.NAME)) }
+        runBlocking { koin.get<SettingsStore>().set("onboarding.done", "1") }
+        stop(koin)
+
+        // The second start opens the same data with the keys the first one made.
+        val again = start()
+        assertEquals("1", runBlocking { again.get<SettingsStore>().get("onboarding.done") })
+        stop(again)
+    }
+
+    private fun stop(koin: Koin) {
+        koin.get<AppScope>().run { scope.cancel(); ui.cancel() }
+        koin.close()
+    }
+}
