@@ -2126,6 +2126,8 @@ private fun appContent(
         noteAssistant = noteAssistant,
         openTemplate = applyTemplate,
         liveWindow = transcriptOpener(windows).takeIf { transcriptDelegate.value.open },
+        // While the transcript window is open, the recorder's sheets show there alone.
+        overlays = !transcriptDelegate.value.open,
         embeds = embeds,
         agenda = { ScheduleColumn(koin, calendar, timeFormat) },
         calendar = calendar,
