@@ -14,6 +14,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -99,8 +100,7 @@ fun LibraryPane(
                 .weight(1f)
                 .fillMaxWidth()
                 .pointerInput(keys) { awaitPointerEventScope { awaitPressKeys(keys) } }
-                .pointerInput(Unit) { awaitPointerEventScope { awaitBlankSecondaryClick { blankMenu = true } } }
-                .dropZone(drag, "ungrouped", DropTarget.Ungrouped),
+                .pointerInput(Unit) { awaitPointerEventScope { awaitBlankSecondaryClick { blankMenu = true } } },
         ) {
             when {
                 state.results != null || state.pageResults != null -> Results(state, presenter)
@@ -170,7 +170,11 @@ private fun Tree(state: LibraryUiState, presenter: LibraryPresenter, drag: Libra
     LazyColumn(Modifier.testTag(LibraryTags.LIST).fillMaxSize().accessibilityList(LibraryStrings.LIST)) {
         items(state.nodes, key = { it.key }) { node ->
             when (node) {
-                is LibraryNode.Heading -> SectionHeader(node.title)
+                // Dropping on a dated heading takes an item out of its folder.
+                is LibraryNode.Heading -> {
+                    DisposableEffect(node.key) { onDispose { drag.remove(node.key) } }
+                    SectionHeader(node.title, Modifier.dropZone(drag, node.key, DropTarget.Ungrouped))
+                }
                 is LibraryNode.Folder -> FolderRow(state, presenter, drag, node.header)
                 is LibraryNode.Item -> Box(Modifier.padding(start = (12 * node.depth).dp)) {
                     when (val entry = node.entry) {
@@ -186,6 +190,8 @@ private fun Tree(state: LibraryUiState, presenter: LibraryPresenter, drag: Libra
 @Composable
 private fun FolderRow(state: LibraryUiState, presenter: LibraryPresenter, drag: LibraryDragState, header: GroupHeader) {
     var menu by remember { mutableStateOf(false) }
+    // A row scrolled out of the list no longer takes drops.
+    DisposableEffect(header.id) { onDispose { drag.remove("group-${header.id}") } }
     Box(
         Modifier
             .padding(start = (12 * header.depth).dp)
