@@ -74,34 +74,39 @@ import com.dralevo.aparte.ui.permissions.PermissionsPresenter
 import com.dralevo.aparte.ui.security.BackupPresenter
 import com.dralevo.aparte.ui.security.NotePinPresenter
 import com.dralevo.aparte.ui.security.PinFormPresenter
-import com.dralevo.aparte.core.common.AppDirectories
-import com.dralevo.aparte.core.secrets.vault.FolderDeviceKeys
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.io.TempDir
-import org.koin.core.Koin
 import org.koin.core.qualifier.named
-import org.koin.dsl.koinApplication
 import java.io.File
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
 
+import androidx.compose.foundation.text.BasicText
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.text.font.FontFamily
+import com.dralevo.aparte.app.desktop.DesktopRig.Companion.stop
+import com.dralevo.aparte.core.secrets.SecurityControl
+import com.dralevo.aparte.core.secrets.SecurityResult
+import com.dralevo.aparte.ui.designsystem.MacTheme
+import com.dralevo.aparte.ui.designsystem.ProvideMacTheme
+import kotlin.test.assertFails
+import kotlin.test.assertTrue
+@OptIn(ExperimentalTestApi::class)
 class DesktopStartTest {
     @TempDir
     lateinit var root: File
 
-    /** The start's own sequence: the data folder is opened, then the one module set is built on it. */
-    private fun start(): Koin {
-        val directories = AppDirectories(root)
-        val opened = DataOpening(directories, FolderDeviceKeys(File(root, "keys")), confirm = { _, _, _ -> false }, biometric = null).open()
-        val protection = assertIs<DataOpened.Ready>(opened).protection
-        return koinApplication { modules(sharedModules + desktopModule(directories, dev = false, protection = protection)) }.koin
-    }
-
     @Test
-    fun anEmptyDataFolderOpensAndTheModuleSetGivesEveryClassTheStartGets() {
-        val koin = start()
+    fun anEmptyDataFolderOpensOnOnboardingAndASecondStartOpensTheSameDataOnTheLibrary() = runComposeUiTest {
+        val rig = DesktopRig(root)
+        val koin = rig.start()
         listOf(
             AccountsPresenter::class, AgendaPresenter::class, AgentsPresenter::class, Analytics::class,
             AnalyticsPreferences::class, AppScope::class, AppWindows::class, AssistantPresenter::class,
@@ -130,17 +135,46 @@ class DesktopStartTest {
         ).forEach { koin.get<Any>(it) }
         listOf(AssistantPresenter::class, MeetingViewer::class, NotesPresenter::class, MeetingInfoPresenter::class)
             .forEach { koin.get<Any>(it, named(TranscriptScope.NAME)) }
-        runBlocking { koin.get<SettingsStore>().set("onboarding.done", "1") }
+        var onboarding by mutableStateOf(koin.get<OnboardingPresenter>())
+        setContent {
+            ProvideMacTheme(MacTheme.of(dark = false, family = FontFamily.Default)) {
+                AppRoot(onboarding) { BasicText(LIBRARY) }
+            }
+        }
+        waitUntil(timeoutMillis = 5_000) { onboarding.state.value.loaded }
+        assertTrue(onboarding.state.value.visible)
+        onNodeWithText(LIBRARY).assertDoesNotExist()
+        onboarding.finish()
+        runBlocking { koin.get<SettingsStore>().set("note", "kept") }
         stop(koin)
 
-        // The second start opens the same data with the keys the first one made.
-        val again = start()
-        assertEquals("1", runBlocking { again.get<SettingsStore>().get("onboarding.done") })
+        // The second start opens the same data with the device keys the first one made.
+        val again = rig.start()
+        assertEquals("kept", runBlocking { again.get<SettingsStore>().get("note") })
+        onboarding = again.get<OnboardingPresenter>()
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText(LIBRARY).fetchSemanticsNodes().isNotEmpty() }
         stop(again)
     }
 
-    private fun stop(koin: Koin) {
-        koin.get<AppScope>().run { scope.cancel(); ui.cancel() }
-        koin.close()
+    @Test
+    fun aDataFolderWithAnAppPinOpensLockedAndOnlyTheRightPinOpensIt() {
+        val rig = DesktopRig(root)
+        val koin = rig.start()
+        assertEquals(SecurityResult.Done, runBlocking { koin.get<SecurityControl>().createPin(PIN) })
+        runBlocking { koin.get<SettingsStore>().set("note", "kept") }
+        stop(koin)
+
+        // As the start does behind the unlock window: the PIN opens the key and the data is prepared with both.
+        val vault = assertIs<DataOpened.Locked>(rig.open()).vault
+        assertFails { vault.unlockPin("8642 7531") }
+        val key = DataStartup(rig.directories, vault).prepare(vault.unlockPin(PIN), PIN)
+        val again = rig.start(DataProtection(vault, key, rig.keys))
+        assertEquals("kept", runBlocking { again.get<SettingsStore>().get("note") })
+        stop(again)
+    }
+
+    private companion object {
+        const val LIBRARY = "library"
+        const val PIN = "2468 1357"
     }
 }
