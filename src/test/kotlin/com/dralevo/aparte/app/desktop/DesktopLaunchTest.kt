@@ -13,6 +13,7 @@ import org.junit.jupiter.api.io.TempDir
 import java.io.File
 import java.util.Collections
 import javax.imageio.ImageIO
+import javax.swing.SwingUtilities
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
@@ -47,7 +48,9 @@ class DesktopLaunchTest {
         stop(koin)
 
         val shots = File(options.snapshots!!, "shots")
-        PrototypeSnapshots.write(shots, FontFamily.Default, FontFamily.Monospace)
+        // On the event thread, where other tests' Compose runtime sends its state changes, so the
+        // scenes' effects don't run beside their layout.
+        SwingUtilities.invokeAndWait { PrototypeSnapshots.write(shots, FontFamily.Default, FontFamily.Monospace) }
         val written = shots.listFiles()!!.filter { it.extension == "png" }
         assertEquals(15, written.size)
         assertTrue(written.all { ImageIO.read(it).height == 1440 })
