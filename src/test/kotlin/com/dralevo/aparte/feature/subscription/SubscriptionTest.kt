@@ -1,14 +1,21 @@
 package com.dralevo.aparte.feature.subscription
 
+import com.dralevo.aparte.app.desktop.AppScope
+import com.dralevo.aparte.app.desktop.sharedModules
+import com.dralevo.aparte.app.desktop.subscriptionModule
+import com.dralevo.aparte.core.common.WallClock
+import com.dralevo.aparte.core.common.WriteAccess
 import com.dralevo.aparte.core.common.WriteAction
 import com.dralevo.aparte.core.common.allows
 import com.dralevo.aparte.licensing.Access
 import com.dralevo.aparte.licensing.DAY
+import com.dralevo.aparte.licensing.EntitlementGate
 import com.dralevo.aparte.licensing.EntitlementState
 import com.dralevo.aparte.licensing.Memory
 import com.dralevo.aparte.licensing.PlanId
 import com.dralevo.aparte.licensing.StoreKitGate
 import com.dralevo.aparte.licensing.StoreStatus
+import com.dralevo.aparte.licensing.Subscriptions
 import com.dralevo.aparte.licensing.TestBridge
 import com.dralevo.aparte.licensing.TestClock
 import com.dralevo.aparte.licensing.awaitFor
@@ -24,6 +31,7 @@ import io.ktor.client.engine.mock.MockEngine
 import io.ktor.client.engine.mock.respondError
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.content.TextContent
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import kotlinx.datetime.TimeZone
@@ -31,8 +39,11 @@ import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
+import kotlin.test.assertIs
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import org.koin.dsl.koinApplication
+import org.koin.dsl.module
 
 class SubscriptionTest {
     private val scope = testScope()
@@ -60,6 +71,19 @@ class SubscriptionTest {
         assertEquals(WriteAction.AI, readOnly.state.value.blocked)
         assertTrue(readOnly.state.value.readOnly)
         assertEquals(ReadOnlyReason.NEVER, readOnly.state.value.reason)
+    }
+
+    @Test
+    fun `the start's modules gate writes on the store, over the shared always-active defaults`() {
+        // As the start joins them: the shared modules first, then the subscription module with its defaults.
+        val koin = koinApplication {
+            modules(sharedModules + module { single { AppScope(main = Dispatchers.Default) }; single<WallClock> { clock } } + subscriptionModule())
+        }.koin
+        val gate = assertIs<StoreKitGate>(koin.get<Subscriptions>())
+        assertEquals<EntitlementGate>(gate, koin.get<EntitlementGate>())
+        assertIs<ReadOnlyPresenter>(koin.get<WriteAccess>())
+        koin.get<AppScope>().run { scope.cancel(); ui.cancel() }
+        koin.close()
     }
 
     @Test
