@@ -57,11 +57,12 @@ class AiWorld : AutoCloseable {
         mapOf(ProviderKind.OPENAI_COMPATIBLE to OpenAiCompatibleProvider(secrets, retryDelayMs = 0))
 
     /** Adds the connection to the local server and makes it the default model. */
-    suspend fun connect(): ModelTarget {
+    suspend fun connect(kind: ProviderKind = ProviderKind.OPENAI_COMPATIBLE): ModelTarget {
         secrets.put(SecretRef("local-key"), "key")
+        val path = if (kind == ProviderKind.ANTHROPIC) "" else "/v1"
         val connection = store.add(
             NewConnection(
-                "OPENAI_COMPATIBLE", "Local", "http://127.0.0.1:${server.port}/v1", "local-key",
+                kind.name, "Local", "http://127.0.0.1:${server.port}$path", "local-key",
                 listOf(StoredModel(MODEL, "GPT-5 mini", 400_000)), MODEL, 1L, 1L,
             ),
         )
