@@ -8,32 +8,26 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.text.font.FontFamily
+import com.dralevo.aparte.app.desktop.fake.FakeCapturePermissions
 import com.dralevo.aparte.core.session.CapturePermissions
 import com.dralevo.aparte.core.session.PermissionKind
 import com.dralevo.aparte.core.session.PermissionState
-import com.dralevo.aparte.core.session.PermissionStatus
 import com.dralevo.aparte.core.session.SystemAudioCheck
 import com.dralevo.aparte.core.session.mac.MacCapturePermissions
-import com.dralevo.aparte.core.storage.SettingsStore
+import com.dralevo.aparte.core.storage.Drivers
+import com.dralevo.aparte.core.storage.SqlAssistantStore
 import com.dralevo.aparte.ui.designsystem.MacTheme
 import com.dralevo.aparte.ui.designsystem.ProvideMacTheme
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.runBlocking
 import kotlin.test.Test
 import kotlin.test.assertEquals
 
 @OptIn(ExperimentalTestApi::class)
 class PermissionsListTest {
-    private val settings = object : SettingsStore {
-        val values = MutableStateFlow(mapOf<String, String>())
-        override fun observe(key: String) = values.map { it[key] }
-        override suspend fun get(key: String) = values.value[key]
-        override suspend fun set(key: String, value: String?) {
-            values.value = if (value == null) values.value - key else values.value + (key to value)
-        }
-    }
+    // The settings store the app binds, on an in-memory database.
+    private val settings = SqlAssistantStore(Drivers.inMemory(), Dispatchers.IO)
 
     private fun presenter(permissions: CapturePermissions) =
         PermissionsPresenter(permissions, { true }, settings, CoroutineScope(Dispatchers.Unconfined), probe = { SystemAudioCheck.SILENT })
@@ -43,11 +37,8 @@ class PermissionsListTest {
 
     @Test
     fun listShowsEachPermissionsStateAndItsAction() = runComposeUiTest {
-        val granted = object : CapturePermissions {
-            override suspend fun microphone() = PermissionStatus.GRANTED
-            override suspend fun microphoneStatus() = PermissionStatus.GRANTED
-        }
-        val presenter = presenter(granted)
+        // The consents of the replayed capture that the app binds without the macOS host: granted.
+        val presenter = presenter(FakeCapturePermissions())
         setContent { ProvideMacTheme(MacTheme.of(dark = false, family = FontFamily.Default)) { PermissionsList(presenter) } }
 
         onNode(row(PermissionKind.MICROPHONE, PermissionsStrings.state(PermissionState.GRANTED))).assertExists()
@@ -67,7 +58,7 @@ class PermissionsListTest {
 
     @Test
     fun withoutTheMacHostTheMicrophoneReadsUnknown() = runComposeUiTest {
-        settings.values.value = mapOf(PermissionsPresenter.SYSTEM_AUDIO_HEARD to "1")
+        runBlocking { settings.set(PermissionsPresenter.SYSTEM_AUDIO_HEARD, "1") }
         val presenter = presenter(MacCapturePermissions())
         // The macOS call throws here; the refresh still goes through and reads system audio.
         presenter.refresh()
