@@ -4,16 +4,20 @@ import com.dralevo.aparte.ai.llm.ContentPart
 import com.dralevo.aparte.ai.llm.LlmMessage
 import com.dralevo.aparte.ai.llm.LlmRequest
 import com.dralevo.aparte.ai.llm.Role
+import com.dralevo.aparte.ai.skills.PrivacyPreferences
+import com.dralevo.aparte.core.storage.Drivers
+import com.dralevo.aparte.core.storage.SqlAssistantStore
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 
 class EgressGuardTest {
-    private val terms = object : PrivacyTerms {
-        override suspend fun custom() = listOf("Maria Souza")
-        override suspend fun allowed() = listOf("team@aparte.app")
+    // The user's protect-list as the app keeps it, in the settings store.
+    private val terms = PrivacyPreferences(SqlAssistantStore(Drivers.inMemory(), Dispatchers.IO)).apply {
+        runBlocking { addCustom("Maria Souza"); addAllowed("team@aparte.app") }
     }
 
     private fun request(text: String) =
