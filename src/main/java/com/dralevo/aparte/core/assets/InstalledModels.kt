@@ -63,6 +63,23 @@ class InstalledModels(private val locator: ModelLocator) {
         write(JsonObject(entries - key(asset, model)))
     }
 
+    /** Notes a system speech language as placed; it stays until the registry is erased. */
+    @Synchronized
+    fun register(language: String) {
+        val entries = read()
+        if (SYSTEM + language !in entries) write(JsonObject(entries + (SYSTEM + language to JsonObject(emptyMap()))))
+    }
+
+    /** Drops the entries whose file is on neither tree any more; system languages stay. */
+    @Synchronized
+    fun compact() {
+        val entries = read()
+        val kept = entries.filterKeys { key ->
+            key.startsWith(SYSTEM) || listOfNotNull(locator.root, locator.bundled).any { File(it, key).isFile }
+        }
+        if (kept.size < entries.size) write(JsonObject(kept))
+    }
+
     /**
      * A missing or malformed registry reads as empty, so every file counts as unverified.
      */
@@ -75,6 +92,9 @@ class InstalledModels(private val locator: ModelLocator) {
 
     companion object {
         const val FILE = "installed.json"
+
+        /** Key prefix of the system speech languages. */
+        private const val SYSTEM = "system/"
 
         private val json = Json { prettyPrint = true }
     }

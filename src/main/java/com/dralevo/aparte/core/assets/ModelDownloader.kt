@@ -214,6 +214,10 @@ class ModelDownloader(
 
     override fun installed(asset: ModelAsset): Boolean = asset.files.all { installed.verified(asset, it) }
 
+    override fun registerAppleLanguage(language: String) = installed.register(language)
+
+    override fun compact() = installed.compact()
+
     private suspend fun run() {
         // Recounted from disk on every run, so resuming after a pause or failure starts the bar
         // where the files really are.

@@ -39,4 +39,10 @@ interface ModelInstaller {
 
     /** Activate [assets] for recording. */
     fun use(assets: List<ModelAsset>)
+
+    /** Records the system speech model of [language] as placed, beside the downloaded models. */
+    fun registerAppleLanguage(language: String)
+
+    /** Drops the install record's entries whose files are gone. */
+    fun compact()
 }

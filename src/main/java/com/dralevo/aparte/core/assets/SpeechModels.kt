@@ -1,6 +1,10 @@
 package com.dralevo.aparte.core.assets
 
 import com.dralevo.aparte.core.model.TranscriptionEngineKind
+import com.dralevo.aparte.core.session.TranscriptionStrings
+import com.dralevo.aparte.core.stt.SpeechLocale
+import com.dralevo.aparte.core.stt.SystemSpeechStatus
+import com.dralevo.aparte.core.stt.mac.MacSystemSpeech
 
 /**
  * Catálogo dos artefatos de voz. Cada arquivo traz a URL de download, o SHA-256 e o
@@ -313,6 +317,17 @@ object SpeechModels {
 
     /** Artefatos de qualquer catálogo que não estão entre os downloads deste host. */
     val retired: List<ModelAsset> = (onnx.all + apple.all).distinct() - downloads.toSet()
+
+    /** Os idiomas do motor do sistema, cada um com o nome no idioma do app. */
+    val appleLanguages: List<Pair<String, String>>
+        get() = SpeechLocale.all.map { it to TranscriptionStrings.language(it) }
+
+    /** Se o modelo do sistema para [locale] já está no Mac; sem a biblioteca do macOS, nunca está. */
+    fun isAppleDownloaded(locale: String): Boolean =
+        MacSystemSpeech().status(locale) == SystemSpeechStatus.INSTALLED
+
+    /** O idioma de uma tag de locale, como o sistema o registra: "pt" para "pt-BR". */
+    fun languageCode(locale: String): String = locale.substringBefore('-')
 
     /** O catálogo de cada motor: o motor APPLE usa o STT do sistema. */
     fun catalog(engine: TranscriptionEngineKind): SpeechCatalog =

@@ -9,8 +9,6 @@ import com.dralevo.aparte.core.model.TranscriptionEngineKind
 import com.dralevo.aparte.core.session.RecorderControl
 import com.dralevo.aparte.core.session.SpeechRuntime
 import com.dralevo.aparte.core.session.TranscriptionChoice
-import com.dralevo.aparte.core.session.TranscriptionStrings
-import com.dralevo.aparte.core.stt.SpeechLocale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -72,10 +70,19 @@ class SpeechModelsPresenter(
                     _state.update {
                         it.copy(transcription = cs)
                     }
-                    // Track a requested Apple language once the system reports it placed. Placing it,
-                    // and handing the active engine's downloads to the installer, is the choice's own work.
-                    val names = SpeechLocale.all.filter { l -> l in requested && cs.languages.any { it.locale == l && it.ready } }.map(TranscriptionStrings::language)
+                    // Register only a language this user requested, once it has been placed.
+                    if (c.engine == TranscriptionEngineKind.APPLE) {
+                        // The selected locale must both be in this screen's requested set and
+                        // already be downloaded.
+                        cs.locale.takeIf { it in requested && SpeechModels.isAppleDownloaded(it) }?.let { loc ->
+                            installer.registerAppleLanguage(SpeechModels.languageCode(loc))
+                        }
+                    }
+                    // Track a requested Apple language once the placed state shows it.
+                    val names = SpeechModels.appleLanguages.filter { (l, _) -> l in requested && cs.languages.any { it.locale == l && it.ready } }.map { it.second }
                     _state.update { it.copy(appleDownloaded = names) }
+                    // Reconcile the assets manifest whenever Parakeet is not the active engine.
+                    if (c.engine != TranscriptionEngineKind.PARAKEET) runCatching { installer.compact() }
                 }
             }
         }
