@@ -22,7 +22,9 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlinx.datetime.TimeZone
 import org.junit.jupiter.api.io.TempDir
 
@@ -62,6 +64,8 @@ class AccountsSettingsTest {
             accounts.continueInBrowser()
             val waiting = accounts.state.await { it.connect?.url != null }.connect!!
             assertEquals(ConnectPhase.WAITING, waiting.phase)
+            // The link is published just before the browser is asked to open it.
+            withTimeout(10_000) { while (opened.isEmpty()) delay(10) }
             assertTrue(opened.single().startsWith("https://accounts.google.com/"))
             assertTrue("client_id=google-app" in opened.single())
             accounts.cancelConnect()

@@ -30,7 +30,7 @@ class InsightsSettingsTest {
             insights.setModel(choice)
             insights.setInterval(30)
             insights.setLimit(10)
-            val set = insights.state.await { it.limit == 10 && it.intervalS == 30 && it.model == choice }
+            val set = insights.state.await { it.mode == InsightMode.AUTOMATIC && it.limit == 10 && it.intervalS == 30 && it.model == choice }
             assertEquals(InsightMode.AUTOMATIC, set.mode)
             assertEquals(choice.value, w.store.get(InsightSettings.MODEL))
             // 6,008 characters over ten minutes are 3,004 in a five-minute window, plus the 2,000 of the
