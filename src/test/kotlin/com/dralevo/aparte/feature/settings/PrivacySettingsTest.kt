@@ -37,6 +37,7 @@ import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.io.TempDir
@@ -118,9 +119,9 @@ class PrivacySettingsTest {
             unsupported.setSync(true)
             assertFalse(unsupported.state.await { it.sync != null }.syncConsent)
 
-            var erased = false
+            val erased = MutableStateFlow(false)
             val recorder = Recorder()
-            val data = w.data(recorder, SyncEngine(w.driver, Dispatchers.IO, Cloud(), w.store, w.clock)) { erased = true }
+            val data = w.data(recorder, SyncEngine(w.driver, Dispatchers.IO, Cloud(), w.store, w.clock)) { erased.value = true }
             data.state.await { it.sync?.supported == true }
             data.setSync(true)
             data.state.await { it.syncConsent }
@@ -145,7 +146,8 @@ class PrivacySettingsTest {
             data.startErase()
             data.erase()
             assertTrue(data.state.await { !it.erasing && it.erased }.erased)
-            assertTrue(erased)
+            // The caller is told just after the pane shows the erase as done.
+            erased.await { it }
             assertTrue(w.store.connections().isEmpty())
             assertNull(w.secrets.get(SecretRef("key-1")))
             assertTrue(w.meetings.observeMeetings().first().isEmpty())
