@@ -5,6 +5,8 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.io.TempDir
 
@@ -16,8 +18,8 @@ class NotesPresenterTest {
     fun `a meeting's notes keep its context and prep, a timestamped note, and lose a deleted note`(): Unit = runBlocking {
         Store(dir).use { store ->
             val id = store.meeting("Budget review", 1 to "We approved the budget", 2 to "I'll send the numbers")
-            var prepSaved = 0
-            val presenter = NotesPresenter(store.notes, store.meetings, { 5_000L }, store.scope, onPrepSaved = { prepSaved++ })
+            val prepSaved = MutableStateFlow(0)
+            val presenter = NotesPresenter(store.notes, store.meetings, { 5_000L }, store.scope, onPrepSaved = { prepSaved.update { it + 1 } })
 
             presenter.follow(id)
             assertTrue(presenter.state.value.contextEditable)
@@ -29,7 +31,8 @@ class NotesPresenterTest {
             assertEquals("Quarterly budget with finance", saved.context)
             assertEquals("Bring last quarter's numbers", saved.prep)
             assertFalse(saved.editingContext || saved.editingPrep)
-            assertEquals(1, prepSaved)
+            // The prep is reported once its write returns, which may be after the screen shows it.
+            assertEquals(1, prepSaved.await { it > 0 })
 
             // While recording, a new note takes the clock's time and the context locks.
             presenter.follow(id, liveAnchor = { 2_500L })
