@@ -50,7 +50,7 @@ class RecordingSettingsTest {
             recording.setBarOpacity(70)
             // Each choice is written on its own, so the state is waited for until all of them are back.
             recording.state.await {
-                it.microphone?.uid == "usb-1" && it.language == LanguageHint.PT_BR && !it.captions &&
+                it.microphone?.uid == "usb-1" && it.microphone?.name == "USB Mic" && it.language == LanguageHint.PT_BR && !it.captions &&
                     it.autoStop.silenceMinutes == 10 && it.autoStop.countdownSeconds == 30 &&
                     !it.bar.show && it.bar.lines == 6 && it.bar.opacity == 70
             }
