@@ -18,7 +18,11 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
 import kotlinx.coroutines.test.runTest
 import org.junit.jupiter.api.io.TempDir
 
@@ -45,8 +49,11 @@ class RemoteFeatureFlagsTest {
         val source = RemoteConfigSource(config, FirebaseInstallations(config, settings, http), http, "1.0", "macos")
 
         up = false
-        val offline = RemoteFeatureFlags(SqlAssistantStore(Drivers.file(File(dir, "other.db").path), Dispatchers.IO), backgroundScope, emptyList())
-        val failing = RemoteFeatureFlags(settings, backgroundScope, listOf(source))
+        // The flags' own loading runs here and is stopped before the databases close.
+        val scope = CoroutineScope(backgroundScope.coroutineContext + Job())
+        val other = Drivers.file(File(dir, "other.db").path)
+        val offline = RemoteFeatureFlags(SqlAssistantStore(other, Dispatchers.IO), scope, emptyList())
+        val failing = RemoteFeatureFlags(settings, scope, listOf(source))
         assertFalse(failing.refresh())
         assertEquals(FeatureFlag.CALENDAR.default, failing.enabled(FeatureFlag.CALENDAR))
         assertEquals(FeatureFlag.BETA.default, offline.enabled(FeatureFlag.BETA))
@@ -57,6 +64,8 @@ class RemoteFeatureFlagsTest {
         assertFalse(failing.enabled(FeatureFlag.BETA))
         assertEquals(FeatureFlag.FOLDER_MEMORY.default, failing.enabled(FeatureFlag.FOLDER_MEMORY))
         assertEquals("false", settings.get(RemoteFeatureFlags.CACHE + FeatureFlag.CALENDAR.key))
+        scope.coroutineContext.job.cancelAndJoin()
         (driver as JdbcSqliteDriver).close()
+        (other as JdbcSqliteDriver).close()
     }
 }
