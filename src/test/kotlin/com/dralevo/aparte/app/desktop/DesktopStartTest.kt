@@ -145,6 +145,8 @@ class DesktopStartTest {
         assertTrue(onboarding.state.value.visible)
         onNodeWithText(LIBRARY).assertDoesNotExist()
         onboarding.finish()
+        // Finishing stores the flag on the UI scope; the next start reads it, so it lands before the stop.
+        waitUntil(timeoutMillis = 5_000) { runBlocking { koin.get<SettingsStore>().get(OnboardingPresenter.DONE) } == "1" }
         runBlocking { koin.get<SettingsStore>().set("note", "kept") }
         stop(koin)
 
