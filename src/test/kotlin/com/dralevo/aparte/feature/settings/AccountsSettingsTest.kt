@@ -44,7 +44,7 @@ class AccountsSettingsTest {
     @Test
     fun `sign-in opens the browser, calendars are chosen, and the account is disconnected`() = runBlocking<Unit> {
         SettingsWorld(dir).use { w ->
-            val repository = SqlAccountRepository(w.driver, Dispatchers.IO)
+            val repository = SqlAccountRepository(w.driver, w.database)
             val tokens = AccountTokens(w.secrets)
             val opened = mutableListOf<String>()
             val service = AccountService(
@@ -54,7 +54,7 @@ class AccountsSettingsTest {
                 repository,
             )
             val sync = CalendarSync(
-                service, repository, SqlCalendarStore(w.driver, Dispatchers.IO),
+                service, repository, SqlCalendarStore(w.driver, w.database),
                 mapOf(AccountProvider.GOOGLE to GoogleCalendarSource(google, zone = { TimeZone.UTC })),
             )
             val accounts = AccountsPresenter(service, repository, sync, w.scope, w.clock)

@@ -36,7 +36,6 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -61,7 +60,7 @@ class PrivacySettingsTest {
             override fun databaseBytes() = File(dir, "notebook.db").length()
             override fun reveal() {}
         },
-        data = SqlLocalData(driver, Dispatchers.IO),
+        data = SqlLocalData(driver, database),
         connections = store,
         secrets = secrets,
         installer = ModelLocator(File(dir, "models")).let { ModelDownloader(it, InstalledModels(it), scope, assets = emptyList()) },
@@ -92,7 +91,7 @@ class PrivacySettingsTest {
             privacy.state.await { it.scanned && it.found.isEmpty() }
             assertFalse("ana@example.com" in memory.state.value.text)
 
-            val data = w.data(Recorder(), SyncEngine(w.driver, Dispatchers.IO, null, w.store, w.clock))
+            val data = w.data(Recorder(), SyncEngine(w.driver, w.database, null, w.store, w.clock))
             data.setUsage(true)
             assertEquals(true, data.state.await { it.usage == true }.usage)
             data.setUsage(false)
@@ -113,7 +112,7 @@ class PrivacySettingsTest {
     @Test
     fun `the data folder is measured, sync asks consent where supported, retention confirms what it expires, and everything is erased`() = runBlocking<Unit> {
         SettingsWorld(dir).use { w ->
-            val unsupported = w.data(Recorder(), SyncEngine(w.driver, Dispatchers.IO, null, w.store, w.clock))
+            val unsupported = w.data(Recorder(), SyncEngine(w.driver, w.database, null, w.store, w.clock))
             unsupported.refresh()
             assertTrue(unsupported.state.await { it.databaseBytes != null }.databaseBytes!! > 0)
             unsupported.setSync(true)
@@ -121,7 +120,7 @@ class PrivacySettingsTest {
 
             val erased = MutableStateFlow(false)
             val recorder = Recorder()
-            val data = w.data(recorder, SyncEngine(w.driver, Dispatchers.IO, Cloud(), w.store, w.clock)) { erased.value = true }
+            val data = w.data(recorder, SyncEngine(w.driver, w.database, Cloud(), w.store, w.clock)) { erased.value = true }
             data.state.await { it.sync?.supported == true }
             data.setSync(true)
             data.state.await { it.syncConsent }
@@ -157,7 +156,7 @@ class PrivacySettingsTest {
     @Test
     fun `a voice profile is renamed and deleted`() = runBlocking<Unit> {
         SettingsWorld(dir).use { w ->
-            val profiles = VoiceProfiles(SqlVoiceProfileStore(w.driver, Dispatchers.IO), KeySealer(w.secrets), w.clock)
+            val profiles = VoiceProfiles(SqlVoiceProfileStore(w.driver, w.database), KeySealer(w.secrets), w.clock)
             profiles.save("Ana", FloatArray(192) { it / 192f }, 60_000)
             profiles.save("Bruno", FloatArray(192) { 1f - it / 192f }, 60_000)
             val voices = VoiceProfilesPresenter(profiles, w.scope)

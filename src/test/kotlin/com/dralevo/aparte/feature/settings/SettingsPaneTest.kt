@@ -85,11 +85,11 @@ class SettingsPaneTest {
                 about = AboutInfo("2.1", libraries = listOf(Credit("Compose", "Apache-2.0", "UI toolkit"))),
                 accounts = flowOf(true), subscription = true, audit = true,
             )
-            val accountsRepository = SqlAccountRepository(w.driver, Dispatchers.IO)
+            val accountsRepository = SqlAccountRepository(w.driver, w.database)
             val accountService = AccountService(OAuthClient(AccountClients()), null, AccountTokens(w.secrets), accountsRepository)
             val accounts = AccountsPresenter(
                 accountService, accountsRepository,
-                CalendarSync(accountService, accountsRepository, SqlCalendarStore(w.driver, Dispatchers.IO), emptyMap()), w.scope,
+                CalendarSync(accountService, accountsRepository, SqlCalendarStore(w.driver, w.database), emptyMap()), w.scope,
             )
             val locator = ModelLocator(File(dir, "models"))
             val installer = ModelDownloader(locator, InstalledModels(locator), w.scope, assets = emptyList())
@@ -107,7 +107,7 @@ class SettingsPaneTest {
                                 override fun databaseBytes() = File(dir, "notebook.db").length()
                                 override fun reveal() {}
                             },
-                            SqlLocalData(w.driver, Dispatchers.IO), w.store, w.secrets, installer, w.meetings, Recorder(), w.scope, {},
+                            SqlLocalData(w.driver, w.database), w.store, w.secrets, installer, w.meetings, Recorder(), w.scope, {},
                         ),
                         times,
                         permissions = PermissionsPresenter(MacCapturePermissions(), MacSystemSettings(), w.store, w.scope, { SystemAudioCheck.FAILED }),

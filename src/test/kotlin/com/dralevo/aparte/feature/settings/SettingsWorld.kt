@@ -1,6 +1,7 @@
 package com.dralevo.aparte.feature.settings
 
 import app.cash.sqldelight.driver.jdbc.sqlite.JdbcSqliteDriver
+import com.dralevo.aparte.core.common.DefaultDispatchers
 import com.dralevo.aparte.core.common.WallClock
 import com.dralevo.aparte.core.secrets.MemorySecretStore
 import com.dralevo.aparte.core.session.RecorderControl
@@ -32,9 +33,11 @@ import kotlinx.coroutines.withTimeout
 /** The notebook database in a temporary folder and the stores the settings presenters are built on. */
 class SettingsWorld(val dir: File) : AutoCloseable {
     val driver = EncryptedDatabase.open(File(dir, "notebook.db").path, ByteArray(32) { 7 })
-    val store = SqlAssistantStore(driver, Dispatchers.IO)
-    val meetings = SqlMeetingRepository(driver, Dispatchers.IO)
-    val agents = SqlAgentRepository(driver, Dispatchers.IO)
+    /** The program's one database lane: two transactions on the notebook never overlap there. */
+    val database = DefaultDispatchers.database
+    val store = SqlAssistantStore(driver, database)
+    val meetings = SqlMeetingRepository(driver, database)
+    val agents = SqlAgentRepository(driver, database)
     val secrets = MemorySecretStore()
     var now = 1_700_000_000_000L
     val clock = WallClock { now }
