@@ -16,6 +16,8 @@ internal class LockCollector(
         // Hides only once; flush runs first so it still sees the current text.
         if (current.locked && !lock.unlocked && !current.hidden) {
             presenter.flush()
+            // A load still opening the note under the session just closed would show it again.
+            presenter.loading?.cancel()
             presenter._state.update { it.copy(text = "", hidden = true) }
         } else if (current.locked && lock.unlocked && current.hidden) {
             presenter.load(id, presenter.known.firstOrNull { it.id == id })

@@ -106,7 +106,7 @@ class NotePresenter(
     internal var known: List<Page> = emptyList()
 
     private var saving: Job? = null
-    private var loading: Job? = null
+    internal var loading: Job? = null
     private var clearing: Job? = null
     // The page id and text of an edit that has not been saved yet, or null when nothing is
     // pending. It carries its own id, so a flush after switching pages still writes to the right

@@ -1,7 +1,6 @@
 package com.dralevo.aparte.app.desktop
 
 import com.dralevo.aparte.app.desktop.DesktopRig.Companion.stop
-import com.dralevo.aparte.app.desktop.mac.MacNotePrinter
 import com.dralevo.aparte.core.audit.AuditCategory
 import com.dralevo.aparte.core.audit.AuditEvent
 import com.dralevo.aparte.core.audit.AuditQueue
@@ -9,16 +8,10 @@ import com.dralevo.aparte.core.secrets.BackupResult
 import com.dralevo.aparte.core.secrets.vault.PinCost
 import com.dralevo.aparte.core.storage.SettingsStore
 import com.dralevo.aparte.feature.audit.ExportResult
-import com.dralevo.aparte.feature.notes.PrintDocument
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.io.TempDir
-import java.awt.print.PageFormat
-import java.awt.print.Pageable
-import java.awt.print.Printable
-import java.awt.print.PrinterJob
 import java.io.File
 import java.util.zip.ZipFile
-import javax.swing.SwingUtilities
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
@@ -27,19 +20,6 @@ import kotlin.test.assertTrue
 class DesktopExportsTest {
     @TempDir
     lateinit var root: File
-
-    @Test
-    fun aNoteIsExportedAndPrintedThroughTheFallbackPrinter() {
-        val out = File(root, "out").apply { mkdirs() }
-        DesktopNoteExport { name -> File(out, name) }.save("Plan: Q3", "# Plan\n")
-        SwingUtilities.invokeAndWait {}
-        assertEquals("# Plan\n", File(out, "Plan  Q3.md").readText())
-
-        val job = PaperJob()
-        runBlocking { MacNotePrinter(DesktopNotePrinter(jobs = { job })).print(PrintDocument("Plan", "<h1>Plan</h1>")) }
-        assertEquals("Plan", job.jobName)
-        assertEquals(Printable.PAGE_EXISTS, job.printed)
-    }
 
     @Test
     fun anEncryptedBackupIsWrittenAndRestoredOnTheNextStart() {
@@ -79,31 +59,5 @@ class DesktopExportsTest {
         val opened = assertIs<ExportResult.Saved>(runBlocking { export.open("audit passphrase") })
         ZipFile(opened.path).use { zip -> assertTrue(zip.getEntry("audit.jsonl") != null) }
         stop(koin)
-    }
-
-    /** A printer whose dialog is confirmed and whose paper is the first page's result. */
-    private class PaperJob : PrinterJob() {
-        private var printable: Printable? = null
-        private var name = ""
-        var printed: Int? = null
-
-        override fun setPrintable(painter: Printable) { printable = painter }
-        override fun setPrintable(painter: Printable, format: PageFormat) { printable = painter }
-        override fun setPageable(document: Pageable) = Unit
-        override fun printDialog() = true
-        override fun pageDialog(page: PageFormat) = page
-        override fun defaultPage(page: PageFormat) = page
-        override fun validatePage(page: PageFormat) = page
-        override fun print() {
-            val image = java.awt.image.BufferedImage(612, 792, java.awt.image.BufferedImage.TYPE_INT_RGB)
-            printed = printable?.print(image.createGraphics(), PageFormat(), 0)
-        }
-        override fun setCopies(copies: Int) = Unit
-        override fun getCopies() = 1
-        override fun getUserName() = "test"
-        override fun setJobName(jobName: String) { name = jobName }
-        override fun getJobName() = name
-        override fun cancel() = Unit
-        override fun isCancelled() = false
     }
 }

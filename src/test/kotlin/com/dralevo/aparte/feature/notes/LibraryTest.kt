@@ -1,6 +1,7 @@
 package com.dralevo.aparte.feature.notes
 
 import com.dralevo.aparte.ai.skills.EverythingAsk
+import com.dralevo.aparte.app.desktop.DiskMarkdownFiles
 import com.dralevo.aparte.core.model.LanguageHint
 import com.dralevo.aparte.core.model.MeetingId
 import com.dralevo.aparte.core.model.SourceKind
@@ -34,7 +35,7 @@ class LibraryTest {
         NoteFixture(dir).use { f ->
             val (meeting, page) = f.library()
             val index = SqlNoteIndexStore(f.driver, f.single)
-            val search = EverythingSearch(f.meetings, f.pages, f.format, index, NoteIndexer(f.pages, index))
+            val search = EverythingSearch(f.meetings, f.pages, f.format, index, NoteIndexer(f.pages, index, f.attachments))
             val sources = search.find("budget").map { it.source }
             assertTrue(sources.any { it is FoundSource.Moment && it.meetingId == meeting }, sources.toString())
             assertTrue(sources.any { it is FoundSource.Line && it.pageId == page }, sources.toString())
@@ -75,32 +76,17 @@ class LibraryTest {
             val folder = File(dir, "export").apply { mkdirs() }
             File(folder, "photo.png").writeBytes(byteArrayOf(1, 2, 3))
             val trip = File(folder, "Trip.md").apply { writeText("\uFEFF# Lisbon trip\r\n\r\n![view](photo.png)\r\n- [ ] Tickets\r\n") }
-            val kept = mutableListOf<String>()
-            val importer = MarkdownImporter(
-                f.pages,
-                object : NoteAttachments {
-                    override suspend fun pick(pageId: Long) = emptyList<String>()
-                    override suspend fun add(pageId: Long, paths: List<String>) = paths.map { "1-" + File(it).name }.also { kept += it }
-                    override fun open(pageId: Long, name: String) = Unit
-                },
-                object : MarkdownFiles {
-                    override suspend fun read(path: String) = File(path).takeIf { it.isFile }?.readBytes()
-                    override suspend fun beside(path: String, relative: String) =
-                        File(File(path).parentFile, relative).takeIf { it.isFile }?.path
-                },
-                f.clock,
-                currentJournalDate = { "2026-01-01" },
-            )
+            val importer = MarkdownImporter(f.pages, f.attachments, DiskMarkdownFiles(), f.clock, currentJournalDate = { "2026-01-01" })
             // The library takes the drop; only the markdown file is imported, and it can be undone.
             val library = LibraryPresenter(f.meetings, f.clock, f.format, f.scope, pages = f.pages, imports = importer)
             assertTrue(library.importFiles(listOf(trip.path, File(folder, "photo.png").path), null))
             val notice = assertNotNull(library.state.until { it.imported != null }.imported)
             assertEquals(1, notice.files)
-            assertEquals(listOf("1-photo.png"), kept)
             val page = assertNotNull(f.pages.page(notice.pages.single()))
+            assertEquals(listOf<Byte>(1, 2, 3), f.attachments.bytes(page.id, "photo.png")?.toList())
             assertEquals("Lisbon trip", page.title)
             val text = f.pages.text(page.id).orEmpty()
-            assertTrue(text.startsWith("# Lisbon trip\n\n![[1-photo.png]]\n- [ ] Tickets\n\n_"), text)
+            assertTrue(text.startsWith("# Lisbon trip\n\n![[photo.png]]\n- [ ] Tickets\n\n_"), text)
             assertTrue("Trip.md" in text && "2026-01-01" in text, text)
 
             library.undoImport()

@@ -24,17 +24,6 @@ class NoteAssistantTest {
     @TempDir
     lateinit var dir: File
 
-    /** A note's files, kept by name as the program's own attachment store keeps them on disk. */
-    private class Attached : NoteAttachments {
-        val files = mutableMapOf<String, ByteArray>()
-        override suspend fun pick(pageId: Long): List<String> = emptyList()
-        override suspend fun add(pageId: Long, paths: List<String>): List<String> =
-            paths.map { File(it).also { file -> files[file.name] = file.readBytes() }.name }
-        override fun open(pageId: Long, name: String) = Unit
-        override suspend fun size(pageId: Long, name: String): Long? = files[name]?.size?.toLong()
-        override suspend fun bytes(pageId: Long, name: String): ByteArray? = files[name]
-    }
-
     @Test
     fun `the assistant answers about the note, edits it and undoes the edit, fills it from a transcript and takes a file`() = runBlocking {
         NoteFixture(dir).use { f ->
@@ -42,12 +31,11 @@ class NoteAssistantTest {
                 val ai = NoteAi(f, server)
                 ai.connect()
                 val ended = MutableSharedFlow<MeetingId>(extraBufferCapacity = 1)
-                val attached = Attached()
-                val note = NotePresenter(f.pages, f.clock, f.scope, attachments = attached)
+                val note = NotePresenter(f.pages, f.clock, f.scope, attachments = f.attachments)
                 val assistant = NoteAssistant(
                     note, DocAssist(ai.store, ai.providers, f.clock), EverythingAsk(ai.store, ai.providers, f.clock),
                     EverythingSearch(f.meetings, f.pages, f.format), ai.store, ai.store, f.clock, f.format, f.scope,
-                    attachments = attached, transcripts = NoteTranscripts(f.meetings),
+                    attachments = f.attachments, transcripts = NoteTranscripts(f.meetings),
                     repository = SqlNoteChatRepository(f.driver, f.single), endedMeetings = ended,
                 )
                 val meeting = f.meetings.create(1_000L, LanguageHint.EN, "Kick-off")

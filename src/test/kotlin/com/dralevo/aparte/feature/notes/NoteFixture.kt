@@ -2,8 +2,12 @@ package com.dralevo.aparte.feature.notes
 
 import app.cash.sqldelight.driver.jdbc.sqlite.JdbcSqliteDriver
 import com.dralevo.aparte.ai.llm.ProviderKind
+import com.dralevo.aparte.app.desktop.DataOpened
+import com.dralevo.aparte.app.desktop.DesktopNoteAttachments
+import com.dralevo.aparte.app.desktop.DesktopRig
+import com.dralevo.aparte.app.desktop.DiskPageFiles
+import com.dralevo.aparte.app.desktop.fake.FakeMode
 import com.dralevo.aparte.ai.llm.openai.OpenAiCompatibleProvider
-import com.dralevo.aparte.core.secrets.MemorySecretStore
 import com.dralevo.aparte.core.secrets.SecretRef
 import com.dralevo.aparte.core.storage.NewConnection
 import com.dralevo.aparte.core.storage.SqlAssistantStore
@@ -11,7 +15,6 @@ import com.dralevo.aparte.core.storage.StoredModel
 import com.dralevo.aparte.core.common.FixedTimeFormat
 import com.dralevo.aparte.core.common.WallClock
 import com.dralevo.aparte.core.storage.EncryptedDatabase
-import com.dralevo.aparte.core.storage.MemoryPageFiles
 import com.dralevo.aparte.core.storage.SqlMeetingRepository
 import com.dralevo.aparte.core.storage.SqlPageRepository
 import java.io.File
@@ -28,16 +31,23 @@ import kotlinx.coroutines.withTimeout
 import kotlinx.datetime.TimeZone
 import localai.LocalAiServer
 
-/** A notebook on an encrypted database in [dir], with a scope for the presenters. */
-class NoteFixture(dir: File) : AutoCloseable {
-    val driver = EncryptedDatabase.open(File(dir, "notebook.db").path, ByteArray(32) { 7 })
+/**
+ * A notebook in the data folder [dir] as the start opens it: the encrypted database under the data
+ * key, the pages and their attachments sealed in the notes folder, with a scope for the presenters.
+ */
+internal class NoteFixture(dir: File) : AutoCloseable {
+    val rig = DesktopRig(dir)
+    val protection = (rig.open() as DataOpened.Ready).protection
+    val driver = EncryptedDatabase.open(rig.directories.database.path, protection.key.bytes)
     /** One thread for the presenters and the stores, so each read and write lands in the order it was asked. */
     val single = Dispatchers.Default.limitedParallelism(1)
-    val pages = SqlPageRepository(driver, single, MemoryPageFiles())
+    val files = DiskPageFiles(rig.directories.notes, protection.key.files)
+    val pages = SqlPageRepository(driver, single, files)
     val meetings = SqlMeetingRepository(driver, single)
     val clock = WallClock { 1_767_225_600_000L }
     val format = FixedTimeFormat(TimeZone.UTC)
     val scope = CoroutineScope(SupervisorJob() + single)
+    val attachments = DesktopNoteAttachments(pages, files, scope)
 
     override fun close() {
         // The presenters' work ends before the database closes under it.
@@ -47,9 +57,9 @@ class NoteFixture(dir: File) : AutoCloseable {
 }
 
 /** The AI side of the notebook: one provider connection to the local AI server stand-in. */
-class NoteAi(val f: NoteFixture, server: LocalAiServer) {
+internal class NoteAi(val f: NoteFixture, server: LocalAiServer) {
     val store = SqlAssistantStore(f.driver, f.single)
-    private val secrets = MemorySecretStore()
+    private val secrets = FakeMode.secrets(f.rig.directories)
     val providers = mapOf(ProviderKind.OPENAI_COMPATIBLE to OpenAiCompatibleProvider(secrets, retryDelayMs = 0))
     val url = "http://127.0.0.1:${server.port}/v1"
 

@@ -3,9 +3,21 @@ package com.dralevo.aparte.feature.notes
 import com.dralevo.aparte.ai.skills.EmbeddedTemplates
 import com.dralevo.aparte.ai.skills.MemoryFolder
 import com.dralevo.aparte.ai.skills.TemplateLibrary
-import com.dralevo.aparte.core.secrets.MemoryNoteLocks
+import com.dralevo.aparte.app.desktop.DesktopNoteExport
+import com.dralevo.aparte.app.desktop.DesktopNotePrinter
+import com.dralevo.aparte.app.desktop.PageLockedNotes
+import com.dralevo.aparte.app.desktop.PaperJob
+import com.dralevo.aparte.app.desktop.VaultNoteLocks
+import com.dralevo.aparte.app.desktop.VaultSecurity
+import com.dralevo.aparte.app.desktop.mac.MacNoteAudio
+import com.dralevo.aparte.app.desktop.mac.MacNotePrinter
+import com.dralevo.aparte.app.desktop.mac.MacTouchId
+import com.dralevo.aparte.core.secrets.NotePinResult
+import com.dralevo.aparte.core.secrets.mac.SecureEnclaveKeys
+import com.dralevo.aparte.core.secrets.vault.PinCost
 import com.dralevo.aparte.core.storage.PageKind
 import java.io.File
+import javax.swing.SwingUtilities
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -72,34 +84,40 @@ class NotePresenterTest {
     }
 
     @Test
-    fun `a page exports as markdown and prints as HTML with its formulas computed`() = runBlocking {
+    fun `a page exports as markdown and prints through the fallback printer with its formulas computed`() = runBlocking {
         NoteFixture(dir).use { f ->
-            val saved = mutableListOf<Pair<String, String>>()
-            val printed = mutableListOf<PrintDocument>()
+            val out = File(dir, "out").apply { mkdirs() }
+            val job = PaperJob()
             val note = NotePresenter(
                 f.pages, f.clock, f.scope,
-                printer = object : NotePrinter { override suspend fun print(document: PrintDocument) { printed += document } },
-                exporter = object : NoteExport { override fun save(name: String, text: String) { saved += name to text } },
+                printer = MacNotePrinter(DesktopNotePrinter(jobs = { job })),
+                exporter = DesktopNoteExport { File(out, it) },
             )
-            val page = assertNotNull(note.create("Trip", "# Trip\n\n- Tickets\n\nTotal: {=2*150}\n"))
+            val page = assertNotNull(note.create("Trip: Lisbon", "# Trip: Lisbon\n\n- Tickets\n\nTotal: {=2*150}\n"))
             note.follow(page.id)
             note.state.until { it.loaded }
 
             note.export()
-            assertEquals("Trip.md", saved.single().first)
-            assertTrue("Total: 300" in saved.single().second, saved.single().second)
+            SwingUtilities.invokeAndWait {}
+            val saved = File(out, "Trip  Lisbon.md").readText()
+            assertTrue("Total: 300" in saved, saved)
 
+            // The paper shows the HTML the presenter made, with its heading and computed total.
             note.print()
-            eventually { printed.isNotEmpty() }
-            val html = printed.single().html
-            assertTrue("<h1>Trip</h1>" in html && "&#8226; Tickets" in html && "Total: 300" in html, html)
+            eventually { job.shows("Total: 300") }
+            assertEquals("Trip: Lisbon", job.jobName)
+            assertTrue(job.shows("Trip: Lisbon"))
         }
     }
 
     @Test
     fun `a note locks under its PIN, opens with it again, and refuses a wrong one`() = runBlocking {
         NoteFixture(dir).use { f ->
-            val locks = MemoryNoteLocks(pin = "4821")
+            val vault = f.protection.vault
+            val security = VaultSecurity(vault, f.protection.key.bytes, MacTouchId, PinCost.TEST)
+            val locks = VaultNoteLocks(vault, security.state, f.scope, SecureEnclaveKeys, PinCost.TEST, notes = PageLockedNotes(f.pages))
+            assertEquals(NotePinResult.DONE, locks.create("4821"))
+            locks.lockAll()
             val note = NotePresenter(f.pages, f.clock, f.scope, locks = locks)
             val page = assertNotNull(note.create("Diary", "# Diary\n\nSecret plans\n"))
             note.follow(page.id)
@@ -113,6 +131,8 @@ class NotePresenterTest {
             assertFalse("Secret plans" in f.pages.rawText(page.id).orEmpty())
 
             // Locking the session hides the text; a wrong PIN is refused and the note stays hidden.
+            // The vault's lock state follows the unlock before the session locks again.
+            locks.state.until { it.unlocked }
             note.lockAgain()
             note.state.until { it.hidden && it.text.isEmpty() }
             note.openLocked()
@@ -128,10 +148,11 @@ class NotePresenterTest {
     @Test
     fun `an audio clip that can't be played reports its failure on its block`() = runBlocking {
         NoteFixture(dir).use { f ->
-            // The clip opens as nothing, as a file the player can't read does.
-            val audio = object : NoteAudio { override suspend fun open(pageId: Long, name: String): AudioClip? = null }
+            // Without the macOS media bridge no clip opens, as a file the player can't read doesn't.
+            val audio = MacNoteAudio(f.attachments::localFile)
             val note = NotePresenter(f.pages, f.clock, f.scope, audio = audio)
             val page = assertNotNull(note.create("Voice", "# Voice\n\n![[memo.m4a]]\n"))
+            f.attachments.add(page.id, listOf(File(dir, "memo.m4a").apply { writeBytes(ByteArray(64)) }.path))
             note.follow(page.id)
             note.state.until { it.loaded }
             val player = assertNotNull(note.audioPlayer)
