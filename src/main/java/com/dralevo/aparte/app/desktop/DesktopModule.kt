@@ -2039,6 +2039,7 @@ private fun Scope.libraryPresenterDef(): LibraryPresenter {
         // Starts a new meeting in the folder with the recorder's default options.
         startRecording = { get<RecorderPresenter>().newMeeting(it) },
         pages = get(),
+        hidden = get<NoteMeetings>().observe(),
         imports = get(),
         access = get(),
     )
