@@ -1426,7 +1426,7 @@ private fun Scope.modelLocator(directories: AppDirectories, params: ParametersHo
  */
 @Suppress("UNUSED_PARAMETER")
 private fun Scope.installedModels(params: ParametersHolder): InstalledModels =
-    InstalledModels(locator = get())
+    InstalledModels(locator = get<ModelLocator>().downloads)
 
 // Development builds discard no retired models.
 @Suppress("UNUSED_PARAMETER")
@@ -1437,7 +1437,7 @@ private fun Scope.modelInstaller(dev: Boolean, params: ParametersHolder): ModelI
     // A retired asset from the bundled set is discarded only while the locator still bundles it.
     val discardable = SpeechModels.retired.filter { asset -> asset !in SpeechModels.bundled || locator.bundles(asset) }
     return ModelDownloader(
-        locator = locator,
+        locator = locator.downloads,
         installed = get(),
         scope = get<AppScope>().scope,
         retired = if (dev) emptyList() else discardable,

@@ -2,6 +2,9 @@ package com.dralevo.aparte.app.desktop
 
 import com.dralevo.aparte.app.desktop.DesktopRig.Companion.eventually
 import com.dralevo.aparte.app.desktop.DesktopRig.Companion.stop
+import com.dralevo.aparte.core.assets.ModelInstaller
+import com.dralevo.aparte.core.assets.ModelLocator
+import com.dralevo.aparte.core.assets.SpeechModels
 import com.dralevo.aparte.core.model.LanguageHint
 import com.dralevo.aparte.core.model.MeetingStatus
 import com.dralevo.aparte.core.storage.MeetingRepository
@@ -13,8 +16,9 @@ import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
 import kotlin.test.Test
+import kotlin.test.assertTrue
 
-class DesktopLibraryTest {
+class DesktopBindingsTest {
     @TempDir
     lateinit var root: File
 
@@ -35,5 +39,23 @@ class DesktopLibraryTest {
         runBlocking { pages.delete(page.id) }
         eventually("the meeting back") { library.state.value.row(id) != null }
         stop(koin)
+    }
+
+    @Test
+    fun verifyingAndRemovingTheSpeechModelsLeavesTheBundledTreeAlone() {
+        val bundled = File(root, "bundled")
+        val model = SpeechModels.downloads.first()
+        val files = model.files.map { File(bundled, "${model.kind.folder}/${model.name}/${it.name}") }
+        files.forEach { it.parentFile.mkdirs(); it.writeText("placeholder") }
+        System.setProperty(ModelLocator.BUNDLED_PROPERTY, bundled.path)
+        try {
+            val koin = DesktopRig(File(root, "data")).start()
+            val installer = koin.get<ModelInstaller>()
+            runBlocking { installer.verify(); installer.remove() }
+            assertTrue(files.all { it.isFile })
+            stop(koin)
+        } finally {
+            System.clearProperty(ModelLocator.BUNDLED_PROPERTY)
+        }
     }
 }
