@@ -31,6 +31,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * Drives the note pane: loads the selected page, shows it in the chosen mode, and autosaves the
@@ -112,6 +114,8 @@ class NotePresenter(
     // pending. It carries its own id, so a flush after switching pages still writes to the right
     // page.
     private var dirty: Pair<Long, String>? = null
+    // Taken by each save and each re-read, so a re-read never reads the file while a save writes it.
+    private val disk = Mutex()
     // Grows by one for each flash. A new request number lets the view replay a flash even when the
     // same lines flash again.
     private var requests = 0L
@@ -177,17 +181,21 @@ class NotePresenter(
         if (dirty != null || !_state.value.loaded) {
             return
         }
+        // An edit made while the file is read is newer than what the read returns.
+        val shown = _state.value.text
         scope.launch {
             // A locked page is read sealed and opened. If it cannot be opened, the shown text
             // stays.
-            val text = if (_state.value.locked) {
-                val locks = locks ?: return@launch
-                locks.open(pages.rawText(id).orEmpty()) ?: return@launch
-            } else {
-                pages.text(id).orEmpty()
+            val text = disk.withLock {
+                if (_state.value.locked) {
+                    val locks = locks ?: return@launch
+                    locks.open(pages.rawText(id).orEmpty()) ?: return@launch
+                } else {
+                    pages.text(id).orEmpty()
+                }
             }
             _state.update { state ->
-                if (state.pageId != id || dirty != null || !state.loaded || state.text == text) {
+                if (state.pageId != id || dirty != null || !state.loaded || state.text == text || state.text != shown) {
                     state
                 } else {
                     state.copy(text = text)
@@ -698,7 +706,9 @@ class NotePresenter(
         scope.launch { sealCurrent(locks, state, pageId) }
     }
 
-    internal suspend fun store(pageId: Long, text: String) {
+    internal suspend fun store(pageId: Long, text: String) = disk.withLock { write(pageId, text) }
+
+    private suspend fun write(pageId: Long, text: String) {
         val locked = _state.value.locked && _state.value.pageId == pageId
         // Both checks: an open locked page writes sealed, and so does one the list says is.
         if (locked || (known.find { it.id == pageId } ?: pages.page(pageId))?.locked == true) {

@@ -18,7 +18,7 @@ import kotlinx.coroutines.test.runTest
 class RecordingSessionTest {
     @Test
     fun `a recording starts, pauses, resumes and stops, and its meeting and segments are saved`() = runTest {
-        val rig = SessionRig(this, talk(Voice.LOW, 2) + silence(3.0) + talk(Voice.LOW, 1))
+        val rig = SessionRig(this, talk(Voice.LOW, 2))
         assertTrue(rig.session.start(systemOnly))
         val id = assertIs<RecordingState.Recording>(rig.session.state).meetingId
         delay(10_000)
@@ -26,14 +26,15 @@ class RecordingSessionTest {
         assertIs<RecordingState.Paused>(rig.session.state)
         val paused = rig.session.snapshot.value.elapsedMs
         delay(5_000)
+        // The replayed call starts again on resume: its first phrase once more.
         rig.session.resume()
-        delay(6_000)
+        delay(4_500)
         rig.session.stop()
         assertEquals(RecordingState.Done(id), rig.session.state)
         val meeting = rig.repository.meeting(id)!!
         assertEquals(MeetingStatus.DONE, meeting.status)
         // The paused five seconds don't count.
-        assertEquals(paused + 6_000, meeting.durationMs)
+        assertEquals(paused + 4_500, meeting.durationMs)
         assertEquals(meeting.durationMs, rig.session.snapshot.value.elapsedMs)
         val segments = rig.repository.segments(id).orEmpty()
         assertEquals(3, segments.size)

@@ -1,7 +1,9 @@
 package com.dralevo.aparte.core.session
 
+import com.dralevo.aparte.app.desktop.fake.FakeCall
+import com.dralevo.aparte.app.desktop.fake.FakeCallSource
+import com.dralevo.aparte.app.desktop.fake.FakeCapturePermissions
 import com.dralevo.aparte.core.assets.ModelLocator
-import com.dralevo.aparte.core.audio.AudioFrame
 import com.dralevo.aparte.core.audio.AudioSource
 import com.dralevo.aparte.core.audio.EchoProcessor
 import com.dralevo.aparte.core.common.DispatcherProvider
@@ -11,7 +13,6 @@ import com.dralevo.aparte.core.secrets.MemorySecretStore
 import com.dralevo.aparte.core.storage.Drivers
 import com.dralevo.aparte.core.storage.SqlMeetingRepository
 import com.dralevo.aparte.core.storage.SqlVoiceProfileStore
-import java.io.DataInputStream
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -21,7 +22,6 @@ import kotlin.math.exp
 import kotlin.math.sin
 import kotlin.math.sqrt
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.test.TestScope
 
 const val RATE = 16_000
@@ -55,52 +55,46 @@ fun silence(seconds: Double) = FloatArray((seconds * RATE).toInt())
 /** [phrases] phrases of 4 s by [voice], each followed by a 0.8 s pause. */
 fun talk(voice: Voice, phrases: Int) = (1..phrases).fold(FloatArray(0)) { all, _ -> all + voice.say(4.0) + silence(0.8) }
 
-/** Writes [samples] as a 16 kHz mono 16-bit WAV file and reads it back, as the capture replays it. */
-fun wav(dir: File, name: String, samples: FloatArray): FloatArray {
-    val file = File(dir, name)
+/** Writes [samples] as a 16 kHz mono 16-bit WAV file, the form the replayed capture reads. */
+fun wav(file: File, samples: FloatArray): File {
     val data = ByteBuffer.allocate(samples.size * 2).order(ByteOrder.LITTLE_ENDIAN)
     samples.forEach { data.putShort((it.coerceIn(-1f, 1f) * 32767).toInt().toShort()) }
     val header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
         .put("RIFF".toByteArray()).putInt(36 + data.capacity()).put("WAVEfmt ".toByteArray())
         .putInt(16).putShort(1).putShort(1).putInt(RATE).putInt(RATE * 2).putShort(2).putShort(16)
         .put("data".toByteArray()).putInt(data.capacity())
-    file.writeBytes(header.array() + data.array())
-    val bytes = DataInputStream(file.inputStream()).use { it.skipBytes(44); it.readAllBytes() }
-    val shorts = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
-    return FloatArray(shorts.remaining()) { shorts.get(it) / 32767f }
+    return file.apply { writeBytes(header.array() + data.array()) }
+}
+
+/** [samples] as the call the capture folder holds, one system-side WAV file, played without lead-in or gap. */
+fun call(dir: File, samples: FloatArray): FakeCall {
+    wav(File(dir.apply { mkdirs() }, "1-system.wav"), samples)
+    return FakeCall.load(dir, leadMs = 0, gapMs = 0)!!
 }
 
 /**
- * Capture devices that replay one track per channel in (virtual) real time, 100 ms a frame, and
- * silence once it has run out. A paused capture picks up where it stopped.
+ * The replayed call's devices as FakeCaptureDevices makes them, one FakeCallSource a channel, but
+ * paced by the test's virtual clock (FakeCaptureDevices paces by System.nanoTime), and failing on
+ * demand as a lost device does.
  */
-class TrackDevices(private val scope: TestScope, var system: FloatArray, var microphone: FloatArray = FloatArray(0)) : CaptureDevices {
-    private val played = mutableMapOf<SourceKind, Int>()
+class ReplayDevices(private val scope: TestScope, var call: FakeCall) : CaptureDevices {
     var failure: Exception? = null
 
-    override fun system(config: RecordingConfig): AudioSource = source(SourceKind.SYSTEM) { system }
-    override fun microphone(config: RecordingConfig): AudioSource = source(SourceKind.MICROPHONE) { microphone }
+    override fun system(config: RecordingConfig): AudioSource = source(SourceKind.SYSTEM)
+    override fun microphone(config: RecordingConfig): AudioSource = source(SourceKind.MICROPHONE)
     override fun echoProcessor(): EchoProcessor? = null
 
-    private fun source(kind: SourceKind, track: () -> FloatArray) = object : AudioSource {
-        override val kind = kind
-        override fun frames() = flow {
-            while (true) {
-                delay(100)
-                failure?.let { throw it }
-                val from = played[kind] ?: 0
-                played[kind] = from + RATE / 10
-                val samples = FloatArray(RATE / 10) { track().getOrElse(from + it) { 0f } }
-                emit(AudioFrame(kind, samples, scope.testScheduler.currentTime * 1_000_000))
-            }
+    private fun source(kind: SourceKind) =
+        FakeCallSource(kind, call.track(kind), nanos = { scope.testScheduler.currentTime * 1_000_000 }) { ms ->
+            delay(ms)
+            failure?.let { throw it }
         }
-    }
 }
 
 /** A session wired as the program wires it, on the test's virtual clock, with the placeholder models of stubs/. */
 class SessionRig(val test: TestScope, track: FloatArray, withVoices: Boolean = false) {
     val dir: File = Files.createTempDirectory("session").toFile()
-    val devices = TrackDevices(test, wav(dir, "system.wav", track))
+    val devices = ReplayDevices(test, call(File(dir, "call"), track))
     private val dispatcher = kotlinx.coroutines.test.StandardTestDispatcher(test.testScheduler)
     private val driver = Drivers.inMemory()
     val repository = SqlMeetingRepository(driver, dispatcher)
@@ -109,10 +103,7 @@ class SessionRig(val test: TestScope, track: FloatArray, withVoices: Boolean = f
     val session = RecordingSession(
         scope = test.backgroundScope,
         devices = devices,
-        permissions = object : CapturePermissions {
-            override suspend fun microphone() = PermissionStatus.GRANTED
-            override suspend fun microphoneStatus() = PermissionStatus.GRANTED
-        },
+        permissions = FakeCapturePermissions(),
         runtime = runtime,
         repository = repository,
         dispatchers = object : DispatcherProvider {

@@ -1,5 +1,6 @@
 package com.dralevo.aparte.core.session
 
+import java.io.File
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
@@ -52,8 +53,8 @@ class SpeakersTest {
         val low = rig.session.snapshot.value.sentences.first().speaker!!
         rig.session.nameSpeaker(low, "Ana")
 
-        // The next meeting keeps Ana's voice and then recognises her.
-        rig.devices.system = rig.devices.system.copyOf(36 * RATE) + conversation
+        // The next meeting plays another call, and recognises Ana's voice in it.
+        rig.devices.call = call(File(rig.dir, "next"), conversation)
         record(rig, 35)
         assertEquals(listOf("Ana"), rig.voices.known().map { it.name })
         val ana = rig.session.snapshot.value.sentences.filter { it.name == "Ana" }

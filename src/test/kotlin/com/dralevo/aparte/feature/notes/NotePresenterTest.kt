@@ -16,6 +16,7 @@ import com.dralevo.aparte.core.secrets.NotePinResult
 import com.dralevo.aparte.core.secrets.mac.SecureEnclaveKeys
 import com.dralevo.aparte.core.secrets.vault.PinCost
 import com.dralevo.aparte.core.storage.PageKind
+import com.dralevo.aparte.core.storage.SqlPageRepository
 import java.io.File
 import javax.swing.SwingUtilities
 import kotlin.test.Test
@@ -23,7 +24,11 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import org.junit.jupiter.api.io.TempDir
 
 class NotePresenterTest {
@@ -142,6 +147,31 @@ class NotePresenterTest {
             note.submitPin("4821")
             val open = note.state.until { it.loaded && !it.hidden }
             assertTrue("Secret plans" in open.text)
+        }
+    }
+
+    @Test
+    fun `a re-read of the page that overlaps an edit being saved does not bring the old text back`() = runBlocking {
+        NoteFixture(dir).use { f ->
+            // The pages on a lane of their own, as the desktop module puts them on the database lane.
+            val pages = SqlPageRepository(f.driver, Dispatchers.IO.limitedParallelism(1), f.files)
+            val note = NotePresenter(pages, f.clock, f.scope)
+            val page = assertNotNull(note.create("Plan", "# Plan\n"))
+            note.follow(page.id)
+            note.state.until { it.loaded }
+            val shown = mutableListOf<String>()
+            val watch = launch(Dispatchers.Unconfined) { note.state.collect { synchronized(shown) { shown += it.text } } }
+            // On the presenter's thread, as the page list's update starts a re-read: once before an edit is
+            // flushed, once while its save runs.
+            suspend fun typed(text: String, calls: () -> Unit) {
+                withContext(f.single) { calls() }
+                eventually { pages.text(page.id) == text }
+                note.state.until { it.text == text }
+            }
+            typed("# Plan\n\nMilk\n") { note.refresh(page.id); note.edit("# Plan\n\nMilk\n"); note.flush() }
+            typed("# Plan\n\nMilk, bread\n") { note.edit("# Plan\n\nMilk, bread\n"); note.flush(); note.refresh(page.id) }
+            watch.cancelAndJoin()
+            assertEquals(listOf("# Plan\n", "# Plan\n\nMilk\n", "# Plan\n\nMilk, bread\n"), shown, "no edit is undone meanwhile")
         }
     }
 
