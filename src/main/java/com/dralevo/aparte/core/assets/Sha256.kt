@@ -1,5 +1,6 @@
 package com.dralevo.aparte.core.assets
 
+import com.dralevo.aparte.core.audit.hex
 import java.io.File
 import java.security.MessageDigest
 
@@ -19,7 +20,7 @@ internal object Sha256 {
         }
     }
 
-    fun hex(digest: MessageDigest): String = digest.digest().joinToString("") { "%02x".format(it) }
+    fun hex(digest: MessageDigest): String = digest.digest().hex()
 
     fun of(file: File): String = hex(digest().also { update(it, file) })
 }
