@@ -3,7 +3,6 @@ package com.dralevo.aparte.app.desktop
 import com.dralevo.aparte.core.flags.DistributionChannel
 import com.dralevo.aparte.core.flags.FeatureFlag
 import com.dralevo.aparte.core.flags.FeatureFlags
-import com.dralevo.aparte.core.flags.FixedFeatureFlags
 
 /**
  * What the desktop build knows of its distribution: the channel it ships on, the local flag
@@ -14,11 +13,10 @@ object DesktopFlags {
     fun channel(): DistributionChannel = DistributionChannel.STORE
 
     /**
-     * The store build keeps the flags fixed at its channel's defaults; other channels use the
-     * flags built by [remote].
+     * Every channel uses the flags built by [remote], which start from [channel]'s defaults and
+     * let a local override outrank them.
      */
-    fun featureFlags(channel: DistributionChannel, remote: () -> FeatureFlags): FeatureFlags =
-        if (channel == DistributionChannel.STORE) FixedFeatureFlags(channel) else remote()
+    fun featureFlags(channel: DistributionChannel, remote: () -> FeatureFlags): FeatureFlags = remote()
 
     /** Local flag values, from the JVM properties `aparte.<flag key>`, e.g. `-Daparte.calendar_enabled=false`. */
     fun overrides(): Map<String, String> =

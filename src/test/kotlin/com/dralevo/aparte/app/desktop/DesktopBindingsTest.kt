@@ -5,6 +5,8 @@ import com.dralevo.aparte.app.desktop.DesktopRig.Companion.stop
 import com.dralevo.aparte.core.assets.ModelInstaller
 import com.dralevo.aparte.core.assets.ModelLocator
 import com.dralevo.aparte.core.assets.SpeechModels
+import com.dralevo.aparte.core.flags.FeatureFlag
+import com.dralevo.aparte.core.flags.FeatureFlags
 import com.dralevo.aparte.core.model.LanguageHint
 import com.dralevo.aparte.core.model.MeetingStatus
 import com.dralevo.aparte.core.storage.MeetingRepository
@@ -16,6 +18,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
 import kotlin.test.Test
+import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
 class DesktopBindingsTest {
@@ -56,6 +59,20 @@ class DesktopBindingsTest {
             stop(koin)
         } finally {
             System.clearProperty(ModelLocator.BUNDLED_PROPERTY)
+        }
+    }
+
+    @Test
+    fun theStoreBuildsFlagsTakeALocalOverrideAndKeepTheStoreDefaultsOtherwise() {
+        System.setProperty("aparte.${FeatureFlag.CALENDAR.key}", "true")
+        try {
+            val koin = DesktopRig(root).start()
+            val flags = koin.get<FeatureFlags>()
+            assertTrue(flags.enabled(FeatureFlag.CALENDAR))
+            assertFalse(flags.enabled(FeatureFlag.VOICE_RECOGNITION))
+            stop(koin)
+        } finally {
+            System.clearProperty("aparte.${FeatureFlag.CALENDAR.key}")
         }
     }
 }
