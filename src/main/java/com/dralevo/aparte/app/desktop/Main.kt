@@ -210,6 +210,7 @@ import com.dralevo.aparte.feature.settings.PrivacyPresenter
 import com.dralevo.aparte.feature.settings.ProviderPicker
 import com.dralevo.aparte.feature.settings.ProviderSlot
 import com.dralevo.aparte.feature.settings.RecordingSettingsPresenter
+import com.dralevo.aparte.feature.settings.SectionPage
 import com.dralevo.aparte.feature.settings.SettingsPane
 import com.dralevo.aparte.feature.settings.SettingsPresenter
 import com.dralevo.aparte.feature.settings.SettingsSection
@@ -1729,7 +1730,7 @@ private fun auditSettingsContent(
 ) {
     // Both audit presenters are resolved here rather than by the caller, so the audit section is
     // only built when the pane invokes its audit content. The sharing log follows the section.
-    Column {
+    SectionPage("settings-audit") {
         AuditSettingsSection(
             presenter = koin.get<AuditSettingsPresenter>(),
             timeFormat = timeFormat,

@@ -47,7 +47,8 @@ fun OnboardingPane(
     val steps = presenter.steps
     Box(Modifier.testTag(OnboardingTags.PANE).fillMaxSize().background(Mac.colors.windowBackground), contentAlignment = Alignment.Center) {
         Column(
-            Modifier.widthIn(max = 560.dp).padding(32.dp).verticalScroll(rememberScrollState()),
+            // The plans page fills the height it is given, so only the other steps scroll.
+            Modifier.widthIn(max = 560.dp).padding(32.dp).then(if (state.step == OnboardingStep.PLANS) Modifier else Modifier.verticalScroll(rememberScrollState())),
             verticalArrangement = Arrangement.spacedBy(14.dp),
         ) {
             if (!state.modelsOnly) {
@@ -79,7 +80,7 @@ fun OnboardingPane(
                     LargeButton(OnboardingStrings.START, presenter::next)
                 }
                 OnboardingStep.PLANS -> {
-                    plans?.invoke()
+                    Box(Modifier.weight(1f)) { plans?.invoke() }
                     PushButton(OnboardingStrings.DONE, presenter::plansDone)
                 }
             }

@@ -9,6 +9,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.text.font.FontFamily
 import app.cash.sqldelight.driver.jdbc.sqlite.JdbcSqliteDriver
+import com.dralevo.aparte.app.desktop.APP_NAME
+import com.dralevo.aparte.app.desktop.firstUsePlans
 import com.dralevo.aparte.core.assets.InstallStrings
 import com.dralevo.aparte.core.assets.InstalledModels
 import com.dralevo.aparte.core.assets.ModelAsset
@@ -16,11 +18,16 @@ import com.dralevo.aparte.core.assets.ModelDownloader
 import com.dralevo.aparte.core.assets.ModelFile
 import com.dralevo.aparte.core.assets.ModelKind
 import com.dralevo.aparte.core.assets.ModelLocator
+import com.dralevo.aparte.core.common.SystemWallClock
 import com.dralevo.aparte.core.secrets.MemorySecurityControl
 import com.dralevo.aparte.core.session.SystemAudioCheck
 import com.dralevo.aparte.core.session.mac.MacCapturePermissions
 import com.dralevo.aparte.core.storage.EncryptedDatabase
 import com.dralevo.aparte.core.storage.SqlAssistantStore
+import com.dralevo.aparte.feature.subscription.PaywallPane
+import com.dralevo.aparte.feature.subscription.PaywallPresenter
+import com.dralevo.aparte.licensing.StoreKitGate
+import com.dralevo.aparte.licensing.mac.MacStore
 import com.dralevo.aparte.ui.designsystem.MacTheme
 import com.dralevo.aparte.ui.designsystem.ProvideMacTheme
 import com.dralevo.aparte.ui.permissions.PermissionsPresenter
@@ -38,6 +45,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.runBlocking
+import kotlinx.datetime.TimeZone
 import org.junit.jupiter.api.io.TempDir
 
 @OptIn(ExperimentalTestApi::class)
@@ -55,7 +63,7 @@ class OnboardingTest {
     private fun sha(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
     @Test
-    fun `onboarding goes through each step, skips the PIN, installs the models and ends marked done`() = runComposeUiTest {
+    fun `onboarding goes through each step, skips the PIN, installs the models and ends marked done on the plans`() = runComposeUiTest {
         val driver = EncryptedDatabase.open(File(dir, "notebook.db").path, ByteArray(32) { 2 })
         val settings = SqlAssistantStore(driver, Dispatchers.IO)
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
@@ -63,11 +71,19 @@ class OnboardingTest {
         val installer = ModelDownloader(locator, InstalledModels(locator), scope, MockEngine { respond(weights) }, listOf(asset), free = { Long.MAX_VALUE })
         val permissions = PermissionsPresenter(MacCapturePermissions(), { true }, settings, scope, probe = { SystemAudioCheck.SILENT })
         var waitlisted = false
+        // The store answers unpaid, as without StoreKit, so the plans step opens the paywall.
+        val store = StoreKitGate(MacStore(), scope, SystemWallClock)
+        val paywall = PaywallPresenter(store, scope)
         val onboarding = OnboardingPresenter(
             settings, permissions, installer, scope,
-            security = PinFormPresenter(MemorySecurityControl(), scope), beta = true, onWaitlist = { waitlisted = true },
+            security = PinFormPresenter(MemorySecurityControl(), scope), plans = true, onPlans = { store.firstUsePlans(paywall) },
+            beta = true, onWaitlist = { waitlisted = true },
         )
-        setContent { ProvideMacTheme(MacTheme.of(dark = false, family = FontFamily.Default)) { OnboardingPane(onboarding) } }
+        setContent {
+            ProvideMacTheme(MacTheme.of(dark = false, family = FontFamily.Default)) {
+                OnboardingPane(onboarding, plans = { PaywallPane(paywall, APP_NAME, TimeZone.UTC, SystemWallClock::epochMillis) })
+            }
+        }
         val click = { text: String ->
             waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
             onNodeWithText(text).performClick()
@@ -85,6 +101,9 @@ class OnboardingTest {
         click(OnboardingStrings.LATER)
         click(OnboardingStrings.JOIN_WAITLIST)
         click(OnboardingStrings.START)
+        // The plans page is laid out in the window's bounded height, and its Done ends the flow.
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasTestTag("paywall")).fetchSemanticsNodes().isNotEmpty() }
+        click(OnboardingStrings.DONE)
 
         waitUntil(timeoutMillis = 10_000) { !onboarding.state.value.visible }
         // Done is stored and the saved step cleared, so the flow does not come back.
