@@ -32,10 +32,9 @@ class DesktopExport : MeetingExport {
         val MEETING_TITLE: String get() = localized("Exportar transcrição", "Export Transcript")
         val NOTE_TITLE: String get() = localized("Exportar nota", "Export Note")
 
-        /** A markdown file name without the characters a file system refuses. */
+        /** The caller's file name, with its extension, without the characters a file system refuses. */
         fun safeName(name: String): String =
             name.replace(Regex("""[/\\:*?"<>|\n\r\t]"""), " ").trim().ifEmpty { "Aparte" }
-                .let { if (it.endsWith(".md")) it else "$it.md" }
 
         /** The save dialog, on the event thread; null when cancelled. */
         fun chooseFile(name: String, title: String): File? {

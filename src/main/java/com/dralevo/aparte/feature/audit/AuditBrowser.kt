@@ -350,7 +350,8 @@ class AuditBrowser(
                 // Automatic calls, named by their setting or else their function.
                 bySetting = rank(calls.filter { it.trigger == AiTrigger.AUTOMATIC }.map { it.setting ?: it.function }),
                 hiddenByKind = rank(redactions),
-                mostSent = rank(calls.flatMap { it.parts.filter { p -> p.role.key != "system" }.mapNotNull { p -> p.origin ?: it.title.takeIf(String::isNotBlank) }.distinct() }).take(MOST),
+                // The sources a call carried, as AuditStore.seen finds them: its own and its parts' origins.
+                mostSent = rank(calls.flatMap { (it.parts.flatMap { p -> p.origin?.split(", ").orEmpty() } + listOfNotNull(it.entry.source)).distinct() }).take(MOST),
                 categories = counts,
                 // Input tokens include cache reads.
                 inputTokens = calls.sumOf { (it.inputTokens ?: 0L) + (it.cacheReadTokens ?: 0L) },

@@ -53,6 +53,7 @@ import com.dralevo.aparte.ui.designsystem.SearchField
 import com.dralevo.aparte.ui.designsystem.SectionHeader
 import com.dralevo.aparte.ui.designsystem.accessibilityList
 import com.dralevo.aparte.ui.designsystem.dropTarget
+import com.dralevo.aparte.ui.designsystem.highlighted
 import com.dralevo.aparte.ui.designsystem.pressable
 import com.dralevo.aparte.ui.designsystem.secondaryClick
 
@@ -147,7 +148,7 @@ private fun Results(state: LibraryUiState, presenter: LibraryPresenter) {
             ListRow(selected, { presenter.openResult(result) }, element = ElementId.OPEN_SEARCH_RESULT) {
                 Column(Modifier.weight(1f)) {
                     Label(result.title, style = Mac.type.body, color = ListRowDefaults.label, maxLines = 1)
-                    Label(result.snippet ?: result.time, style = Mac.type.caption, color = ListRowDefaults.secondaryLabel, maxLines = 2)
+                    Label(highlighted(result.snippet ?: result.time, Mac.colors.accent.copy(alpha = 0.3f)), style = Mac.type.caption, color = ListRowDefaults.secondaryLabel, maxLines = 2)
                 }
             }
         }
@@ -156,7 +157,7 @@ private fun Results(state: LibraryUiState, presenter: LibraryPresenter) {
             ListRow(state.page == result.pageId, { presenter.selectPage(result.pageId) }, element = ElementId.OPEN_PAGE) {
                 Column(Modifier.weight(1f)) {
                     Label(result.title, style = Mac.type.body, color = ListRowDefaults.label, maxLines = 1)
-                    Label(result.snippet ?: result.meta, style = Mac.type.caption, color = ListRowDefaults.secondaryLabel, maxLines = 2)
+                    Label(highlighted(result.snippet ?: result.meta, Mac.colors.accent.copy(alpha = 0.3f)), style = Mac.type.caption, color = ListRowDefaults.secondaryLabel, maxLines = 2)
                 }
             }
         }

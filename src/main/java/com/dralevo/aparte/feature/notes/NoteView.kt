@@ -316,7 +316,7 @@ private fun PreviewBlock(
         BlockKind.ITEM -> Row(row.padding(start = (block.level * 18).dp), verticalAlignment = Alignment.CenterVertically) {
             val done = block.done
             if (done != null) {
-                Checkbox(done, { presenter.toggleTask(block.first) }, if (done) NoteStrings.UNCHECK else NoteStrings.CHECK, Modifier.testTag(NoteTags.task(block.first)))
+                Checkbox(done, { presenter.toggleTask(block.first) }, "", Modifier.testTag(NoteTags.task(block.first)))
             } else {
                 Label(block.ordered?.let { "$it." } ?: "•", Mac.type.body, c.secondaryLabel)
             }

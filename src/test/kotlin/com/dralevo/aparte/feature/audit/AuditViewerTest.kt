@@ -140,6 +140,11 @@ class AuditViewerTest {
         browser.back()
         assertEquals(AuditSection.PROMPTS, browser.state.value.section)
 
+        // What the overview ranks as most sent is what its link finds.
+        store.write(AuditEvent(AuditCategory.AI, "sent", "Summary of the review", source = "meeting:7", ai = summary))
+        val most = browser.state.until { it.calls.size == 2 }.overview.mostSent
+        assertEquals(most.map { it.count }, most.map { store.seen(it.label).size })
+
         val folders = FolderMemoryBrowser(memories, groups, scope)
         folders.start()
         assertEquals("Ana leads the Acme account", folders.state.until { it.folders.isNotEmpty() }.folders.single().text)

@@ -1,5 +1,8 @@
 package com.dralevo.aparte.feature.library
 
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.runComposeUiTest
 import app.cash.sqldelight.driver.jdbc.sqlite.JdbcSqliteDriver
 import com.dralevo.aparte.core.common.FixedTimeFormat
 import com.dralevo.aparte.core.model.LanguageHint
@@ -20,6 +23,8 @@ import com.dralevo.aparte.core.storage.SqlInterviewPlanRepository
 import com.dralevo.aparte.core.storage.SqlMeetingGroupRepository
 import com.dralevo.aparte.core.storage.SqlMeetingRepository
 import com.dralevo.aparte.core.storage.SqlPageRepository
+import com.dralevo.aparte.ui.designsystem.MacTheme
+import com.dralevo.aparte.ui.designsystem.ProvideMacTheme
 import java.io.File
 import java.time.Instant
 import kotlin.test.AfterTest
@@ -39,6 +44,7 @@ import kotlinx.coroutines.withTimeout
 import kotlinx.datetime.TimeZone
 import org.junit.jupiter.api.io.TempDir
 
+@OptIn(ExperimentalTestApi::class)
 class LibraryTest {
     @TempDir
     lateinit var dir: File
@@ -111,6 +117,11 @@ class LibraryTest {
         val found = library.until { it.results?.isNotEmpty() == true }
         assertEquals(listOf("Weekly"), found.results!!.map { it.title })
         assertTrue(found.results!!.single().snippet!!.contains("budget"))
+        // The pane shows the passage with its hit highlighted, not the query's marker characters.
+        runComposeUiTest {
+            setContent { ProvideMacTheme(MacTheme.of(dark = false)) { LibraryPane(found, library) } }
+            onNodeWithText("We approved the budget").assertExists()
+        }
         assertEquals(listOf("Paint plan"), found.pageResults!!.map { it.title })
         library.query("")
         assertNull(library.state.value.results)

@@ -1,5 +1,6 @@
 package com.dralevo.aparte.feature.meeting
 
+import com.dralevo.aparte.app.desktop.DesktopExport
 import java.io.File
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -33,6 +34,8 @@ class MeetingExportTest {
                 val copied = withTimeout(5_000) { export.copied.await() }
                 val (name, saved) = withTimeout(5_000) { export.saved.await() }
                 assertEquals("Budget review.txt", name)
+                // The desktop's save dialog proposes that name, its extension as asked.
+                assertEquals(name, DesktopExport.safeName(name))
                 assertEquals(copied, saved)
                 val lines = copied.lines().filter { it.isNotBlank() }
                 assertTrue(lines.first().startsWith("Budget review · "))

@@ -1,5 +1,8 @@
 package com.dralevo.aparte.feature.notes
 
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.runComposeUiTest
 import com.dralevo.aparte.ai.skills.EmbeddedTemplates
 import com.dralevo.aparte.ai.skills.MemoryFolder
 import com.dralevo.aparte.ai.skills.TemplateLibrary
@@ -17,6 +20,8 @@ import com.dralevo.aparte.core.secrets.mac.SecureEnclaveKeys
 import com.dralevo.aparte.core.secrets.vault.PinCost
 import com.dralevo.aparte.core.storage.PageKind
 import com.dralevo.aparte.core.storage.SqlPageRepository
+import com.dralevo.aparte.ui.designsystem.MacTheme
+import com.dralevo.aparte.ui.designsystem.ProvideMacTheme
 import java.io.File
 import javax.swing.SwingUtilities
 import kotlin.test.Test
@@ -31,6 +36,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import org.junit.jupiter.api.io.TempDir
 
+@OptIn(ExperimentalTestApi::class)
 class NotePresenterTest {
     @TempDir
     lateinit var dir: File
@@ -66,6 +72,12 @@ class NotePresenterTest {
             val blocks = read.document.blocks
             assertTrue(blocks.any { it.kind == BlockKind.H2 && it.plain == "Shopping" })
             assertEquals(listOf(false, true), blocks.filter { it.kind == BlockKind.ITEM }.map { it.done })
+            // A task row shows its box and its own text, not the box's action as text.
+            runComposeUiTest {
+                setContent { ProvideMacTheme(MacTheme.of(dark = false)) { NoteView(read, again, onLink = {}) } }
+                onNodeWithText("Milk").assertExists()
+                onNodeWithText(NoteStrings.CHECK).assertDoesNotExist()
+            }
             assertTrue(blocks.count { it.kind == BlockKind.ROW && it.header } >= 2, "the template's table and the new one")
         }
     }
