@@ -175,7 +175,7 @@ private fun FormScope.addUnavailableNotice(c: MacPalette) {
     item { FormContent { Label(AccountsStrings.UNAVAILABLE, Mac.type.body, c.secondaryLabel) } }
 }
 
-/** Adds a connect row for each available provider; connecting is only enabled while no account is connected. */
+/** Adds a connect row for each available provider. */
 private fun FormScope.addConnectRows(
     state: State<AccountsUiState>,
     presenter: AccountsPresenter,
@@ -193,12 +193,9 @@ private fun FormScope.addConnectRows(
             ),
             icon = { AccountLogo(provider) },
         ) {
-            // Enabled only while no account is connected, so no second connection can be started
-            // here while one exists.
             PushButton(
                 AccountsStrings.connect(provider),
                 { presenter.startConnect(provider) },
-                enabled = state.value.accounts.isEmpty(),
                 element = if (provider == AccountProvider.GOOGLE) ElementId.ACCOUNT_CONNECT_GOOGLE
                 else ElementId.ACCOUNT_CONNECT_MICROSOFT,
             )

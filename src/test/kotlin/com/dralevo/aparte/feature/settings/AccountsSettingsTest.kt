@@ -1,5 +1,12 @@
 package com.dralevo.aparte.feature.settings
 
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.text.font.FontFamily
 import com.dralevo.aparte.core.accounts.Account
 import com.dralevo.aparte.core.accounts.AccountClients
 import com.dralevo.aparte.core.accounts.AccountProvider
@@ -12,6 +19,8 @@ import com.dralevo.aparte.core.accounts.StoredTokens
 import com.dralevo.aparte.core.calendar.CalendarSync
 import com.dralevo.aparte.core.calendar.GoogleCalendarSource
 import com.dralevo.aparte.core.calendar.SqlCalendarStore
+import com.dralevo.aparte.ui.designsystem.MacTheme
+import com.dralevo.aparte.ui.designsystem.ProvideMacTheme
 import io.ktor.client.engine.mock.MockEngine
 import io.ktor.client.engine.mock.respond
 import io.ktor.http.HttpHeaders
@@ -28,6 +37,7 @@ import kotlinx.coroutines.withTimeout
 import kotlinx.datetime.TimeZone
 import org.junit.jupiter.api.io.TempDir
 
+@OptIn(ExperimentalTestApi::class)
 class AccountsSettingsTest {
     @TempDir
     lateinit var dir: File
@@ -86,6 +96,25 @@ class AccountsSettingsTest {
             val gone = accounts.state.await { it.accounts.isEmpty() && it.notice != null }
             // Revoking could not reach Google, so the notice says it is still pending.
             assertTrue(gone.notice!!.pending)
+        }
+    }
+
+    @Test
+    fun `another account is connected from the page while one is listed`() = runComposeUiTest {
+        SettingsWorld(dir).use { w ->
+            val repository = SqlAccountRepository(w.driver, w.database)
+            val service = AccountService(
+                OAuthClient(AccountClients.of("google-app", "", "microsoft-app"), google),
+                LoopbackAuthorization(openUrl = {}), AccountTokens(w.secrets), repository,
+            )
+            val sync = CalendarSync(service, repository, SqlCalendarStore(w.driver, w.database), emptyMap())
+            val accounts = AccountsPresenter(service, repository, sync, w.scope, w.clock)
+            repository.save(Account("acc-1", AccountProvider.GOOGLE, "ana@example.com", "ana@example.com"))
+            setContent { ProvideMacTheme(MacTheme.of(dark = false, family = FontFamily.Default)) { AccountsSection(accounts) } }
+            waitUntil(timeoutMillis = 10_000) { onAllNodes(hasTestTag("accounts-account")).fetchSemanticsNodes().isNotEmpty() }
+
+            onNode(hasText(AccountsStrings.connect(AccountProvider.MICROSOFT)) and hasClickAction()).performClick()
+            waitUntil(timeoutMillis = 10_000) { accounts.state.value.connect?.provider == AccountProvider.MICROSOFT }
         }
     }
 }
