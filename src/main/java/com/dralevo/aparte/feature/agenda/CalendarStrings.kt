@@ -214,10 +214,14 @@ object CalendarStrings {
 
     fun more(count: Int): String = localized("+$count mais", "+$count more")
 
-    /** Time until the event starts or ends; null for all-day events and ones that ended over a day ago. */
+    /**
+     * Time until the event starts or ends; null for all-day events, ones that start over a day from
+     * now and ones that ended over a day ago.
+     */
     fun relative(item: CalendarItem, now: Long): String? {
         if (item.allDay) return null
         return when {
+            item.start - now >= DAY_MS -> null
             // Counts down only while the start is more than a minute and less than a day away; 90
             // minutes ahead gives "Starts in 1 h 30".
             now < item.start - 60_000 && item.start - now < DAY_MS ->

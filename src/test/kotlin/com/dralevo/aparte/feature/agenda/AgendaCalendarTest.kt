@@ -14,6 +14,7 @@ import java.time.Instant
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertNull
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -118,6 +119,8 @@ class AgendaCalendarTest {
         show(CalendarView.LIST)
         calendar.next()
         assertEquals(listOf("next-week"), calendar.state.value.items.map { it.event.event.title })
+        // An event a week away gets no countdown in its detail, rather than "Starting now".
+        assertNull(CalendarStrings.relative(calendar.state.value.items.single(), calendar.state.value.now))
         calendar.previous()
         calendar.today()
         assertEquals(LocalDate(2025, 3, 3), calendar.state.value.period.days.first().date)
