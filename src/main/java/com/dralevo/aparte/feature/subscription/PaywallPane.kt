@@ -291,7 +291,7 @@ fun Hero() {
                     // A tilted flat ellipse = a slanted band; alternating sweeps give depth.
                     drawOval(
                         brush = if (i % 2 == 0) start else end,
-                        topLeft = Offset(center.x - rx, center.y - ry),
+                        topLeft = Offset((-rx).toFloat(), (-ry).toFloat()),
                         size = Size(rx * 2, ry * 2),
                     )
                 }
