@@ -1,5 +1,8 @@
 package com.dralevo.aparte.feature.audit
 
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.runComposeUiTest
 import app.cash.sqldelight.driver.jdbc.sqlite.JdbcSqliteDriver
 import com.dralevo.aparte.ai.llm.ProviderKind
 import com.dralevo.aparte.ai.llm.openai.OpenAiCompatibleProvider
@@ -18,6 +21,7 @@ import com.dralevo.aparte.core.audit.IntegrityResult
 import com.dralevo.aparte.core.audit.PartKind
 import com.dralevo.aparte.core.audit.PartRole
 import com.dralevo.aparte.core.audit.db.AuditDatabase
+import com.dralevo.aparte.core.common.FixedTimeFormat
 import com.dralevo.aparte.core.secrets.MemorySecretStore
 import com.dralevo.aparte.core.secrets.SecretRef
 import com.dralevo.aparte.core.storage.EncryptedDatabase
@@ -26,6 +30,8 @@ import com.dralevo.aparte.core.storage.SqlAssistantStore
 import com.dralevo.aparte.core.storage.SqlFolderMemoryRepository
 import com.dralevo.aparte.core.storage.SqlMeetingGroupRepository
 import com.dralevo.aparte.core.storage.StoredModel
+import com.dralevo.aparte.ui.designsystem.MacTheme
+import com.dralevo.aparte.ui.designsystem.ProvideMacTheme
 import java.io.File
 import kotlin.test.AfterTest
 import kotlin.test.Test
@@ -42,9 +48,11 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.datetime.TimeZone
 import localai.LocalAiServer
 import org.junit.jupiter.api.io.TempDir
 
+@OptIn(ExperimentalTestApi::class)
 class AuditViewerTest {
     @TempDir
     lateinit var dir: File
@@ -163,28 +171,56 @@ class AuditViewerTest {
     }
 
     @Test
-    fun `the audit chat answers from the recorded lines through a local model`() = runBlocking(ui) {
-        record()
+    fun `the audit chat answers from the recorded lines through a local model, and the window shows the answer, a send's response and a folder memory`() = runComposeUiTest {
+        val groups = SqlMeetingGroupRepository(driver, Dispatchers.IO)
+        val memories = SqlFolderMemoryRepository(driver, Dispatchers.IO)
+        // Taller than the window, within the 1,500 characters a folder memory keeps.
+        val memory = (1..40).joinToString("\n") { "Ana leads the Acme account, note $it" }
+        runBlocking(ui) {
+            record()
+            memories.save(groups.create("Clients", now)!!, memory, "Acme", "h1", "first", now)
+        }
         LocalAiServer(keys = setOf("local-key")).use { server ->
             val secrets = MemorySecretStore().apply { put(SecretRef("local-key"), "local-key") }
             val assistant = SqlAssistantStore(driver, Dispatchers.IO)
-            assistant.add(
-                NewConnection(
-                    ProviderKind.OPENAI_COMPATIBLE.name, "Local", "http://127.0.0.1:${server.port}/v1", "local-key",
-                    listOf(StoredModel("local-model", "Local model", 8_000)), "local-model", now, now,
-                ),
-            )
+            runBlocking {
+                assistant.add(
+                    NewConnection(
+                        ProviderKind.OPENAI_COMPATIBLE.name, "Local", "http://127.0.0.1:${server.port}/v1", "local-key",
+                        listOf(StoredModel("local-model", "Local model", 8_000)), "local-model", now, now,
+                    ),
+                )
+            }
             val audit = AuditChat(queue, assistant, assistant, mapOf(ProviderKind.OPENAI_COMPATIBLE to OpenAiCompatibleProvider(secrets, retryDelayMs = 0)), assistant, { now })
             val chat = AuditChatPresenter(audit, queue, scope)
-            chat.refresh()
-            assertEquals(true, chat.state.until { it.model != null }.model!!.local)
+            val browser = AuditBrowser(queue, scope, { now }, PromptCatalog())
+            val folders = FolderMemoryBrowser(memories, groups, scope)
+            setContent {
+                ProvideMacTheme(MacTheme.of(dark = false)) { AuditWindowContent(browser, FixedTimeFormat(TimeZone.UTC), chat = chat, folders = folders) }
+            }
+            fun shown(text: String) = waitUntil(timeoutMillis = 10_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
+            // Each text body sits in its pane's scrolling column.
+            browser.select(AuditSection.AI)
+            waitUntil(timeoutMillis = 10_000) { browser.state.value.calls.size == 1 }
+            browser.setTab(AiTab.RESPONSE)
+            browser.open(browser.state.value.calls.single().entry.id)
+            shown("A short summary")
+            browser.select(AuditSection.FOLDERS)
+            shown(memory)
+
+            browser.openChat()
+            waitUntil(timeoutMillis = 10_000) { chat.state.value.model != null }
+            assertEquals(true, chat.state.value.model!!.local)
             chat.setDraft("When was the PIN wrong?")
             chat.send()
-            val turn = chat.state.until { it.turns.isNotEmpty() }.turns.single()
+            waitUntil(timeoutMillis = 10_000) { chat.state.value.turns.isNotEmpty() }
+            val turn = chat.state.value.turns.single()
             assertFalse(turn.failed, turn.answer)
             assertTrue(turn.answer.isNotBlank())
             assertTrue(turn.lines > 0)
+            shown("When was the PIN wrong?")
+            shown(turn.answer)
         }
     }
 }

@@ -52,7 +52,9 @@ class MeetingViewerTest {
                 // The fix goes to the AI server and comes back through the fix rules: the stand-in's
                 // answer keeps too little of the sentence, so the editor says there is nothing to fix.
                 editor.fix(shown.sentences[0])
-                withTimeout(5_000) { while (editor.fixing != null) delay(10) }
+                // The spinner clears before the outcome is set, on the fix's thread: wait for the outcome.
+                withTimeout(5_000) { while (editor.notice == null && editor.draft == null) delay(10) }
+                assertEquals(null, editor.fixing)
                 assertEquals(shown.sentences[0].key to SentenceEditStrings.NOTHING, editor.notice)
                 assertEquals(null, editor.draft)
                 // The call to the AI is counted in the meeting's info, by model.
