@@ -351,7 +351,7 @@ class AuditBrowser(
                 bySetting = rank(calls.filter { it.trigger == AiTrigger.AUTOMATIC }.map { it.setting ?: it.function }),
                 hiddenByKind = rank(redactions),
                 // The sources a call carried, as AuditStore.seen finds them: its own and its parts' origins.
-                mostSent = rank(calls.flatMap { (it.parts.flatMap { p -> p.origin?.split(", ").orEmpty() } + listOfNotNull(it.entry.source)).distinct() }).take(MOST),
+                mostSent = rank(calls.flatMap { (it.parts.flatMap { p -> AuditStore.originsOf(AuditStore.packOrigins(p.origin)) } + listOfNotNull(it.entry.source)).distinct() }).take(MOST),
                 categories = counts,
                 // Input tokens include cache reads.
                 inputTokens = calls.sumOf { (it.inputTokens ?: 0L) + (it.cacheReadTokens ?: 0L) },

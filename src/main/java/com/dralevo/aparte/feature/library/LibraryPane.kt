@@ -157,7 +157,7 @@ private fun Results(state: LibraryUiState, presenter: LibraryPresenter) {
             ListRow(state.page == result.pageId, { presenter.selectPage(result.pageId) }, element = ElementId.OPEN_PAGE) {
                 Column(Modifier.weight(1f)) {
                     Label(result.title, style = Mac.type.body, color = ListRowDefaults.label, maxLines = 1)
-                    Label(highlighted(result.snippet ?: result.meta, Mac.colors.accent.copy(alpha = 0.3f)), style = Mac.type.caption, color = ListRowDefaults.secondaryLabel, maxLines = 2)
+                    Label(result.snippet ?: result.meta, style = Mac.type.caption, color = ListRowDefaults.secondaryLabel, maxLines = 2)
                 }
             }
         }
