@@ -224,7 +224,7 @@ object CalendarStrings {
             item.start - now >= DAY_MS -> null
             // Counts down only while the start is more than a minute and less than a day away; 90
             // minutes ahead gives "Starts in 1 h 30".
-            now < item.start - 60_000 && item.start - now < DAY_MS ->
+            now < item.start - 60_000 ->
                 localized("Começa em ${duration(item.start - now)}", "Starts in ${duration(item.start - now)}")
             now < item.start -> localized("Começa agora", "Starting now")
             now < item.end -> localized("Termina em ${duration(item.end - now)}", "Ends in ${duration(item.end - now)}")
