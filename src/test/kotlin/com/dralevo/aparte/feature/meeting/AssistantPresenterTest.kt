@@ -3,6 +3,7 @@ package com.dralevo.aparte.feature.meeting
 import com.dralevo.aparte.ai.skills.BuiltInSkills
 import com.dralevo.aparte.ai.skills.InsightMode
 import com.dralevo.aparte.ai.skills.InsightSettings
+import com.dralevo.aparte.ai.skills.Scripted
 import com.dralevo.aparte.ai.skills.SkillRender
 import com.dralevo.aparte.core.documents.FileReader
 import com.dralevo.aparte.core.documents.LocalFiles
@@ -124,6 +125,31 @@ class AssistantPresenterTest {
                 // A typed answer goes on as the next prep turn.
                 assertTrue(presenter.submit("We need a senior designer."))
                 presenter.state.await { s -> s.cards.size == 2 && s.cards.all { it.status == AssistantStatus.DONE } }
+            }
+        }
+    }
+
+    @Test
+    fun `the prep chat's context and preparation are saved into the meeting by their replies`(): Unit = runBlocking {
+        val model = Scripted("Here is the context.\n<context>Goal: hire a senior designer</context>\nIs it right?")
+        Store(dir).use { store ->
+            Ai(store, model).use { ai ->
+                ai.connect()
+                val id = store.meetings.create(1_000L, LanguageHint.EN, "Hiring sync", status = MeetingStatus.PLANNED)
+                val presenter = ai.assistant()
+                presenter.follow(id)
+                presenter.state.await { it.prep.planned && it.composer.connected }
+                presenter.begin(id)
+                presenter.state.await { it.prep.replies == listOf(PrepReply.SAVE_CONTEXT) }
+                // Saving the context goes on with the next turn, which writes the preparation.
+                model.answer = "<context>Goal: hire a senior designer</context>\n<prep>## Discussion points\n- The budget</prep>"
+                presenter.reply(PrepReply.SAVE_CONTEXT)
+                presenter.state.await { it.prep.replies == listOf(PrepReply.SAVE_PREP) }
+                presenter.reply(PrepReply.SAVE_PREP)
+                presenter.state.await { it.prep.saved }
+                val meeting = store.meetings.meeting(id)!!
+                assertEquals("Goal: hire a senior designer", meeting.context)
+                assertEquals("## Discussion points\n- The budget", meeting.prep)
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.dralevo.aparte.feature.meeting
 
 import app.cash.sqldelight.driver.jdbc.sqlite.JdbcSqliteDriver
+import com.dralevo.aparte.ai.llm.LlmProvider
 import com.dralevo.aparte.ai.llm.ProviderKind
 import com.dralevo.aparte.ai.llm.openai.OpenAiCompatibleProvider
 import com.dralevo.aparte.ai.skills.BuiltInSkills
@@ -69,12 +70,12 @@ class Store(dir: File) : AutoCloseable {
     }
 }
 
-/** The AI issue's server stand-in, a connection to it, and the skill engine over [store]. */
-class Ai(private val store: Store) : AutoCloseable {
+/** The AI issue's server stand-in, a connection to it, and the skill engine over [store]; [model] answers in the stand-in's place. */
+class Ai(private val store: Store, model: LlmProvider? = null) : AutoCloseable {
     val server = LocalAiServer()
     private val secrets = MemorySecretStore()
     val format = FixedTimeFormat(TimeZone.UTC)
-    val providers = mapOf(ProviderKind.OPENAI_COMPATIBLE to OpenAiCompatibleProvider(secrets, retryDelayMs = 0))
+    val providers = mapOf(ProviderKind.OPENAI_COMPATIBLE to (model ?: OpenAiCompatibleProvider(secrets, retryDelayMs = 0)))
     val engine = SkillEngine(
         store.meetings, store.assistant, store.assistant, providers, { 10_000L }, format, flushMs = 0,
         files = ChatFileKeeper(store.chatFiles, { 10_000L }),
