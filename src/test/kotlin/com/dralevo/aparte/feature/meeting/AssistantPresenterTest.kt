@@ -1,15 +1,28 @@
 package com.dralevo.aparte.feature.meeting
 
+import com.dralevo.aparte.ai.llm.LlmEvent
+import com.dralevo.aparte.ai.llm.LlmModel
+import com.dralevo.aparte.ai.llm.LlmProvider
+import com.dralevo.aparte.ai.llm.LlmRequest
+import com.dralevo.aparte.ai.llm.OutputSpec
+import com.dralevo.aparte.ai.llm.ProviderConnection
+import com.dralevo.aparte.ai.llm.ProviderKind
+import com.dralevo.aparte.ai.llm.Usage
+import com.dralevo.aparte.ai.skills.AutoRouter
 import com.dralevo.aparte.ai.skills.BuiltInSkills
 import com.dralevo.aparte.ai.skills.InsightMode
 import com.dralevo.aparte.ai.skills.InsightSettings
+import com.dralevo.aparte.ai.skills.RoutePolicy
+import com.dralevo.aparte.ai.skills.SkillEngine
 import com.dralevo.aparte.ai.skills.SkillRender
 import com.dralevo.aparte.core.documents.FileReader
 import com.dralevo.aparte.core.documents.LocalFiles
 import com.dralevo.aparte.core.model.LanguageHint
 import com.dralevo.aparte.core.model.MeetingStatus
 import com.dralevo.aparte.core.model.SourceKind
+import com.dralevo.aparte.core.session.LiveSentence
 import com.dralevo.aparte.core.session.RecordingState
+import com.dralevo.aparte.core.session.SessionSnapshot
 import com.dralevo.aparte.core.storage.NewSegment
 import com.dralevo.aparte.core.storage.AgentDraft
 import com.dralevo.aparte.core.storage.AssistantResult
@@ -25,6 +38,7 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.io.TempDir
@@ -167,6 +181,48 @@ class AssistantPresenterTest {
                 watcher.state.await { it.used == 2 }
                 val insights = answered(2)
                 assertTrue(insights.all { it.skillId == BuiltInSkills.INSIGHTS })
+            }
+        }
+    }
+
+    @Test
+    fun `a question said live reaches the automatic agent and its card comes back`(): Unit = runBlocking {
+        Store(dir).use { store ->
+            Ai(store).use { ai ->
+                ai.connect()
+                val id = store.meetings.create(1_000L, LanguageHint.EN, "Budget review")
+                val agents = SqlAgentRepository(store.driver, Dispatchers.IO)
+                val cfo = agents.create(AgentDraft("CFO", "", "Answer money questions", null, trigger = "money questions", automatic = true), 1L)
+                // The test's model: the router's request picks the agent, the agent's request answers.
+                val sent = mutableListOf<LlmRequest>()
+                val model = object : LlmProvider {
+                    override val kind = ProviderKind.OPENAI_COMPATIBLE
+                    override fun stream(connection: ProviderConnection, request: LlmRequest) = synchronized(sent) {
+                        sent += request
+                        val answer = if (request.output is OutputSpec.Json) """{"agent_id":$cfo}""" else "Forty thousand are left."
+                        flowOf(LlmEvent.TextDelta(answer), LlmEvent.Completed(answer, Usage(10, 5)))
+                    }
+                    override suspend fun models(connection: ProviderConnection) = emptyList<LlmModel>()
+                }
+                val providers = mapOf(ProviderKind.OPENAI_COMPATIBLE to model)
+                val engine = SkillEngine(store.meetings, store.assistant, store.assistant, providers, { 10_000L }, ai.format, flushMs = 0)
+                val router = AutoRouter(store.meetings, store.assistant, providers, { 10_000L }, ai.format)
+                val live = MutableStateFlow(SessionSnapshot(RecordingState.Recording(id)))
+                val auto = AutoAgents(live, agents, store.assistant, store.assistant, router, engine, RoutePolicy({ 100_000L }), store.scope)
+                val presenter = AssistantPresenter(engine, store.assistant, store.meetings, store.assistant, store.assistant, BuiltInSkills.source, store.scope, null, ai.format)
+                presenter.follow(id)
+                auto.start()
+                auto.status.await { it?.phase == AutoPhase.LISTENING }
+                live.value = SessionSnapshot(
+                    RecordingState.Recording(id),
+                    sentences = listOf(LiveSentence(SourceKind.SYSTEM, 1, 0, 2_000, "How much is left in the budget?", final = true)),
+                )
+                val card = presenter.state.await { s -> s.cards.any { it.status == AssistantStatus.DONE } }.cards.single()
+                assertEquals("agent:$cfo", card.skillId)
+                assertEquals("Forty thousand are left.", card.text)
+                assertTrue(card.question!!.endsWith("How much is left in the budget?"))
+                // One request chose the agent, one asked it.
+                assertEquals(2, sent.size)
             }
         }
     }
