@@ -12,8 +12,8 @@ import com.dralevo.aparte.ai.skills.AutoRouter
 import com.dralevo.aparte.ai.skills.BuiltInSkills
 import com.dralevo.aparte.ai.skills.InsightMode
 import com.dralevo.aparte.ai.skills.InsightSettings
-import com.dralevo.aparte.ai.skills.Scripted
 import com.dralevo.aparte.ai.skills.RoutePolicy
+import com.dralevo.aparte.ai.skills.Scripted
 import com.dralevo.aparte.ai.skills.SkillEngine
 import com.dralevo.aparte.ai.skills.SkillRender
 import com.dralevo.aparte.core.documents.FileReader
