@@ -7,9 +7,11 @@ object AppCommandText {
         val calls = ArrayList<AppCommandCall>()
         val unknown = ArrayList<String>()
         for (match in BLOCK.findAll(text)) {
-            val attributes = ATTRIBUTE.findAll(match.groupValues[1])
-                .associate { it.groupValues[1] to unescape(it.groupValues[2]) }
-            val name = attributes["name"].orEmpty()
+            val found = ATTRIBUTE.findAll(match.groupValues[1])
+                .map { it.groupValues[1] to unescape(it.groupValues[2]) }.toMutableList()
+            // The first name is the command; a second name is the command's own name argument.
+            val name = found.firstOrNull { it.first == "name" }?.also { found.remove(it) }?.second.orEmpty()
+            val attributes = found.toMap()
             val command = AppCommand.of(name)
             if (command == null) {
                 // A block with a blank or missing name is dropped without being reported.

@@ -3,6 +3,7 @@ package com.dralevo.aparte.app.desktop
 import com.dralevo.aparte.ai.skills.AppCommand
 import com.dralevo.aparte.ai.skills.AppCommandCall
 import com.dralevo.aparte.ai.skills.AppCommandResult
+import com.dralevo.aparte.ai.skills.AppCommandText
 import com.dralevo.aparte.app.desktop.DesktopRig.Companion.eventually
 import com.dralevo.aparte.app.desktop.DesktopRig.Companion.menus
 import com.dralevo.aparte.app.desktop.DesktopRig.Companion.stop
@@ -76,6 +77,8 @@ class FakeCorpusTest {
         eventually("the meeting opened") { library.state.value.selected == meeting.id }
         assertIs<AppCommandResult.Done>(runBlocking { commands.run(AppCommandCall(AppCommand.START_TRANSCRIPTION)) })
         eventually("the recording setup") { recorder.state.value.inSetup }
+        runBlocking { commands.run(AppCommandText.extract("""<command name="new_folder" name="Lantern"/>""").calls.single()) }
+        eventually("the named folder") { library.state.value.groups.any { it.name == "Lantern" } }
         stop(koin)
     }
 
