@@ -948,7 +948,8 @@ internal fun provideWritableProviders(scope: Scope): Map<ProviderKind, LlmProvid
     val access = scope.get<WriteAccess>()
     val audit = scope.get<AuditLog>()
     val real = mapOf(
-        ProviderKind.ANTHROPIC to AuditedAnthropicHttp.provider(scope.get(), audit),
+        // The `aparte.anthropic.url` system property, when set, stands for Anthropic's endpoint.
+        ProviderKind.ANTHROPIC to AuditedAnthropicHttp.provider(scope.get(), audit, System.getProperty("aparte.anthropic.url")),
         ProviderKind.OPENAI_COMPATIBLE to OpenAiCompatibleProvider(scope.get(), audit = audit),
     ) + listOfNotNull(scope.get<OnDeviceAi>().provider?.let { ProviderKind.APPLE_INTELLIGENCE to it })
     // Every provider, the on-device one included, is wrapped with the same writable value from

@@ -28,10 +28,10 @@ object AuditedAnthropicHttp {
     /** The audit trace of the call being made on this thread, if any. */
     val trace = ThreadLocal<String?>()
 
-    /** An [AnthropicProvider] whose clients go through [audit]. */
-    fun provider(secrets: SecretStore, audit: AuditLog): AnthropicProvider =
+    /** An [AnthropicProvider] whose clients go through [audit], to [url] for a connection with no base URL of its own. */
+    fun provider(secrets: SecretStore, audit: AuditLog, url: String? = null): AnthropicProvider =
         AnthropicProvider(secrets) { key, baseUrl ->
-            AnthropicProvider.defaultClient(key, baseUrl).withOptions { it.addInterceptor(interceptor(audit)) }
+            AnthropicProvider.defaultClient(key, baseUrl.orEmpty().ifBlank { url }).withOptions { it.addInterceptor(interceptor(audit)) }
         }
 
     fun interceptor(audit: AuditLog): Interceptor = Interceptor.syncOnly { next, request, options ->
