@@ -5,8 +5,8 @@
  * AnthropicProvider and OpenAiCompatibleProvider call. It is no language model: each answer is
  * drawn from the request's last user message, and a request that names a JSON schema gets a small
  * instance of it filled from that message. Keys and a per-key rate limit are enforced as settings
- * say. Point a provider connection's base URL at it: http://127.0.0.1:<port> for Anthropic,
- * http://127.0.0.1:<port>/v1 for OpenAI-compatible.
+ * say. Point the program at it: -Daparte.anthropic.url=http://127.0.0.1:<port> for Anthropic, an
+ * OpenAI-compatible connection's base URL http://127.0.0.1:<port>/v1.
  */
 package localai
 

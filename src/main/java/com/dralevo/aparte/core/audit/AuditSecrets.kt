@@ -74,7 +74,7 @@ object AuditSecrets {
   private val pathOwners = setOf("projects", "installations", "apps", "tenants")
 
   private val jsonField = Regex(
-    """"([A-Za-z_][A-Za-z0-9_]*)"\s*:\s*"((?:[^"\\]|\\.)*)"""",
+    """"([A-Za-z_][A-Za-z0-9_]*)"\s*:\s*"([^"\\]*+(?:\\.[^"\\]*+)*+)"""",
   )
 
   /**

@@ -36,7 +36,7 @@ class LlmCallTest {
                 // Each provider with its audited HTTP client, as the desktop module builds them.
                 val provider = if (kind == ProviderKind.ANTHROPIC) AuditedAnthropicHttp.provider(world.secrets, queue)
                 else OpenAiCompatibleProvider(world.secrets, retryDelayMs = 0, audit = queue)
-                val request = LlmRequest(AiWorld.MODEL, "Answer.", listOf(LlmMessage(Role.USER, listOf(ContentPart("Write to ana@example.com about the budget")))), 200)
+                val request = LlmRequest(AiWorld.MODEL, "Answer. ".repeat(4000), listOf(LlmMessage(Role.USER, listOf(ContentPart("Write to ana@example.com about the budget")))), 200)
                 var answer = ""
                 LlmCall(world.store, world.clock, EgressGuard(), queue).stream(provider, target, request, EgressTag(meeting, "Weekly", "ask")) {
                     if (it is LlmEvent.Completed) answer = it.content
