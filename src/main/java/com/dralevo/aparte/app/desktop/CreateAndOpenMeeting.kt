@@ -10,7 +10,7 @@ import com.dralevo.aparte.feature.meeting.AssistantPresenter
 import org.koin.core.scope.Scope
 
 /** Creates a planned meeting in a group, selects it in the library and begins it in the assistant. */
-internal suspend fun createAndOpenMeeting(scope: Scope, groupId: Long) {
+internal suspend fun createAndOpenMeeting(scope: Scope, groupId: Long?) {
     // The cast throws ClassCastException if the bound repository is not also a MeetingWriter. The
     // meeting is created in the group.
     val id = (scope.get<MeetingRepository>() as MeetingWriter).create(

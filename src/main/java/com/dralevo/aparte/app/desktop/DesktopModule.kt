@@ -1992,6 +1992,8 @@ private fun Scope.createRecorderPresenter(): RecorderPresenter =
         groups = get<MeetingGroupRepository>().observeGroups(),
         typeGroups = get<MeetingGroupRepository>().observeTypeDefaults()
             .map { defaults -> defaults.mapNotNull { (type, group) -> group?.let { type to it } }.toMap() },
+        prepare = { group -> createAndOpenMeeting(this, group) },
+        planned = { id -> get<MeetingRepository>().meeting(id) },
         showActive = { get<OngoingTranscriptPresenter>().open() },
         access = get<WriteAccess>(),
         analytics = get<Analytics>(),

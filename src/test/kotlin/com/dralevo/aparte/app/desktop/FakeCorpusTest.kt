@@ -75,7 +75,7 @@ class FakeCorpusTest {
         assertIs<AppCommandResult.Done>(opened)
         eventually("the meeting opened") { library.state.value.selected == meeting.id }
         assertIs<AppCommandResult.Done>(runBlocking { commands.run(AppCommandCall(AppCommand.START_TRANSCRIPTION)) })
-        eventually("the recording setup") { recorder.state.value.inSetup }
+        eventually("the new recording's ask") { recorder.state.value.asking }
         stop(koin)
     }
 
