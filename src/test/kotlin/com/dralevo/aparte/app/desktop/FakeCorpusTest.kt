@@ -75,6 +75,8 @@ class FakeCorpusTest {
         val opened = runBlocking { commands.run(AppCommandCall(AppCommand.OPEN_MEETING, mapOf("title" to meeting.title))) }
         assertIs<AppCommandResult.Done>(opened)
         eventually("the meeting opened") { library.state.value.selected == meeting.id }
+        // With the seeded provider known, a new recording asks first.
+        eventually("the seeded provider") { recorder.state.value.providerReady }
         assertIs<AppCommandResult.Done>(runBlocking { commands.run(AppCommandCall(AppCommand.START_TRANSCRIPTION)) })
         eventually("the new recording's ask") { recorder.state.value.asking }
         runBlocking { commands.run(AppCommandText.extract("""<command name="new_folder" name="Lantern"/>""").calls.single()) }
