@@ -22,6 +22,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import localai.LocalAiServer
 
 class LlmCallTest {
     @Test
@@ -55,6 +56,12 @@ class LlmCallTest {
                 val http = audit.httpSince(0).single()
                 assertEquals(ai.entry.trace, http.entry.trace, kind.name)
                 assertEquals(200, http.status)
+                // A refused key's answer is recorded too, as a key check in Settings meets it.
+                LocalAiServer(keys = setOf("other")).use { refusing ->
+                    runCatching { provider.models(target.connection.copy(baseUrl = target.connection.baseUrl!!.replace("${world.server.port}", "${refusing.port}"))) }
+                }
+                queue.flush()
+                assertEquals(setOf(200, 401), audit.httpSince(0).map { it.status }.toSet(), kind.name)
             }
             scope.cancel()
         }

@@ -83,6 +83,9 @@ object AuditedAnthropicHttp {
         }
         if (!audit.records(AuditCategory.NETWORK)) {
             response
+        } else if (response.statusCode() !in 200..299) {
+            // The SDK throws on an error status without closing the response, so that answer is recorded here.
+            response.buffered().also { record(it.statusCode(), it.headers(), it.body().readBytes().toString(Charsets.UTF_8), null) }
         } else {
             // A streamed answer is recorded once the SDK has read it and closed the response.
             Recorded(response) { body -> record(response.statusCode(), response.headers(), body, null) }
