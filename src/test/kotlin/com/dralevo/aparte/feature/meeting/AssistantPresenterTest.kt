@@ -14,7 +14,6 @@ import com.dralevo.aparte.ai.skills.InsightMode
 import com.dralevo.aparte.ai.skills.InsightSettings
 import com.dralevo.aparte.ai.skills.RoutePolicy
 import com.dralevo.aparte.ai.skills.Scripted
-import com.dralevo.aparte.ai.skills.SkillEngine
 import com.dralevo.aparte.ai.skills.SkillRender
 import com.dralevo.aparte.core.documents.FileReader
 import com.dralevo.aparte.core.documents.LocalFiles
@@ -214,28 +213,26 @@ class AssistantPresenterTest {
     @Test
     fun `a question said live reaches the automatic agent and its card comes back`(): Unit = runBlocking {
         Store(dir).use { store ->
-            Ai(store).use { ai ->
+            val agents = SqlAgentRepository(store.driver, Dispatchers.IO)
+            val cfo = agents.create(AgentDraft("CFO", "", "Answer money questions", null, trigger = "money questions", automatic = true), 1L)
+            // The test's model: the router's request picks the agent, the agent's request answers.
+            val sent = mutableListOf<LlmRequest>()
+            val model = object : LlmProvider {
+                override val kind = ProviderKind.OPENAI_COMPATIBLE
+                override fun stream(connection: ProviderConnection, request: LlmRequest) = synchronized(sent) {
+                    sent += request
+                    val answer = if (request.output is OutputSpec.Json) """{"agent_id":$cfo}""" else "Forty thousand are left."
+                    flowOf(LlmEvent.TextDelta(answer), LlmEvent.Completed(answer, Usage(10, 5)))
+                }
+                override suspend fun models(connection: ProviderConnection) = emptyList<LlmModel>()
+            }
+            Ai(store, model).use { ai ->
                 ai.connect()
                 val id = store.meetings.create(1_000L, LanguageHint.EN, "Budget review")
-                val agents = SqlAgentRepository(store.driver, Dispatchers.IO)
-                val cfo = agents.create(AgentDraft("CFO", "", "Answer money questions", null, trigger = "money questions", automatic = true), 1L)
-                // The test's model: the router's request picks the agent, the agent's request answers.
-                val sent = mutableListOf<LlmRequest>()
-                val model = object : LlmProvider {
-                    override val kind = ProviderKind.OPENAI_COMPATIBLE
-                    override fun stream(connection: ProviderConnection, request: LlmRequest) = synchronized(sent) {
-                        sent += request
-                        val answer = if (request.output is OutputSpec.Json) """{"agent_id":$cfo}""" else "Forty thousand are left."
-                        flowOf(LlmEvent.TextDelta(answer), LlmEvent.Completed(answer, Usage(10, 5)))
-                    }
-                    override suspend fun models(connection: ProviderConnection) = emptyList<LlmModel>()
-                }
-                val providers = mapOf(ProviderKind.OPENAI_COMPATIBLE to model)
-                val engine = SkillEngine(store.meetings, store.assistant, store.assistant, providers, { 10_000L }, ai.format, flushMs = 0)
-                val router = AutoRouter(store.meetings, store.assistant, providers, { 10_000L }, ai.format)
+                val router = AutoRouter(store.meetings, store.assistant, ai.providers, { 10_000L }, ai.format)
                 val live = MutableStateFlow(SessionSnapshot(RecordingState.Recording(id)))
-                val auto = AutoAgents(live, agents, store.assistant, store.assistant, router, engine, RoutePolicy({ 100_000L }), store.scope)
-                val presenter = AssistantPresenter(engine, store.assistant, store.meetings, store.assistant, store.assistant, BuiltInSkills.source, store.scope, null, ai.format)
+                val auto = AutoAgents(live, agents, store.assistant, store.assistant, router, ai.engine, RoutePolicy({ 100_000L }), store.scope)
+                val presenter = ai.assistant()
                 presenter.follow(id)
                 auto.start()
                 auto.status.await { it?.phase == AutoPhase.LISTENING }
