@@ -207,7 +207,9 @@ object InjectionRules {
             sb.append(cleanHidden, pos, h.start)
             // A literal "]]" inside a span would end the wrapper early, so it becomes "] ]"; for
             // example "x]]y" is emitted as OPEN + "x] ]y" + CLOSE.
-            sb.append(OPEN).append(cleanHidden.substring(h.start, h.end).replace(CLOSE, "] ]")).append(CLOSE)
+            // A trailing "]" gets a space so it cannot join CLOSE.
+            val body = cleanHidden.substring(h.start, h.end).replace(Regex("\\](?=\\])"), "] ")
+            sb.append(OPEN).append(if (body.endsWith("]")) "$body " else body).append(CLOSE)
             pos = h.end
         }
         sb.append(cleanHidden, pos, cleanHidden.length)
