@@ -282,7 +282,7 @@ internal object PrivateNumberRules {
         if (symbols.isEmpty()) return emptyList()
         // Every occurrence of a collected symbol is reported, not only the anchored one, unless it
         // starts inside a protected range.
-        return TOKEN.findAll(text).filter {
+        return (TOKEN.findAll(text) + B3.findAll(text)).distinctBy { it.range }.filter {
             it.value in symbols && protectedRanges.none { range -> it.range.first in range }
         }.map { Finding(it.range.first, it.range.last + 1, PrivateKind.ASSET, it.value) }.toList()
     }

@@ -56,5 +56,7 @@ class EgressGuardTest {
         val redaction = Redaction(mapOf("[REDACTED_1]" to "plan B"), mapOf("[REDACTED_1]" to PrivateKind.TAGGED), emptyMap())
         assertEquals("[redacted]plan B[/redacted]", redaction.restore("[REDACTED_1]"))
         assertEquals("[CPF] and 111.444.777-36", PrivateData.mask("111.444.777-35 and 111.444.777-36"))
+        // A fractional-market code with a two-digit series is seven characters long.
+        assertEquals(listOf("ITSA4", "TAEE11F"), PrivateNumberRules.scan("Comprei ITSA4 e TAEE11F").filter { it.kind == PrivateKind.ASSET }.map { it.value })
     }
 }
