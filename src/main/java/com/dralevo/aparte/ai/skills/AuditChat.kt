@@ -178,17 +178,19 @@ class AuditChat(
             .sortedBy { it.at }
         // Attached content is included only under the widest setting; under every other one the
         // model answers from the short lines it already had.
+        val shown = mutableSetOf<Long>()
         val attachedContent = when (queue.settings.value.chatShare) {
             // Ids with no entry drop out. Each attachment is capped at 6000 characters.
             ChatShare.ATTACHED -> attached.mapNotNull { id ->
                 attachment(store, id)?.let { content ->
+                    shown += id
                     "Attached line [$id] content:\n${content.take(6000)}"
                 }
             }
             else -> emptyList()
         }
         // Only what the prompt actually made visible may be cited.
-        val ids = selected.map { it.id }.toSet() + attached
+        val ids = selected.map { it.id }.toSet() + shown
         /**
          * For example, "Audit log lines (80 of 1234 in the last 30 days):" followed by one line
          * per selected entry.
@@ -305,8 +307,9 @@ class AuditChat(
 
         /** Whether [baseUrl] points at this machine or the local network. */
         fun local(baseUrl: String?): Boolean {
-            val host = baseUrl?.substringAfter("://")?.substringBefore('/')?.substringBefore(':')
-                ?.lowercase() ?: return false
+            val authority = baseUrl?.substringAfter("://")?.substringBefore('/') ?: return false
+            val host = (if (authority.startsWith("[")) authority.substringBefore(']') + "]"
+                else authority.substringBefore(':')).lowercase()
             return host == "localhost" || host == "127.0.0.1" || host == "::1" ||
                 host == "[::1]" || host.endsWith(".local")
         }

@@ -217,6 +217,7 @@ class AuditViewerTest {
             browser.openChat()
             waitUntil(timeoutMillis = 10_000) { chat.state.value.model != null }
             assertEquals(true, chat.state.value.model!!.local)
+            assertTrue(AuditChat.local("http://[::1]:${server.port}/v1"))
             chat.setDraft("When was the PIN wrong?")
             chat.send()
             waitUntil(timeoutMillis = 10_000) { chat.state.value.turns.isNotEmpty() }
