@@ -68,7 +68,7 @@ class Customizations(
             // problem.
             for (file in userFiles.keys.filter { it.endsWith(".md") }.sorted()) {
                 val skill = parse(file, skillProblems) { SkillParser.parse(file, userFiles.getValue(file), schemas) }
-                if (skill == null) goodSkills[file]?.let { put(it.id, it) }
+                if (skill == null) goodSkills[file]?.takeIf { seenIds.add(it.id) }?.let { put(it.id, it) }
                 else if (!seenIds.add(skill.id)) skillProblems[file] = listOf(Problems.repeated(skill.id))
                 else {
                     goodSkills[file] = skill
@@ -99,7 +99,7 @@ class Customizations(
                         if (unknown.isNotEmpty()) throw SkillFormatException(file, unknown.map { Problems.unknownSkill(it) })
                     }
                 }
-                if (type == null) goodTypes[file]?.let { put(it.id, it) }
+                if (type == null) goodTypes[file]?.takeIf { seenTypeIds.add(it.id) }?.let { put(it.id, it) }
                 else if (!seenTypeIds.add(type.id)) typeProblems[file] = listOf(Problems.repeated(type.id))
                 else {
                     goodTypes[file] = type
@@ -271,7 +271,8 @@ class Customizations(
         (listOf(skillFolder, typeFolder)
             .flatMap { folder -> runCatching { folder.read() }.getOrDefault(emptyMap()).entries }
             .filter { it.key.endsWith(".md") }
-            .associate { it.key to PrivateData.counts(it.value) })
+            .groupBy({ it.key }, { PrivateData.counts(it.value) })
+            .mapValues { (_, counts) -> counts.flatMap { it.entries }.groupingBy { it.key }.fold(0) { sum, e -> sum + e.value } })
             .filterValues { it.isNotEmpty() }
 
     /**
