@@ -239,9 +239,10 @@ class DocAssist(
         // error message is dropped.
         retry.exceptionOrNull()?.let { return DocAnswer.Invalid(reply, problems) }
         val fixed = retry.getOrThrow()
-        val (repaired, rewritten) = DocPrompt.parse(fixed)
+        val (repaired, rewritten) = if (doc.compact) SmallNote.parse(fixed) else DocPrompt.parse(fixed)
         val again =
             rewritten?.let { if (reused) PrivateData.mask(it) else it }
+                ?.let { if (doc.compact && doc.kind == DocKind.NOTE) SmallNote.shape(it, doc.draft) else it }
                 ?: return DocAnswer.Invalid(reply, problems)
         val left = valid(again)
         if (formulaFailed) {
