@@ -238,7 +238,7 @@ class LlmCall(
                 // Written only when the guard neutralized something and the category is recorded,
                 // independently of the AI record below.
                 if (guarded.injections.isNotEmpty() && audit.records(AuditCategory.SUSPICIOUS)) {
-                    audit.record(
+                    runCatching { audit.record(
                         AuditEvent(
                             category = AuditCategory.SUSPICIOUS,
                             action = "injection_neutralized",
@@ -248,7 +248,7 @@ class LlmCall(
                             source = tag.source,
                             at = started,
                         ),
-                    )
+                    ) }
                 }
 
                 if (audit.records(AuditCategory.AI)) {
