@@ -141,7 +141,7 @@ object SkillParser {
         } ?: SkillWindow.All
 
         val maxTokens = header["max_tokens"]?.let {
-            it.toIntOrNull() ?: run {
+            it.toIntOrNull()?.takeIf { n -> n > 0 } ?: run {
                 problems += "invalid max_tokens"
                 null
             }
@@ -164,7 +164,7 @@ object SkillParser {
                     null
                 }
             } ?: run {
-                problems += "missing schema $schemaFile"
+                if (schemaFile !in files) problems += "missing schema $schemaFile"
                 null
             }
         }
