@@ -150,6 +150,7 @@ class DesktopAuditExport(
                     dialog.isVisible = true
                     val directory = dialog.directory
                     val file = dialog.file
+                    dialog.dispose()
                     // Cancelling leaves directory or file null, which resumes with null and
                     // becomes ExportResult.Canceled in the caller.
                     continuation.resume(if (directory != null && file != null) File(directory, file) else null)
@@ -165,6 +166,7 @@ class DesktopAuditExport(
                 dialog.isVisible = true
                 val directory = dialog.directory
                 val file = dialog.file
+                dialog.dispose()
                 continuation.resume(if (directory != null && file != null) File(directory, file) else null)
             }
         }

@@ -117,7 +117,7 @@ class DesktopBackup(
                 dialog.file = name
                 dialog.isVisible = true
                 continuation.resume(
-                    dialog.directory?.let { dir -> dialog.file?.let { File(dir, it) } },
+                    dialog.directory?.let { dir -> dialog.file?.let { File(dir, it) } }.also { dialog.dispose() },
                 )
             }
         }
@@ -128,7 +128,7 @@ class DesktopBackup(
                 dialog.setFilenameFilter { _, name -> name.endsWith(".aparte") }
                 dialog.isVisible = true
                 continuation.resume(
-                    dialog.directory?.let { dir -> dialog.file?.let { File(dir, it) } },
+                    dialog.directory?.let { dir -> dialog.file?.let { File(dir, it) } }.also { dialog.dispose() },
                 )
             }
         }

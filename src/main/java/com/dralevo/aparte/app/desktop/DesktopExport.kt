@@ -41,8 +41,9 @@ class DesktopExport : MeetingExport {
             val dialog = FileDialog(null as Frame?, title, FileDialog.SAVE)
             dialog.file = name
             dialog.isVisible = true
-            val directory = dialog.directory ?: return null
-            return dialog.file?.let { File(directory, it) }
+            val chosen = dialog.directory?.let { directory -> dialog.file?.let { File(directory, it) } }
+            dialog.dispose()
+            return chosen
         }
 
         fun write(file: File, text: String) = file.writeText(text)
