@@ -75,7 +75,9 @@ class DesktopLocalFiles(
                 // A LOAD dialog is modal, so this blocks until the user closes it; a cancel or a
                 // null file list resumes with an empty list.
                 dialog.isVisible = true
-                continuation.resume(dialog.files?.toList().orEmpty())
+                val files = dialog.files?.toList().orEmpty()
+                dialog.dispose()
+                continuation.resume(files)
             }
         }
     }

@@ -184,6 +184,7 @@ class DesktopNoteAttachments(
                     // Cancelling leaves files null, which gives an empty list.
                     dialog.isVisible = true
                     val picked = dialog.files?.toList() ?: emptyList()
+                    dialog.dispose()
                     cont.resume(picked)
                 }
             }
