@@ -175,8 +175,8 @@ internal fun RowScope.NoteContent(
                             state = state,
                             presenter = note,
                             onLink = onLink,
-                            // Null when the note cannot take attachments.
-                            onAttach = note.takeIf { it.canAttach }?.let { p -> remember(p) { { place: NotePlace -> p.attachFiles(place) } } },
+                            // Null when the note cannot take attachments or is locked.
+                            onAttach = note.takeIf { it.canAttach && !locked }?.let { p -> remember(p) { { place: NotePlace -> p.attachFiles(place) } } },
                             // A locked note takes no dictation.
                             onTranscribe = onTranscribe?.takeIf { !locked },
                             meetingCard = meetingCard,

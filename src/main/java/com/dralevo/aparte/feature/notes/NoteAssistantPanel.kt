@@ -162,7 +162,8 @@ internal fun NoteAssistantPanel(
                 onHover = { hovering = it },
                 filesOnly = false,
                 onMove = null,
-                onDrop = { transfer, _ -> assistant.drop(transfer) },
+                // Files only land where attaching is offered; a locked note takes none.
+                onDrop = { transfer, _ -> (canAttach || transfer.files.isEmpty()) && assistant.drop(transfer) },
             )
             // Outline the pane while a drag hovers it.
             .then(
@@ -722,12 +723,12 @@ private fun WritableChatComposer(
                         // Plain text falls through to the underlying field.
                         .onPreviewKeyEvent { ev ->
                             if (ev.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
-                            // A paste key is consumed only when the clipboard holds files and
-                            // chat.drop accepts them. Otherwise it returns false, so the field
+                            // A paste key is consumed only when the clipboard holds files,
+                            // attaching is offered and chat.drop accepts them. Otherwise it returns false, so the field
                             // pastes the text itself.
                             if (ev.isPaste()) {
                                 val p = pasted()
-                                return@onPreviewKeyEvent p.files.isNotEmpty() && chat.drop(p)
+                                return@onPreviewKeyEvent p.files.isNotEmpty() && canAttach && chat.drop(p)
                             }
                             // Enter without Shift sends and consumes the key. Shift+Enter returns
                             // false, so the field inserts a newline.

@@ -547,6 +547,8 @@ class NotePresenter(
     }
 
     private fun addFiles(paths: List<String>, place: NotePlace) {
+        // A locked note takes no attachments, dropped or pasted ones included.
+        if (_state.value.locked) return
         val store = attachments ?: return
         val pageId = _state.value.pageId ?: return
         scope.launch { AddFilesAction(store, pageId, paths, this@NotePresenter, place).run() }

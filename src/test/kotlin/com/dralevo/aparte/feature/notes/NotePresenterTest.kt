@@ -22,18 +22,21 @@ import com.dralevo.aparte.core.storage.PageKind
 import com.dralevo.aparte.core.storage.SqlPageRepository
 import com.dralevo.aparte.ui.designsystem.MacTheme
 import com.dralevo.aparte.ui.designsystem.ProvideMacTheme
+import com.dralevo.aparte.ui.designsystem.Transfer
 import java.io.File
 import javax.swing.SwingUtilities
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.jupiter.api.io.TempDir
 
 @OptIn(ExperimentalTestApi::class)
@@ -159,6 +162,30 @@ class NotePresenterTest {
             note.submitPin("4821")
             val open = note.state.until { it.loaded && !it.hidden }
             assertTrue("Secret plans" in open.text)
+        }
+    }
+
+    @Test
+    fun `a file dropped on a locked note is not attached`() = runBlocking {
+        NoteFixture(dir).use { f ->
+            val vault = f.protection.vault
+            val security = VaultSecurity(vault, f.protection.key.bytes, MacTouchId, PinCost.TEST)
+            val locks = VaultNoteLocks(vault, security.state, f.scope, SecureEnclaveKeys, PinCost.TEST, notes = PageLockedNotes(f.pages))
+            assertEquals(NotePinResult.DONE, locks.create("4821"))
+            locks.lockAll()
+            val note = NotePresenter(f.pages, f.clock, f.scope, attachments = f.attachments, locks = locks)
+            val page = assertNotNull(note.create("Diary", "# Diary\n"))
+            note.follow(page.id)
+            note.state.until { it.loaded }
+            note.lockNote()
+            note.state.until { it.prompt == LockPrompt.LOCK }
+            note.submitPin("4821")
+            note.state.until { it.locked && it.prompt == null }
+
+            // The toolbar offers no attaching on a locked note, and a drop doesn't attach either.
+            note.drop(Transfer(listOf(File(dir, "scan.pdf").apply { writeBytes(ByteArray(64)) }.path)))
+            val attached = withTimeoutOrNull(1_000) { eventually { f.files.attachments(page.uid).list().orEmpty().isNotEmpty() } }
+            assertNull(attached, "no file lands beside the locked note")
         }
     }
 
