@@ -62,7 +62,7 @@ class FakeCall(
             // A missing folder or one that cannot be listed counts as empty, so load returns null.
             val files = (dir.listFiles() ?: emptyArray())
                 .filter { it.name.matches(NAME) }
-                .sortedBy { it.name }
+                .sortedWith(compareBy<File> { it.name.substringBefore('-').toBigInteger() }.thenBy { it.name })
             if (files.isEmpty()) return null
             return of(
                 files.map { file ->
