@@ -27,6 +27,7 @@ class FakeShots internal constructor(
             // clear any leftover done file, so an earlier run's file can't confirm this shot at
             // once.
             File(dir, shot.id + DONE).delete()
+            File(dir, shot.id + READY).delete()
             val titles = stage.show(shot)
             // let the shown moment settle before announcing it.
             delay(settleMs)
