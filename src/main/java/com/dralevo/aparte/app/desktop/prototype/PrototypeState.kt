@@ -51,6 +51,7 @@ internal class PrototypeState(private val scope: CoroutineScope? = null, private
     private var nextId = 100L
     private var nextCard = 1000L
     private var jobs: List<Job> = emptyList()
+    private var recordJobs: List<Job> = emptyList()
 
     val meeting: ProtoMeeting?
         get() = meetings.find { it.id == selected }
@@ -267,16 +268,18 @@ internal class PrototypeState(private val scope: CoroutineScope? = null, private
         // Without a scope, the meeting switches to recording but no sentences arrive and elapsedMs
         // stays 0, so stopping counts it as one minute.
         val runner = scope ?: return
-        jobs = listOf(
+        recordJobs = listOf(
             runner.launch {
                 // One sentence appears every speechMs, so the first shows after one full interval.
                 for (sentence in live) {
                     delay(speechMs)
-                    update(current.id) { it.copy(sentences = it.sentences + sentence) }
+                    update(current.id) {
+                        if (it.sentences.size >= live.size) it else it.copy(sentences = it.sentences + sentence)
+                    }
                 }
             },
             runner.launch {
-                // This counts in TICK_MS steps and runs until stopJobs cancels it.
+                // This counts in TICK_MS steps and runs until it is cancelled.
                 while (true) {
                     delay(TICK_MS)
                     elapsedMs += TICK_MS
@@ -307,8 +310,9 @@ internal class PrototypeState(private val scope: CoroutineScope? = null, private
     /** Finishes the recording, counting at least one minute. */
     fun stopRecording() {
         val id = recordingId ?: return
-        // Jobs are stopped first so that no sentence or tick lands after the meeting is done.
-        stopJobs()
+        // Recording jobs are stopped first so that no sentence or tick lands after the meeting is done.
+        recordJobs.forEach { it.cancel() }
+        recordJobs = emptyList()
         // For example, 150_000 ms gives 2 minutes, and anything under 60_000 ms counts as 1.
         val minutes = (elapsedMs / 60_000).toInt().coerceAtLeast(1)
         update(id) { it.copy(status = ProtoStatus.DONE, minutes = minutes) }
@@ -349,7 +353,7 @@ internal class PrototypeState(private val scope: CoroutineScope? = null, private
             update(id) { next.copy(cards = next.cards + done) }
         } else {
             update(id) { next.copy(cards = next.cards + done.copy(status = AssistantStatus.STREAMING, text = "")) }
-            // The job is kept in jobs so that reset or stopRecording can cancel it.
+            // The job is kept in jobs so that reset can cancel it.
             jobs = jobs + runner.launch {
                 delay(thinkMs)
                 update(id) { meeting ->
@@ -469,6 +473,8 @@ internal class PrototypeState(private val scope: CoroutineScope? = null, private
     private fun stopJobs() {
         jobs.forEach { it.cancel() }
         jobs = emptyList()
+        recordJobs.forEach { it.cancel() }
+        recordJobs = emptyList()
     }
 
     companion object {
