@@ -48,7 +48,11 @@ internal class LoopbackSession(
                 } catch (_: SocketException) {
                     return@withTimeoutOrNull AuthorizationResult.Failed(AccountError.CANCELLED.id)
                 }
-                result = socket.use { answer(it, state) }
+                result = try {
+                    socket.use { answer(it, state) }
+                } catch (_: SocketTimeoutException) {
+                    null
+                }
             }
             onReturn()
             result

@@ -7,6 +7,7 @@ import io.ktor.client.engine.mock.MockEngine
 import io.ktor.client.engine.mock.respondOk
 import java.io.File
 import java.io.IOException
+import java.net.Socket
 import java.net.URI
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -68,6 +69,19 @@ class AccountServiceTest {
         }
         assertEquals(AuthorizationResult.Code("the code"), result.await())
         session.close()
+    }
+
+    @Test
+    fun `a connection that sends nothing leaves the listener waiting for the redirect`() = runBlocking {
+        val session = LoopbackAuthorization(openUrl = {}).start(ReturnPage("en", "Aparte", "Done", "Failed"))
+        val result = async { try { session.await("state-1", 20_000) } finally { session.close() } }
+        withContext(Dispatchers.IO) {
+            // A browser may open a connection ahead of the request and send nothing on it.
+            Socket(LoopbackAuthorization.HOST, URI(session.redirectUri).port).use {
+                assertEquals(200, status("${session.redirectUri}?state=state-1&code=the%20code"))
+            }
+        }
+        assertEquals(AuthorizationResult.Code("the code"), result.await())
     }
 
     private fun status(url: String): Int =
