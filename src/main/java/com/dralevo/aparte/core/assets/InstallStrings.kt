@@ -106,8 +106,8 @@ object InstallStrings {
         // truncated, so 999 of 1000 bytes shows 99%.
         val percent = if (total <= 0) 0 else (done * 100 / total).toInt()
         return localized(
-            "${(done / 1_000_000.0).toLong()} de ${size(total)} · $percent%",
-            "${(done / 1_000_000.0).toLong()} of ${size(total)} · $percent%",
+            "${size(done)} de ${size(total)} · $percent%",
+            "${size(done)} of ${size(total)} · $percent%",
         )
     }
 }
