@@ -85,7 +85,11 @@ class ModelDownloader(
         if (_state.value is InstallState.Installed) return
         // A failed or paused download carries its verified prefix on disk, so
         // starting it again continues where it stopped.
-        job = scope.launch(dispatcher) { run() }
+        // A job still winding down after pause() is waited out before the new one writes.
+        job = scope.launch(dispatcher) {
+            running?.join()
+            run()
+        }
     }
 
     @Synchronized
@@ -377,7 +381,12 @@ class ModelDownloader(
                 // A negative count means the channel has closed and the body is complete.
                 val read = source.readAvailable(buffer)
                 if (read < 0) break
-                out.write(buffer, 0, read)
+                try {
+                    out.write(buffer, 0, read)
+                } catch (e: IOException) {
+                    // A failed write is a disk problem; retrying the request would not help.
+                    throw Stop(InstallProblem.Disk(e.message ?: e::class.simpleName.orEmpty()))
+                }
                 // The digest sees exactly the bytes written to the file, so after a resume it
                 // still covers the whole file.
                 digest.update(buffer, 0, read)

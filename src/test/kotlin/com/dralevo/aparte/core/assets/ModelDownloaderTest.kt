@@ -7,10 +7,14 @@ import java.io.File
 import java.io.IOException
 import java.nio.file.Files
 import java.security.MessageDigest
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertIs
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.coroutines.test.TestScope
 import kotlinx.coroutines.flow.first
@@ -54,5 +58,32 @@ class ModelDownloaderTest {
         val damaged = weights.copyOf().also { it[0] = 'S'.code.toByte() }
         assertEquals(InstallProblem.Corrupted("tiny.onnx"), problem(install(MockEngine { respond(damaged) }).second))
         assertIs<InstallProblem.Network>(problem(install(MockEngine { throw IOException("unreachable") }).second))
+    }
+
+    @Test
+    fun `a download resumed right after a pause waits for the paused job to end`() = runTest {
+        val measuring = CompletableDeferred<Unit>()
+        val overlapped = CompletableDeferred<Boolean>()
+        val again = CountDownLatch(1)
+        val locator = ModelLocator(Files.createTempDirectory("models").toFile())
+        val downloader = ModelDownloader(
+            locator, InstalledModels(locator), backgroundScope, MockEngine { respond(weights) }, listOf(asset),
+            free = {
+                if (measuring.complete(Unit)) {
+                    // A slow disk: the first job's measure takes a second, or ends when a second job measures too.
+                    overlapped.complete(again.await(1, TimeUnit.SECONDS))
+                } else {
+                    again.countDown()
+                }
+                Long.MAX_VALUE
+            },
+        )
+        downloader.start()
+        measuring.await()
+        downloader.pause()
+        downloader.start()
+        assertFalse(overlapped.await())
+        val end = downloader.state.first { it is InstallState.Installed || it is InstallState.Failed }
+        assertEquals(InstallState.Installed(weights.size.toLong()), end)
     }
 }
