@@ -81,7 +81,7 @@ object AuditSecrets {
    * A name counts only at the start or right after '&' or '?'. Its value runs to the next '&' or
    * whitespace.
    */
-  private val formField = Regex("""(?:^|(?<=[&?]))([A-Za-z_][A-Za-z0-9_]*)=([^&\s]*)""")
+  private val formField = Regex("""(?:^|(?<=[&?]))([A-Za-z_][A-Za-z0-9_-]*)=([^&\s]*)""")
 
   private val bearer = Regex("""(?i)\b(Bearer|Basic)\s+([A-Za-z0-9._~+/=-]{8,})""")
 
