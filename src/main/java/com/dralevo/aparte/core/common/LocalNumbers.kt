@@ -18,7 +18,8 @@ object LocalNumbers {
     /** One-decimal values ("1,5"/"1.5"): integer tenths rendered by hand. */
     fun oneDecimal(value: Double): String {
         val tenths = kotlin.math.round(value * 10).toLong()
+        val sign = if (tenths < 0) "-" else ""
         // abs keeps the tenths digit unsigned: -1.46 gives -15 tenths, printed -1,5.
-        return "${tenths / 10}${Language.pick(",", ".")}${kotlin.math.abs(tenths % 10)}"
+        return "$sign${kotlin.math.abs(tenths / 10)}${Language.pick(",", ".")}${kotlin.math.abs(tenths % 10)}"
     }
 }
