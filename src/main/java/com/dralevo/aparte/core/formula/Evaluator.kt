@@ -358,8 +358,13 @@ class Evaluator(private val sheet: Sheet) {
     private fun compare(op: String, a: Value, b: Value): Boolean {
         val order = when {
             a.numeric() && b.numeric() -> (a.number() as Value.Num).value.compareTo((b.number() as Value.Num).value)
-            a is Value.Text && b is Value.Text ->
-                TextFold.fold(a.text.trim()).compareTo(TextFold.fold(b.text.trim()))
+            a is Value.Text && b is Value.Text -> {
+                // Two dates compare by calendar order rather than as text.
+                val x = parseDate(a.text.trim(), null)
+                val y = parseDate(b.text.trim(), null)
+                if (x != null && y != null) dateKey(x, y).compareTo(dateKey(y, x))
+                else TextFold.fold(a.text.trim()).compareTo(TextFold.fold(b.text.trim()))
+            }
             a is Value.Blank && b is Value.Text -> "".compareTo(TextFold.fold(b.text.trim()))
             a is Value.Text && b is Value.Blank -> TextFold.fold(a.text.trim()).compareTo("")
             else -> return when (op) {
@@ -571,6 +576,8 @@ class Evaluator(private val sheet: Sheet) {
             }
         } else {
             range.cells.forEachIndexed { i, cell ->
+                // The formula's own row is not judged; its cell is already blank in the range.
+                if (range.table == context.table && i == context.row) return@forEachIndexed
                 // The test is evaluated in the row of the cell it judges.
                 val verdict = eval(args[1], Context(range.table, i), whole = false)
                 if (verdict is Value.Error) return verdict
@@ -601,6 +608,12 @@ class Evaluator(private val sheet: Sheet) {
             }
         }
         return compare("=", cell, criterion)
+    }
+
+    /** A sortable number for [date]; the year counts only when [other] has one too. */
+    private fun dateKey(date: Triple<Int, Int, Int?>, other: Triple<Int, Int, Int?>): Decimal {
+        val year = if (date.third != null && other.third != null) date.third!! else 0
+        return Decimal.of(year * 10000 + date.second * 100 + date.first)
     }
 
     private fun date(name: String, value: Value, table: Int?): Value {
