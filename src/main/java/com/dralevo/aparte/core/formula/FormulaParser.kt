@@ -243,7 +243,18 @@ object FormulaParser {
 
                 Kind.NAME -> {
                     at++
-                    if (current.kind == Kind.OPEN) call(tok.text) else Expr.Ref(null, tok.text)
+                    when (current.kind) {
+                        Kind.OPEN -> call(tok.text)
+                        Kind.DOT -> {
+                            at++
+                            val column = current
+                            if (column.kind != Kind.NAME) throw unexpected()
+                            at++
+                            Expr.Ref(tok.text, column.text)
+                        }
+
+                        else -> Expr.Ref(null, tok.text)
+                    }
                 }
 
                 Kind.OPEN -> {
