@@ -103,7 +103,7 @@ data class PinStrength(
             if (lower in COMMON || fold(lower) in COMMON) return 100.0
 
             // Each segment costs what it would cost to guess on its own; the estimates are multiplied.
-            val segments = segments(fold(lower))
+            val segments = segments(lower)
             // Example: "aaaaaaaa" is one run worth 80, so the product is 80, far under the 26^8
             // brute-force cap.
             val mask = segments.fold(1.0, Double::times)
@@ -124,15 +124,16 @@ data class PinStrength(
             val out = mutableListOf<Double>()
             var i = 0
             while (i < text.length) {
-                // The longest known word or common PIN starting here, from 3 to 12 characters.
+                // The longest known word or common PIN starting here, as typed or folded, from 3 to
+                // 12 characters.
                 val word = (minOf(text.length, i + 12) downTo i + 3).firstOrNull { j ->
-                    text.substring(i, j).let { it in WORDS || it in COMMON }
+                    text.substring(i, j).let { it in WORDS || it in COMMON || fold(it) in WORDS || fold(it) in COMMON }
                 }
                 // word is the exclusive end index of the match, so i jumps past the whole word.
                 if (word != null) {
                     // A common PIN inside a longer one costs 100; any other known word costs
                     // 5,000.
-                    out += if (text.substring(i, word) in COMMON) 100.0 else 5_000.0
+                    out += if (text.substring(i, word).let { it in COMMON || fold(it) in COMMON }) 100.0 else 5_000.0
                     i = word; continue
                 }
 
