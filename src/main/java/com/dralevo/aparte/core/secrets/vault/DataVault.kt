@@ -39,7 +39,7 @@ class DataVault(
      * its device slot or device key is gone instead of creating a new key.
      */
     fun open(): ByteArray {
-        if (!exists()) return create()
+        synchronized(guard) { if (!exists()) return create() }
 
         val slots = read()
         // When a PIN is set, the device slot is gone, so this ends as Locked rather than creating
