@@ -92,7 +92,8 @@ object BackupFile {
         val (head, offset) = header(source)
         val cost = cost(head[1])
         // The salt is the last field. Standard Base64 has no colon, so the salt is never split.
-        val salt = Base64.getDecoder().decode(head[1].substringAfterLast(':'))
+        val salt = runCatching { Base64.getDecoder().decode(head[1].substringAfterLast(':')) }
+            .getOrNull() ?: throw BackupFormatException("bad key line")
         val (key, filesKey) = keys(passphrase, salt, cost)
         // The wrapped key is the first thing the derived key opens, so a wrong passphrase shows up
         // here, before anything is unpacked.

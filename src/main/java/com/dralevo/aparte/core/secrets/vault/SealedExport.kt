@@ -146,7 +146,9 @@ public object SealedExport {
         // This is the header's byte count. With a 16-byte salt (24 base64 characters) and the
         // default cost, it is 5 + 41 = 46.
         val offset = (lines[0] + "\n" + lines[1] + "\n").encodeToByteArray().size
-        return Triple(cost, Base64.getDecoder().decode(parts[4]), offset)
+        val salt = runCatching { Base64.getDecoder().decode(parts[4]) }
+            .getOrElse { throw BackupFormatException("bad key line") }
+        return Triple(cost, salt, offset)
     }
 
     private fun key(passphrase: String, salt: ByteArray, cost: PinCost): ByteArray =
