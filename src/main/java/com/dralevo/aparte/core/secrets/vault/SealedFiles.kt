@@ -115,9 +115,11 @@ class SealedFiles(key: ByteArray, private val random: SecureRandom = SecureRando
             source.copyTo(target, overwrite = true)
             return
         }
-        BufferedInputStream(FileInputStream(source), 8 * 1024).use { input ->
-            BufferedOutputStream(FileOutputStream(target), 8 * 1024).use { out ->
-                read(input, source.length(), out)
+        atomic(target) { temp ->
+            BufferedInputStream(FileInputStream(source), 8 * 1024).use { input ->
+                BufferedOutputStream(FileOutputStream(temp), 8 * 1024).use { out ->
+                    read(input, source.length(), out)
+                }
             }
         }
     }
