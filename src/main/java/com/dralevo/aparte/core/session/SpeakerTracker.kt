@@ -14,6 +14,7 @@ import com.dralevo.aparte.core.diarization.WordSpeakerCut
 import com.dralevo.aparte.core.model.TimedWord
 import com.dralevo.aparte.core.vad.SpeechSegment
 import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
@@ -170,6 +171,7 @@ class SpeakerTracker(
         jobs.close()
         // Release anyone still waiting.
         spans.get().values.forEach { it.complete(emptyList()) }
+        generateSequence { jobs.tryReceive().getOrNull() }.forEach { it.done.complete(emptyList()) }
     }
 
     /**
@@ -203,7 +205,7 @@ class SpeakerTracker(
             // stuck.
             val labels = if (model == null) {
                 emptyList()
-            } else {
+            } else try {
                 val embedded = withContext(dispatcher) {
                     job.windows.indices.mapNotNull { i ->
                         val w = job.windows[i]
@@ -227,6 +229,11 @@ class SpeakerTracker(
                         LabeledRange(job.ranges[win].first, job.ranges[win].last, assigned[i])
                     }
                 }
+            } catch (e: CancellationException) {
+                job.done.complete(emptyList())
+                throw e
+            } catch (e: Exception) {
+                emptyList<LabeledRange>()
             }
             job.done.complete(labels)
         }

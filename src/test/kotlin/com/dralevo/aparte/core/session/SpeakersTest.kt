@@ -1,11 +1,16 @@
 package com.dralevo.aparte.core.session
 
+import com.dralevo.aparte.core.diarization.SpeakerEmbedder
+import com.dralevo.aparte.core.model.TimedWord
+import com.dralevo.aparte.core.vad.SpeechSegment
 import java.io.File
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.coroutines.test.TestScope
 import kotlinx.coroutines.test.runTest
 
@@ -63,5 +68,23 @@ class SpeakersTest {
 
         rig.session.rejectVoice(ana.first().speaker!!)
         assertTrue(rig.session.snapshot.value.sentences.none { it.name == "Ana" })
+    }
+
+    @Test
+    fun `a sentence the voice model fails on gets no speaker, and the next one still gets its own`() = runTest {
+        var calls = 0
+        val model = object : SpeakerEmbedder {
+            override fun embed(samples: FloatArray): FloatArray =
+                if (calls++ == 0) error("the model failed") else floatArrayOf(1f, 0f)
+
+            override fun close() {}
+        }
+        val tracker = SpeakerTracker(backgroundScope, { model }, StandardTestDispatcher(testScheduler))
+        tracker.start()
+        tracker.submit(SpeechSegment(0, FloatArray(16_000)), { it / 16 })
+        tracker.submit(SpeechSegment(32_000, FloatArray(16_000)), { it / 16 })
+
+        assertNull(tracker.pieces(listOf(0L..16_000L), listOf(TimedWord("oi", 0, 500))).single().label)
+        assertNotNull(tracker.pieces(listOf(32_000L..48_000L), listOf(TimedWord("oi", 2_000, 2_500))).single().label)
     }
 }
