@@ -169,13 +169,17 @@ object EncryptedDatabase {
 
     /**
      * Folds the remaining journal pages into the main file and closes the handle that did it.
-     * Failures are ignored.
+     * Failures are thrown.
      */
     private fun flush(file: File) {
-        // Errors are ignored, so encryption still goes on and copies the main file as it is.
-        runCatching {
-            DriverManager.getConnection("jdbc:sqlite:${file.path}", Properties()).use { connection ->
-                connection.createStatement().use { it.execute("PRAGMA wal_checkpoint(TRUNCATE)") }
+        // Errors are passed on, so encryption stops before copying a main file that misses pages.
+        DriverManager.getConnection("jdbc:sqlite:${file.path}", Properties()).use { connection ->
+            connection.createStatement().use { statement ->
+                statement.executeQuery("PRAGMA wal_checkpoint(TRUNCATE)").use { result ->
+                    if (result.next() && result.getInt(1) != 0) {
+                        throw SQLException("the journal could not be folded into the database")
+                    }
+                }
             }
         }
     }
