@@ -11,6 +11,8 @@ import com.dralevo.aparte.core.audit.HttpCall
 import com.dralevo.aparte.core.audit.PromptSource
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -156,7 +158,7 @@ class AuditBrowser(
     fun focus(source: String?) {
         travel(_state.value.place) {
             // Focused results are cleared at once and filled when the lookup completes.
-            it.copy(section = AuditSection.AI, selected = null, detail = null, source = source, seen = emptyList())
+            it.copy(section = AuditSection.AI, selected = null, detail = null, httpDetail = null, source = source, seen = emptyList())
         }
         if (source == null) return
         val store = queue.store.value ?: return
@@ -316,6 +318,8 @@ class AuditBrowser(
         // Counts are adjusted by the number of network calls filtered out as hidden.
         val adjusted = AuditHidden.counts(counts, gathered.size - http.size)
         val floors = runCatching { prompts.prompts() }.getOrElse { emptyList() }
+        // A cancelled reload leaves the state as it was.
+        currentCoroutineContext().ensureActive()
         _state.update {
             it.copy(
                 calls = ai, entries = entries, http = http, overview = overview(ai, adjusted, http, entries),
