@@ -155,10 +155,12 @@ class AuditSettingsPresenter(
         val store = queue.store.value ?: return
         // Any earlier integrity result no longer describes the log being erased, so it is reset at
         // once.
-        local.update { it.copy(erasing = false, integrity = IntegrityView.NotChecked) }
+        local.update { it.copy(integrity = IntegrityView.NotChecked) }
         scope.launch {
             queue.flush()
+            // The confirmation stays open until the clear succeeds, so a failed erase is not shown as done.
             runCatching { store.clear(queue.settings.value) }
+                .onSuccess { local.update { it.copy(erasing = false) } }
         }
     }
 
