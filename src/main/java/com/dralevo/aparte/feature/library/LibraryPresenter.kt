@@ -637,9 +637,9 @@ class LibraryPresenter(
         val sheet = _state.value.sheet as? LibrarySheet.RenamePage ?: return
         val store = pages ?: return
         // A rejected title returns before the sheet closes, so the user can correct it in place.
-        if (Pages.title(text) == null) return
+        val title = Pages.title(text) ?: return
         _state.update { it.copy(sheet = null) }
-        scope.launch { store.rename(sheet.id, text, wallClock.epochMillis()) }
+        scope.launch { store.rename(sheet.id, title, wallClock.epochMillis()) }
     }
 
     // ── Move ─────────────────────────────────────────────────────────────────
