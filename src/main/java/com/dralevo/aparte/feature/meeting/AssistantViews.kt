@@ -187,7 +187,7 @@ private fun InsightCardView(
             if (collapsed.insightCollapsed()) {
                 // Collapsed: headline from the first insight item's title, or
                 // fall back to the question text.
-                val summary = items?.firstOrNull()?.title ?: card.question
+                val summary = items?.firstOrNull()?.title?.takeIf { it.isNotEmpty() } ?: card.question
                 // With no first-item title and no question, the collapsed card shows no headline.
                 if (summary != null) {
                     DisableSelection { InsightCaption(summary, c) }

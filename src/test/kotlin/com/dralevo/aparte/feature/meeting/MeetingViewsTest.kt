@@ -20,8 +20,10 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.onChildren
 import androidx.compose.ui.test.onFirst
+import com.dralevo.aparte.ai.skills.SkillRender
 import com.dralevo.aparte.core.model.SourceKind
 import com.dralevo.aparte.core.session.LiveSentence
+import com.dralevo.aparte.core.storage.AssistantStatus
 import com.dralevo.aparte.ui.designsystem.MacTheme
 import com.dralevo.aparte.ui.designsystem.ProvideMacTheme
 import kotlin.test.Test
@@ -68,6 +70,17 @@ class MeetingViewsTest {
         onNodeWithTag("sensitive-alert").assertExists()
         onNodeWithText(InterviewStrings.SENSITIVE_OK).performClick()
         onNodeWithTag("sensitive-alert").assertDoesNotExist()
+    }
+
+    @Test
+    fun `a collapsed insight card whose first item has no title is headed by its question`() = runComposeUiTest {
+        val card = AssistantCard(
+            1L, "insights", "Insights", "What is the budget?", "Local", AssistantStatus.DONE, "", null, 0L,
+            render = SkillRender.INSIGHT, json = """{"insights":[{"meeting":"The budget was approved."}]}""",
+        )
+        show { AssistantCardView(card, null) }
+        onNodeWithTag("assistant-insight-toggle").performClick()
+        onNodeWithText("What is the budget?").assertExists()
     }
 
     /** The host's side of the bar: what each control asked for. */
