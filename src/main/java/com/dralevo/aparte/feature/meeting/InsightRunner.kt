@@ -95,8 +95,8 @@ class InsightRunner(
                 // are always kept.
                 keep = !automatic || worthShowing(messageId)
             } finally {
-                jobs.remove(messageId)
-                if (!keep) {
+                if (jobs[messageId] === coroutineContext[Job]) jobs.remove(messageId)
+                if (!keep && messageId !in jobs) {
                     // Delete even when the run was cancelled.
                     withContext(NonCancellable) { assistant.delete(messageId) }
                 }
@@ -117,7 +117,7 @@ class InsightRunner(
             try {
                 engine.regenerate(messageId, skill, target, baseline)
             } finally {
-                jobs.remove(messageId)
+                if (jobs[messageId] === coroutineContext[Job]) jobs.remove(messageId)
             }
         }
         return true
