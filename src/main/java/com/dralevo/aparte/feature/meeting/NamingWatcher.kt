@@ -125,6 +125,7 @@ class NamingWatcher(
         var started = false
         _status.update { current ->
             if (current[id] == NamingStatus.Running) {
+                started = false
                 current
             } else {
                 started = true
