@@ -63,7 +63,7 @@ class LibraryQueries(
                     "notes" -> noteList(call)
                     "stats" -> stats(call)
                     "results" -> skillResults(call)
-                    "transcripts" -> transcripts(call, room / calls.size.coerceAtLeast(1))
+                    "transcripts" -> transcripts(call, room / calls.size.coerceIn(1, MAX_CALLS))
                     "search" -> search(call, next + found.size).also { found += it.second }.first
                     "folders" -> call.arg("path")?.let { folderMemory(it) } ?: folders()
                     else -> QueryResult(
