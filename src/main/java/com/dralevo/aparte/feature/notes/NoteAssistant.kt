@@ -457,6 +457,8 @@ class NoteAssistant(
     /** Changes one entry where it is shown and where it is kept. */
     internal fun update(entryId: Int, change: (NoteChatEntry) -> NoteChatEntry) {
         val swap = { list: List<NoteChatEntry> -> list.map { if (it.id == entryId) change(it) else it } }
+        for (kept in chats.entries) kept.setValue(swap(kept.value))
+        shared = swap(shared)
         _state.update { it.copy(entries = swap(it.entries)) }
         store()
         val key = chats.entries.firstOrNull { (_, list) -> list.any { it.id == entryId } }?.key
@@ -512,11 +514,11 @@ class NoteAssistant(
     /** Fills the note from its transcripts. */
     fun fillFromTranscript() {
         val pageId = _state.value.pageId ?: return
-        offers -= pageId
-        showFillOffer()
         val s = _state.value
         val option = s.models.firstOrNull { it.choice == s.model } ?: return
         if (!access.allows(WriteAction.AI) || !s.canPrompt) return
+        offers -= pageId
+        showFillOffer()
         request(NoteStrings.FILL_FROM_TRANSCRIPT_REQUEST, option, emptyList(), emptyList())
     }
 
