@@ -53,7 +53,13 @@ class NoteAudioPlayer(
             val clip = result.getOrNull()
             // The key leaves the in-flight set before the result is checked, so a failed open
             // never leaves it stuck there.
-            opening -= key
+            val wanted = opening.remove(key)
+            // A release that ran while this open was in flight dropped the key; the clip is
+            // no longer wanted.
+            if (!wanted) {
+                clip?.close()
+                return@launch
+            }
             if (clip == null || clip.durationMs <= 0) {
                 // Unplayable asset: mark the block failed so it is not opened again.
                 clip?.close()
@@ -107,6 +113,7 @@ class NoteAudioPlayer(
         // The doomed clips are copied out first, so removing them from clips never happens while
         // that map is being iterated.
         val doomed = clips.filterKeys { keep == null || it.pageId != keep }
+        opening.removeAll { keep == null || it.pageId != keep }
         doomed.forEach { (key, clip) ->
             clips.remove(key)
             clip.pause()
