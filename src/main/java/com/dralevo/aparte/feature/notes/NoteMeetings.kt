@@ -4,6 +4,7 @@ import com.dralevo.aparte.core.model.MeetingId
 import com.dralevo.aparte.core.storage.MeetingRepository
 import com.dralevo.aparte.core.storage.Page
 import com.dralevo.aparte.core.storage.PageRepository
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -39,7 +40,8 @@ class NoteMeetings(
             val cached = read[page.id]?.takeIf { it.first == page.updatedAt }?.second
             // A failed text read counts as no embeds and is cached with that updatedAt, so it is
             // tried again only after the page changes.
-            val uids = cached ?: runCatching { pages.text(page.id).orEmpty() }.getOrDefault("")
+            val uids = cached ?: runCatching { pages.text(page.id).orEmpty() }
+                .onFailure { if (it is CancellationException) throw it }.getOrDefault("")
                 .let(NoteLinks::embedded)
                 .also { read[page.id] = page.updatedAt to it }
             uids.map { it to page.id }
