@@ -232,9 +232,11 @@ private fun edited(spot: EditSpot, event: EditEvent, pageId: Long, presenter: No
         EditEvent.Remove -> if (spot is EditSpot.Block) write("")
         EditEvent.Cancel -> Unit
         is EditEvent.Move -> {
-            write(event.text)
+            val end = write(event.text)
             val now = presenter.state.value
-            val line = (spot as? EditSpot.Block)?.first ?: now.text.split('\n').size
+            val line = (spot as? EditSpot.Block)?.first ?: end
+                ?: (spot as? EditSpot.New)?.after?.let { if (event.up) it + 1 else it }
+                ?: now.text.split('\n').size
             val blocks = now.document.blocks
             val next = if (event.up) blocks.lastOrNull { it.last < line } else blocks.firstOrNull { it.first > line }
             next?.let { editing.spot = EditSpot.Block.of(now.text, it.first, it.last) }

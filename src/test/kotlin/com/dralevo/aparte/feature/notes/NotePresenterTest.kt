@@ -1,7 +1,15 @@
 package com.dralevo.aparte.feature.notes
 
+import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.test.requestFocus
 import androidx.compose.ui.test.runComposeUiTest
 import com.dralevo.aparte.ai.skills.EmbeddedTemplates
 import com.dralevo.aparte.ai.skills.MemoryFolder
@@ -82,6 +90,29 @@ class NotePresenterTest {
                 onNodeWithText(NoteStrings.CHECK).assertDoesNotExist()
             }
             assertTrue(blocks.count { it.kind == BlockKind.ROW && it.header } >= 2, "the template's table and the new one")
+        }
+    }
+
+    @Test
+    fun `the arrows on a new line go to the block above it and the block below it`() = runBlocking {
+        NoteFixture(dir).use { f ->
+            val note = NotePresenter(f.pages, f.clock, f.scope)
+            val page = assertNotNull(note.create("Plan", "# Plan\n\nMilk\n\nBread\n"))
+            note.follow(page.id)
+            note.state.until { it.loaded }
+            runComposeUiTest {
+                setContent { ProvideMacTheme(MacTheme.of(dark = false)) { NoteView(note.state.collectAsState().value, note, onLink = {}) } }
+                fun press(key: Key) = onNodeWithTag(NoteTags.EDITOR).requestFocus().performKeyInput { pressKey(key) }
+                // Enter on "Milk" opens a new line after it; up goes back to "Milk", not to the note's last block.
+                onNodeWithTag(NoteTags.block(2)).performClick()
+                press(Key.Enter)
+                press(Key.DirectionUp)
+                onNodeWithTag(NoteTags.EDITOR).assertTextEquals("Milk")
+                // Down from a new line after "Milk" goes on to "Bread".
+                press(Key.Enter)
+                press(Key.DirectionDown)
+                onNodeWithTag(NoteTags.EDITOR).assertTextEquals("Bread")
+            }
         }
     }
 
