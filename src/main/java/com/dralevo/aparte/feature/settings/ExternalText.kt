@@ -33,7 +33,7 @@ class ExternalText(
             return false
         }
         name = file
-        seen = text
+        seen = normalize(text)
         return true
     }
 
