@@ -58,15 +58,15 @@ class PrivacyPresenter(
         scope.launch { preferences.setHideNames(hide) }
     }
 
-    /** Re-scan the stored data for private names; a failed scan shows no findings. */
+    /** Re-scan the stored data for private names; a failed scan shows no findings and is not marked scanned. */
     fun refresh() {
         // Without stored data, scanned stays false.
         val audit = stored ?: return
         scope.launch {
-            // A failed scan still sets scanned to true, so the page shows a finished scan with no
+            // A failed scan leaves scanned false, so the page does not show a finished scan with no
             // findings.
-            val found = runCatching { audit.scan() }.getOrDefault(emptyList())
-            local.update { it.copy(found = found, scanned = true) }
+            val found = runCatching { audit.scan() }.getOrNull()
+            local.update { it.copy(found = found.orEmpty(), scanned = found != null) }
         }
     }
 
@@ -105,8 +105,8 @@ class PrivacyPresenter(
             // A failed scrub is ignored, and the re-scan still runs so the page shows whatever
             // data remains.
             runCatching { audit.scrub(source) }
-            val found = runCatching { audit.scan() }.getOrDefault(emptyList())
-            local.update { it.copy(found = found, scanned = true) }
+            val found = runCatching { audit.scan() }.getOrNull()
+            local.update { it.copy(found = found.orEmpty(), scanned = found != null) }
         }
     }
 }
