@@ -32,6 +32,7 @@ import com.dralevo.aparte.core.storage.NewConnection
 import com.dralevo.aparte.core.storage.SettingsStore
 import com.dralevo.aparte.core.storage.StoredConnection
 import com.dralevo.aparte.core.storage.StoredModel
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
@@ -218,6 +219,7 @@ public class SettingsPresenter(
         _state.update { it.copy(providerError = null) }
         scope.launch {
             val result = runCatching { OnDeviceSetup.connect(provider, connections, settings, clock) }
+                .onFailure { if (it is CancellationException) throw it }
             val message = result.exceptionOrNull()?.let { error ->
                 (error as? LlmException)?.error?.message ?: EngineStrings.NETWORK
             }

@@ -5,6 +5,7 @@ import com.dralevo.aparte.ai.llm.LlmProvider
 import com.dralevo.aparte.ai.skills.EngineStrings
 import com.dralevo.aparte.core.analytics.ErrorKind
 import com.dralevo.aparte.core.secrets.SecretRef
+import kotlin.coroutines.cancellation.CancellationException
 
 // Stores the entered key, asks the provider for its models and records the outcome in the draft.
 internal suspend fun runConnectionTest(
@@ -29,7 +30,7 @@ internal suspend fun runConnectionTest(
         // A failing put is caught here and reported like a provider failure.
         ref?.let { presenter.secrets.put(it, key) }
         provider.models(presenter.probe(draft, ref))
-    }
+    }.onFailure { if (it is CancellationException) throw it }
     // A successful call that returns no models is still recorded as a NO_MODELS failure.
     result.fold(
         onSuccess = { models -> if (models.isEmpty()) presenter.testFailed(ErrorKind.NO_MODELS) },
