@@ -384,7 +384,7 @@ object Markdown {
         }
         val rows = ArrayList<List<Inline>>()
         var i = from + 2
-        while (i < lines.size && !lines[i].blank && '|' in lines[i].text && !starts(lines, i)) {
+        while (i < lines.size && !lines[i].blank && '|' in lines[i].text && (!starts(lines, i) || table(lines, i)?.let { it.second == null } == true)) {
             val rowLine = lines[i]
             val cellsLine = cells(rowLine.text)
             // Each row is cut or padded to the header width. Example: with three header cells,

@@ -53,4 +53,11 @@ class MarkdownViewTest {
         assertEquals(listOf("https://example.com/plan"), opened)
         assertEquals(listOf("val total = 10"), copied)
     }
+
+    @Test
+    fun aRowStillStreamingStaysInItsTable() {
+        val blocks = Markdown.parse("| Item | Cost |\n|------|-----:|\n| Room | 10 |\n| Hall | 2", streaming = true)
+        val table = blocks.single() as Block.Table
+        assertEquals(listOf(listOf("Room", "10"), listOf("Hall", "2")), table.rows.map { row -> row.map { it.text } })
+    }
 }
