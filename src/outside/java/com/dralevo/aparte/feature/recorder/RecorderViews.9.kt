@@ -163,7 +163,7 @@ private fun RecorderOverlays(
     // then the prepare prompt, then setup. Nothing shows when none apply.
     when {
         state.problem != null -> RecorderProblemSheet(state.problem, presenter)
-        state.busy != null -> Sheet {
+        state.busy -> Sheet {
             BusySheet(presenter)
         }
         state.prepareAsk -> Sheet {
