@@ -7,11 +7,9 @@
 package com.dralevo.aparte.ai.privacy
 
 // The text a privacy pass redacts, plus indexes computed once for it.
-private typealias Fold = String
-
 internal class Source(val text: String) {
 	// Case-folded text, index for index with `text`.
-	val folded: Fold = fold(text)
+	val folded: String = fold(text)
 
 	// Where a rule may start, or null when any position may. Offsets are UTF-16
 	// indexes, the unit the matcher reports.
