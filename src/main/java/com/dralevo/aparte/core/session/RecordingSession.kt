@@ -297,7 +297,7 @@ class RecordingSession(
                     val render = RenderTimeline(originNanos)
                     timeline = render
                     // Hold converted from ms to ns, e.g. 300 ms gives 300_000_000 ns.
-                    echo = EchoCanceller(render, processor, settings.echoHoldMs * 1_000_000L)
+                    echo = EchoCanceller(render, processor, settings.echoHoldMs * NANOS_PER_MS)
                 }
             }
             val decodeQueue = DecodeQueue(
@@ -315,7 +315,7 @@ class RecordingSession(
             capture = launchCapture()
             _snapshot.update { it.copy(RecordingState.Recording(id), startedAt) }
             // The elapsed time is divided by 1_000_000 for ms, e.g. 45_000_000 gives 45 ms.
-            measurements.event("state", "value" to "recording", "ms" to (measurements.now() - requested) / 1_000_000L)
+            measurements.event("state", "value" to "recording", "ms" to (measurements.now() - requested) / NANOS_PER_MS)
             true
         }
     }
@@ -424,7 +424,7 @@ class RecordingSession(
             _snapshot.update {
                 it.copy(
                     state = RecordingState.Finalizing(id),
-                    elapsedMs = activeNanos / 1_000_000,
+                    elapsedMs = activeNanos / NANOS_PER_MS,
                     levels = emptyMap(),
                 )
             }
@@ -467,10 +467,10 @@ class RecordingSession(
             timeline = null
 
             // Wall-clock time of the end instant: now minus the monotonic time since it.
-            val endedAt = wallClock.epochMillis() - (tEnd - end) / 1_000_000
+            val endedAt = wallClock.epochMillis() - (tEnd - end) / NANOS_PER_MS
             // If the end instant was 2,500 ms of monotonic time before tEnd, endedAt is the
             // current epoch minus 2,500 ms.
-            repository.finish(id, status, endedAt, activeNanos / 1_000_000, reason)
+            repository.finish(id, status, endedAt, activeNanos / NANOS_PER_MS, reason)
 
             // Every status other than DONE is shown as Interrupted, carrying the failure and
             // message.
@@ -481,12 +481,12 @@ class RecordingSession(
                     RecordingState.Interrupted(id, failure, message)
                 }
             // A tick that ran before capture stopped may have counted the last run again.
-            _snapshot.update { it.copy(state = terminal, elapsedMs = activeNanos / 1_000_000) }
+            _snapshot.update { it.copy(state = terminal, elapsedMs = activeNanos / NANOS_PER_MS) }
             measurements.event(
                 "state",
                 "value" to if (status == MeetingStatus.DONE) "done" else "interrupted",
-                "stop_ms" to (measurements.now() - marks) / 1_000_000,
-                "elapsed_ms" to activeNanos / 1_000_000,
+                "stop_ms" to (measurements.now() - marks) / NANOS_PER_MS,
+                "elapsed_ms" to activeNanos / NANOS_PER_MS,
             )
             // The meeting is forgotten only once it no longer appears in the observed meeting
             // list.
@@ -553,7 +553,7 @@ class RecordingSession(
      * Clamped so samples before the origin map to 0; e.g. origin 5_000_000_000 and 6_250_000_000
      * give 1250 ms.
      */
-    private fun toMeetingMs(epochDrivenNanos: Long): Long = ((epochDrivenNanos - originNanos) / 1_000_000L).coerceAtLeast(0)
+    private fun toMeetingMs(epochDrivenNanos: Long): Long = ((epochDrivenNanos - originNanos) / NANOS_PER_MS).coerceAtLeast(0)
 
     /** Collects every capture source together with the ticks until cancelled or failed. */
     private fun launchCapture() = scope.launch(dispatchers.default) {
@@ -647,7 +647,7 @@ class RecordingSession(
         val captions = captionsOn()
         // Device load is sampled only while captions are on, on the first such tick and then at
         // most once per loadCheckMs; 500 ms becomes 500_000_000 ns.
-        if (captions && (loadCheckedNanos == null || now - loadCheckedNanos!! >= settings.loadCheckMs * 1_000_000L)) {
+        if (captions && (loadCheckedNanos == null || now - loadCheckedNanos!! >= settings.loadCheckMs * NANOS_PER_MS)) {
             load = devices.load()
             loadCheckedNanos = now
         }
@@ -660,12 +660,12 @@ class RecordingSession(
             if (!ch.pipeline.captionReady) continue
             // The pacer decides from device load and queue backlog whether a caption is due.
             val status = queue?.status?.value ?: QueueStatus()
-            if (pacer.due(ch.kind, now / 1_000_000, load, status)) {
+            if (pacer.due(ch.kind, now / NANOS_PER_MS, load, status)) {
                 ch.pipeline.caption()?.let { queue?.submit(it) }
             }
         }
         // capturedNanos starts at zero, so the first tick reports capture figures.
-        if (now - capturedNanos >= 1_000_000_000) {
+        if (now - capturedNanos >= CAPTURE_REPORT_NANOS) {
             capturedNanos = now
             // Capture figures are reported at most once a second.
             for (ch in channels.values) reportCapture(ch)
@@ -680,10 +680,10 @@ class RecordingSession(
         )
         _snapshot.update {
             it.copy(
-                elapsedMs = (activeNanos + (now - resumedNanos)) / 1_000_000,
+                elapsedMs = (activeNanos + (now - resumedNanos)) / NANOS_PER_MS,
                 queue = status,
                 systemSilentMs =
-                    if (SourceKind.SYSTEM in channels) (now - lastSystemSoundNanos) / 1_000_000 else 0,
+                    if (SourceKind.SYSTEM in channels) (now - lastSystemSoundNanos) / NANOS_PER_MS else 0,
             )
         }
         watchEnd(now)
@@ -691,23 +691,23 @@ class RecordingSession(
 
     private fun reportCapture(ch: Channel) {
         val channel = ch.kind.name.lowercase()
-        val worst = ch.lagNanos?.let { it / 1_000_000 }
+        val worst = ch.lagNanos?.let { it / NANOS_PER_MS }
         // Clearing this makes the reported worst lag cover only the interval since the last
         // report, while peakLagNanos keeps the session-wide maximum.
         ch.lagNanos = null
         worst?.let { measurements.sample(MeasureStage.CAPTURE_LAG, it) }
         // Lags of 200 ms or more in a reporting interval also raise a stall event.
-        if (worst != null && worst >= 200L) {
+        if (worst != null && worst >= CAPTURE_STALL_MS) {
             measurements.event("capture_stall", "channel" to channel, "lag_ms" to worst)
         }
         measurements.capture(
             channel,
             CaptureLoad(
                 lagMs = worst ?: 0,
-                peakLagMs = ch.peakLagNanos / 1_000_000,
-                silenceMs = samplesToNanos(ch.idleSamples + ch.stream.filledSamples) / 1_000_000,
+                peakLagMs = ch.peakLagNanos / NANOS_PER_MS,
+                silenceMs = samplesToNanos(ch.idleSamples + ch.stream.filledSamples) / NANOS_PER_MS,
                 rewinds = ch.stream.rewinds,
-                droppedMs = ch.droppedNanos / 1_000_000,
+                droppedMs = ch.droppedNanos / NANOS_PER_MS,
             ),
         )
     }
@@ -733,7 +733,7 @@ class RecordingSession(
             if (speaking) detector.update(nowMs, true, null)
             // Nanoseconds to milliseconds: with countdownMs 30000 and 12000 ms elapsed, 18000 ms
             // remain.
-            val elapsedMs = (nowNanos - noticeNanos) / 1_000_000
+            val elapsedMs = (nowNanos - noticeNanos) / NANOS_PER_MS
             val remaining = auto.countdownMs - elapsedMs
             when {
                 // Checked before speaking, so a keep request is logged as "continued" even if
@@ -760,7 +760,7 @@ class RecordingSession(
         // The first call always checks, since nothing has been checked yet;
         // settings.autoStopCheckMs 5000 becomes 5_000_000_000 ns.
         val checkApps = last == null ||
-            nowNanos - last >= settings.autoStopCheckMs * 1_000_000
+            nowNanos - last >= settings.autoStopCheckMs * NANOS_PER_MS
         val apps = if (checkApps) {
             devices.audioApps().also { appsCheckedNanos = nowNanos }
         } else {
@@ -924,7 +924,7 @@ class RecordingSession(
             // A blank caption is still published so the display updates, but it adds no lag or
             // first-caption sample.
             if (caption.isBlank) return
-            val nowMs = (clock.nanos() - originNanos) / 1_000_000L
+            val nowMs = (clock.nanos() - originNanos) / NANOS_PER_MS
             caption.newestEndMs?.let {
                 measurements.record(MeasureStage.CAPTION_LAG, nowMs - it, "channel" to channel)
             }
@@ -953,7 +953,7 @@ class RecordingSession(
         if (state is RecordingState.Recording && text.isNotBlank()) {
             // Text latency is the elapsed session time minus the sentence end, e.g. 12_000 ms
             // elapsed with endMs 11_400 gives 600 ms.
-            val latency = (clock.nanos() - originNanos) / 1_000_000L - request.endMs
+            val latency = (clock.nanos() - originNanos) / NANOS_PER_MS - request.endMs
             measurements.record(
                 if (isFinal) MeasureStage.FINAL_TEXT else MeasureStage.PROVISIONAL_TEXT,
                 latency,
@@ -1292,7 +1292,7 @@ class RecordingSession(
 
     /** Ranges within two seconds of [segment], or all of [ranges] if none are. */
     private fun near(ranges: List<LabeledRange>, segment: Segment): List<LabeledRange> {
-        val pad = 2_000L
+        val pad = NEAR_MS
         // Keeps ranges that overlap the segment widened by the pad on each side. A 10000–12000
         // segment keeps ranges ending after 8000 and starting before 14000.
         val nearby = ranges.filter { it.endMs > segment.startMs - pad && it.startMs < segment.endMs + pad }
