@@ -525,7 +525,7 @@ class SyncEngine(
         // changes requeued for meeting children are picked up by later batches.
         while (true) {
             val done = withDb {
-                val batch = db.syncQueries.changes(500).executeAsList()
+                val batch = db.syncQueries.changes(COLLECT_BATCH).executeAsList()
                 batch.forEach { collectChange(Change(it.entity, it.uid)) }
                 batch.isEmpty()
             }
@@ -669,7 +669,7 @@ class SyncEngine(
         var total = 0
         // Held names come back from the ledger but are skipped below, so the limit grows by their
         // count to still allow up to 50 usable entries.
-        for (entry in ledger.pending(50L + held.size)) {
+        for (entry in ledger.pending(SEND_BATCH + held.size)) {
             if (entry.name in held) continue
             if (entry.state == EntryState.DELETE) {
                 delete += entry.name
@@ -712,7 +712,7 @@ class SyncEngine(
             val fields = RecordFields.encode(body, entry.times, sendable)
             // A record over the payload limit is blocked.
             val size = RecordFields.size(fields)
-            if (size > 921600) {
+            if (size > RecordFields.MAX_RECORD_BYTES) {
                 ledger.put(entry.copy(state = EntryState.BLOCKED))
                 continue
             }
@@ -720,7 +720,7 @@ class SyncEngine(
             total += size
             // The check runs after adding, so the record that crosses 4194304 bytes (4 × 1024 ×
             // 1024) is still sent; each record alone is capped at 921600 (900 × 1024).
-            if (total >= 4194304) break
+            if (total >= SEND_BYTES) break
         }
         return save to delete
     }
@@ -1076,7 +1076,7 @@ class SyncEngine(
     private suspend fun unpark(lenient: Boolean) {
         var cursor = ""
         while (!stopped) {
-            val batch = withDb { db.syncQueries.parkedAfter(cursor, 200).executeAsList() }
+            val batch = withDb { db.syncQueries.parkedAfter(cursor, PARK_PAGE).executeAsList() }
             if (batch.isEmpty()) return
             for (row in batch) {
                 if (stopped) return
