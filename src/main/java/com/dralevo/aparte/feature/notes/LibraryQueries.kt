@@ -240,7 +240,7 @@ class LibraryQueries(
             if (saved.isEmpty() || room <= 0) return@mapNotNull null
             val body = saved.joinToString("\n") { msg ->
                 val title = msg.title ?: BuiltInSkills.source.skill(msg.skillId)?.name ?: msg.skillId
-                "### $title\n${msg.text.trim().take(3_000)}"
+                "### $title\n${msg.text.trim().take(MAX_ONE)}"
             }.take(room)
             room -= body.length
             "<meeting id=\"${m.id.value}\" title=\"${name(m).replace("\"", "'")}\" " +
@@ -271,7 +271,7 @@ class LibraryQueries(
             )
         }
         // Even when this call's share is smaller, the prompt gets at least 4000.
-        val text = NotePrompt.meetings(meetingsText, room.coerceAtLeast(4_000), format.timeZone)
+        val text = NotePrompt.meetings(meetingsText, room.coerceAtLeast(MIN_ROOM), format.timeZone)
             ?: "No meetings matched."
         return QueryResult(
             Strings.transcripts(meetingsText.size),
@@ -367,7 +367,7 @@ class LibraryQueries(
     private fun minutes(durationMs: Long?): String {
         // Integer division drops partial minutes. 125.9 minutes shows as "2 h 5 min", and null
         // shows as "0 min".
-        val total = (durationMs ?: 0L) / 60_000
+        val total = (durationMs ?: 0L) / MINUTE_MS
         return if (total >= 60) "${total / 60} h ${total % 60} min" else "$total min"
     }
 
