@@ -873,7 +873,7 @@ internal fun BubbleView(
     // When `glow` moves away, this fades back to 0 over 400 ms instead of cutting off.
     val shine by animateFloatAsState(
         if (cited) 1f else 0f,
-        tween(if (Mac.accessibility.reduceMotion) 0 else 400),
+        tween(if (Mac.accessibility.reduceMotion) 0 else CITED_FADE_MS),
     )
 
     // The focusable, clickable anchor exists only when there is a menu to open.
