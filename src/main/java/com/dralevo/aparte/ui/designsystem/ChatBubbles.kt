@@ -81,7 +81,7 @@ fun UserBubble(
         // 400dp gives at most 340dp.
         Column(
             modifier = Modifier
-                .widthIn(max = this@BoxWithConstraints.maxWidth * 0.85f)
+                .widthIn(max = this@BoxWithConstraints.maxWidth * ChatBubbles.SHARE)
                 .testTag("chat-user-bubble")
                 .clip(shape)
                 .then(
