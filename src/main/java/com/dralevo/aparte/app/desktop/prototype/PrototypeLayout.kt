@@ -879,7 +879,7 @@ private fun EditSheetContent(title: String, state: PrototypeState, prep: Boolean
         state::saveEdit,
         state::closeSheet,
         // A larger limit for a prepared meeting.
-        if (prep) 8000 else 4000,
+        if (prep) PREP_MAX else 4000,
         // Explicit sheet width.
         Modifier.width(SHEET_TEXT_WIDTH).testTag("proto-text"),
         description = title,
