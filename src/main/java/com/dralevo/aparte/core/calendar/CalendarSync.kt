@@ -207,7 +207,7 @@ class CalendarSync(
                 // Doubles from 30 s: 60 s, 120 s, 240 s, and so on, capped at one hour from the
                 // seventh hit. A provider retry-after value replaces the delay but the doubling
                 // still advances.
-                val next = ((backoff[account.uid] ?: 30_000L) * 2).coerceAtMost(3_600_000L)
+                val next = ((backoff[account.uid] ?: 30_000L) * 2).coerceAtMost(MAX_BACKOFF_MS)
                 backoff[account.uid] = next
                 waits[account.uid] = clock.epochMillis() + (err.retryAfterMs ?: next)
             }
