@@ -140,8 +140,8 @@ public class FakeSeeder(
             secretRef = FakeMode.CONNECTION_REF,
             enabledModels = MODELS,
             defaultModel = DEFAULT_MODEL.id,
-            consentAtEpochMs = at(FakeTime.At(-30, 9)),
-            createdAtEpochMs = at(FakeTime.At(-30, 9)),
+            consentAtEpochMs = at(FakeTime.At(-DAYS_BACK, 9)),
+            createdAtEpochMs = at(FakeTime.At(-DAYS_BACK, 9)),
         ),
     )
 
@@ -159,7 +159,7 @@ public class FakeSeeder(
             // Folder i is created i minutes after 08:00, 30 days before today in [zone].
             val id = groups.create(
                 name = folder.name.of(language),
-                now = at(FakeTime.At(-30, 8, index)),
+                now = at(FakeTime.At(-DAYS_BACK, 8, index)),
                 colorIndex = folder.color,
                 parentId = parent,
             ) ?: error("folder ${folder.key} was not created")
@@ -456,8 +456,8 @@ public class FakeSeeder(
                     displayName = account.displayName.of(language),
                     type = account.type,
                     scopes = account.provider.scopes.toSet(),
-                    consentAt = at(FakeTime.At(-30, 9)),
-                    createdAt = at(FakeTime.At(-30, 9)),
+                    consentAt = at(FakeTime.At(-DAYS_BACK, 9)),
+                    createdAt = at(FakeTime.At(-DAYS_BACK, 9)),
                     syncedAt = now,
                 ),
             )
@@ -522,7 +522,7 @@ public class FakeSeeder(
             // Each voice gets 192 random values in [-1, 1) drawn from the seeded generator.
             profiles.save(
                 name = voice.name.of(language),
-                vector = FloatArray(192) { random.nextFloat() * 2 - 1 },
+                vector = FloatArray(VOICE_SIZE) { random.nextFloat() * 2 - 1 },
                 speechMs = voice.speechMinutes * MINUTE_MS,
             )
         }
