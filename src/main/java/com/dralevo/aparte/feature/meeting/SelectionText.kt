@@ -41,8 +41,8 @@ internal object SelectionText {
         // A single group is returned bare, without time or speaker.
         if (groups.size == 1) return groups.single().text()
         // All groups belong to the same run: join them without speaker labels.
-        val turnsof = groups.map { it.speech?.runKey }.distinct()
-        if (turnsof.size == 1 && turnsof.single() != null)
+        val runKeys = groups.map { it.speech?.runKey }.distinct()
+        if (runKeys.size == 1 && runKeys.single() != null)
             return groups.joinToString(" ") { it.text() }
         return groups.joinToString("\n\n") { group ->
             val bubble = group.speech?.bubble ?: return@joinToString group.text()
