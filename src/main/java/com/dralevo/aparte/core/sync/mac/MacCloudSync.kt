@@ -73,8 +73,7 @@ internal class MacCloudSync(
     override suspend fun deleteZone(): CloudOutcome {
         val h = handle.takeIf { it != 0 } ?: return CloudOutcome.FAILED
         val started = io { bridge.deleteZone(h) }
-        val outcome = drain(h, started) { /* deletion carries no events */ }
-        return outcome
+        return drain(h, started) { /* deletion carries no events */ }
     }
 
     override suspend fun close() {
