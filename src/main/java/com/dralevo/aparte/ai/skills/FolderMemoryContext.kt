@@ -60,15 +60,15 @@ class FolderMemoryContext(
         // A folder that no longer exists gets no block, even if its memory is still stored.
         if (groupId !in all) return null
         // If two memories share a groupId, associateBy keeps the last one.
-        val all2 = store.all().associateBy { it.groupId }
-        val memory = all2[groupId] ?: return null
+        val memories = store.all().associateBy { it.groupId }
+        val memory = memories[groupId] ?: return null
 
         // The walk starts at the parent, not the folder itself, and take(MAX_DEPTH) bounds it even
         // if parentId links loop. Parents with no memory or a blank summary are skipped, but the
         // walk goes on past them; asReversed() puts the root first.
         val parents = generateSequence(all[groupId]?.parentId?.let(all::get)) { it.parentId?.let(all::get) }
             .take(MAX_DEPTH)
-            .mapNotNull { group -> all2[group.id]?.summary?.takeIf { it.isNotBlank() }?.let { FolderPaths.path(group.id, all) to it } }
+            .mapNotNull { group -> memories[group.id]?.summary?.takeIf { it.isNotBlank() }?.let { FolderPaths.path(group.id, all) to it } }
             .toList()
             .asReversed()
         return block(FolderPaths.path(groupId, all), memory.text, parents)
