@@ -1224,7 +1224,7 @@ class LibraryPresenter(
         val notesBySection = rows.filter { it.groupId == null }.groupBy { row ->
             MeetingSections.label(MeetingTime.local(row.createdAt, format.timeZone).date, today)
         }
-        val recorded2 = meetings.map { section ->
+        val meetingSections = meetings.map { section ->
             LibrarySection(
                 title = section.title,
                 rows = section.meetings.map { row(it) },
@@ -1235,7 +1235,7 @@ class LibraryPresenter(
         val notesOnly = notesBySection
             .filterKeys { label -> meetings.none { it.title == label } }
             .map { (label, sectionRows) -> LibrarySection(title = label, rows = emptyList(), pages = sectionRows) }
-        return (recorded2 + notesOnly).sortedWith(DatedComparator())
+        return (meetingSections + notesOnly).sortedWith(DatedComparator())
     }
     /** Once per active meeting: expands its folder path when any folder on it is collapsed. */
     private fun reveal(list: List<Meeting>) {
