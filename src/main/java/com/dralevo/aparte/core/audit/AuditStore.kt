@@ -840,8 +840,8 @@ class AuditStore(
         internal fun limit(text: String, bytes: Int): String {
             if (text.encodeToByteArray().size <= bytes) return text
             val cut = text.encodeToByteArray().copyOf(bytes).decodeToString().trimEnd('\uFFFD')
-            val text1 = TRUNCATED.replace("%d", (text.encodeToByteArray().size - bytes).toString())
-            return cut + text1
+            val omitted = TRUNCATED.replace("%d", (text.encodeToByteArray().size - bytes).toString())
+            return cut + omitted
         }
     }
 }
