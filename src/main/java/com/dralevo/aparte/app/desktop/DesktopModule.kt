@@ -771,7 +771,7 @@ private fun syncEngine(
     // No native library or an explicit fake means no transport; with data
     // protection on, payloads are sealed with the vault-held sync key.
     val backend: CloudSync? = if (!fake && NativeLibrary.available) {
-        // isUnlocked is passed as a function reference, so the vault state is checked on each use
+        // hasPin is passed as a function reference, so the vault state is checked on each use
         // rather than captured once. Payloads cannot be sealed while the vault is locked.
         if (protection != null) {
             SealedCloudSync(
