@@ -238,17 +238,19 @@ class LlmCall(
                 // Written only when the guard neutralized something and the category is recorded,
                 // independently of the AI record below.
                 if (guarded.injections.isNotEmpty() && audit.records(AuditCategory.SUSPICIOUS)) {
-                    runCatching { audit.record(
-                        AuditEvent(
-                            category = AuditCategory.SUSPICIOUS,
-                            action = "injection_neutralized",
-                            summary = tag.skillId,
-                            detail = guarded.injections.entries.associate { it.key.name to it.value.toString() },
-                            trace = trace.id,
-                            source = tag.source,
-                            at = started,
-                        ),
-                    ) }
+                    runCatching {
+                        audit.record(
+                            AuditEvent(
+                                category = AuditCategory.SUSPICIOUS,
+                                action = "injection_neutralized",
+                                summary = tag.skillId,
+                                detail = guarded.injections.entries.associate { it.key.name to it.value.toString() },
+                                trace = trace.id,
+                                source = tag.source,
+                                at = started,
+                            ),
+                        )
+                    }
                 }
 
                 if (audit.records(AuditCategory.AI)) {
