@@ -169,7 +169,7 @@ class NotePresenterTest {
             val locks = VaultNoteLocks(vault, security.state, f.scope, SecureEnclaveKeys, PinCost.TEST, notes = PageLockedNotes(f.pages))
             assertEquals(NotePinResult.DONE, locks.create("4821"))
             locks.lockAll()
-            val note = NotePresenter(f.pages, f.clock, f.scope, locks = locks)
+            val note = NotePresenter(f.pages, f.clock, f.scope, attachments = f.attachments, locks = locks)
             val page = assertNotNull(note.create("Diary", "# Diary\n\nSecret plans\n"))
             note.follow(page.id)
             note.state.until { it.loaded }
@@ -180,6 +180,11 @@ class NotePresenterTest {
             note.submitPin("4821")
             note.state.until { it.locked && it.prompt == null }
             assertFalse("Secret plans" in f.pages.rawText(page.id).orEmpty())
+
+            // The toolbar offers no attaching on a locked note, and a drop doesn't attach either.
+            note.drop(Transfer(listOf(File(dir, "scan.pdf").apply { writeBytes(ByteArray(64)) }.path)))
+            val attached = withTimeoutOrNull(1_000) { eventually { f.files.attachments(page.uid).list().orEmpty().isNotEmpty() } }
+            assertNull(attached, "no file lands beside the locked note")
 
             // Locking the session hides the text; a wrong PIN is refused and the note stays hidden.
             // The vault's lock state follows the unlock before the session locks again.
@@ -193,30 +198,6 @@ class NotePresenterTest {
             note.submitPin("4821")
             val open = note.state.until { it.loaded && !it.hidden }
             assertTrue("Secret plans" in open.text)
-        }
-    }
-
-    @Test
-    fun `a file dropped on a locked note is not attached`() = runBlocking {
-        NoteFixture(dir).use { f ->
-            val vault = f.protection.vault
-            val security = VaultSecurity(vault, f.protection.key.bytes, MacTouchId, PinCost.TEST)
-            val locks = VaultNoteLocks(vault, security.state, f.scope, SecureEnclaveKeys, PinCost.TEST, notes = PageLockedNotes(f.pages))
-            assertEquals(NotePinResult.DONE, locks.create("4821"))
-            locks.lockAll()
-            val note = NotePresenter(f.pages, f.clock, f.scope, attachments = f.attachments, locks = locks)
-            val page = assertNotNull(note.create("Diary", "# Diary\n"))
-            note.follow(page.id)
-            note.state.until { it.loaded }
-            note.lockNote()
-            note.state.until { it.prompt == LockPrompt.LOCK }
-            note.submitPin("4821")
-            note.state.until { it.locked && it.prompt == null }
-
-            // The toolbar offers no attaching on a locked note, and a drop doesn't attach either.
-            note.drop(Transfer(listOf(File(dir, "scan.pdf").apply { writeBytes(ByteArray(64)) }.path)))
-            val attached = withTimeoutOrNull(1_000) { eventually { f.files.attachments(page.uid).list().orEmpty().isNotEmpty() } }
-            assertNull(attached, "no file lands beside the locked note")
         }
     }
 
