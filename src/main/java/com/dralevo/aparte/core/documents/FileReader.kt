@@ -101,8 +101,7 @@ class FileReader(
 
     private suspend fun image(name: String, bytes: ByteArray): FileRead {
         // without OCR the picture is passed on with no text
-        val recognised = if (ocr.available) ocr.read(bytes)
-            ?: return FileRead.Failed(name, FileKind.IMAGE, FileProblem.UNREADABLE) else ""
+        val recognised = if (ocr.available) ocr.read(bytes).orEmpty() else ""
         val clean = Clean.text(recognised)
         // an empty result is not a failure
         val (kept, cut) = TextCut.cut(clean, MAX_CHARS)
