@@ -372,7 +372,7 @@ fun RecorderAutoStopBanner(
 }
 
 @Composable
-private fun PrepareAskSheet(presenter: RecorderPresenter) {
+internal fun PrepareAskSheet(presenter: RecorderPresenter) {
   Sheet(
     title = RecorderStrings.ASK_TITLE,
     onDismiss = presenter::closeAsk,
@@ -411,7 +411,7 @@ private fun RecorderOverlaysContent(state: RecorderUiState, presenter: RecorderP
  * The "a transcript is already in progress" notice, mounted while `state.busy` is set.
  */
 @Composable
-private fun BusySheet(presenter: RecorderPresenter) {
+internal fun BusySheet(presenter: RecorderPresenter) {
   TrackedSheet(ElementId.GO_TO_TRANSCRIPT) { BusySheetContent(presenter) }
 }
 
