@@ -271,8 +271,8 @@ class Customizations(
         (listOf(skillFolder, typeFolder)
             .flatMap { folder -> runCatching { folder.read() }.getOrDefault(emptyMap()).entries }
             .filter { it.key.endsWith(".md") }
-            .groupBy({ it.key }, { PrivateData.counts(it.value) })
-            .mapValues { (_, counts) -> counts.flatMap { it.entries }.groupingBy { it.key }.fold(0) { sum, e -> sum + e.value } })
+            .groupBy({ it.key }, { PrivateData.scan(it.value) })
+            .mapValues { (_, found) -> found.flatten().groupingBy { it.kind }.eachCount() })
             .filterValues { it.isNotEmpty() }
 
     /**
